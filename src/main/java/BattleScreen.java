@@ -1,0 +1,1896 @@
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen {
+
+    private int state = 0;
+    private int result = 0;
+
+    // Preview mode: fixed opponent and a single scripted branch
+    public boolean isPreview = false;
+    public byte sideType = 0;
+
+    public int typeIndex;
+    public int mode;
+    public int level;
+    public int colour;
+    public int frameIndex;
+    public boolean flipped = false;
+
+    public boolean finished = false;
+    public boolean won = false;
+
+    // Script data and its step index table
+    private Resource backdrop;
+    private short[] stepTable;
+    private int stepCount;
+
+    private ScriptOp rootStep;
+    // Page image the characters are drawn onto
+    private Resource pageImage;
+
+    private Stack stepStack;
+    private ScriptOp activeStep;
+    private ScriptOp lastStep;
+    private ScriptOp[] stepChoices;
+    private ScriptOp pendingStep;
+
+    public byte[] soundBuffer;
+
+    public int[] counters = new int[4];
+
+    // Text view currently shown
+    private TextPager textView;
+
+    private TextPager messageView;
+    private TextPager[] choiceViews;
+    private int choiceIndex = 0;
+
+    public Actor leftCharacter;
+    private int leftPattern;
+    private short leftSkin;
+    private short[][][] leftTable;
+
+    public Actor rightCharacter;
+    private int rightPattern;
+    private short rightSkin;
+    private short[][][] rightTable;
+
+    private int turnOwner = 2;
+    private boolean awaitingInput = false;
+    private boolean choosing = false;
+
+    private int bannerWidth;
+    private int messageBottom;
+    private int textWidth;
+    private int choiceWidth;
+
+    private int leftBoxX = 0;
+    private int leftBoxRight = 0;
+    private int rightBoxX = 0;
+    private int rightBoxLeft = 0;
+    private int topY = 0;
+    private int bottomY = 0;
+    private int barWidth = 0;
+    private int barHeight = 0;
+    private int originX = 0;
+    private int originY = 0;
+
+    public int imageWidth;
+    public int imageHeight;
+
+    private char[] pageText = null;
+
+    public int leftSide = 1;
+    public int defaultSide = 1;
+    public int noSide = -1;
+
+    public boolean animating = false;
+    public int scrollOffset = 0;
+
+    private int scrollMin;
+    private int scrollMax;
+
+    private static final int blinkPeriod = GameCanvas.frameDelay << 3;
+    private int blinkTimer;
+    private boolean blinkOn = false;
+
+    private static int maxTimeValue = 750;
+    private int timeLeft = maxTimeValue;
+
+    private static final int pulsePeriodBase = GameCanvas.frameDelay << 2;
+    private int holdTimer;
+    private int pulseTimer;
+    private boolean pulseOn = false;
+
+    private int barTarget = -1;
+    private int barX;
+    private int trackX;
+    private int trackY;
+    private int trackBottom;
+    private int trackWidth;
+    private int barY;
+    private int barRight;
+    private int barMaxX;
+
+    private static final int[] gradientColors = {
+        16777215, 0, 16777215, 7646154, 538969
+    };
+
+    private Actor topCharacter;
+    private Actor bottomCharacter;
+    private Actor bannerCharacter;
+
+    private int startX;
+    private int endX;
+    private int startY;
+    private int endY;
+    // Duel character positions are 16.16 fixed point
+    private int initialX;
+    private int targetX;
+    private int deltaX;
+    private int initialBar;
+    private int deltaY;
+    private int targetY;
+
+    private int animX = -1;
+    private int animY = -1;
+    private byte phase;
+    private byte subPhase;
+    private byte subStep;
+    private byte defaultMode = 3;
+    private byte turnFlag = -1;
+    public static final byte[] levelSpeeds = { 100, 90, 80 };
+
+    private int timeBudget;
+    private int elapsed;
+    private int lastValue;
+
+    private BattleScene leftRoll;
+    private LevelScreen rightRoll;
+    private Dial centerRoll;
+
+    private short savedLeft;
+    private short savedRight;
+    private short savedTurn;
+
+    public static final int[][] stepOffsets = {
+        {
+            0, 0
+        }, {
+            1, 1
+        }, {
+            4, 4
+        }, {
+            2, 2
+        }, {
+            3, 3
+        }, {
+            4, 5
+        }
+    };
+
+    public static final int[] defaultPattern = {
+        8193
+    };
+
+    public static final int[] menuIds = {
+        1195, 1204, 1208, 1216
+    };
+
+    public static final int[] itemIds = {
+        1222, 1226, 1236
+    };
+
+    public BattleScreen(int t, int m, int l, boolean flip) {
+        typeIndex = t;
+        mode = m;
+        flipped = flip;
+
+        if (typeIndex == -1) {
+            typeIndex = 0;
+            level = 0;
+            isPreview = true;
+            colour = flipped ? 2117856 : 17192192;
+            frameIndex = 8192;
+        } else {
+            level = l;
+            colour = (flipped ? Constants.colourWon : Constants.colourLost)[typeIndex][level];
+            frameIndex = (flipped ? Constants.frameWon : Constants.frameLost)[typeIndex][level];
+        }
+
+        if (flipped) {
+            leftSkin = 1122;
+            leftPattern = GameMain.instance.saveEnabled ? Constants.patternSaveA : Constants.patternDefault;
+            leftTable = Constants.tableA;
+            rightPattern = colour;
+            rightSkin = 110;
+            rightTable = Constants.tableB;
+        } else {
+            leftSkin = 110;
+            leftPattern = GameMain.instance.saveEnabled ? Constants.patternSaveB : Constants.patternDefaultB;
+            leftTable = Constants.tableB;
+            rightPattern = colour;
+            rightSkin = 1122;
+            rightTable = Constants.tableA;
+        }
+    }
+
+    public final int update() {
+        System.gc();
+
+        Graphics g = Draw.graphics();
+
+        switch (state) {
+            case 0:
+            case 20:
+                break;
+
+            case 1:
+                pageImage = GameMain.loadSprite(1);
+                break;
+
+            case 2:
+                Resource floorImg = ResourceLoader.load(defaultPattern[typeIndex], 1);
+                ResourceLoader.collect();
+                System.gc();
+                Draw.bind(((Image) pageImage.data).getGraphics());
+                Draw.image(floorImg, 0, GameCanvas.height - ((Image) floorImg.data).getHeight());
+                ResourceLoader.reload(floorImg.id);
+                break;
+
+            case 3:
+                backdrop = ResourceLoader.load(frameIndex, 11);
+                stepTable = new short[26];
+                for (int i = 0; i < 26; i++) {
+                    stepTable[i] = ((BinaryBuffer) backdrop.data).readShort();
+                }
+                stepCount = ((BinaryBuffer) backdrop.data).getOffset();
+                rootStep = ScriptOp.create(backdrop, stepTable, stepCount, 0);
+                break;
+
+            case 4:
+                imageWidth = ((Image) pageImage.data).getWidth();
+                imageHeight = ((Image) pageImage.data).getHeight();
+                scrollMin = GameCanvas.width - imageWidth;
+                scrollMax = 0;
+                if (pageText == null) {
+                    pageText = GameMain.getText(856);
+                }
+                GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
+                GameMain.instance.msgX = GameCanvas.width - 10;
+                GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
+                GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                GameMain.instance.loadingText = pageText;
+                leftCharacter = new Actor(leftSkin);
+                leftCharacter.locked = true;
+                break;
+
+            case 5:
+                leftCharacter.x = 0;
+                leftCharacter.y = ((Image) pageImage.data).getHeight() - leftCharacter.bottomOffset();
+                leftCharacter.place(leftSkin == 1122 ? 1 : 82, false, true);
+                leftCharacter.attach(0, new Actor(leftSkin));
+                leftCharacter.setPart(0, 0, false);
+                leftCharacter.parts[0].setFrame((short) (byte) leftTable[0][1][leftPattern >> 0 & 7]);
+                leftCharacter.attach(4, new Actor(leftSkin));
+                leftCharacter.setPart(4, leftTable[4][0][leftPattern >> 21 & 7], false);
+                leftCharacter.parts[4].setFrame((short) (byte) leftTable[0][1][leftPattern >> 0 & 7]);
+                leftCharacter.refresh();
+                Draw.bind(((Image) pageImage.data).getGraphics());
+                leftCharacter.setFlipped(false);
+                leftCharacter.layout(0);
+                leftCharacter.layout(4);
+                break;
+
+            case 6:
+                leftCharacter.attach(1, new Actor(leftSkin));
+                leftCharacter.setPart(1, leftTable[1][0][leftPattern >> 3 & 7], false);
+                if (isPreview && leftPattern == colour) {
+                    leftCharacter.parts[1].setFrame(leftSkin == 1122 ? (short) 28 : (short) 36);
+                } else {
+                    leftCharacter.parts[1].setFrame((short) (byte) leftTable[1][1][leftPattern >> 6 & 7]);
+                }
+                leftCharacter.refresh();
+                Draw.bind(((Image) pageImage.data).getGraphics());
+                leftCharacter.setFlipped(false);
+                leftCharacter.layout(1);
+                break;
+
+            case 7:
+                leftCharacter.attach(2, new Actor(leftSkin));
+                int partIdx = (leftPattern >> 30 & 1) == 0 ? (leftPattern >> 9 & 7) : 8;
+                leftCharacter.setPart(2, leftTable[2][0][partIdx], false);
+                leftCharacter.parts[2].setFrame((short) (byte) leftTable[2][1][leftPattern >> 12 & 7]);
+                leftCharacter.refresh();
+                Draw.bind(((Image) pageImage.data).getGraphics());
+                leftCharacter.setFlipped(false);
+                leftCharacter.layout(2);
+                break;
+
+            case 8:
+                leftCharacter.attach(3, new Actor(leftSkin));
+                leftCharacter.setPart(3, leftTable[3][0][leftPattern >> 15 & 7], false);
+                leftCharacter.parts[3].setFrame((short) (byte) leftTable[3][1][leftPattern >> 18 & 7]);
+                leftCharacter.refresh();
+                break;
+
+            case 9:
+                leftCharacter.attach(5, new Actor(leftSkin));
+                leftCharacter.setPart(5, leftTable[5][0][leftPattern >> 24 & 7], false);
+                leftCharacter.parts[5].setFrame((short) (byte) leftTable[5][1][leftPattern >> 27 & 7]);
+                leftCharacter.refresh();
+                break;
+
+            case 10:
+                leftCharacter.attach(6, new Actor(leftSkin));
+                partIdx = (leftPattern >> 30 & 1) == 0 ? (leftPattern >> 9 & 7) : 8;
+                leftCharacter.setPart(6, leftTable[6][0][partIdx], false);
+                leftCharacter.parts[6].setFrame((short) (byte) leftTable[6][1][leftPattern >> 12 & 7]);
+                leftCharacter.refresh();
+                topCharacter = GameMain.buildAnim(null, leftPattern, leftSkin == 110, false);
+                topCharacter.hidden = true;
+                break;
+
+            case 11:
+                rightCharacter = new Actor(rightSkin);
+                rightCharacter.locked = true;
+                break;
+
+            case 12:
+                rightCharacter.hidden = true;
+                rightCharacter.x = ((Image) pageImage.data).getWidth();
+                rightCharacter.y = ((Image) pageImage.data).getHeight() - rightCharacter.bottomOffset();
+                rightCharacter.place(rightSkin == 1122 ? 1 : 82, false, true);
+                rightCharacter.attach(0, new Actor(rightSkin));
+                rightCharacter.setPart(0, 0, false);
+                rightCharacter.parts[0].setFrame((short) (byte) rightTable[0][1][rightPattern >> 0 & 7]);
+                rightCharacter.attach(4, new Actor(rightSkin));
+                rightCharacter.setPart(4, rightTable[4][0][rightPattern >> 21 & 7], false);
+                rightCharacter.parts[4].setFrame((short) (byte) rightTable[0][1][rightPattern >> 0 & 7]);
+                rightCharacter.refresh();
+                Draw.bind(((Image) pageImage.data).getGraphics());
+                rightCharacter.setFlipped(false);
+                rightCharacter.layout(0);
+                rightCharacter.layout(4);
+                break;
+
+            case 13:
+                rightCharacter.attach(1, new Actor(rightSkin));
+                rightCharacter.setPart(1, rightTable[1][0][rightPattern >> 3 & 7], false);
+                if (isPreview && rightPattern == colour) {
+                    rightCharacter.parts[1].setFrame(rightSkin == 1122 ? (short) 28 : (short) 36);
+                } else {
+                    rightCharacter.parts[1].setFrame((short) (byte) rightTable[1][1][rightPattern >> 6 & 7]);
+                }
+                rightCharacter.refresh();
+                Draw.bind(((Image) pageImage.data).getGraphics());
+                rightCharacter.setFlipped(false);
+                rightCharacter.layout(1);
+                break;
+
+            case 14:
+                rightCharacter.attach(2, new Actor(rightSkin));
+                int partIdx2 = (rightPattern >> 30 & 1) == 0 ? (rightPattern >> 9 & 7) : 8;
+                rightCharacter.setPart(2, rightTable[2][0][partIdx2], false);
+                rightCharacter.parts[2].setFrame((short) (byte) rightTable[2][1][rightPattern >> 12 & 7]);
+                rightCharacter.refresh();
+                Draw.bind(((Image) pageImage.data).getGraphics());
+                rightCharacter.setFlipped(false);
+                rightCharacter.layout(2);
+                break;
+
+            case 15:
+                rightCharacter.attach(3, new Actor(rightSkin));
+                rightCharacter.setPart(3, rightTable[3][0][rightPattern >> 15 & 7], false);
+                rightCharacter.parts[3].setFrame((short) (byte) rightTable[3][1][rightPattern >> 18 & 7]);
+                rightCharacter.refresh();
+                break;
+
+            case 16:
+                rightCharacter.attach(5, new Actor(rightSkin));
+                rightCharacter.setPart(5, rightTable[5][0][rightPattern >> 24 & 7], false);
+                rightCharacter.parts[5].setFrame((short) (byte) rightTable[5][1][rightPattern >> 27 & 7]);
+                rightCharacter.refresh();
+                break;
+
+            case 17:
+                rightCharacter.attach(6, new Actor(rightSkin));
+                partIdx2 = (rightPattern >> 30 & 1) == 0 ? (rightPattern >> 9 & 7) : 8;
+                rightCharacter.setPart(6, rightTable[6][0][partIdx2], false);
+                rightCharacter.parts[6].setFrame((short) (byte) rightTable[6][1][rightPattern >> 12 & 7]);
+                rightCharacter.refresh();
+                bottomCharacter = GameMain.buildAnim(null, rightPattern, rightSkin == 110, false);
+                break;
+
+            case 18:
+                soundBuffer = Timer.createBuffer(128);
+                blinkTimer = blinkPeriod;
+                break;
+
+            case 19:
+                if (mode == 1) {
+                    trackX = ((Image) GameMain.instance.trackStart.data).getWidth();
+                    trackY = 3;
+                    trackWidth = ((Image) GameMain.instance.trackMid.data).getWidth() * 3;
+                    barY = trackY + (((Image) GameMain.instance.trackStart.data).getHeight() - ((Image) GameMain.instance.trackMid.data).getHeight() >> 1);
+                    barRight = trackX + trackWidth;
+                    barMaxX = ((Image) GameMain.instance.trackMid.data).getWidth() * 2 + ((Image) GameMain.instance.trackStart.data).getWidth();
+                    barX = trackWidth + ((Image) GameMain.instance.trackStart.data).getWidth();
+                    trackBottom = trackY + ((Image) GameMain.instance.trackStart.data).getHeight() + 2;
+                } else if (mode == 2) {
+                    bannerCharacter = new Actor((short) 6166);
+                    bannerCharacter.blink = true;
+                    trackX = 10;
+                    trackWidth = GameCanvas.width - 20;
+                    short charHeight = (topCharacter.info.height < bottomCharacter.info.height ? topCharacter : bottomCharacter).info.height;
+                    trackY = 3 + (charHeight - 10 >> 1);
+                    trackBottom = 6 + charHeight;
+                    targetX = trackX + (trackWidth >> 1) - topCharacter.width() << 16;
+                    targetY = trackX + (trackWidth >> 1) - bottomCharacter.span() << 16;
+                    startX = trackX + (trackWidth >> 1) - topCharacter.info.halfWidth + bannerCharacter.width();
+                    endX = trackX + (trackWidth >> 1) + bottomCharacter.info.halfWidth - bannerCharacter.width();
+                    endY = 3 - bannerCharacter.topOffset();
+                    startY = 3 + charHeight - bannerCharacter.bottomOffset();
+                    topCharacter.x = trackX + (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+                    topCharacter.y = 3 + (charHeight >> 1) - (topCharacter.bottomOffset() + topCharacter.topOffset() >> 1);
+                    bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+                    bottomCharacter.y = 3 + (charHeight >> 1) - (bottomCharacter.bottomOffset() + bottomCharacter.topOffset() >> 1);
+                    bannerCharacter.x = startX;
+                    bannerCharacter.y = endY;
+                    initialX = topCharacter.x;
+                    initialBar = bottomCharacter.x;
+                    deltaX = targetX - topCharacter.x;
+                    deltaY = bottomCharacter.x - targetY;
+                }
+                rightBoxLeft = 115;
+                leftBoxRight = 115;
+                if (leftBoxRight + leftCharacter.width() + 4 > GameCanvas.width) {
+                    leftBoxRight = GameCanvas.width - leftCharacter.width() - 4;
+                }
+                leftBoxX = leftCharacter.width() + 2;
+                originY = leftCharacter.topOffset() - 30;
+                int barTopY = mode == 0 ? 2 : trackBottom;
+                if (originY < barTopY) {
+                    originY = barTopY;
+                }
+                topY = originY;
+                bottomY = topY + ((Image) GameMain.instance.seg0Start.data).getHeight() - 3;
+                textWidth = barHeight = imageHeight - 4 - topY;
+                if (rightBoxLeft + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
+                    rightBoxLeft = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
+                }
+                rightBoxX = rightCharacter.span() - 2 - rightBoxLeft;
+                char[][] dummyText = new char[1][1];
+                dummyText[0][0] = 32;
+                bannerWidth = ((Image) GameMain.instance.bannerPad.data).getWidth();
+                int pageW = bannerWidth + 4 << 1;
+                int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textWidth - pageW, 1);
+                textWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + pageW;
+                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), textWidth, true, (byte) 0, 1, true);
+                messageBottom = TextPager.totalHeight((Font) GameMain.fonts[2].data, 6, 1) + pageW;
+                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), textWidth, true, (byte) 0, 1, true);
+                dummyText = new char[1][1];
+                dummyText[0][0] = 32;
+                pageW = bannerWidth + 4 << 1;
+                choiceWidth = imageHeight - bottomY;
+                lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, choiceWidth - pageW, 1);
+                choiceWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1);
+                choiceViews = new TextPager[4];
+                for (int ci = 0; ci < choiceViews.length; ci++) {
+                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), choiceWidth, true, (byte) 0, 1, true);
+                }
+                leftRoll = GameMain.instance.leftRollSource;
+                rightRoll = GameMain.instance.rightRollSource;
+                centerRoll = GameMain.instance.centerRollSource;
+                if (GameMain.instance.saveEnabled) {
+                    if (GameMain.instance.altSaveFlag) {
+                        savedLeft = GameMain.instance.altSavedLeft;
+                        savedRight = GameMain.instance.altSavedRight;
+                        savedTurn = GameMain.instance.altSavedTurn;
+                    } else {
+                        savedLeft = GameMain.instance.savedLeftMain;
+                        savedRight = GameMain.instance.savedRightMain;
+                        savedTurn = GameMain.instance.savedTurnMain;
+                    }
+                }
+                if (isPreview) {
+                    Actor target = rightPattern == colour ? rightCharacter : leftCharacter;
+                    target.attach(7, new Actor(rightSkin));
+                    target.setPart(7, flipped ? 83 : 84, false);
+                    target.refresh();
+                }
+                break;
+
+            default:
+                result = 100;
+                break;
+        }
+
+        Draw.bind(g);
+        if (result != 100) {
+            result = state << 1;
+            ++state;
+        }
+        return result;
+    }
+
+    public final void start() {
+        stepStack = new Stack();
+        short nextStep = 0;
+        if (isPreview) {
+            activeStep = findStep(rootStep.first);
+            nextStep = activeStep.operands[sideType];
+        } else if (mode == 0) {
+            nextStep = rootStep.first;
+            timeBudget = 40;
+        } else if (mode == 1) {
+            nextStep = rootStep.second;
+        } else {
+            nextStep = rootStep.third;
+        }
+        activeStep = findStep(nextStep);
+        enterStep();
+    }
+
+    public final void restart(int newMode) {
+        boolean sameMode = mode == newMode;
+        mode = newMode;
+        state = 0;
+        result = 0;
+        finished = false;
+        won = false;
+        awaitingInput = false;
+        choosing = false;
+        choiceIndex = 0;
+
+        for (int i = counters.length - 1; i >= 0; --i) {
+            counters[i] = 0;
+        }
+        for (int i = soundBuffer.length - 1; i >= 0; --i) {
+            soundBuffer[i] = 0;
+        }
+
+        // Layout only needs refreshing here when the mode stays the same
+        if (!sameMode) {
+            return;
+        }
+        if (mode == 1) {
+            trackX = ((Image) GameMain.instance.trackStart.data).getWidth();
+            trackY = 3;
+            trackWidth = ((Image) GameMain.instance.trackMid.data).getWidth() * 3;
+            barY = trackY + (((Image) GameMain.instance.trackStart.data).getHeight() - ((Image) GameMain.instance.trackMid.data).getHeight() >> 1);
+            barRight = trackX + trackWidth;
+            barMaxX = ((Image) GameMain.instance.trackMid.data).getWidth() * 2 + ((Image) GameMain.instance.trackStart.data).getWidth();
+            barX = trackWidth + ((Image) GameMain.instance.trackStart.data).getWidth();
+            barTarget = -1;
+        } else if (mode == 2) {
+            elapsed = 0;
+            animX = -1;
+            animY = -1;
+            topCharacter.x = 0;
+            bottomCharacter.x = 0;
+            targetX = trackX + (trackWidth >> 1) - topCharacter.width() << 16;
+            targetY = trackX + (trackWidth >> 1) - bottomCharacter.span() << 16;
+            topCharacter.x = trackX + (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+            bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+            bannerCharacter.x = startX;
+            bannerCharacter.y = endY;
+            initialX = topCharacter.x;
+            initialBar = bottomCharacter.x;
+            deltaX = targetX - topCharacter.x;
+            deltaY = bottomCharacter.x - targetY;
+        }
+    }
+
+    public final int advance() {
+        System.gc();
+        switch (state) {
+            case 0:
+                textView = null;
+                messageView = null;
+                choiceViews = null;
+                break;
+
+            case 1:
+                if (bannerCharacter != null) {
+                    bannerCharacter.dispose();
+                    bannerCharacter = null;
+                    topCharacter.dispose();
+                    topCharacter = null;
+                    bottomCharacter.dispose();
+                    bottomCharacter = null;
+                }
+                break;
+            case 2:
+                if (mode == 2) {
+                    topCharacter = GameMain.buildAnim(null, leftPattern, leftSkin == 110, false);
+                    topCharacter.hidden = true;
+                }
+                break;
+            case 3:
+                if (mode == 2) {
+                    bottomCharacter = GameMain.buildAnim(null, rightPattern, rightSkin == 110, false);
+                }
+                break;
+            case 4:
+                if (mode == 2) {
+                    bannerCharacter = new Actor((short) 6166);
+                    bannerCharacter.blink = true;
+                }
+                break;
+
+            case 5:
+                if (mode == 1) {
+                    trackX = ((Image) GameMain.instance.trackStart.data).getWidth();
+                    trackY = 3;
+                    trackWidth = ((Image) GameMain.instance.trackMid.data).getWidth() * 3;
+                    barY = trackY + (((Image) GameMain.instance.trackStart.data).getHeight() - ((Image) GameMain.instance.trackMid.data).getHeight() >> 1);
+                    barRight = trackX + trackWidth;
+                    barMaxX = ((Image) GameMain.instance.trackMid.data).getWidth() * 2 + ((Image) GameMain.instance.trackStart.data).getWidth();
+                    barX = trackWidth + ((Image) GameMain.instance.trackStart.data).getWidth();
+                    trackBottom = trackY + ((Image) GameMain.instance.trackStart.data).getHeight() + 2;
+                } else if (mode == 2) {
+                    elapsed = 0;
+                    animX = -1;
+                    animY = -1;
+                    trackX = 10;
+                    trackWidth = GameCanvas.width - 20;
+                    topCharacter.x = 0;
+                    bottomCharacter.x = 0;
+                    short charHeight = (topCharacter.info.height < bottomCharacter.info.height ? topCharacter : bottomCharacter).info.height;
+                    trackY = 3 + (charHeight - 10 >> 1);
+                    trackBottom = 6 + charHeight;
+                    targetX = trackX + (trackWidth >> 1) - topCharacter.width() << 16;
+                    targetY = trackX + (trackWidth >> 1) - bottomCharacter.span() << 16;
+                    startX = trackX + (trackWidth >> 1) - topCharacter.info.halfWidth + bannerCharacter.width();
+                    endX = trackX + (trackWidth >> 1) + bottomCharacter.info.halfWidth - bannerCharacter.width();
+                    endY = 3 - bannerCharacter.topOffset();
+                    startY = 3 + charHeight - bannerCharacter.bottomOffset();
+                    topCharacter.x = trackX + (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+                    topCharacter.y = 3 + (charHeight >> 1) - (topCharacter.bottomOffset() + topCharacter.topOffset() >> 1);
+                    bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+                    bottomCharacter.y = 3 + (charHeight >> 1) - (bottomCharacter.bottomOffset() + bottomCharacter.topOffset() >> 1);
+                    bannerCharacter.x = startX;
+                    bannerCharacter.y = endY;
+                    initialX = topCharacter.x;
+                    initialBar = bottomCharacter.x;
+                    deltaX = targetX - topCharacter.x;
+                    deltaY = bottomCharacter.x - targetY;
+                }
+                break;
+
+            case 6:
+                rightBoxLeft = 115;
+                leftBoxRight = 115;
+                if (leftBoxRight + leftCharacter.width() + 4 > GameCanvas.width) {
+                    leftBoxRight = GameCanvas.width - leftCharacter.width() - 4;
+                }
+                leftBoxX = leftCharacter.width() + 2;
+                originY = leftCharacter.topOffset() - 30;
+                int barTopY = mode == 0 ? 2 : trackBottom;
+                if (originY < barTopY) {
+                    originY = barTopY;
+                }
+                topY = originY;
+                bottomY = topY + ((Image) GameMain.instance.seg0Start.data).getHeight() - 3;
+                textWidth = barHeight = imageHeight - 4 - topY;
+                if (rightBoxLeft + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
+                    rightBoxLeft = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
+                }
+                rightBoxX = rightCharacter.span() - 2 - rightBoxLeft;
+                break;
+
+            case 7:
+                char[][] dummyText = new char[1][1];
+                dummyText[0][0] = 32;
+                bannerWidth = ((Image) GameMain.instance.bannerPad.data).getWidth();
+                int pageW = bannerWidth + 4 << 1;
+                int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textWidth - pageW, 1);
+                textWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + pageW;
+                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), textWidth, true, (byte) 0, 1, true);
+                messageBottom = TextPager.totalHeight((Font) GameMain.fonts[2].data, 6, 1) + pageW;
+                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), textWidth, true, (byte) 0, 1, true);
+                break;
+
+            case 8:
+                dummyText = new char[1][1];
+                dummyText[0][0] = 32;
+                pageW = bannerWidth + 4 << 1;
+                choiceWidth = imageHeight - bottomY;
+                lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, choiceWidth - pageW, 1);
+                choiceWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1);
+                choiceViews = new TextPager[4];
+                for (int ci = 0; ci < choiceViews.length; ci++) {
+                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), choiceWidth, true, (byte) 0, 1, true);
+                }
+                break;
+
+            case 9:
+                if (GameMain.instance.saveEnabled) {
+                    if (GameMain.instance.altSaveFlag) {
+                        savedLeft = GameMain.instance.altSavedLeft;
+                        savedRight = GameMain.instance.altSavedRight;
+                        savedTurn = GameMain.instance.altSavedTurn;
+                    } else {
+                        savedLeft = GameMain.instance.savedLeftMain;
+                        savedRight = GameMain.instance.savedRightMain;
+                        savedTurn = GameMain.instance.savedTurnMain;
+                    }
+                }
+                start();
+                break;
+
+            default:
+                result = 100;
+                break;
+        }
+
+        if (result != 100) {
+            result = state << 3;
+            ++state;
+        }
+        return result;
+    }
+
+    public final void dispose() {
+        leftRoll.unload();
+        rightRoll.unload();
+        centerRoll.unload();
+        if (mode == 2) {
+            bannerCharacter = bannerCharacter.dispose();
+        }
+        bottomCharacter = bottomCharacter.dispose();
+        rightCharacter = rightCharacter.dispose();
+        topCharacter = topCharacter.dispose();
+        leftCharacter = leftCharacter.dispose();
+        pageImage = ResourceLoader.reload(pageImage.id);
+        backdrop = ResourceLoader.reload(backdrop.id);
+        System.gc();
+    }
+
+    public final boolean isDone() {
+        boolean isFinished = false;
+        boolean consumedKey = false;
+
+        if (activeStep == null) {
+            timeLeft -= Timer.delta;
+            if (timeLeft <= 0 || GameCanvas.gameAction == 8) {
+                start();
+            }
+        } else {
+            switch (activeStep.type) {
+                case 6:
+                case 7:
+                    // Scene text
+                    GameMain.instance.setTitle(865);
+                    consumedKey = false;
+                    switch (GameCanvas.gameAction) {
+                        case 1:
+                            textView.scrollUp();
+                            break;
+                        case 6:
+                            textView.stepForward();
+                            break;
+                        case 8:
+                            if (animating) {
+                                consumedKey = true;
+                                finishScroll();
+                                break;
+                            }
+                            if (!textView.isBusy()) {
+                                awaitingInput = false;
+                                runStep(activeStep);
+                            }
+                            break;
+                        default: {
+                          if (animating) {
+                            scrollLeft();
+                            if (!animating) {
+                              consumedKey = true;
+                            }
+                          }
+                          break;
+                        }
+                    }
+                    if (consumedKey) {
+                        showText();
+                    }
+                    break;
+
+                case 8:
+                    // Menu (Choice)
+                    GameMain.instance.setTitle(874);
+                    consumedKey = false;
+                    isFinished = false;
+                    switch (GameCanvas.gameAction) {
+                        case 1:
+                            textView.scrollDown();
+                            break;
+                        case 2:
+                            if (!animating) {
+                                choiceViews[choiceIndex].rowOffset = 0;
+                                --choiceIndex;
+                                if (choiceIndex < 0) {
+                                    choiceIndex = stepChoices.length - 1;
+                                }
+                                isFinished = true;
+                            }
+                            break;
+                        case 5:
+                            if (!animating) {
+                                choiceViews[choiceIndex].rowOffset = 0;
+                                ++choiceIndex;
+                                if (choiceIndex > stepChoices.length - 1) {
+                                    choiceIndex = 0;
+                                }
+                                isFinished = true;
+                            }
+                            break;
+                        case 6:
+                            textView.stepForward();
+                            break;
+                        case 8:
+                            if (animating) {
+                                consumedKey = true;
+                                finishScroll();
+                                break;
+                            }
+                            if (!textView.isBusy()) {
+                                activeStep = stepChoices[choiceIndex];
+                                choosing = false;
+                                choiceIndex = 0;
+                                runStep(activeStep);
+                            }
+                            break;
+                        default: {
+                            if (animating) {
+                                scrollLeft();
+                                if (!animating) {
+                                    consumedKey = true;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    if (consumedKey) {
+                        showChoices();
+                    } else if (isFinished) {
+                        textView = choiceViews[choiceIndex];
+                        ScriptOp choice = stepChoices[choiceIndex];
+                        Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
+                        short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
+                        int charInt = leftSide == 1 ? leftPattern : rightPattern;
+                        charActor.setPart(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[choice.value][0], false);
+                        charActor.setPart(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[choice.value][1], false);
+                        charActor.refresh();
+                    }
+                    break;
+
+                case 13:
+                    GameMain.instance.setTitle(0);
+                    GameMain.instance.setMessage(4294972448L);
+                    // Fight start
+                    if (phase == 0) {
+                        switch (subPhase) {
+                            case 0:
+                                if (subStep == 0) {
+                                    rightRoll.unload();
+                                    centerRoll.unload();
+                                }
+                                leftRoll.isPreview = true;
+                                leftRoll.pageIndex = turnFlag;
+                                leftRoll.resetWith((byte) MathUtil.randomInRange(0, 2));
+                                GameMain.instance.progress = leftRoll.prepareStep();
+                                break;
+                            case 1:
+                                if (subStep == 0) {
+                                    leftRoll.unload();
+                                    centerRoll.unload();
+                                }
+                                rightRoll.keepIndex = true;
+                                rightRoll.levelIndex = turnFlag;
+                                GameMain.instance.progress = rightRoll.loadStep();
+                                break;
+                            case 2:
+                                if (subStep == 0) {
+                                    leftRoll.unload();
+                                    rightRoll.unload();
+                                }
+                                centerRoll.started = true;
+                                centerRoll.startValue = turnFlag;
+                                GameMain.instance.progress = centerRoll.advance();
+                                break;
+                        }
+
+                        GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
+                        GameMain.instance.msgX = GameCanvas.width - 10;
+                        GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
+                        GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                        GameMain.instance.loadingText = pageText;
+                        phase = 1;
+                    } else if (phase == 1) {
+                        switch (subPhase) {
+                            case 0:
+                                GameMain.instance.progress = leftRoll.prepareStep();
+                                break;
+                            case 1:
+                                GameMain.instance.progress = rightRoll.loadStep();
+                                break;
+                            case 2:
+                                GameMain.instance.progress = centerRoll.advance();
+                                break;
+                        }
+
+                        if (GameMain.instance.progress > 100) {
+                            switch (subPhase) {
+                                case 0:
+                                    lastValue = leftRoll.elapsed;
+                                    break;
+                                case 1:
+                                    lastValue = rightRoll.scrollX;
+                                    break;
+                                case 2:
+                                    lastValue = centerRoll.value;
+                                    break;
+                            }
+
+                            GameMain.instance.loadingText = null;
+                            GameMain.instance.progress = 100;
+                            phase = 2;
+                        }
+                    } else if (phase == 3) {
+                        if (animX == -1) {
+                            animX = initialX + deltaX * elapsed / timeBudget;
+                            animY = initialBar - deltaY * elapsed / timeBudget;
+                            if (animX > targetX) {
+                                animX = targetX;
+                            }
+                            if (animY < targetY) {
+                                animY = targetY;
+                            }
+                        }
+
+                        int deltaTime = (Timer.delta * 10 << 16) / 1000;
+                        if (bottomCharacter.x > animY) {
+                            bottomCharacter.x -= deltaTime;
+                            if (bottomCharacter.x < animY) {
+                                bottomCharacter.x = animY;
+                                bannerCharacter.x = MathUtil.randomInRange(startX, endX);
+                                bannerCharacter.y = MathUtil.randomInRange(endY, startY);
+                                bannerCharacter.place(0, false, true);
+                            }
+                        }
+
+                        if (topCharacter.x < animX) {
+                            topCharacter.x += deltaTime;
+                            if (topCharacter.x > animX) {
+                                topCharacter.x = animX;
+                            }
+                        }
+
+                        if (GameCanvas.gameAction == 8 || !(topCharacter.x < animX || bottomCharacter.x > animY || (animY > targetY || !bannerCharacter.blink) && animY == targetY)) {
+                            ++subStep;
+                            if (subStep == 2 && subPhase != 2) {
+                                subStep = 0;
+                                ++subPhase;
+                            }
+
+                            if (subPhase == 2 && subStep == 2 || elapsed >= timeBudget) {
+                                won = elapsed >= timeBudget;
+                                turnOwner = 1;
+                                activeStep = findStep(activeStep.operands[won ? 0 : 1]);
+                                enterStep();
+                            } else {
+                                phase = 0;
+                                topCharacter.x = animX;
+                                bottomCharacter.x = animY;
+                                animY = animX = -1;
+                                isDone();
+                            }
+
+                            GameMain.instance.hasSaveSlot();
+                        }
+                    } else {
+                        boolean finished = false;
+                        int finalCountValue = 0;
+                        switch (subPhase) {
+                            case 0:
+                                if (animating) {
+                                    scrollLeft();
+                                }
+                                if (finished = leftRoll.isFinished()) {
+                                    finalCountValue = leftRoll.elapsed;
+                                }
+                                break;
+                            case 1:
+                                if (animating) {
+                                    scrollLeft();
+                                }
+                                if (finished = rightRoll.update()) {
+                                    finalCountValue = rightRoll.scrollX;
+                                }
+                                break;
+                            case 2:
+                                if (animating) {
+                                    scrollLeft();
+                                }
+                                if (finished = centerRoll.isFinished()) {
+                                    finalCountValue = centerRoll.value;
+                                }
+                                break;
+                        }
+
+                        if (finished) {
+                            GameMain.instance.setTitle(865);
+                            GameMain.instance.setMessage(0);
+                            phase = 3;
+                            elapsed += finalCountValue - lastValue;
+                        }
+
+                        if (topCharacter.x >= targetX) {
+                            bannerCharacter.refresh();
+                        }
+                    }
+                    break;
+
+                case 14:
+                    GameMain.instance.setTitle(0);
+                    switch (phase) {
+                        case 0:
+                            rightRoll.unload();
+                            centerRoll.unload();
+                            GameMain.instance.progress = leftRoll.prepareStep();
+                            if (GameMain.instance.progress > 100) {
+                                GameMain.instance.progress = 100;
+                                GameMain.instance.loadingText = null;
+                                phase = 1;
+                                lastValue = leftRoll.elapsed;
+                            }
+                            break;
+                        case 1:
+                            if (animating) {
+                                scrollLeft();
+                            } else if (leftRoll.isFinished()) {
+                                timeBudget -= leftRoll.elapsed - lastValue;
+                                turnOwner = 1;
+                                activeStep = findStep(activeStep.operands[leftRoll.index]);
+                                enterStep();
+                            }
+                            break;
+                    }
+                    break;
+
+                case 15:
+                    GameMain.instance.setTitle(0);
+                    switch (phase) {
+                        case 0:
+                            leftRoll.unload();
+                            centerRoll.unload();
+                            GameMain.instance.progress = rightRoll.loadStep();
+                            if (GameMain.instance.progress > 100) {
+                                GameMain.instance.progress = 100;
+                                GameMain.instance.loadingText = null;
+                                phase = 1;
+                                lastValue = rightRoll.scrollX;
+                            }
+                            break;
+                        case 1:
+                            if (animating) {
+                                scrollLeft();
+                            } else if (rightRoll.update()) {
+                                timeBudget -= rightRoll.scrollX - lastValue;
+                                turnOwner = 1;
+                                activeStep = findStep(activeStep.operands[rightRoll.index]);
+                                enterStep();
+                            }
+                            break;
+                    }
+                    break;
+
+                case 16:
+                case 17:
+                    GameMain.instance.setTitle(0);
+                    switch (phase) {
+                        case 0:
+                            leftRoll.unload();
+                            rightRoll.unload();
+                            GameMain.instance.progress = centerRoll.advance();
+                            if (GameMain.instance.progress > 100) {
+                                GameMain.instance.progress = 100;
+                                GameMain.instance.loadingText = null;
+                                phase = 1;
+                                lastValue = centerRoll.value;
+                            }
+                            break;
+                        case 1:
+                            if (animating) {
+                                scrollLeft();
+                            }
+                            if (centerRoll.isFinished()) {
+                                timeBudget -= centerRoll.value - lastValue;
+                                turnOwner = 1;
+                                activeStep = findStep(activeStep.operands[centerRoll.index]);
+                                enterStep();
+                            }
+                            break;
+                    }
+                    break;
+            }
+
+            if (activeStep == null) {
+                activeStep = lastStep;
+                enterStep();
+                finished = true;
+            }
+
+            blinkTimer -= Timer.delta;
+            if (blinkTimer <= 0) {
+                blinkOn = !blinkOn;
+                blinkTimer = blinkPeriod;
+            }
+
+            if (mode == 1) {
+                if (holdTimer <= 0 && pulseOn) {
+                    pulseOn = false;
+                } else if (holdTimer > 0) {
+                    holdTimer -= Timer.delta;
+                    pulseTimer -= Timer.delta;
+                    if (pulseTimer <= 0) {
+                        pulseOn = !pulseOn;
+                        pulseTimer = pulsePeriodBase;
+                    }
+                } else if (barTarget != -1 && barX > barTarget) {
+                    int deltaTime = 25 * Timer.delta / 1000;
+                    barX -= deltaTime;
+                    if (barX < barTarget) {
+                        barX = barTarget;
+                    }
+                }
+            } else if (mode == 2 && topCharacter.x >= targetX) {
+                if (bannerCharacter.blink) {
+                    bannerCharacter.x = MathUtil.randomInRange(startX, endX);
+                    bannerCharacter.y = MathUtil.randomInRange(endY, startY);
+                    bannerCharacter.place(0, false, true);
+                }
+                bannerCharacter.refresh();
+            }
+        }
+
+        if (finished) {
+            if (mode == 1) {
+                won = counters[1] >= 3;
+            } else if (mode == 0) {
+                won = timeBudget <= 0;
+            }
+        }
+
+        if (GameMain.instance.forceFinish) {
+            finished = true;
+            won = true;
+            if (mode == 1) {
+                counters[1] = 5;
+            }
+        } else if (GameMain.instance.forceLose) {
+            finished = true;
+            won = false;
+        }
+
+        // A lost fight restores the values saved when it began
+        if (GameMain.instance.saveEnabled && finished && !won) {
+            if (GameMain.instance.altSaveFlag) {
+                GameMain.instance.altSavedLeft = savedLeft;
+                GameMain.instance.altSavedRight = savedRight;
+                GameMain.instance.altSavedTurn = savedTurn;
+            } else {
+                GameMain.instance.savedLeftMain = savedLeft;
+                GameMain.instance.savedRightMain = savedRight;
+                GameMain.instance.savedTurnMain = savedTurn;
+            }
+        }
+
+        return finished;
+    }
+
+    private final void scrollLeft() {
+        scrollOffset += leftSide * 150 * Timer.delta / 1000;
+        clampScroll();
+    }
+
+    private final void clampScroll() {
+        if (leftSide == -1) {
+            if (scrollOffset > scrollMin) {
+                return;
+            }
+            scrollOffset = scrollMin;
+            animating = false;
+            originX = rightBoxX;
+            barWidth = rightBoxLeft;
+        } else {
+            if (scrollOffset < scrollMax) {
+                return;
+            }
+            scrollOffset = scrollMax;
+            animating = false;
+            originX = leftBoxX;
+            barWidth = leftBoxRight;
+        }
+    }
+
+    private final void finishScroll() {
+        if (leftSide == -1) {
+            scrollOffset = scrollMin;
+            originX = rightBoxX;
+            barWidth = rightBoxLeft;
+        } else {
+            scrollOffset = scrollMax;
+            originX = leftBoxX;
+            barWidth = leftBoxRight;
+        }
+        animating = false;
+    }
+
+    private final void showText() {
+        char[][] txt = new char[1][];
+        txt[0] = activeStep.name.toCharArray();
+        messageView.setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, messageView.originY, (leftSide == 1 ? leftBoxRight : rightBoxLeft) - (bannerWidth << 1), textWidth - (bannerWidth + 4 << 1), false, (byte) 0, true);
+        barHeight = messageView.viewHeight + (bannerWidth + 4 << 1);
+        if (barHeight < messageBottom) {
+            barHeight = messageBottom;
+        }
+        originY = topY;
+        textView = messageView;
+    }
+
+    private final void showChoices() {
+        textView = choiceViews[choiceIndex];
+        barHeight = 0;
+        int i = 0;
+        while (i < stepChoices.length) {
+            if (barHeight < choiceViews[i].viewHeight + (bannerWidth + 4 << 1)) {
+                barHeight = choiceViews[i].viewHeight + (bannerWidth + 4 << 1);
+            }
+            ++i;
+        }
+        if (barHeight < messageBottom - ((Image) GameMain.instance.seg0Start.data).getHeight() + 3) {
+            barHeight = messageBottom - ((Image) GameMain.instance.seg0Start.data).getHeight() + 3;
+        }
+        barWidth = leftSide == 1 ? leftBoxRight : rightBoxLeft;
+        originY = bottomY;
+    }
+
+    public final void paint() {
+        Graphics g = Draw.graphics();
+        if (activeStep == null) {
+            paintCharacters();
+        } else {
+            switch (activeStep.type) {
+                default:
+                    paintCharacters();
+                    if (!animating) {
+                        paintBanner();
+                        textView.x = originX + scrollOffset + bannerWidth;
+                        textView.paint();
+                    }
+                    break;
+                case 13:
+                    if (phase == 2 || phase == 3) {
+                        paintCharacters();
+                        switch (subPhase) {
+                            case 0:
+                                leftRoll.paint(g);
+                                break;
+                            case 1:
+                                rightRoll.paint(g);
+                                break;
+                            case 2:
+                                centerRoll.paint(g);
+                                break;
+                        }
+                        if (phase == 3) {
+                            break;
+                        }
+                    } else {
+                        GameMain.instance.paintLoading();
+                    }
+                    return;
+                case 14:
+                    switch (phase) {
+                        case 0:
+                            GameMain.instance.paintLoading();
+                            return;
+                        case 1:
+                            paintCharacters();
+                            leftRoll.paint(g);
+                            return;
+                    }
+                    return;
+                case 15:
+                    switch (phase) {
+                        case 0:
+                            GameMain.instance.paintLoading();
+                            return;
+                        case 1:
+                            paintCharacters();
+                            rightRoll.paint(g);
+                            return;
+                    }
+                    return;
+                case 16:
+                case 17:
+                    switch (phase) {
+                        case 0:
+                            GameMain.instance.paintLoading();
+                            return;
+                        case 1:
+                            paintCharacters();
+                            centerRoll.paint(g);
+                            return;
+                    }
+                    return;
+            }
+        }
+        paintBars();
+    }
+
+    private final void paintCharacters() {
+        Draw.image(pageImage, scrollOffset, 0);
+        leftCharacter.setPosition(leftCharacter.x + scrollOffset, leftCharacter.y, leftCharacter.hidden, false);
+        rightCharacter.setPosition(rightCharacter.x + scrollOffset, rightCharacter.y, rightCharacter.hidden, false);
+    }
+
+    private void paintBars() {
+        Graphics g = Draw.graphics();
+        if (mode == 1) {
+            if (barTarget != -1) {
+                GameMain.instance.drawStripe(barRight - barX, trackY, barMaxX, 13);
+                for (int i = counters[1]; i > 3; --i) {
+                    Draw.image(GameMain.instance.barTick, barRight - barX + barMaxX - (i - 3) * ((Image) GameMain.instance.barTick.data).getWidth(), barY);
+                }
+            }
+
+            GameMain.instance.drawStripe(0, trackY, trackWidth + trackX, 12);
+            for (int i = counters[1]; i < 3; ++i) {
+                Draw.image(GameMain.instance.trackMid, trackX + i * ((Image) GameMain.instance.trackMid.data).getWidth(), barY);
+            }
+
+            Resource fillImg = GameMain.instance.barFill;
+            int fillIdx = 0;
+            while (fillIdx < counters[1] && fillIdx < 3) {
+                if (fillIdx == counters[1] - 1 && pulseOn) {
+                    fillImg = GameMain.instance.trackMid;
+                }
+                Draw.image(fillImg, trackX + fillIdx * ((Image) fillImg.data).getWidth(), barY);
+                ++fillIdx;
+            }
+        } else if (mode == 2 && !isPreview) {
+            Draw.image(GameMain.instance.barCap, trackX, trackY - (((Image) GameMain.instance.barCap.data).getHeight() - 10 >> 1));
+            Draw.region(GameMain.instance.barCap, 0, 0, ((Image) GameMain.instance.barCap.data).getWidth(), ((Image) GameMain.instance.barCap.data).getWidth(), 2, trackX + trackWidth - ((Image) GameMain.instance.barCap.data).getWidth(), trackY - (((Image) GameMain.instance.barCap.data).getHeight() - 10 >> 1));
+
+            int i = 0;
+            while (i < gradientColors.length) {
+                g.setColor(gradientColors[i]);
+                g.fillRect(trackX + ((Image) GameMain.instance.barCap.data).getWidth(), trackY + i, trackWidth - (((Image) GameMain.instance.barCap.data).getWidth() << 1), 10 - (i << 1));
+                ++i;
+            }
+
+            int labelX = GameCanvas.width - ((Image) GameMain.instance.barLabel.data).getWidth() >> 1;
+            int labelY = trackY + (10 - ((Image) GameMain.instance.barLabel.data).getHeight() >> 1);
+            Draw.image(GameMain.instance.barLabel, labelX, labelY);
+
+            if (topCharacter.info.type == 111) {
+                topCharacter.setPosition(topCharacter.x >> 16, topCharacter.y, topCharacter.hidden, false);
+                bottomCharacter.setPosition(bottomCharacter.x >> 16, bottomCharacter.y, bottomCharacter.hidden, false);
+            } else {
+                bottomCharacter.setPosition(bottomCharacter.x >> 16, bottomCharacter.y, bottomCharacter.hidden, false);
+                topCharacter.setPosition(topCharacter.x >> 16, topCharacter.y, topCharacter.hidden, false);
+            }
+
+            if (topCharacter.x >= targetX) {
+                bannerCharacter.setFlipped(false);
+            }
+        }
+    }
+
+    private final void paintBanner() {
+        if (animating) {
+            return;
+        }
+
+        Graphics g = Draw.graphics();
+        Resource currentPointer = blinkOn ? GameMain.instance.pointerOn : GameMain.instance.pointerOff;
+
+        if (choosing) {
+            Resource bracketImg = blinkOn ? GameMain.instance.pointerOnAlt : GameMain.instance.pointerOffAlt;
+            int gapW = ((Image) GameMain.instance.bannerPad.data).getWidth();
+            int segW = 4;
+            int tailW = ((Image) GameMain.instance.seg0End.data).getWidth();
+            segW = (barWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.seg0Start.data).getWidth() * segW) / 4;
+            int segLen = ((Image) GameMain.instance.seg0Start.data).getWidth();
+            int labelY = originY - ((Image) GameMain.instance.seg0Start.data).getHeight() + 3;
+
+            for (int ci = stepChoices.length - 1; ci >= 0; --ci) {
+                int c1;
+                int c2;
+                int c3;
+                Resource startImg;
+                Resource endImg;
+                switch (ci) {
+                    default:
+                        c1 = 2702848;
+                        c2 = 9413491;
+                        c3 = 14870747;
+                        startImg = GameMain.instance.seg3Start;
+                        endImg = GameMain.instance.seg3End;
+                        break;
+                    case 0:
+                        c1 = 12275456;
+                        c2 = 13933380;
+                        c3 = 16774357;
+                        startImg = GameMain.instance.seg0Start;
+                        endImg = GameMain.instance.seg0End;
+                        break;
+                    case 1:
+                        c1 = 14601216;
+                        c2 = 14869887;
+                        c3 = 16447704;
+                        startImg = GameMain.instance.seg1Start;
+                        endImg = GameMain.instance.seg1End;
+                        break;
+                    case 2:
+                        c1 = 7612187;
+                        c2 = 13597290;
+                        c3 = 15583946;
+                        startImg = GameMain.instance.seg2Start;
+                        endImg = GameMain.instance.seg2End;
+                        break;
+                }
+                int segOffset = originX + gapW + (segW - 3 + segLen) * ci;
+                Draw.image(startImg, segOffset, labelY);
+                int segStart = segOffset + ((Image) startImg.data).getWidth();
+                g.setColor(0);
+                g.fillRect(segStart, labelY, segW, ((Image) startImg.data).getHeight());
+                g.setColor(c1);
+                g.fillRect(segStart, labelY + 1, segW, ((Image) startImg.data).getHeight() - 1);
+                g.setColor(c2);
+                g.fillRect(segStart, labelY + 2, segW, ((Image) startImg.data).getHeight() - 2);
+                g.setColor(c3);
+                g.fillRect(segStart, labelY + 3, segW, ((Image) startImg.data).getHeight() - 3);
+                Draw.image(endImg, segStart + segW, labelY);
+            }
+
+            Draw.region(bracketImg, 0, 0, ((Image) bracketImg.data).getWidth(), ((Image) bracketImg.data).getHeight(), 5, originX + barWidth - ((Image) bracketImg.data).getWidth(), originY - ((Image) GameMain.instance.seg0Start.data).getHeight());
+            Draw.region(bracketImg, 0, 0, ((Image) bracketImg.data).getWidth(), ((Image) bracketImg.data).getHeight(), 6, originX, originY - ((Image) GameMain.instance.seg0Start.data).getHeight());
+        }
+
+        int bgType = 3;
+        if (choosing) {
+            bgType = 8 + choiceIndex;
+        }
+
+        GameMain.instance.drawBar(originX + scrollOffset, originY, barWidth, barHeight, bgType);
+        if (awaitingInput) {
+            Draw.image(GameMain.instance.cursorIcon, originX - ((Image) GameMain.instance.cursorIcon.data).getWidth() + 7 + scrollOffset, originY - 1);
+        } else {
+            Resource handIcon = GameMain.instance.handIcon;
+            if (choosing) {
+                handIcon = GameMain.instance.handIcons[choiceIndex];
+            }
+            if (leftSide == 1) {
+                Draw.image(handIcon, originX - ((Image) handIcon.data).getWidth() + 3 + scrollOffset, originY + 20);
+            } else {
+                Draw.region(handIcon, 0, 0, ((Image) handIcon.data).getWidth(), ((Image) handIcon.data).getHeight(), 2, originX + barWidth - 3 + scrollOffset, originY + 20);
+            }
+        }
+
+        // The selected tab is drawn again on top of the box
+        if (choosing) {
+            int gapW = ((Image) GameMain.instance.bannerPad.data).getWidth();
+            int segW = 4;
+            int tailW = ((Image) GameMain.instance.seg0End.data).getWidth();
+            segW = (barWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.seg0Start.data).getWidth() * segW) / 4;
+            int segLen = ((Image) GameMain.instance.seg0Start.data).getWidth();
+            int segOffset = originX + gapW + (segW - 3 + segLen) * choiceIndex;
+            int labelY = originY - ((Image) GameMain.instance.seg0Start.data).getHeight() + 3;
+
+            int c1;
+            int c2;
+            int c3;
+            Resource startImg;
+            Resource endImg;
+            switch (choiceIndex) {
+                default:
+                    c1 = 2702848;
+                    c2 = 9413491;
+                    c3 = 14870747;
+                    startImg = GameMain.instance.seg3Start;
+                    endImg = GameMain.instance.seg3End;
+                    break;
+                case 0:
+                    c1 = 12275456;
+                    c2 = 13933380;
+                    c3 = 16774357;
+                    startImg = GameMain.instance.seg0Start;
+                    endImg = GameMain.instance.seg0End;
+                    break;
+                case 1:
+                    c1 = 14601216;
+                    c2 = 14869887;
+                    c3 = 16447704;
+                    startImg = GameMain.instance.seg1Start;
+                    endImg = GameMain.instance.seg1End;
+                    break;
+                case 2:
+                    c1 = 7612187;
+                    c2 = 13597290;
+                    c3 = 15583946;
+                    startImg = GameMain.instance.seg2Start;
+                    endImg = GameMain.instance.seg2End;
+                    break;
+            }
+
+            Draw.image(startImg, segOffset, labelY);
+            int segStart = segOffset + ((Image) startImg.data).getWidth();
+            g.setColor(0);
+            g.fillRect(segStart, labelY, segW, ((Image) startImg.data).getHeight());
+            g.setColor(c1);
+            g.fillRect(segStart, labelY + 1, segW, ((Image) startImg.data).getHeight() - 1);
+            g.setColor(c2);
+            g.fillRect(segStart, labelY + 2, segW, ((Image) startImg.data).getHeight() - 2);
+            g.setColor(c3);
+            g.fillRect(segStart, labelY + 3, segW, ((Image) startImg.data).getHeight() - 3);
+            Draw.image(endImg, segStart + segW, labelY);
+        }
+
+        int ptrX = originX + (barWidth - ((Image) currentPointer.data).getWidth() >> 1) + scrollOffset;
+        int ptrY = originY + (textView.originY - originY - ((Image) currentPointer.data).getHeight() >> 1);
+
+        if (textView.hasOffset()) {
+            Draw.image(currentPointer, ptrX, ptrY);
+        }
+        if (textView.canAdvance()) {
+            Draw.region(currentPointer, 0, 0, ((Image) currentPointer.data).getWidth(), ((Image) currentPointer.data).getHeight(), 3, ptrX, originY + barHeight - ((Image) currentPointer.data).getHeight() - ptrY + originY);
+        }
+    }
+
+    private void enterStep() {
+        switch (activeStep.type) {
+            case 6:
+                animating = turnOwner != activeStep.value;
+                if (!animating) {
+                    showText();
+                }
+                turnOwner = activeStep.value;
+                if (turnOwner != 2) {
+                    leftSide = turnOwner == 0 ? defaultSide : noSide;
+                    Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
+                    short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
+                    int charInt = leftSide == 1 ? leftPattern : rightPattern;
+                    charActor.setPart(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[activeStep.count][0], false);
+                    charActor.setPart(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[activeStep.count][1], false);
+                    charActor.refresh();
+                }
+                break;
+
+            case 7: {
+                animating = turnOwner != 0;
+                if (!animating) {
+                    showText();
+                }
+                turnOwner = 0;
+                leftSide = defaultSide;
+                awaitingInput = true;
+                Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
+                short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
+                int charInt = leftSide == 1 ? leftPattern : rightPattern;
+                charActor.setPart(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[activeStep.value][0], false);
+                charActor.setPart(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[activeStep.value][1], false);
+                charActor.refresh();
+                break;
+            }
+
+            case 8:
+                if (activeStep.flag) {
+                    stepStack.push(new Vector());
+                }
+                pushChoices(activeStep);
+                if (activeStep.flag) {
+                    stepStack.pop();
+                }
+                break;
+
+            case 11:
+                activeStep = ScriptOp.create(backdrop, stepTable, stepCount, activeStep.first);
+                enterStep();
+                return;
+
+            case 12:
+                pendingStep = activeStep;
+                activeStep = ScriptOp.create(backdrop, stepTable, stepCount, activeStep.first);
+                enterStep();
+                return;
+
+            case 13:
+                subPhase = 0;
+                subStep = 0;
+                turnFlag = (byte) (defaultMode + GameMain.instance.rollOffset);
+                timeBudget = GameMain.instance.rollBudget;
+                elapsed = 0;
+                phase = 0;
+                isDone();
+                return;
+            case 14:
+                GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
+                GameMain.instance.msgX = GameCanvas.width - 10;
+                GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
+                GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                GameMain.instance.loadingText = pageText;
+                GameMain.instance.progress = 0;
+                leftRoll.resetWith((byte) activeStep.value);
+                phase = 0;
+                return;
+            case 15:
+                GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
+                GameMain.instance.msgX = GameCanvas.width - 10;
+                GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
+                GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                GameMain.instance.loadingText = pageText;
+                GameMain.instance.progress = 0;
+                phase = 0;
+                return;
+            case 16:
+            case 17:
+                GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
+                GameMain.instance.msgX = GameCanvas.width - 10;
+                GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
+                GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                GameMain.instance.loadingText = pageText;
+                GameMain.instance.progress = 0;
+                phase = 0;
+                return;
+            default:
+                switch (activeStep.type) {
+                    case 1:
+                        finished = true;
+                        won = activeStep.flag;
+                        break;
+                    case 2:
+                        if (activeStep.count == 0) {
+                            counters[activeStep.value] = activeStep.offset;
+                        } else if (activeStep.count == 1) {
+                            counters[activeStep.value] += activeStep.offset;
+                        }
+                        if (activeStep.count != 2 && activeStep.value == 1) {
+                            if (counters[activeStep.value] < 0) {
+                                counters[activeStep.value] = 0;
+                            } else if (counters[activeStep.value] > 5) {
+                                counters[activeStep.value] = 5;
+                            }
+                            if (counters[activeStep.value] <= 3) {
+                                barTarget = -1;
+                                barX = trackWidth + ((Image) GameMain.instance.trackStart.data).getWidth();
+                                pulseOn = true;
+                                pulseTimer = pulsePeriodBase;
+                                holdTimer = 2500;
+                                break;
+                            }
+                            holdTimer = 0;
+                            pulseOn = false;
+                            int barCount = 5 - counters[activeStep.value];
+                            barTarget = ((Image) GameMain.instance.barTick.data).getWidth() * barCount;
+                            if (barX != 0 && barCount + 1 < 3) {
+                                barX = ((Image) GameMain.instance.barTick.data).getWidth() * (barCount + 1);
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        if (activeStep.value == 0) {
+                            Timer.playSound(soundBuffer, activeStep.offset, activeStep.flag);
+                        }
+                        break;
+                    case 9:
+                        removeChoice(stepChoices[choiceIndex]);
+                        break;
+                }
+                runStep(activeStep);
+                break;
+        }
+    }
+
+    private final void runStep(ScriptOp op) {
+        if (op.type == 7 || op.type == 6 || op.type == 8) {
+            lastStep = op;
+        }
+
+        ScriptOp nextStep = null;
+        if (op.operands != null) {
+            // Type 10 visits its operands in random order
+            if (op.type == 10) {
+                short[] oldTbl = op.operands;
+                int maxPos = (oldTbl = new short[oldTbl.length - 1 + 1]).length - 1;
+                for (int new_len = 0; new_len < oldTbl.length; ++new_len) {
+                    int pick = MathUtil.randomInRange(0, maxPos);
+                    oldTbl[new_len] = op.operands[pick];
+                    if (pick != maxPos) {
+                        op.operands[pick] = op.operands[maxPos];
+                    }
+                    --maxPos;
+                }
+                op.operands = oldTbl;
+            }
+
+            int i = 0;
+            while (nextStep == null && i < op.operands.length) {
+                nextStep = findStep(op.operands[i]);
+                ++i;
+            }
+            if (nextStep == null) {
+                if (pendingStep != null) {
+                    activeStep = pendingStep;
+                    pendingStep = null;
+                    runStep(activeStep);
+                    return;
+                }
+                activeStep = pushChoices(null);
+            } else {
+                activeStep = nextStep;
+                enterStep();
+            }
+        }
+    }
+
+    private final ScriptOp findStep(int index) {
+        ScriptOp ret = null;
+        ret = ScriptOp.create(backdrop, stepTable, stepCount, index);
+        if (ret.type == 3 && ret.value == 1 && Timer.soundState(soundBuffer, ret.offset) != ret.flag || ret.type == 2 && ret.count == 2 && (counters[ret.value] < ret.offset || counters[ret.value] > ret.limit)) {
+            ret = null;
+        }
+        return ret;
+    }
+
+    private final ScriptOp pushChoices(ScriptOp op) {
+        if (stepStack.size() == 0) {
+            stepStack.push(new Vector());
+        }
+        Vector v = (Vector) stepStack.peek();
+
+        if (op != null) {
+            short[] ops = op.values;
+            v.addElement(op);
+            if (ops != null) {
+                int i = 0;
+                while (i < ops.length) {
+                    v.addElement(ScriptOp.create(backdrop, stepTable, stepCount, ops[i++]));
+                }
+            }
+        }
+
+        if (v.size() == 0) {
+            stepStack.pop();
+            if (stepStack.size() == 0) {
+                return null;
+            }
+            v = (Vector) stepStack.peek();
+        }
+
+        choiceIndex = 0;
+        choosing = true;
+        animating = turnOwner != 0;
+        turnOwner = 0;
+        leftSide = defaultSide;
+        GameMain.instance.setTitle(874);
+
+        int size = v.size();
+        stepChoices = new ScriptOp[size];
+        char[][] txt = new char[1][];
+        for (int ci = 0; ci < size; ++ci) {
+            stepChoices[ci] = (ScriptOp) v.elementAt(ci);
+            txt[0] = stepChoices[ci].name.toCharArray();
+            choiceViews[ci].setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, choiceViews[ci].originY, (leftSide == 1 ? leftBoxRight : rightBoxLeft) - (bannerWidth << 1), choiceWidth, false, (byte) 0, true);
+        }
+
+        ScriptOp firstOp = (ScriptOp) v.firstElement();
+        Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
+        short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
+        int charInt = leftSide == 1 ? leftPattern : rightPattern;
+        charActor.setPart(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[firstOp.value][0], false);
+        charActor.setPart(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[firstOp.value][1], false);
+        charActor.refresh();
+
+        if (!animating) {
+            showChoices();
+        }
+        return null;
+    }
+
+    private final void removeChoice(ScriptOp step) {
+        Vector v = (Vector) stepStack.peek();
+        v.removeElement(step);
+    }
+
+    public final void stopAnimation() {
+        if (activeStep == null) {
+            return;
+        }
+
+        switch (activeStep.type) {
+            case 14:
+                leftRoll.dispose();
+                break;
+            case 15:
+                rightRoll.dispose();
+                break;
+            case 16:
+            case 17:
+                centerRoll.dispose();
+                break;
+            default:
+                if (phase != 2 && phase != 3) {
+                    leftRoll.unload();
+                    rightRoll.unload();
+                    centerRoll.unload();
+                } else {
+                    switch (subPhase) {
+                        case 0:
+                            leftRoll.dispose();
+                            break;
+                        case 1:
+                            rightRoll.dispose();
+                            break;
+                        case 2:
+                            centerRoll.dispose();
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final boolean isFinishedFlag() {
+        if (activeStep == null) {
+            return true;
+        }
+
+        switch (activeStep.type) {
+            case 14:
+                GameMain.instance.progress = leftRoll.advanceSubStep();
+                break;
+            case 15:
+                GameMain.instance.progress = rightRoll.advanceSubStep();
+                break;
+            case 16:
+            case 17:
+                GameMain.instance.progress = centerRoll.valueOf();
+                break;
+            default:
+                if (phase != 2 && phase != 3) {
+                    return true;
+                }
+                switch (subPhase) {
+                    case 0:
+                        GameMain.instance.progress = leftRoll.advanceSubStep();
+                        break;
+                    case 1:
+                        GameMain.instance.progress = rightRoll.advanceSubStep();
+                        break;
+                    case 2:
+                        GameMain.instance.progress = centerRoll.valueOf();
+                        break;
+                    default:
+                        return true;
+                }
+                break;
+        }
+
+        if (GameMain.instance.progress > 100) {
+            GameMain.instance.progress = 100;
+            GameMain.instance.loadingText = null;
+            return true;
+        }
+        return false;
+    }
+}

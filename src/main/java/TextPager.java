@@ -1,0 +1,627 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextPager {
+   public Font font;
+   public Font altFont;
+   public Font boldFont;
+   public Font selectedFont;
+   public boolean wrapAround = false;
+   public boolean wordWrap = true;
+   public byte alignment;
+   public boolean highlighting = false;
+   public static final char[] hyphenChars;
+   public static int hyphenSpacing;
+   public static int scrollGap;
+   public boolean scrolling = false;
+   public int scrollOffset;
+   public int scrollLimit;
+   public int[] bounds;
+   public int originX;
+   public int originY;
+   public int maxWidth;
+   public int viewHeight;
+   public int lineSpacing;
+   public int pageIndex;
+   public int rowOffset;
+   public int lineIndex;
+   public int lineCount;
+   public int visibleLines;
+   public char[][] lines;
+   public boolean[] skipLines;
+   public int[][] lineStarts;
+   public int[][] lineLengths;
+   public int[][] lineWidths;
+   public TextPager parentPager;
+
+   static {
+      hyphenChars = new char[]{'-'};
+      hyphenSpacing = 0;
+      scrollGap = 0;
+   }
+
+   public TextPager(Resource fontRes, Resource altFontRes, Resource boldFontRes, Resource selectedFontRes, char[][] text, int x, int y, int width, int height, boolean fixedWidth, byte alignment, int lineSpacing, boolean wordWrap) {
+      this.bounds = new int[4];
+      this.lineSpacing = 1;
+      if(altFontRes == null) {
+         altFontRes = fontRes;
+      }
+
+      if(boldFontRes == null) {
+         boldFontRes = fontRes;
+      }
+
+      this.lineSpacing = lineSpacing;
+      this.setup(fontRes, altFontRes, boldFontRes, selectedFontRes, text, x, y, width, height, fixedWidth, alignment, wordWrap);
+   }
+
+   public final void setup(Resource fontRes, Resource altFontRes, Resource boldFontRes, Resource selectedFontRes, char[][] text, int x, int y, int width, int height, boolean fixedWidth, byte alignment, boolean wordWrap) {
+      this.scrolling = false;
+      this.pageIndex = 0;
+      this.lineIndex = this.pageIndex;
+      this.rowOffset = 0;
+      this.lineCount = 0;
+      if(fontRes != null) {
+         this.font = (Font)fontRes.value;
+      }
+
+      if(altFontRes != null) {
+         this.altFont = (Font)altFontRes.value;
+      }
+
+      if(boldFontRes != null) {
+         this.boldFont = (Font)boldFontRes.value;
+      }
+
+      if(selectedFontRes != null) {
+         this.selectedFont = (Font)selectedFontRes.value;
+      }
+
+      this.wordWrap = wordWrap;
+      this.alignment = alignment;
+      this.originX = x;
+      this.originY = y;
+      this.viewHeight = height;
+      this.maxWidth = width;
+      this.lines = new char[text.length][];
+      this.lineStarts = new int[text.length][];
+      this.lineLengths = new int[text.length][];
+      this.lineWidths = new int[text.length][];
+      this.skipLines = new boolean[text.length];
+      int widest = 0;
+
+      for(int index = 0; index < text.length; ++index) {
+         int lineWidth = this.layoutLine(text[index], index);
+         if(!fixedWidth && lineWidth > widest) {
+            widest = lineWidth;
+         }
+      }
+
+      if(!fixedWidth && (wordWrap || widest < this.maxWidth)) {
+         this.maxWidth = widest;
+      }
+
+      this.viewHeight = this.lineCount * this.font.lineHeight + (this.lineCount - 1) * this.lineSpacing;
+      if(this.viewHeight > height) {
+         this.viewHeight = height;
+      }
+
+      this.visibleLines = linesPerPage(this.font, this.viewHeight, this.lineSpacing);
+      this.viewHeight = totalHeight(this.font, this.visibleLines, this.lineSpacing);
+   }
+
+   public final int layoutLine(char[] text, int index) {
+      this.selectPlainFont();
+      int previousRows = this.lineStarts[index] == null?0:this.lineStarts[index].length;
+      int widest = 0;
+      if(!this.wordWrap) {
+         this.lines[index] = text;
+         this.lineStarts[index] = new int[1];
+         this.lineLengths[index] = new int[1];
+         this.lineWidths[index] = new int[1];
+         this.lineStarts[index][0] = 0;
+         this.lineLengths[index][0] = this.lines[index].length;
+         this.lineWidths[index][0] = this.font.measure(this.lines[index], this.lineStarts[index][0], this.lineLengths[index][0]) - 1;
+         widest = this.lineWidths[index][0];
+      } else {
+         this.lines[index] = this.insertHyphens(text, this.maxWidth, this.font);
+         int rows = countLines(this.font, this.lines[index], this.maxWidth);
+         this.lineStarts[index] = new int[rows];
+         this.lineLengths[index] = new int[rows];
+         this.lineWidths[index] = new int[rows];
+         int pos = 0;
+
+         for(int row = 0; row < rows; ++row) {
+            this.lineStarts[index][row] = pos;
+            pos = findBreak(this.font, this.lines[index], pos, this.maxWidth);
+            this.lineLengths[index][row] = (pos >= 0?pos:this.lines[index].length) - this.lineStarts[index][row];
+
+            // Trim trailing whitespace and control characters
+            int length;
+            for(length = this.lineLengths[index][row]; length > 0 && this.lines[index][this.lineStarts[index][row] + length - 1] <= 32; --length) {
+               ;
+            }
+
+            this.lineLengths[index][row] = length;
+            this.lineWidths[index][row] = this.font.measure(this.lines[index], this.lineStarts[index][row], this.lineLengths[index][row]) - 1;
+            if(this.lineWidths[index][row] > widest) {
+               widest = this.lineWidths[index][row];
+            }
+         }
+      }
+
+      this.lineCount += this.lineStarts[index].length - previousRows;
+      return widest;
+   }
+
+   public final void setSkipLines(boolean[] skipLines) {
+      this.skipLines = skipLines;
+
+      while(this.skipLines[this.pageIndex]) {
+         ++this.pageIndex;
+         if(this.pageIndex == this.lines.length) {
+            this.pageIndex = 0;
+         }
+      }
+
+      this.lineIndex = this.pageIndex;
+      if(this.lineIndex + this.visibleLines > this.lines.length) {
+         this.lineIndex = this.lines.length - this.visibleLines;
+      }
+
+   }
+
+   public final boolean scrollUp() {
+      if(this.rowOffset > 0) {
+         --this.rowOffset;
+      }
+
+      return this.rowOffset == 0;
+   }
+
+   public final boolean scrollDown() {
+      if(this.rowOffset < this.lineCount - this.visibleLines) {
+         ++this.rowOffset;
+      }
+
+      return this.rowOffset == this.lineCount - this.visibleLines;
+   }
+
+   public final boolean pageDown() {
+      boolean advanced = this.canAdvance();
+      this.rowOffset += this.visibleLines;
+      if(this.rowOffset > this.lineCount - this.visibleLines) {
+         this.rowOffset = this.lineCount - this.visibleLines;
+      }
+
+      return advanced;
+   }
+
+   public final boolean pageUp() {
+      boolean hadOffset = this.hasOffset();
+      if(hadOffset && this.rowOffset > 0) {
+         --this.rowOffset;
+      }
+
+      return hadOffset;
+   }
+
+   public final boolean stepForward() {
+      boolean advanced;
+      if(advanced = this.canAdvance()) {
+         if(this.rowOffset < this.lineStarts[this.lineIndex].length - 1) {
+            ++this.rowOffset;
+         } else {
+            ++this.lineIndex;
+            this.rowOffset = 0;
+         }
+      }
+
+      return advanced;
+   }
+
+   public final boolean wrapForward() {
+      do {
+         int shown;
+         if(this.hasNextLine()) {
+            this.pageIndex += 1;
+            shown = this.lineStarts[this.lineIndex].length - this.rowOffset;
+
+            for(int index = this.lineIndex + 1; index < this.pageIndex; ++index) {
+               shown += this.lineStarts[index].length;
+            }
+
+            if(this.visibleLines - shown != 0) {
+               continue;
+            }
+
+            if(this.rowOffset < this.lineStarts[this.lineIndex].length - 1) {
+               ++this.rowOffset;
+            } else {
+               ++this.lineIndex;
+               this.rowOffset = 0;
+            }
+         } else {
+            if(!this.wrapAround) {
+               continue;
+            }
+
+            this.lineIndex = 0;
+            this.pageIndex = 0;
+            this.rowOffset = 0;
+         }
+      } while(this.skipLines[this.pageIndex]);
+
+      return this.hasNextLine();
+   }
+
+   public final boolean wrapBackward() {
+      int wrapped;
+      do {
+         wrapped = 0;
+         if(this.hasPrevLine()) {
+            --this.pageIndex;
+            this.rowOffset = 0;
+            if(this.lineIndex > this.pageIndex) {
+               this.lineIndex = this.pageIndex;
+            }
+         } else if(this.wrapAround) {
+            this.pageIndex = this.lines.length - 1;
+            wrapped = 1;
+         }
+
+         if(wrapped != 0) {
+            this.lineIndex = this.pageIndex;
+            this.rowOffset = 0;
+            if(this.visibleLines > this.lineStarts[this.pageIndex].length) {
+               int remaining = this.visibleLines;
+
+               // Step back through earlier lines until the page is filled
+               int rest;
+               while((rest = remaining - this.lineStarts[this.lineIndex].length) > 0) {
+                  --this.lineIndex;
+                  remaining = rest;
+               }
+
+               if(rest < 0) {
+                  this.rowOffset = -rest;
+               }
+            }
+         }
+      } while(this.skipLines[this.pageIndex]);
+
+      return this.hasPrevLine();
+   }
+
+   public final boolean hasOffset() {
+      if(this.lineIndex == this.pageIndex && this.rowOffset > 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean canAdvance() {
+      boolean result;
+      if(this.lineIndex == this.pageIndex) {
+         result = this.rowOffset < this.lineStarts[this.pageIndex].length - this.visibleLines;
+      } else {
+         int shown = 0;
+         shown += this.lineStarts[this.lineIndex].length - this.rowOffset;
+
+         for(int index = this.lineIndex + 1; index < this.pageIndex; ++index) {
+            shown += this.lineStarts[index].length;
+         }
+
+         result = this.lineStarts[this.pageIndex].length > this.visibleLines - shown;
+      }
+
+      return result;
+   }
+
+   public final boolean hasPrevLine() {
+      boolean found = false;
+
+      for(int index = this.pageIndex; index > 0 && !found; found = !this.skipLines[index]) {
+         --index;
+      }
+
+      return found;
+   }
+
+   public final boolean hasNextLine() {
+      boolean found = false;
+
+      int index;
+      for(index = this.pageIndex; index < this.lines.length - 1 && !found; found = !this.skipLines[index]) {
+         ++index;
+      }
+
+      return found;
+   }
+
+   public final void computeBounds() {
+      int linesAbove = 0;
+      if(this.lineIndex != this.pageIndex) {
+         linesAbove += this.lineStarts[this.lineIndex].length - this.rowOffset;
+
+         for(int index = this.lineIndex + 1; index < this.pageIndex; ++index) {
+            linesAbove += this.lineStarts[index].length;
+         }
+      }
+
+      int rows = this.lineStarts[this.pageIndex].length;
+      if(linesAbove + rows > this.visibleLines) {
+         rows = this.visibleLines - linesAbove;
+      }
+
+      int widest = 0;
+
+      for(int row = this.lineWidths[this.pageIndex].length - 1; row >= 0; --row) {
+         if(this.lineWidths[this.pageIndex][row] > widest) {
+            widest = this.lineWidths[this.pageIndex][row];
+         }
+      }
+
+      int x = this.originX;
+      switch(this.alignment) {
+      case 0:
+         x += 0;
+         break;
+      case 1:
+         x += this.maxWidth - widest;
+         break;
+      case 2:
+         if(widest < this.maxWidth) {
+            x += this.maxWidth - widest >> 1;
+         }
+      }
+
+      this.bounds[0] = x;
+      this.bounds[1] = this.originY + (this.altFont.lineHeight + this.lineSpacing) * linesAbove;
+      this.bounds[2] = widest < this.maxWidth?widest:this.maxWidth;
+      this.bounds[3] = this.altFont.lineHeight * rows + this.lineSpacing * (rows - 1);
+   }
+
+   public final void selectHighlightFont() {
+      Draw.font = this.font;
+      Draw.selectedFont = this.selectedFont;
+      Draw.hasSelectedFont = this.selectedFont != null;
+      GameMain.canDraw = Draw.hasSelectedFont;
+      Draw.scale = 1;
+      Draw.style = 0;
+   }
+
+   public final void selectPlainFont() {
+      GameMain.canDraw = false;
+      Draw.font = this.font;
+      Draw.selectedFont = this.selectedFont;
+      Draw.hasSelectedFont = this.selectedFont != null;
+      Draw.scale = 1;
+      Draw.style = 0;
+   }
+
+   public final void selectAltFont() {
+      GameMain.canDraw = false;
+      Draw.font = this.altFont;
+      Draw.selectedFont = this.selectedFont;
+      Draw.hasSelectedFont = this.selectedFont != null;
+      Draw.scale = 1;
+      Draw.style = 0;
+   }
+
+   public final void selectBoldFont() {
+      GameMain.canDraw = false;
+      Draw.font = this.boldFont;
+      Draw.selectedFont = this.selectedFont;
+      Draw.hasSelectedFont = this.selectedFont != null;
+      Draw.scale = 1;
+      Draw.style = 0;
+   }
+
+   public final void paint() {
+      Graphics graphics = Draw.getGraphics();
+      this.selectPlainFont();
+      int y = this.originY;
+      int drawn = 0;
+      int line = this.lineIndex;
+
+      while(drawn < this.visibleLines && line < this.lines.length) {
+         byte current = (byte)(line == this.pageIndex?1:0);
+         int row = line != this.lineIndex?0:this.rowOffset;
+         if(this.skipLines[line]) {
+            this.selectBoldFont();
+         } else if(this.highlighting) {
+            this.selectHighlightFont();
+         } else if(current != 0) {
+            this.selectAltFont();
+         } else {
+            this.selectPlainFont();
+         }
+
+         while(drawn < this.visibleLines && row < this.lineStarts[line].length) {
+            int start = this.lineStarts[line][row];
+            int length = this.lineLengths[line][row];
+            int width = this.lineWidths[line][row];
+            int textWidth = width;
+            int x = this.originX;
+            switch(this.alignment) {
+            case 0:
+               x += 0;
+               break;
+            case 1:
+               x += this.maxWidth - width;
+               break;
+            case 2:
+               if(width < this.maxWidth) {
+                  x += this.maxWidth - width >> 1;
+               }
+            }
+
+            graphics.setClip(x - 1, y - 1, this.maxWidth + 2, this.font.lineHeight + 2);
+            if(this.scrolling && current != 0) {
+               x -= this.scrollOffset;
+            }
+
+            GameMain.drawText(this.lines[line], start, length, x, y);
+            // Draw a second copy after a separator so the scrolling text wraps around
+            if(this.scrolling && current != 0 && x + textWidth + 3 < this.originX + width) {
+               GameMain.drawText(hyphenChars, 0, hyphenChars.length, x + textWidth + 1 * hyphenSpacing, y);
+               x += textWidth + scrollGap;
+               GameMain.drawText(this.lines[line], start, length, x, y);
+            }
+
+            graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            ++drawn;
+            ++row;
+            y += this.font.lineHeight + this.lineSpacing;
+         }
+
+         ++line;
+      }
+
+   }
+
+   public static final int linesPerPage(Font font, int height, int spacing) {
+      int lines;
+      if((lines = (height + spacing) / (font.lineHeight + spacing)) < 1) {
+         lines = 1;
+      }
+
+      return lines;
+   }
+
+   public static final int totalHeight(Font font, int lines, int spacing) {
+      return (lines - 1) * spacing + lines * font.lineHeight;
+   }
+
+   private static int countLines(Font font, char[] text, int maxWidth) {
+      int start = 0;
+      int next = findBreak(font, text, start, maxWidth);
+
+      int count;
+      for(count = 1; next >= 0; next = findBreak(font, text, next, maxWidth)) {
+         ++count;
+      }
+
+      return count;
+   }
+
+   // Returns the start of the next wrapped row, or -1 when the text ends
+   private static int findBreak(Font font, char[] text, int pos, int maxWidth) {
+      int width = 0;
+      int breakPos = -1;
+
+      while(true) {
+         int lastBreak = breakPos;
+
+         while(true) {
+            if(pos < text.length) {
+               char ch;
+               if((ch = text[pos]) == 10) {
+                  ++pos;
+               } else {
+                  int newWidth;
+                  if((newWidth = width + font.charWidth(ch)) <= maxWidth || lastBreak < 0) {
+                     width = newWidth;
+                     ++pos;
+                     if(ch != 32 && ch != 45) {
+                        if(ch == 173) {
+                           breakPos = pos;
+                           break;
+                        }
+
+                        continue;
+                     }
+
+                     breakPos = pos;
+                     break;
+                  }
+
+                  pos = lastBreak;
+               }
+            }
+
+            for(; pos < text.length; ++pos) {
+               if(text[pos] != 32) {
+                  return pos;
+               }
+            }
+
+            return -1;
+         }
+      }
+   }
+
+   private final char[] insertHyphens(char[] text, int maxWidth, Font font) {
+      int width = 0;
+      int pos = 0;
+
+      while(pos < text.length) {
+         char ch;
+         if((ch = text[pos]) != 10 && ch != 32 && ch != 45 && ch != 173) {
+            int newWidth;
+            if((newWidth = width + font.charWidth(ch)) > maxWidth && pos + 1 < text.length && text[pos + 1] != 32 && text[pos + 1] != 10 && text[pos + 1] != 173) {
+               --pos;
+               int start = pos;
+
+               // Move the hyphen position back depending on the characters around the overflow
+               for(int index = pos; index < start + 3; ++index) {
+                  if((text[index] < 'e' || text[index] > '\u0084') && (text[index] < '\u008d' || text[index] > '\u00ac')) {
+                     pos = index - 3;
+                  }
+               }
+
+               text = insertAt(text, new char[]{'-', ' '}, pos);
+            }
+
+            width = newWidth;
+         } else {
+            width = 0;
+         }
+
+         ++pos;
+      }
+
+      return text;
+   }
+
+   private static char[] insertAt(char[] source, char[] insert, int at) {
+      if(source == null) {
+         return null;
+      } else {
+         char[] result = new char[source.length + insert.length];
+         int dst = 0;
+
+         for(int src = 0; dst < result.length; ++src) {
+            if(dst == at) {
+               for(int index = 0; index < insert.length; ++index) {
+                  result[at + index] = insert[index];
+                  ++dst;
+               }
+            }
+
+            result[dst] = source[src];
+            ++dst;
+         }
+
+         return result;
+      }
+   }
+
+   public final void startScroll() {
+      int width = this.lineWidths[this.pageIndex][0];
+      this.scrolling = width > this.maxWidth;
+      this.scrollOffset = 0;
+      this.scrollLimit = width;
+   }
+
+   public final void updateScroll() {
+      if(this.scrolling) {
+         this.scrollOffset += 20 * Timer.delta / 1000;
+         if(this.scrollOffset >= this.scrollLimit) {
+            this.scrollOffset = -scrollGap;
+         }
+      }
+
+   }
+}
