@@ -104,7 +104,7 @@ public final class BattleScene
         {
         case 1:
             
-            progress = GameMain.instance.boardView;
+            progress = GameMain.instance.battle;
             load();
             break;
 
@@ -117,7 +117,7 @@ public final class BattleScene
             {
                 if (!loaded)
                 {
-                    elapsed =GameMain.instance.flagSide ? (GameMain.instance.flagMode ? (int) GameMain.instance.scoreA : (int) GameMain.instance.scoreB): (GameMain.instance.flagMode ? (int) GameMain.instance.scoreC : (int) GameMain.instance.scoreD);
+                    elapsed =GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? (int) GameMain.instance.totalStat3 : (int) GameMain.instance.campaignBStat0): (GameMain.instance.bonusMode ? (int) GameMain.instance.totalStat0 : (int) GameMain.instance.campaignAStat0);
                 }
                 if (!indexValid)
                 {
@@ -137,8 +137,8 @@ public final class BattleScene
             if (!loaded)
             {
                 headerActor = new Actor((short) 6168);
-                headerActor.setFrame(11, false, true);
-                headerActor.setValue((short)0);
+                headerActor.setAnimation(11, false, true);
+                headerActor.setPalette((short)0);
                 headerActor.refresh();
             }
             
@@ -151,10 +151,10 @@ public final class BattleScene
                 for (int i = 0; i < rowActors.length; i++)
                 {
                     rowActors[i] = new Actor((short) 6168);
-                    rowActors[i].setFrame(0, false, true);
+                    rowActors[i].setAnimation(0, false, true);
                     rowActors[i].attach(0, new Actor((short) 6168));
                     rowActors[i].refresh();
-                    rowActors[i].children[0].setFrame(11, false, true);
+                    rowActors[i].children[0].setAnimation(11, false, true);
                     rowActors[i].children[0].refresh();
                 }
                 rowHeight = rowActors[0].sprite.height;
@@ -170,9 +170,9 @@ public final class BattleScene
             {
                 for (int i = 0; i < cellActors.length; i++)
                 {
-                    cellActors[i].setFrame(0, false, true);
+                    cellActors[i].setAnimation(0, false, true);
                     cellActors[i].refresh();
-                    rowActors[i].children[0].setValue((short) -1);
+                    rowActors[i].children[0].setPalette((short) -1);
                     rowActors[i].children[0].refresh();
                 }
             }
@@ -184,7 +184,7 @@ public final class BattleScene
                 for (int i = 0; i < slotActors.length; i++)
                 {
                     slotActors[i] = new Actor((short) 6169);
-                    slotActors[i].setFrame(0, false, true);
+                    slotActors[i].setAnimation(0, false, true);
                     slotActors[i].refresh();
                 }
                 baseX = slotActors[0].sprite.width;
@@ -194,7 +194,7 @@ public final class BattleScene
             {
                 for (int i = 0; i < slotActors.length; i++)
                 {
-                    slotActors[i].children[1].children[0].setValue((short) -1);
+                    slotActors[i].children[1].children[0].setPalette((short) -1);
                     slotActors[i].children[1].children[0].refresh();
                 }
             }
@@ -205,7 +205,7 @@ public final class BattleScene
                 for (int i = 0; i < 4; i++)
                 {
                     final Actor tmp = new Actor((short) 6169);
-                    tmp.setFrame(1 + i, false, true);
+                    tmp.setAnimation(1 + i, false, true);
                     tmp.refresh();
                     slotActors[i].attach(0, tmp);
                 }
@@ -218,10 +218,10 @@ public final class BattleScene
                 for (int i = 0; i < 4; i++)
                 {
                     final Actor tmp = new Actor((short) 6168);
-                    tmp.setFrame(0, false, true);
+                    tmp.setAnimation(0, false, true);
                     tmp.refresh();
                     tmp.attach(0, new Actor((short) 6168));
-                    tmp.children[0].setFrame(11, false, true);
+                    tmp.children[0].setAnimation(11, false, true);
                     tmp.children[0].refresh();
                     slotRows[i] = new Actor((short) 6168);
                     tmp.attach(1, slotRows[i]);
@@ -233,7 +233,7 @@ public final class BattleScene
             if (!loaded)
             {
                 cursorActor = new Actor((short) 6167);
-                cursorActor.setFrame(0, false, true);
+                cursorActor.setAnimation(0, false, true);
                 cursorActor.refresh();
             }
             break;
@@ -251,7 +251,7 @@ public final class BattleScene
                 timerText[n3] = '0';
                 final int n4 = 3;
                 timerText[n4] = '0';
-                labelWidth = (short) (5 + ((Font) GameMain.fonts[0].payload).measureText(timerText, 0, timerText.length));
+                labelWidth = (short) (5 + ((Font) GameMain.fonts[0].data).stringWidth(timerText, 0, timerText.length));
             }
             break;
         case 9:
@@ -264,7 +264,7 @@ public final class BattleScene
                 final int startX = left;
                 final int width = GameCanvas.width - left - right;
                 
-                final int vGap = GameMain.instance.rowHeightPx;
+                final int vGap = GameMain.instance.buttonHeight;
                 final int startY = originY + vGap;
 
                 final int topY = startY + 1;
@@ -297,7 +297,7 @@ public final class BattleScene
         case 10:
             if (!loaded || loadedPage != pageCounts[pageIndex])
             {
-                final int sceneW = (GameMain.instance.boardView.headerActor.getX() + GameMain.instance.boardView.scrollOffset >> 1);
+                final int sceneW = (GameMain.instance.battle.rightCharacter.span() + GameMain.instance.battle.scrollOffset >> 1);
 
                 slotActors[0].x = sceneW - baseX >> 1;
                 slotActors[1].x = slotActors[0].x + slotActors[0].sprite.width + (slotActors[0].sprite.width >> 1);
@@ -314,7 +314,7 @@ public final class BattleScene
                     tileAreaBottom = rowActors[1].y + rowHeight;
                 }
                 final int groupTop = tileAreaBottom;
-                final int scene = GameCanvas.height - groupTop - GameMain.bottomBarHeight;
+                final int scene = GameCanvas.height - groupTop - GameMain.bottomHeight;
                 slotActors[0].y = (scene >> 2) - (baseY >> 1) + groupTop;
                 slotActors[1].y = slotActors[0].y;
                 slotActors[2].y = slotActors[0].y + (scene >> 1);
@@ -326,10 +326,10 @@ public final class BattleScene
             {
                 hintX = new short[pageCounts[pageIndex]][6];
                 hintY = new short[pageCounts[pageIndex]][6];
-                final int logoX = GameMain.instance.boardView.headerActor.getX() + GameMain.instance.boardView.scrollOffset;
-                final int logoY = GameMain.instance.boardView.headerActor.getY();
-                final int topX = logoX + (GameMain.instance.boardView.headerActor.sprite.width >> 1);
-                final int topYbar = logoY + GameMain.instance.boardView.headerActor.sprite.height * 3 / 4;
+                final int logoX = GameMain.instance.battle.rightCharacter.span() + GameMain.instance.battle.scrollOffset;
+                final int logoY = GameMain.instance.battle.rightCharacter.topOffset();
+                final int topX = logoX + (GameMain.instance.battle.rightCharacter.sprite.width >> 1);
+                final int topYbar = logoY + GameMain.instance.battle.rightCharacter.sprite.height * 3 / 4;
                 for (int i = 0; i < hintX.length; i++)
                 {
                     final short[] line = MathUtil.lineCells(topX, topYbar, rowActors[i].x, rowActors[i].y);
@@ -413,16 +413,16 @@ public final class BattleScene
             if (!loaded)
             {
                 iconsA = new Resource[2];
-                iconsA[0] = ResourceLoader.loadResource((short) 5161, 1);
-                iconsA[1] = ResourceLoader.loadPackedResource(337318953, 1);
+                iconsA[0] = ResourceLoader.load((short) 5161, 1);
+                iconsA[1] = ResourceLoader.load(337318953, 1);
             }
             break;
         case 14:
             if (!loaded)
             {
                 iconsB = new Resource[2];
-                iconsB[0] = ResourceLoader.loadResource((short) 5160, 1);
-                iconsB[1] = ResourceLoader.loadPackedResource(337318952, 1);
+                iconsB[0] = ResourceLoader.load((short) 5160, 1);
+                iconsB[1] = ResourceLoader.load(337318952, 1);
             }
             break;
         
@@ -496,8 +496,8 @@ public final class BattleScene
             {
                 for (int i = 0; i < 2; i++)
                 {
-                    iconsA[i] = ResourceLoader.reload(iconsA[i].key);
-                    iconsB[i] = ResourceLoader.reload(iconsB[i].key);
+                    iconsA[i] = ResourceLoader.release(iconsA[i].id);
+                    iconsB[i] = ResourceLoader.release(iconsB[i].id);
                 }
             }
             headerActor = headerActor.release();
@@ -553,16 +553,16 @@ public final class BattleScene
             if (iconsA == null)
             {
                 iconsA = new Resource[2];
-                iconsA[0] = ResourceLoader.loadResource((short) 5161, 1);
-                iconsA[1] = ResourceLoader.loadPackedResource(337318953, 1);
+                iconsA[0] = ResourceLoader.load((short) 5161, 1);
+                iconsA[1] = ResourceLoader.load(337318953, 1);
             }
             break;
         case 6:
             if (iconsB == null)
             {
                 iconsB = new Resource[2];
-                iconsB[0] = ResourceLoader.loadResource((short) 5160, 1);
-                iconsB[1] = ResourceLoader.loadPackedResource(337318952, 1);
+                iconsB[0] = ResourceLoader.load((short) 5160, 1);
+                iconsB[1] = ResourceLoader.load(337318952, 1);
             }
             break;
         }
@@ -581,35 +581,35 @@ public final class BattleScene
         {
             if (headerActor != null)
             {
-                headerActor.dispose();
+                headerActor.release();
             }
             if (rowActors != null)
             {
                 for (int i = rowActors.length - 1; i >= 0; i--)
                 {
-                    rowActors[i].dispose();
+                    rowActors[i].release();
                 }
             }
             if (slotActors != null)
             {
                 for (int i = slotActors.length - 1; i >= 0; i--)
                 {
-                    slotActors[i].dispose();
+                    slotActors[i].release();
                 }
             }
             if (iconsA != null)
             {
                 for (int i = 0; i < 2; i++)
                 {
-                    iconsA[i] = ResourceLoader.reload(iconsA[i].key);
-                    iconsB[i] = ResourceLoader.reload(iconsB[i].key);
+                    iconsA[i] = ResourceLoader.release(iconsA[i].id);
+                    iconsB[i] = ResourceLoader.release(iconsB[i].id);
                 }
                 iconsA = null;
                 iconsB = null;
             }
             if (cursorActor != null)
             {
-                cursorActor.dispose();
+                cursorActor.release();
             }
             finished = false;
         }
@@ -624,11 +624,11 @@ public final class BattleScene
             messagePanel = new TextPager(GameMain.fonts[0], null, null, null, new char[][]
             { GameMain.getText(2406) }, 16, 0, GameCanvas.width - 32,
                     GameCanvas.height >> 1, true, (byte) 2, 0, true);
-            this.messagePanel.originY = GameCanvas.height - GameMain.bottomBarHeight - 7 - messagePanel.viewHeight;
+            this.messagePanel.y = GameCanvas.height - GameMain.bottomHeight - 7 - messagePanel.height;
             
             for (int i = 0; i < slotRows.length; i++)
             {
-                slotRows[i].setFrame(tokenIds[i], false, true);
+                slotRows[i].setAnimation(tokenIds[i], false, true);
                 slotRows[i].refresh();
             }
             break;
@@ -637,40 +637,40 @@ public final class BattleScene
             this.progress.animating = true;
             break;
         case -60:
-            cellActors[selectedCell].setFrame(cellIds[selectedCell], false, true);
+            cellActors[selectedCell].setAnimation(cellIds[selectedCell], false, true);
             cellActors[selectedCell].refresh();
             break;
         case -59:
-            if (GameMain.instance.flagSide)
+            if (GameMain.instance.campaignB)
             {
-                if (GameMain.instance.flagMode)
+                if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.scoreA = (short) elapsed;
+                    GameMain.instance.totalStat3 = (short) elapsed;
                 }
                 else
                 {
-                    GameMain.instance.scoreB = (short) elapsed;
+                    GameMain.instance.campaignBStat0 = (short) elapsed;
                 }
             }
             else
             {
-                if (GameMain.instance.flagMode)
+                if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.scoreC = (short) elapsed;
+                    GameMain.instance.totalStat0 = (short) elapsed;
                 }
                 else
                 {
-                    GameMain.instance.scoreD = (short) elapsed;
+                    GameMain.instance.campaignAStat0 = (short) elapsed;
                 }
             }
-            if(GameMain.textReady)
+            if(GameMain.saveAvailable)
             {
-                GameMain.instance.saveGame();               
+                GameMain.instance.save();               
                 char[] p = GameMain.getText(848);
-                GameMain.instance.textX = GameMain.instance.boardView.imageHeight + ((GameMain.bottomBarHeight - 3 - 1 - 1) >> 1);
-                GameMain.instance.textRightX = GameCanvas.width - 10;
-                GameMain.instance.textY = GameMain.instance.boardView.imageHeight + ((GameMain.bottomBarHeight - Draw.fontHeight()) >> 1);
-                GameMain.instance.textCenterX = GameCanvas.width - Draw.textWidth(p, 0, p.length) >> 1;                
+                GameMain.instance.progressBarY = GameMain.instance.battle.imageHeight + ((GameMain.bottomHeight - 3 - 1 - 1) >> 1);
+                GameMain.instance.progressBarWidth = GameCanvas.width - 10;
+                GameMain.instance.progressTextY = GameMain.instance.battle.imageHeight + ((GameMain.bottomHeight - Draw.fontHeight()) >> 1);
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(p, 0, p.length) >> 1;                
                 GameMain.instance.loadingText = p;
                 GameMain.instance.progress = 50;
             }
@@ -683,13 +683,13 @@ public final class BattleScene
                 stage = -59;
                 GameMain.instance.progress = 100;
             }
-            else if(GameMain.textReady)
+            else if(GameMain.saveAvailable)
             {
                 char[] p = GameMain.getText(840);
-                GameMain.instance.textX = GameMain.instance.boardView.imageHeight + ((GameMain.bottomBarHeight - 3 - 1 - 1) >> 1);
-                GameMain.instance.textRightX = GameCanvas.width - 10;
-                GameMain.instance.textY = GameMain.instance.boardView.imageHeight + ((GameMain.bottomBarHeight - Draw.fontHeight()) >> 1);
-                GameMain.instance.textCenterX = GameCanvas.width - Draw.textWidth(p, 0, p.length) >> 1;                
+                GameMain.instance.progressBarY = GameMain.instance.battle.imageHeight + ((GameMain.bottomHeight - 3 - 1 - 1) >> 1);
+                GameMain.instance.progressBarWidth = GameCanvas.width - 10;
+                GameMain.instance.progressTextY = GameMain.instance.battle.imageHeight + ((GameMain.bottomHeight - Draw.fontHeight()) >> 1);
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(p, 0, p.length) >> 1;                
                 GameMain.instance.loadingText = p;
                 GameMain.instance.progress = 0;
             }
@@ -698,7 +698,7 @@ public final class BattleScene
             pageTime = 0;
             for (int i = 0; i < slotRows.length; i++)
             {
-                slotRows[i].setFrame(tokenIds[i], false, true);
+                slotRows[i].setAnimation(tokenIds[i], false, true);
                 slotRows[i].refresh();
             }
             GameCanvas.lastKeyCode = 0;
@@ -727,11 +727,11 @@ public final class BattleScene
     
     public final boolean update()
     {
-        pageTime += Timer.deltaMillis;
+        pageTime += Timer.delta;
         switch (stage)
         {
         case -90:
-            GameMain.instance.setSoftKeys(865L);
+            GameMain.instance.setCenterSoftkey(865L);
             // 8 is the fire game action
             if (GameCanvas.gameAction == 8)
             {
@@ -751,14 +751,14 @@ public final class BattleScene
             }
             break;
         case -60:
-            GameMain.instance.setSoftKeys(883L);
+            GameMain.instance.setCenterSoftkey(883L);
             if (highlightX == -1)
             {
-                highlightX = ((Image) iconsA[0].payload).getWidth() - 2 + GameMain.instance.itemPad;
+                highlightX = ((Image) iconsA[0].data).getWidth() - 2 + GameMain.instance.buttonWidth;
             }
             else if (highlightX != 0)
             {
-                highlightX -= 50 * Timer.deltaMillis / 1000;
+                highlightX -= 50 * Timer.delta / 1000;
                 if (highlightX < 0)
                 {
                     highlightX = 0;
@@ -774,7 +774,7 @@ public final class BattleScene
             }
             break;
         case -59:
-            GameMain.instance.setSoftKeys(865L);
+            GameMain.instance.setCenterSoftkey(865L);
             if (GameMain.instance.loadingText != null)
             {
                 GameMain.instance.loadingText = null;
@@ -823,7 +823,7 @@ public final class BattleScene
                     this.resultCode = 2;
                     break;
                 }
-                slotActors[selectedIndex].children[1].children[0].setValue((short) 0);
+                slotActors[selectedIndex].children[1].children[0].setPalette((short) 0);
                 slotActors[selectedIndex].children[1].children[0].refresh();
                 if (!progress.isPreview)
                 {
@@ -831,7 +831,7 @@ public final class BattleScene
                     {
                         elapsed += 20;
                     }
-                    else if (GameMain.instance.boardView.mode != 2)
+                    else if (GameMain.instance.battle.mode != 2)
                     {
                         elapsed += 5;
                     }
@@ -849,12 +849,12 @@ public final class BattleScene
             
             for (int i = 0; i < cellActors.length; i++)
             {
-                cellActors[i].setFrame(cellIds[i], false, true);
+                cellActors[i].setAnimation(cellIds[i], false, true);
                 cellActors[i].refresh();
             }
-            cellActors[selectedCell].setFrame(10, false, true);
+            cellActors[selectedCell].setAnimation(10, false, true);
             cellActors[selectedCell].refresh();
-            rowActors[selectedCell].children[0].setValue((short) 0);
+            rowActors[selectedCell].children[0].setPalette((short) 0);
             rowActors[selectedCell].children[0].refresh();
             if (step++ >= 1)
             {
@@ -884,7 +884,7 @@ public final class BattleScene
                 final int max = baseIndex + pageModes[pageIndex];
                 for (int i = baseIndex; i < max && i < pageCounts[pageIndex]; i++)
                 {
-                    cellActors[i].setFrame(cellIds[i], false, true);
+                    cellActors[i].setAnimation(cellIds[i], false, true);
                     cellActors[i].refresh();
                 }
             }
@@ -898,10 +898,10 @@ public final class BattleScene
                 }
                 if (i >= 1)
                 {
-                    cellActors[i - 1].setFrame(0, false, true);
+                    cellActors[i - 1].setAnimation(0, false, true);
                     cellActors[i - 1].refresh();
                 }
-                cellActors[i].setFrame(cellIds[i], false, true);
+                cellActors[i].setAnimation(cellIds[i], false, true);
                 cellActors[i].refresh();
             }
             else
@@ -911,7 +911,7 @@ public final class BattleScene
                 case 1:
                     for (int i = 0; i < cellActors.length; i++)
                     {
-                        cellActors[i].setFrame(cellIds[i], false, true);
+                        cellActors[i].setAnimation(cellIds[i], false, true);
                         cellActors[i].refresh();
                     }
                     step = 50;
@@ -929,7 +929,7 @@ public final class BattleScene
             setStage((byte) -30);
             break;
         case -10:
-            GameMain.instance.setSoftKeys(883L);
+            GameMain.instance.setCenterSoftkey(883L);
             if (GameCanvas.gameAction == 8)
             {
                 setStage((byte) -20);
@@ -949,7 +949,7 @@ public final class BattleScene
                         setStage((byte) -20);
                     }
                 }
-                cursorActor.setFrame(blinkCol, false, true);
+                cursorActor.setAnimation(blinkCol, false, true);
                 cursorActor.refresh();
             }
             break;
@@ -984,17 +984,17 @@ public final class BattleScene
                         final int headerX = slotActors[i].x + slotActors[i].sprite.width - highlightX;
                         final int headerY = slotActors[i].y + (slotActors[i].sprite.height >> 1);
                         
-                        final int minY = slotActors[i].y + ((slotActors[i].sprite.height - ((Image) iconsA[0].payload).getHeight()) >> 1);
-                        final int maxW = ((Image) iconsB[0].payload).getWidth() - 2;
-                        int deltaX = (((Image) iconsB[0].payload).getWidth() - ((Image) iconsA[0].payload).getWidth()) >> 1;
-                        GameMain.instance.drawBox(headerX, minY, maxW, 23);
+                        final int minY = slotActors[i].y + ((slotActors[i].sprite.height - ((Image) iconsA[0].data).getHeight()) >> 1);
+                        final int maxW = ((Image) iconsB[0].data).getWidth() - 2;
+                        int deltaX = (((Image) iconsB[0].data).getWidth() - ((Image) iconsA[0].data).getWidth()) >> 1;
+                        GameMain.instance.drawButton(headerX, minY, maxW, 23);
                         int y = headerY;
                         if (icons == iconsB)
                         {
-                            y -= (((Image) iconsB[0].payload).getHeight() - ((Image) iconsA[0].payload).getHeight());
+                            y -= (((Image) iconsB[0].data).getHeight() - ((Image) iconsA[0].data).getHeight());
                             deltaX = -highlightX;
                         }
-                        Draw.drawResource(icons[index], headerX + 1 + deltaX, y + 0);
+                        Draw.drawImage(icons[index], headerX + 1 + deltaX, y + 0);
                     }
                 }
             }
@@ -1005,23 +1005,23 @@ public final class BattleScene
             drawRows();
             for (int i = 0; i < slotActors.length; i++)
             {
-                slotActors[i].draw(false);
+                slotActors[i].render(false);
             }
             if (stage == -90)
             {                
                 if (messagePanel != null)
                 {
-                    final int sx =messagePanel.originX - GameMain.instance.textPad;
-                    final int sy = messagePanel.originY - GameMain.instance.lineHeight;
-                    final int sw =  messagePanel.maxWidth + (GameMain.instance.textPad << 1);
-                    final int sh =  messagePanel.viewHeight + (GameMain.instance.lineHeight << 1);
-                    GameMain.instance.drawBar(sx, sy, sw, sh, 0);
+                    final int sx =messagePanel.x - GameMain.instance.textPad;
+                    final int sy = messagePanel.y - GameMain.instance.lineHeight;
+                    final int sw =  messagePanel.width + (GameMain.instance.textPad << 1);
+                    final int sh =  messagePanel.height + (GameMain.instance.lineHeight << 1);
+                    GameMain.instance.drawFrame(sx, sy, sw, sh, 0);
                     messagePanel.paint();
                 }                
             }
             if(GameMain.instance.loadingText != null)
                 {
-                    GameMain.instance.drawLoading();
+                    GameMain.instance.drawLoadingBar();
                 }
             break;
         case -40:
@@ -1033,10 +1033,10 @@ public final class BattleScene
             drawRows();
             break;
         case -10:
-            cursorActor.setPosition(hintX[blinkRow][blinkCol], hintY[blinkRow][blinkCol], false, false);
+            cursorActor.draw(hintX[blinkRow][blinkCol], hintY[blinkRow][blinkCol], false, false);
             for (int i = 0; i < blinkRow; i++)
             {
-                rowActors[i].draw(false);
+                rowActors[i].render(false);
             }
             
         }
@@ -1045,16 +1045,16 @@ public final class BattleScene
     
     private final void drawStatus()
     {
-        Draw.font = (Font) GameMain.fonts[0].payload;
-        GameMain.instance.drawBox(originX, originY, labelWidth, 0);
-        GameMain.drawText(timerText, 0, timerText.length, originX + 5, originY + GameMain.instance.rowHeight);
+        Draw.font = (Font) GameMain.fonts[0].data;
+        GameMain.instance.drawButton(originX, originY, labelWidth, 0);
+        GameMain.drawText(timerText, 0, timerText.length, originX + 5, originY + GameMain.instance.textOffsetY);
     }
     
     private final void drawRows()
     {
         for (int i = 0; i < rowActors.length; i++)
         {
-            rowActors[i].draw(false);
+            rowActors[i].render(false);
         }
     }
     
@@ -1064,8 +1064,8 @@ public final class BattleScene
         {
             return;
         }
-        Resource r =ResourceLoader.loadResource((short) 6151, 125);
-        BinaryBuffer in = (BinaryBuffer) r.payload;
+        Resource r =ResourceLoader.load((short) 6151, 125);
+        BinaryBuffer in = (BinaryBuffer) r.data;
         final int length = in.readByte();
         pageOffsets = new short[length];
         pageDurations = new short[length];
@@ -1090,6 +1090,6 @@ public final class BattleScene
                 pageSpeeds[i] = in.readShort();
             }
         }
-        ResourceLoader.reload(r.key);
+        ResourceLoader.release(r.id);
     }
 }

@@ -204,14 +204,14 @@ public final class BattleScreen {
 
         if (flipped) {
             leftSkin = 1122;
-            leftPattern = GameMain.instance.saveEnabled ? Constants.patternSaveA : Constants.patternDefault;
+            leftPattern = !GameMain.instance.bonusMode ? Constants.bodyStyle : Constants.bonusBodyStyle;
             leftTable = Constants.tableA;
             rightPattern = colour;
             rightSkin = 110;
             rightTable = Constants.tableB;
         } else {
             leftSkin = 110;
-            leftPattern = GameMain.instance.saveEnabled ? Constants.patternSaveB : Constants.patternDefaultB;
+            leftPattern = !GameMain.instance.bonusMode ? Constants.headStyle : Constants.bonusHeadStyle;
             leftTable = Constants.tableB;
             rightPattern = colour;
             rightSkin = 1122;
@@ -230,16 +230,16 @@ public final class BattleScreen {
                 break;
 
             case 1:
-                pageImage = GameMain.loadSprite(1);
+                pageImage = GameMain.loadSystemResource(1);
                 break;
 
             case 2:
                 Resource floorImg = ResourceLoader.load(defaultPattern[typeIndex], 1);
                 ResourceLoader.collect();
                 System.gc();
-                Draw.bind(((Image) pageImage.data).getGraphics());
-                Draw.image(floorImg, 0, GameCanvas.height - ((Image) floorImg.data).getHeight());
-                ResourceLoader.reload(floorImg.id);
+                Draw.setGraphics(((Image) pageImage.data).getGraphics());
+                Draw.drawImage(floorImg, 0, GameCanvas.height - ((Image) floorImg.data).getHeight());
+                ResourceLoader.release(floorImg.id);
                 break;
 
             case 3:
@@ -260,184 +260,184 @@ public final class BattleScreen {
                 if (pageText == null) {
                     pageText = GameMain.getText(856);
                 }
-                GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
-                GameMain.instance.msgX = GameCanvas.width - 10;
-                GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
-                GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
+                GameMain.instance.progressBarWidth = GameCanvas.width - 10;
+                GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
                 GameMain.instance.loadingText = pageText;
                 leftCharacter = new Actor(leftSkin);
-                leftCharacter.locked = true;
+                leftCharacter.enabled = true;
                 break;
 
             case 5:
                 leftCharacter.x = 0;
                 leftCharacter.y = ((Image) pageImage.data).getHeight() - leftCharacter.bottomOffset();
-                leftCharacter.place(leftSkin == 1122 ? 1 : 82, false, true);
+                leftCharacter.setAnimation(leftSkin == 1122 ? 1 : 82, false, true);
                 leftCharacter.attach(0, new Actor(leftSkin));
-                leftCharacter.setPart(0, 0, false);
-                leftCharacter.parts[0].setFrame((short) (byte) leftTable[0][1][leftPattern >> 0 & 7]);
+                leftCharacter.setLayer(0, 0, false);
+                leftCharacter.children[0].setPalette((short) (byte) leftTable[0][1][leftPattern >> 0 & 7]);
                 leftCharacter.attach(4, new Actor(leftSkin));
-                leftCharacter.setPart(4, leftTable[4][0][leftPattern >> 21 & 7], false);
-                leftCharacter.parts[4].setFrame((short) (byte) leftTable[0][1][leftPattern >> 0 & 7]);
+                leftCharacter.setLayer(4, leftTable[4][0][leftPattern >> 21 & 7], false);
+                leftCharacter.children[4].setPalette((short) (byte) leftTable[0][1][leftPattern >> 0 & 7]);
                 leftCharacter.refresh();
-                Draw.bind(((Image) pageImage.data).getGraphics());
-                leftCharacter.setFlipped(false);
-                leftCharacter.layout(0);
-                leftCharacter.layout(4);
+                Draw.setGraphics(((Image) pageImage.data).getGraphics());
+                leftCharacter.render(false);
+                leftCharacter.detach(0);
+                leftCharacter.detach(4);
                 break;
 
             case 6:
                 leftCharacter.attach(1, new Actor(leftSkin));
-                leftCharacter.setPart(1, leftTable[1][0][leftPattern >> 3 & 7], false);
+                leftCharacter.setLayer(1, leftTable[1][0][leftPattern >> 3 & 7], false);
                 if (isPreview && leftPattern == colour) {
-                    leftCharacter.parts[1].setFrame(leftSkin == 1122 ? (short) 28 : (short) 36);
+                    leftCharacter.children[1].setPalette(leftSkin == 1122 ? (short) 28 : (short) 36);
                 } else {
-                    leftCharacter.parts[1].setFrame((short) (byte) leftTable[1][1][leftPattern >> 6 & 7]);
+                    leftCharacter.children[1].setPalette((short) (byte) leftTable[1][1][leftPattern >> 6 & 7]);
                 }
                 leftCharacter.refresh();
-                Draw.bind(((Image) pageImage.data).getGraphics());
-                leftCharacter.setFlipped(false);
-                leftCharacter.layout(1);
+                Draw.setGraphics(((Image) pageImage.data).getGraphics());
+                leftCharacter.render(false);
+                leftCharacter.detach(1);
                 break;
 
             case 7:
                 leftCharacter.attach(2, new Actor(leftSkin));
                 int partIdx = (leftPattern >> 30 & 1) == 0 ? (leftPattern >> 9 & 7) : 8;
-                leftCharacter.setPart(2, leftTable[2][0][partIdx], false);
-                leftCharacter.parts[2].setFrame((short) (byte) leftTable[2][1][leftPattern >> 12 & 7]);
+                leftCharacter.setLayer(2, leftTable[2][0][partIdx], false);
+                leftCharacter.children[2].setPalette((short) (byte) leftTable[2][1][leftPattern >> 12 & 7]);
                 leftCharacter.refresh();
-                Draw.bind(((Image) pageImage.data).getGraphics());
-                leftCharacter.setFlipped(false);
-                leftCharacter.layout(2);
+                Draw.setGraphics(((Image) pageImage.data).getGraphics());
+                leftCharacter.render(false);
+                leftCharacter.detach(2);
                 break;
 
             case 8:
                 leftCharacter.attach(3, new Actor(leftSkin));
-                leftCharacter.setPart(3, leftTable[3][0][leftPattern >> 15 & 7], false);
-                leftCharacter.parts[3].setFrame((short) (byte) leftTable[3][1][leftPattern >> 18 & 7]);
+                leftCharacter.setLayer(3, leftTable[3][0][leftPattern >> 15 & 7], false);
+                leftCharacter.children[3].setPalette((short) (byte) leftTable[3][1][leftPattern >> 18 & 7]);
                 leftCharacter.refresh();
                 break;
 
             case 9:
                 leftCharacter.attach(5, new Actor(leftSkin));
-                leftCharacter.setPart(5, leftTable[5][0][leftPattern >> 24 & 7], false);
-                leftCharacter.parts[5].setFrame((short) (byte) leftTable[5][1][leftPattern >> 27 & 7]);
+                leftCharacter.setLayer(5, leftTable[5][0][leftPattern >> 24 & 7], false);
+                leftCharacter.children[5].setPalette((short) (byte) leftTable[5][1][leftPattern >> 27 & 7]);
                 leftCharacter.refresh();
                 break;
 
             case 10:
                 leftCharacter.attach(6, new Actor(leftSkin));
                 partIdx = (leftPattern >> 30 & 1) == 0 ? (leftPattern >> 9 & 7) : 8;
-                leftCharacter.setPart(6, leftTable[6][0][partIdx], false);
-                leftCharacter.parts[6].setFrame((short) (byte) leftTable[6][1][leftPattern >> 12 & 7]);
+                leftCharacter.setLayer(6, leftTable[6][0][partIdx], false);
+                leftCharacter.children[6].setPalette((short) (byte) leftTable[6][1][leftPattern >> 12 & 7]);
                 leftCharacter.refresh();
-                topCharacter = GameMain.buildAnim(null, leftPattern, leftSkin == 110, false);
+                topCharacter = GameMain.buildActor(null, leftPattern, leftSkin == 110, false);
                 topCharacter.hidden = true;
                 break;
 
             case 11:
                 rightCharacter = new Actor(rightSkin);
-                rightCharacter.locked = true;
+                rightCharacter.enabled = true;
                 break;
 
             case 12:
                 rightCharacter.hidden = true;
                 rightCharacter.x = ((Image) pageImage.data).getWidth();
                 rightCharacter.y = ((Image) pageImage.data).getHeight() - rightCharacter.bottomOffset();
-                rightCharacter.place(rightSkin == 1122 ? 1 : 82, false, true);
+                rightCharacter.setAnimation(rightSkin == 1122 ? 1 : 82, false, true);
                 rightCharacter.attach(0, new Actor(rightSkin));
-                rightCharacter.setPart(0, 0, false);
-                rightCharacter.parts[0].setFrame((short) (byte) rightTable[0][1][rightPattern >> 0 & 7]);
+                rightCharacter.setLayer(0, 0, false);
+                rightCharacter.children[0].setPalette((short) (byte) rightTable[0][1][rightPattern >> 0 & 7]);
                 rightCharacter.attach(4, new Actor(rightSkin));
-                rightCharacter.setPart(4, rightTable[4][0][rightPattern >> 21 & 7], false);
-                rightCharacter.parts[4].setFrame((short) (byte) rightTable[0][1][rightPattern >> 0 & 7]);
+                rightCharacter.setLayer(4, rightTable[4][0][rightPattern >> 21 & 7], false);
+                rightCharacter.children[4].setPalette((short) (byte) rightTable[0][1][rightPattern >> 0 & 7]);
                 rightCharacter.refresh();
-                Draw.bind(((Image) pageImage.data).getGraphics());
-                rightCharacter.setFlipped(false);
-                rightCharacter.layout(0);
-                rightCharacter.layout(4);
+                Draw.setGraphics(((Image) pageImage.data).getGraphics());
+                rightCharacter.render(false);
+                rightCharacter.detach(0);
+                rightCharacter.detach(4);
                 break;
 
             case 13:
                 rightCharacter.attach(1, new Actor(rightSkin));
-                rightCharacter.setPart(1, rightTable[1][0][rightPattern >> 3 & 7], false);
+                rightCharacter.setLayer(1, rightTable[1][0][rightPattern >> 3 & 7], false);
                 if (isPreview && rightPattern == colour) {
-                    rightCharacter.parts[1].setFrame(rightSkin == 1122 ? (short) 28 : (short) 36);
+                    rightCharacter.children[1].setPalette(rightSkin == 1122 ? (short) 28 : (short) 36);
                 } else {
-                    rightCharacter.parts[1].setFrame((short) (byte) rightTable[1][1][rightPattern >> 6 & 7]);
+                    rightCharacter.children[1].setPalette((short) (byte) rightTable[1][1][rightPattern >> 6 & 7]);
                 }
                 rightCharacter.refresh();
-                Draw.bind(((Image) pageImage.data).getGraphics());
-                rightCharacter.setFlipped(false);
-                rightCharacter.layout(1);
+                Draw.setGraphics(((Image) pageImage.data).getGraphics());
+                rightCharacter.render(false);
+                rightCharacter.detach(1);
                 break;
 
             case 14:
                 rightCharacter.attach(2, new Actor(rightSkin));
                 int partIdx2 = (rightPattern >> 30 & 1) == 0 ? (rightPattern >> 9 & 7) : 8;
-                rightCharacter.setPart(2, rightTable[2][0][partIdx2], false);
-                rightCharacter.parts[2].setFrame((short) (byte) rightTable[2][1][rightPattern >> 12 & 7]);
+                rightCharacter.setLayer(2, rightTable[2][0][partIdx2], false);
+                rightCharacter.children[2].setPalette((short) (byte) rightTable[2][1][rightPattern >> 12 & 7]);
                 rightCharacter.refresh();
-                Draw.bind(((Image) pageImage.data).getGraphics());
-                rightCharacter.setFlipped(false);
-                rightCharacter.layout(2);
+                Draw.setGraphics(((Image) pageImage.data).getGraphics());
+                rightCharacter.render(false);
+                rightCharacter.detach(2);
                 break;
 
             case 15:
                 rightCharacter.attach(3, new Actor(rightSkin));
-                rightCharacter.setPart(3, rightTable[3][0][rightPattern >> 15 & 7], false);
-                rightCharacter.parts[3].setFrame((short) (byte) rightTable[3][1][rightPattern >> 18 & 7]);
+                rightCharacter.setLayer(3, rightTable[3][0][rightPattern >> 15 & 7], false);
+                rightCharacter.children[3].setPalette((short) (byte) rightTable[3][1][rightPattern >> 18 & 7]);
                 rightCharacter.refresh();
                 break;
 
             case 16:
                 rightCharacter.attach(5, new Actor(rightSkin));
-                rightCharacter.setPart(5, rightTable[5][0][rightPattern >> 24 & 7], false);
-                rightCharacter.parts[5].setFrame((short) (byte) rightTable[5][1][rightPattern >> 27 & 7]);
+                rightCharacter.setLayer(5, rightTable[5][0][rightPattern >> 24 & 7], false);
+                rightCharacter.children[5].setPalette((short) (byte) rightTable[5][1][rightPattern >> 27 & 7]);
                 rightCharacter.refresh();
                 break;
 
             case 17:
                 rightCharacter.attach(6, new Actor(rightSkin));
                 partIdx2 = (rightPattern >> 30 & 1) == 0 ? (rightPattern >> 9 & 7) : 8;
-                rightCharacter.setPart(6, rightTable[6][0][partIdx2], false);
-                rightCharacter.parts[6].setFrame((short) (byte) rightTable[6][1][rightPattern >> 12 & 7]);
+                rightCharacter.setLayer(6, rightTable[6][0][partIdx2], false);
+                rightCharacter.children[6].setPalette((short) (byte) rightTable[6][1][rightPattern >> 12 & 7]);
                 rightCharacter.refresh();
-                bottomCharacter = GameMain.buildAnim(null, rightPattern, rightSkin == 110, false);
+                bottomCharacter = GameMain.buildActor(null, rightPattern, rightSkin == 110, false);
                 break;
 
             case 18:
-                soundBuffer = Timer.createBuffer(128);
+                soundBuffer = Timer.createFlags(128);
                 blinkTimer = blinkPeriod;
                 break;
 
             case 19:
                 if (mode == 1) {
-                    trackX = ((Image) GameMain.instance.trackStart.data).getWidth();
+                    trackX = ((Image) GameMain.instance.barCapA.data).getWidth();
                     trackY = 3;
-                    trackWidth = ((Image) GameMain.instance.trackMid.data).getWidth() * 3;
-                    barY = trackY + (((Image) GameMain.instance.trackStart.data).getHeight() - ((Image) GameMain.instance.trackMid.data).getHeight() >> 1);
+                    trackWidth = ((Image) GameMain.instance.decorImage2.data).getWidth() * 3;
+                    barY = trackY + (((Image) GameMain.instance.barCapA.data).getHeight() - ((Image) GameMain.instance.decorImage2.data).getHeight() >> 1);
                     barRight = trackX + trackWidth;
-                    barMaxX = ((Image) GameMain.instance.trackMid.data).getWidth() * 2 + ((Image) GameMain.instance.trackStart.data).getWidth();
-                    barX = trackWidth + ((Image) GameMain.instance.trackStart.data).getWidth();
-                    trackBottom = trackY + ((Image) GameMain.instance.trackStart.data).getHeight() + 2;
+                    barMaxX = ((Image) GameMain.instance.decorImage2.data).getWidth() * 2 + ((Image) GameMain.instance.barCapA.data).getWidth();
+                    barX = trackWidth + ((Image) GameMain.instance.barCapA.data).getWidth();
+                    trackBottom = trackY + ((Image) GameMain.instance.barCapA.data).getHeight() + 2;
                 } else if (mode == 2) {
                     bannerCharacter = new Actor((short) 6166);
                     bannerCharacter.blink = true;
                     trackX = 10;
                     trackWidth = GameCanvas.width - 20;
-                    short charHeight = (topCharacter.info.height < bottomCharacter.info.height ? topCharacter : bottomCharacter).info.height;
+                    short charHeight = (topCharacter.sprite.height < bottomCharacter.sprite.height ? topCharacter : bottomCharacter).sprite.height;
                     trackY = 3 + (charHeight - 10 >> 1);
                     trackBottom = 6 + charHeight;
                     targetX = trackX + (trackWidth >> 1) - topCharacter.width() << 16;
                     targetY = trackX + (trackWidth >> 1) - bottomCharacter.span() << 16;
-                    startX = trackX + (trackWidth >> 1) - topCharacter.info.halfWidth + bannerCharacter.width();
-                    endX = trackX + (trackWidth >> 1) + bottomCharacter.info.halfWidth - bannerCharacter.width();
+                    startX = trackX + (trackWidth >> 1) - topCharacter.sprite.halfWidth + bannerCharacter.width();
+                    endX = trackX + (trackWidth >> 1) + bottomCharacter.sprite.halfWidth - bannerCharacter.width();
                     endY = 3 - bannerCharacter.topOffset();
                     startY = 3 + charHeight - bannerCharacter.bottomOffset();
-                    topCharacter.x = trackX + (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+                    topCharacter.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
                     topCharacter.y = 3 + (charHeight >> 1) - (topCharacter.bottomOffset() + topCharacter.topOffset() >> 1);
-                    bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+                    bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
                     bottomCharacter.y = 3 + (charHeight >> 1) - (bottomCharacter.bottomOffset() + bottomCharacter.topOffset() >> 1);
                     bannerCharacter.x = startX;
                     bannerCharacter.y = endY;
@@ -458,7 +458,7 @@ public final class BattleScreen {
                     originY = barTopY;
                 }
                 topY = originY;
-                bottomY = topY + ((Image) GameMain.instance.seg0Start.data).getHeight() - 3;
+                bottomY = topY + ((Image) GameMain.instance.tab1Left.data).getHeight() - 3;
                 textWidth = barHeight = imageHeight - 4 - topY;
                 if (rightBoxLeft + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
                     rightBoxLeft = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
@@ -466,7 +466,7 @@ public final class BattleScreen {
                 rightBoxX = rightCharacter.span() - 2 - rightBoxLeft;
                 char[][] dummyText = new char[1][1];
                 dummyText[0][0] = 32;
-                bannerWidth = ((Image) GameMain.instance.bannerPad.data).getWidth();
+                bannerWidth = ((Image) GameMain.instance.tabFrame0.data).getWidth();
                 int pageW = bannerWidth + 4 << 1;
                 int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textWidth - pageW, 1);
                 textWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + pageW;
@@ -483,24 +483,24 @@ public final class BattleScreen {
                 for (int ci = 0; ci < choiceViews.length; ci++) {
                     choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), choiceWidth, true, (byte) 0, 1, true);
                 }
-                leftRoll = GameMain.instance.leftRollSource;
-                rightRoll = GameMain.instance.rightRollSource;
-                centerRoll = GameMain.instance.centerRollSource;
-                if (GameMain.instance.saveEnabled) {
-                    if (GameMain.instance.altSaveFlag) {
-                        savedLeft = GameMain.instance.altSavedLeft;
-                        savedRight = GameMain.instance.altSavedRight;
-                        savedTurn = GameMain.instance.altSavedTurn;
+                leftRoll = GameMain.instance.battleScene;
+                rightRoll = GameMain.instance.levelScreen;
+                centerRoll = GameMain.instance.dial;
+                if (!GameMain.instance.bonusMode) {
+                    if (GameMain.instance.campaignB) {
+                        savedLeft = GameMain.instance.campaignBStat0;
+                        savedRight = GameMain.instance.campaignBStat1;
+                        savedTurn = GameMain.instance.campaignBStat2;
                     } else {
-                        savedLeft = GameMain.instance.savedLeftMain;
-                        savedRight = GameMain.instance.savedRightMain;
-                        savedTurn = GameMain.instance.savedTurnMain;
+                        savedLeft = GameMain.instance.campaignAStat0;
+                        savedRight = GameMain.instance.campaignAStat1;
+                        savedTurn = GameMain.instance.campaignAStat2;
                     }
                 }
                 if (isPreview) {
                     Actor target = rightPattern == colour ? rightCharacter : leftCharacter;
                     target.attach(7, new Actor(rightSkin));
-                    target.setPart(7, flipped ? 83 : 84, false);
+                    target.setLayer(7, flipped ? 83 : 84, false);
                     target.refresh();
                 }
                 break;
@@ -510,7 +510,7 @@ public final class BattleScreen {
                 break;
         }
 
-        Draw.bind(g);
+        Draw.setGraphics(g);
         if (result != 100) {
             result = state << 1;
             ++state;
@@ -559,13 +559,13 @@ public final class BattleScreen {
             return;
         }
         if (mode == 1) {
-            trackX = ((Image) GameMain.instance.trackStart.data).getWidth();
+            trackX = ((Image) GameMain.instance.barCapA.data).getWidth();
             trackY = 3;
-            trackWidth = ((Image) GameMain.instance.trackMid.data).getWidth() * 3;
-            barY = trackY + (((Image) GameMain.instance.trackStart.data).getHeight() - ((Image) GameMain.instance.trackMid.data).getHeight() >> 1);
+            trackWidth = ((Image) GameMain.instance.decorImage2.data).getWidth() * 3;
+            barY = trackY + (((Image) GameMain.instance.barCapA.data).getHeight() - ((Image) GameMain.instance.decorImage2.data).getHeight() >> 1);
             barRight = trackX + trackWidth;
-            barMaxX = ((Image) GameMain.instance.trackMid.data).getWidth() * 2 + ((Image) GameMain.instance.trackStart.data).getWidth();
-            barX = trackWidth + ((Image) GameMain.instance.trackStart.data).getWidth();
+            barMaxX = ((Image) GameMain.instance.decorImage2.data).getWidth() * 2 + ((Image) GameMain.instance.barCapA.data).getWidth();
+            barX = trackWidth + ((Image) GameMain.instance.barCapA.data).getWidth();
             barTarget = -1;
         } else if (mode == 2) {
             elapsed = 0;
@@ -575,8 +575,8 @@ public final class BattleScreen {
             bottomCharacter.x = 0;
             targetX = trackX + (trackWidth >> 1) - topCharacter.width() << 16;
             targetY = trackX + (trackWidth >> 1) - bottomCharacter.span() << 16;
-            topCharacter.x = trackX + (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
-            bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+            topCharacter.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+            bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
             bannerCharacter.x = startX;
             bannerCharacter.y = endY;
             initialX = topCharacter.x;
@@ -597,23 +597,23 @@ public final class BattleScreen {
 
             case 1:
                 if (bannerCharacter != null) {
-                    bannerCharacter.dispose();
+                    bannerCharacter.release();
                     bannerCharacter = null;
-                    topCharacter.dispose();
+                    topCharacter.release();
                     topCharacter = null;
-                    bottomCharacter.dispose();
+                    bottomCharacter.release();
                     bottomCharacter = null;
                 }
                 break;
             case 2:
                 if (mode == 2) {
-                    topCharacter = GameMain.buildAnim(null, leftPattern, leftSkin == 110, false);
+                    topCharacter = GameMain.buildActor(null, leftPattern, leftSkin == 110, false);
                     topCharacter.hidden = true;
                 }
                 break;
             case 3:
                 if (mode == 2) {
-                    bottomCharacter = GameMain.buildAnim(null, rightPattern, rightSkin == 110, false);
+                    bottomCharacter = GameMain.buildActor(null, rightPattern, rightSkin == 110, false);
                 }
                 break;
             case 4:
@@ -625,14 +625,14 @@ public final class BattleScreen {
 
             case 5:
                 if (mode == 1) {
-                    trackX = ((Image) GameMain.instance.trackStart.data).getWidth();
+                    trackX = ((Image) GameMain.instance.barCapA.data).getWidth();
                     trackY = 3;
-                    trackWidth = ((Image) GameMain.instance.trackMid.data).getWidth() * 3;
-                    barY = trackY + (((Image) GameMain.instance.trackStart.data).getHeight() - ((Image) GameMain.instance.trackMid.data).getHeight() >> 1);
+                    trackWidth = ((Image) GameMain.instance.decorImage2.data).getWidth() * 3;
+                    barY = trackY + (((Image) GameMain.instance.barCapA.data).getHeight() - ((Image) GameMain.instance.decorImage2.data).getHeight() >> 1);
                     barRight = trackX + trackWidth;
-                    barMaxX = ((Image) GameMain.instance.trackMid.data).getWidth() * 2 + ((Image) GameMain.instance.trackStart.data).getWidth();
-                    barX = trackWidth + ((Image) GameMain.instance.trackStart.data).getWidth();
-                    trackBottom = trackY + ((Image) GameMain.instance.trackStart.data).getHeight() + 2;
+                    barMaxX = ((Image) GameMain.instance.decorImage2.data).getWidth() * 2 + ((Image) GameMain.instance.barCapA.data).getWidth();
+                    barX = trackWidth + ((Image) GameMain.instance.barCapA.data).getWidth();
+                    trackBottom = trackY + ((Image) GameMain.instance.barCapA.data).getHeight() + 2;
                 } else if (mode == 2) {
                     elapsed = 0;
                     animX = -1;
@@ -641,18 +641,18 @@ public final class BattleScreen {
                     trackWidth = GameCanvas.width - 20;
                     topCharacter.x = 0;
                     bottomCharacter.x = 0;
-                    short charHeight = (topCharacter.info.height < bottomCharacter.info.height ? topCharacter : bottomCharacter).info.height;
+                    short charHeight = (topCharacter.sprite.height < bottomCharacter.sprite.height ? topCharacter : bottomCharacter).sprite.height;
                     trackY = 3 + (charHeight - 10 >> 1);
                     trackBottom = 6 + charHeight;
                     targetX = trackX + (trackWidth >> 1) - topCharacter.width() << 16;
                     targetY = trackX + (trackWidth >> 1) - bottomCharacter.span() << 16;
-                    startX = trackX + (trackWidth >> 1) - topCharacter.info.halfWidth + bannerCharacter.width();
-                    endX = trackX + (trackWidth >> 1) + bottomCharacter.info.halfWidth - bannerCharacter.width();
+                    startX = trackX + (trackWidth >> 1) - topCharacter.sprite.halfWidth + bannerCharacter.width();
+                    endX = trackX + (trackWidth >> 1) + bottomCharacter.sprite.halfWidth - bannerCharacter.width();
                     endY = 3 - bannerCharacter.topOffset();
                     startY = 3 + charHeight - bannerCharacter.bottomOffset();
-                    topCharacter.x = trackX + (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+                    topCharacter.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
                     topCharacter.y = 3 + (charHeight >> 1) - (topCharacter.bottomOffset() + topCharacter.topOffset() >> 1);
-                    bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.barCap.data).getWidth() >> 1) << 16;
+                    bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
                     bottomCharacter.y = 3 + (charHeight >> 1) - (bottomCharacter.bottomOffset() + bottomCharacter.topOffset() >> 1);
                     bannerCharacter.x = startX;
                     bannerCharacter.y = endY;
@@ -676,7 +676,7 @@ public final class BattleScreen {
                     originY = barTopY;
                 }
                 topY = originY;
-                bottomY = topY + ((Image) GameMain.instance.seg0Start.data).getHeight() - 3;
+                bottomY = topY + ((Image) GameMain.instance.tab1Left.data).getHeight() - 3;
                 textWidth = barHeight = imageHeight - 4 - topY;
                 if (rightBoxLeft + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
                     rightBoxLeft = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
@@ -687,7 +687,7 @@ public final class BattleScreen {
             case 7:
                 char[][] dummyText = new char[1][1];
                 dummyText[0][0] = 32;
-                bannerWidth = ((Image) GameMain.instance.bannerPad.data).getWidth();
+                bannerWidth = ((Image) GameMain.instance.tabFrame0.data).getWidth();
                 int pageW = bannerWidth + 4 << 1;
                 int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textWidth - pageW, 1);
                 textWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + pageW;
@@ -710,15 +710,15 @@ public final class BattleScreen {
                 break;
 
             case 9:
-                if (GameMain.instance.saveEnabled) {
-                    if (GameMain.instance.altSaveFlag) {
-                        savedLeft = GameMain.instance.altSavedLeft;
-                        savedRight = GameMain.instance.altSavedRight;
-                        savedTurn = GameMain.instance.altSavedTurn;
+                if (!GameMain.instance.bonusMode) {
+                    if (GameMain.instance.campaignB) {
+                        savedLeft = GameMain.instance.campaignBStat0;
+                        savedRight = GameMain.instance.campaignBStat1;
+                        savedTurn = GameMain.instance.campaignBStat2;
                     } else {
-                        savedLeft = GameMain.instance.savedLeftMain;
-                        savedRight = GameMain.instance.savedRightMain;
-                        savedTurn = GameMain.instance.savedTurnMain;
+                        savedLeft = GameMain.instance.campaignAStat0;
+                        savedRight = GameMain.instance.campaignAStat1;
+                        savedTurn = GameMain.instance.campaignAStat2;
                     }
                 }
                 start();
@@ -738,17 +738,17 @@ public final class BattleScreen {
 
     public final void dispose() {
         leftRoll.unload();
-        rightRoll.unload();
+        rightRoll.unloadLevel();
         centerRoll.unload();
         if (mode == 2) {
-            bannerCharacter = bannerCharacter.dispose();
+            bannerCharacter = bannerCharacter.release();
         }
-        bottomCharacter = bottomCharacter.dispose();
-        rightCharacter = rightCharacter.dispose();
-        topCharacter = topCharacter.dispose();
-        leftCharacter = leftCharacter.dispose();
-        pageImage = ResourceLoader.reload(pageImage.id);
-        backdrop = ResourceLoader.reload(backdrop.id);
+        bottomCharacter = bottomCharacter.release();
+        rightCharacter = rightCharacter.release();
+        topCharacter = topCharacter.release();
+        leftCharacter = leftCharacter.release();
+        pageImage = ResourceLoader.release(pageImage.id);
+        backdrop = ResourceLoader.release(backdrop.id);
         System.gc();
     }
 
@@ -766,7 +766,7 @@ public final class BattleScreen {
                 case 6:
                 case 7:
                     // Scene text
-                    GameMain.instance.setTitle(865);
+                    GameMain.instance.setCenterSoftkey(865);
                     consumedKey = false;
                     switch (GameCanvas.gameAction) {
                         case 1:
@@ -803,7 +803,7 @@ public final class BattleScreen {
 
                 case 8:
                     // Menu (Choice)
-                    GameMain.instance.setTitle(874);
+                    GameMain.instance.setCenterSoftkey(874);
                     consumedKey = false;
                     isFinished = false;
                     switch (GameCanvas.gameAction) {
@@ -864,24 +864,24 @@ public final class BattleScreen {
                         Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
                         short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
                         int charInt = leftSide == 1 ? leftPattern : rightPattern;
-                        charActor.setPart(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[choice.value][0], false);
-                        charActor.setPart(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[choice.value][1], false);
+                        charActor.setLayer(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[choice.value][0], false);
+                        charActor.setLayer(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[choice.value][1], false);
                         charActor.refresh();
                     }
                     break;
 
                 case 13:
-                    GameMain.instance.setTitle(0);
-                    GameMain.instance.setMessage(4294972448L);
+                    GameMain.instance.setCenterSoftkey(0);
+                    GameMain.instance.setRightSoftkey(4294972448L);
                     // Fight start
                     if (phase == 0) {
                         switch (subPhase) {
                             case 0:
                                 if (subStep == 0) {
-                                    rightRoll.unload();
+                                    rightRoll.unloadLevel();
                                     centerRoll.unload();
                                 }
-                                leftRoll.isPreview = true;
+                                leftRoll.indexValid = true;
                                 leftRoll.pageIndex = turnFlag;
                                 leftRoll.resetWith((byte) MathUtil.randomInRange(0, 2));
                                 GameMain.instance.progress = leftRoll.prepareStep();
@@ -898,7 +898,7 @@ public final class BattleScreen {
                             case 2:
                                 if (subStep == 0) {
                                     leftRoll.unload();
-                                    rightRoll.unload();
+                                    rightRoll.unloadLevel();
                                 }
                                 centerRoll.started = true;
                                 centerRoll.startValue = turnFlag;
@@ -906,10 +906,10 @@ public final class BattleScreen {
                                 break;
                         }
 
-                        GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
-                        GameMain.instance.msgX = GameCanvas.width - 10;
-                        GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
-                        GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                        GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
+                        GameMain.instance.progressBarWidth = GameCanvas.width - 10;
+                        GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
+                        GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
                         GameMain.instance.loadingText = pageText;
                         phase = 1;
                     } else if (phase == 1) {
@@ -961,7 +961,7 @@ public final class BattleScreen {
                                 bottomCharacter.x = animY;
                                 bannerCharacter.x = MathUtil.randomInRange(startX, endX);
                                 bannerCharacter.y = MathUtil.randomInRange(endY, startY);
-                                bannerCharacter.place(0, false, true);
+                                bannerCharacter.setAnimation(0, false, true);
                             }
                         }
 
@@ -992,7 +992,7 @@ public final class BattleScreen {
                                 isDone();
                             }
 
-                            GameMain.instance.hasSaveSlot();
+                            GameMain.instance.save();
                         }
                     } else {
                         boolean finished = false;
@@ -1002,7 +1002,7 @@ public final class BattleScreen {
                                 if (animating) {
                                     scrollLeft();
                                 }
-                                if (finished = leftRoll.isFinished()) {
+                                if (finished = leftRoll.update()) {
                                     finalCountValue = leftRoll.elapsed;
                                 }
                                 break;
@@ -1025,8 +1025,8 @@ public final class BattleScreen {
                         }
 
                         if (finished) {
-                            GameMain.instance.setTitle(865);
-                            GameMain.instance.setMessage(0);
+                            GameMain.instance.setCenterSoftkey(865);
+                            GameMain.instance.setRightSoftkey(0);
                             phase = 3;
                             elapsed += finalCountValue - lastValue;
                         }
@@ -1038,10 +1038,10 @@ public final class BattleScreen {
                     break;
 
                 case 14:
-                    GameMain.instance.setTitle(0);
+                    GameMain.instance.setCenterSoftkey(0);
                     switch (phase) {
                         case 0:
-                            rightRoll.unload();
+                            rightRoll.unloadLevel();
                             centerRoll.unload();
                             GameMain.instance.progress = leftRoll.prepareStep();
                             if (GameMain.instance.progress > 100) {
@@ -1054,10 +1054,10 @@ public final class BattleScreen {
                         case 1:
                             if (animating) {
                                 scrollLeft();
-                            } else if (leftRoll.isFinished()) {
+                            } else if (leftRoll.update()) {
                                 timeBudget -= leftRoll.elapsed - lastValue;
                                 turnOwner = 1;
-                                activeStep = findStep(activeStep.operands[leftRoll.index]);
+                                activeStep = findStep(activeStep.operands[leftRoll.resultCode]);
                                 enterStep();
                             }
                             break;
@@ -1065,7 +1065,7 @@ public final class BattleScreen {
                     break;
 
                 case 15:
-                    GameMain.instance.setTitle(0);
+                    GameMain.instance.setCenterSoftkey(0);
                     switch (phase) {
                         case 0:
                             leftRoll.unload();
@@ -1084,7 +1084,7 @@ public final class BattleScreen {
                             } else if (rightRoll.update()) {
                                 timeBudget -= rightRoll.scrollX - lastValue;
                                 turnOwner = 1;
-                                activeStep = findStep(activeStep.operands[rightRoll.index]);
+                                activeStep = findStep(activeStep.operands[rightRoll.lane]);
                                 enterStep();
                             }
                             break;
@@ -1093,11 +1093,11 @@ public final class BattleScreen {
 
                 case 16:
                 case 17:
-                    GameMain.instance.setTitle(0);
+                    GameMain.instance.setCenterSoftkey(0);
                     switch (phase) {
                         case 0:
                             leftRoll.unload();
-                            rightRoll.unload();
+                            rightRoll.unloadLevel();
                             GameMain.instance.progress = centerRoll.advance();
                             if (GameMain.instance.progress > 100) {
                                 GameMain.instance.progress = 100;
@@ -1154,7 +1154,7 @@ public final class BattleScreen {
                 if (bannerCharacter.blink) {
                     bannerCharacter.x = MathUtil.randomInRange(startX, endX);
                     bannerCharacter.y = MathUtil.randomInRange(endY, startY);
-                    bannerCharacter.place(0, false, true);
+                    bannerCharacter.setAnimation(0, false, true);
                 }
                 bannerCharacter.refresh();
             }
@@ -1168,27 +1168,27 @@ public final class BattleScreen {
             }
         }
 
-        if (GameMain.instance.forceFinish) {
+        if (GameMain.instance.cheatTriggeredA) {
             finished = true;
             won = true;
             if (mode == 1) {
                 counters[1] = 5;
             }
-        } else if (GameMain.instance.forceLose) {
+        } else if (GameMain.instance.cheatTriggeredB) {
             finished = true;
             won = false;
         }
 
         // A lost fight restores the values saved when it began
-        if (GameMain.instance.saveEnabled && finished && !won) {
-            if (GameMain.instance.altSaveFlag) {
-                GameMain.instance.altSavedLeft = savedLeft;
-                GameMain.instance.altSavedRight = savedRight;
-                GameMain.instance.altSavedTurn = savedTurn;
+        if (!GameMain.instance.bonusMode && finished && !won) {
+            if (GameMain.instance.campaignB) {
+                GameMain.instance.campaignBStat0 = savedLeft;
+                GameMain.instance.campaignBStat1 = savedRight;
+                GameMain.instance.campaignBStat2 = savedTurn;
             } else {
-                GameMain.instance.savedLeftMain = savedLeft;
-                GameMain.instance.savedRightMain = savedRight;
-                GameMain.instance.savedTurnMain = savedTurn;
+                GameMain.instance.campaignAStat0 = savedLeft;
+                GameMain.instance.campaignAStat1 = savedRight;
+                GameMain.instance.campaignAStat2 = savedTurn;
             }
         }
 
@@ -1236,8 +1236,8 @@ public final class BattleScreen {
     private final void showText() {
         char[][] txt = new char[1][];
         txt[0] = activeStep.name.toCharArray();
-        messageView.setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, messageView.originY, (leftSide == 1 ? leftBoxRight : rightBoxLeft) - (bannerWidth << 1), textWidth - (bannerWidth + 4 << 1), false, (byte) 0, true);
-        barHeight = messageView.viewHeight + (bannerWidth + 4 << 1);
+        messageView.setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, messageView.y, (leftSide == 1 ? leftBoxRight : rightBoxLeft) - (bannerWidth << 1), textWidth - (bannerWidth + 4 << 1), false, (byte) 0, true);
+        barHeight = messageView.height + (bannerWidth + 4 << 1);
         if (barHeight < messageBottom) {
             barHeight = messageBottom;
         }
@@ -1250,13 +1250,13 @@ public final class BattleScreen {
         barHeight = 0;
         int i = 0;
         while (i < stepChoices.length) {
-            if (barHeight < choiceViews[i].viewHeight + (bannerWidth + 4 << 1)) {
-                barHeight = choiceViews[i].viewHeight + (bannerWidth + 4 << 1);
+            if (barHeight < choiceViews[i].height + (bannerWidth + 4 << 1)) {
+                barHeight = choiceViews[i].height + (bannerWidth + 4 << 1);
             }
             ++i;
         }
-        if (barHeight < messageBottom - ((Image) GameMain.instance.seg0Start.data).getHeight() + 3) {
-            barHeight = messageBottom - ((Image) GameMain.instance.seg0Start.data).getHeight() + 3;
+        if (barHeight < messageBottom - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3) {
+            barHeight = messageBottom - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3;
         }
         barWidth = leftSide == 1 ? leftBoxRight : rightBoxLeft;
         originY = bottomY;
@@ -1281,7 +1281,7 @@ public final class BattleScreen {
                         paintCharacters();
                         switch (subPhase) {
                             case 0:
-                                leftRoll.paint(g);
+                                leftRoll.render(g);
                                 break;
                             case 1:
                                 rightRoll.paint(g);
@@ -1294,24 +1294,24 @@ public final class BattleScreen {
                             break;
                         }
                     } else {
-                        GameMain.instance.paintLoading();
+                        GameMain.instance.drawLoadingBar();
                     }
                     return;
                 case 14:
                     switch (phase) {
                         case 0:
-                            GameMain.instance.paintLoading();
+                            GameMain.instance.drawLoadingBar();
                             return;
                         case 1:
                             paintCharacters();
-                            leftRoll.paint(g);
+                            leftRoll.render(g);
                             return;
                     }
                     return;
                 case 15:
                     switch (phase) {
                         case 0:
-                            GameMain.instance.paintLoading();
+                            GameMain.instance.drawLoadingBar();
                             return;
                         case 1:
                             paintCharacters();
@@ -1323,7 +1323,7 @@ public final class BattleScreen {
                 case 17:
                     switch (phase) {
                         case 0:
-                            GameMain.instance.paintLoading();
+                            GameMain.instance.drawLoadingBar();
                             return;
                         case 1:
                             paintCharacters();
@@ -1337,60 +1337,60 @@ public final class BattleScreen {
     }
 
     private final void paintCharacters() {
-        Draw.image(pageImage, scrollOffset, 0);
-        leftCharacter.setPosition(leftCharacter.x + scrollOffset, leftCharacter.y, leftCharacter.hidden, false);
-        rightCharacter.setPosition(rightCharacter.x + scrollOffset, rightCharacter.y, rightCharacter.hidden, false);
+        Draw.drawImage(pageImage, scrollOffset, 0);
+        leftCharacter.draw(leftCharacter.x + scrollOffset, leftCharacter.y, leftCharacter.hidden, false);
+        rightCharacter.draw(rightCharacter.x + scrollOffset, rightCharacter.y, rightCharacter.hidden, false);
     }
 
     private void paintBars() {
         Graphics g = Draw.graphics();
         if (mode == 1) {
             if (barTarget != -1) {
-                GameMain.instance.drawStripe(barRight - barX, trackY, barMaxX, 13);
+                GameMain.instance.drawButton(barRight - barX, trackY, barMaxX, 13);
                 for (int i = counters[1]; i > 3; --i) {
-                    Draw.image(GameMain.instance.barTick, barRight - barX + barMaxX - (i - 3) * ((Image) GameMain.instance.barTick.data).getWidth(), barY);
+                    Draw.drawImage(GameMain.instance.decorImage3, barRight - barX + barMaxX - (i - 3) * ((Image) GameMain.instance.decorImage3.data).getWidth(), barY);
                 }
             }
 
-            GameMain.instance.drawStripe(0, trackY, trackWidth + trackX, 12);
+            GameMain.instance.drawButton(0, trackY, trackWidth + trackX, 12);
             for (int i = counters[1]; i < 3; ++i) {
-                Draw.image(GameMain.instance.trackMid, trackX + i * ((Image) GameMain.instance.trackMid.data).getWidth(), barY);
+                Draw.drawImage(GameMain.instance.decorImage2, trackX + i * ((Image) GameMain.instance.decorImage2.data).getWidth(), barY);
             }
 
-            Resource fillImg = GameMain.instance.barFill;
+            Resource fillImg = GameMain.instance.decorImage1;
             int fillIdx = 0;
             while (fillIdx < counters[1] && fillIdx < 3) {
                 if (fillIdx == counters[1] - 1 && pulseOn) {
-                    fillImg = GameMain.instance.trackMid;
+                    fillImg = GameMain.instance.decorImage2;
                 }
-                Draw.image(fillImg, trackX + fillIdx * ((Image) fillImg.data).getWidth(), barY);
+                Draw.drawImage(fillImg, trackX + fillIdx * ((Image) fillImg.data).getWidth(), barY);
                 ++fillIdx;
             }
         } else if (mode == 2 && !isPreview) {
-            Draw.image(GameMain.instance.barCap, trackX, trackY - (((Image) GameMain.instance.barCap.data).getHeight() - 10 >> 1));
-            Draw.region(GameMain.instance.barCap, 0, 0, ((Image) GameMain.instance.barCap.data).getWidth(), ((Image) GameMain.instance.barCap.data).getWidth(), 2, trackX + trackWidth - ((Image) GameMain.instance.barCap.data).getWidth(), trackY - (((Image) GameMain.instance.barCap.data).getHeight() - 10 >> 1));
+            Draw.drawImage(GameMain.instance.decorImage4, trackX, trackY - (((Image) GameMain.instance.decorImage4.data).getHeight() - 10 >> 1));
+            Draw.drawRegion(GameMain.instance.decorImage4, 0, 0, ((Image) GameMain.instance.decorImage4.data).getWidth(), ((Image) GameMain.instance.decorImage4.data).getWidth(), 2, trackX + trackWidth - ((Image) GameMain.instance.decorImage4.data).getWidth(), trackY - (((Image) GameMain.instance.decorImage4.data).getHeight() - 10 >> 1));
 
             int i = 0;
             while (i < gradientColors.length) {
                 g.setColor(gradientColors[i]);
-                g.fillRect(trackX + ((Image) GameMain.instance.barCap.data).getWidth(), trackY + i, trackWidth - (((Image) GameMain.instance.barCap.data).getWidth() << 1), 10 - (i << 1));
+                g.fillRect(trackX + ((Image) GameMain.instance.decorImage4.data).getWidth(), trackY + i, trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() << 1), 10 - (i << 1));
                 ++i;
             }
 
-            int labelX = GameCanvas.width - ((Image) GameMain.instance.barLabel.data).getWidth() >> 1;
-            int labelY = trackY + (10 - ((Image) GameMain.instance.barLabel.data).getHeight() >> 1);
-            Draw.image(GameMain.instance.barLabel, labelX, labelY);
+            int labelX = GameCanvas.width - ((Image) GameMain.instance.decorImage5.data).getWidth() >> 1;
+            int labelY = trackY + (10 - ((Image) GameMain.instance.decorImage5.data).getHeight() >> 1);
+            Draw.drawImage(GameMain.instance.decorImage5, labelX, labelY);
 
-            if (topCharacter.info.type == 111) {
-                topCharacter.setPosition(topCharacter.x >> 16, topCharacter.y, topCharacter.hidden, false);
-                bottomCharacter.setPosition(bottomCharacter.x >> 16, bottomCharacter.y, bottomCharacter.hidden, false);
+            if (topCharacter.sprite.type == 111) {
+                topCharacter.draw(topCharacter.x >> 16, topCharacter.y, topCharacter.hidden, false);
+                bottomCharacter.draw(bottomCharacter.x >> 16, bottomCharacter.y, bottomCharacter.hidden, false);
             } else {
-                bottomCharacter.setPosition(bottomCharacter.x >> 16, bottomCharacter.y, bottomCharacter.hidden, false);
-                topCharacter.setPosition(topCharacter.x >> 16, topCharacter.y, topCharacter.hidden, false);
+                bottomCharacter.draw(bottomCharacter.x >> 16, bottomCharacter.y, bottomCharacter.hidden, false);
+                topCharacter.draw(topCharacter.x >> 16, topCharacter.y, topCharacter.hidden, false);
             }
 
             if (topCharacter.x >= targetX) {
-                bannerCharacter.setFlipped(false);
+                bannerCharacter.render(false);
             }
         }
     }
@@ -1401,16 +1401,16 @@ public final class BattleScreen {
         }
 
         Graphics g = Draw.graphics();
-        Resource currentPointer = blinkOn ? GameMain.instance.pointerOn : GameMain.instance.pointerOff;
+        Resource currentPointer = blinkOn ? GameMain.instance.arrowImageAlt : GameMain.instance.arrowImage;
 
         if (choosing) {
-            Resource bracketImg = blinkOn ? GameMain.instance.pointerOnAlt : GameMain.instance.pointerOffAlt;
-            int gapW = ((Image) GameMain.instance.bannerPad.data).getWidth();
+            Resource bracketImg = blinkOn ? GameMain.instance.tabCornerImage : GameMain.instance.tabCornerImageAlt;
+            int gapW = ((Image) GameMain.instance.tabFrame0.data).getWidth();
             int segW = 4;
-            int tailW = ((Image) GameMain.instance.seg0End.data).getWidth();
-            segW = (barWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.seg0Start.data).getWidth() * segW) / 4;
-            int segLen = ((Image) GameMain.instance.seg0Start.data).getWidth();
-            int labelY = originY - ((Image) GameMain.instance.seg0Start.data).getHeight() + 3;
+            int tailW = ((Image) GameMain.instance.tab1Right.data).getWidth();
+            segW = (barWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.tab1Left.data).getWidth() * segW) / 4;
+            int segLen = ((Image) GameMain.instance.tab1Left.data).getWidth();
+            int labelY = originY - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3;
 
             for (int ci = stepChoices.length - 1; ci >= 0; --ci) {
                 int c1;
@@ -1423,33 +1423,33 @@ public final class BattleScreen {
                         c1 = 2702848;
                         c2 = 9413491;
                         c3 = 14870747;
-                        startImg = GameMain.instance.seg3Start;
-                        endImg = GameMain.instance.seg3End;
+                        startImg = GameMain.instance.tab4Left;
+                        endImg = GameMain.instance.tab4Right;
                         break;
                     case 0:
                         c1 = 12275456;
                         c2 = 13933380;
                         c3 = 16774357;
-                        startImg = GameMain.instance.seg0Start;
-                        endImg = GameMain.instance.seg0End;
+                        startImg = GameMain.instance.tab1Left;
+                        endImg = GameMain.instance.tab1Right;
                         break;
                     case 1:
                         c1 = 14601216;
                         c2 = 14869887;
                         c3 = 16447704;
-                        startImg = GameMain.instance.seg1Start;
-                        endImg = GameMain.instance.seg1End;
+                        startImg = GameMain.instance.tab2Left;
+                        endImg = GameMain.instance.tab2Right;
                         break;
                     case 2:
                         c1 = 7612187;
                         c2 = 13597290;
                         c3 = 15583946;
-                        startImg = GameMain.instance.seg2Start;
-                        endImg = GameMain.instance.seg2End;
+                        startImg = GameMain.instance.tab3Left;
+                        endImg = GameMain.instance.tab3Right;
                         break;
                 }
                 int segOffset = originX + gapW + (segW - 3 + segLen) * ci;
-                Draw.image(startImg, segOffset, labelY);
+                Draw.drawImage(startImg, segOffset, labelY);
                 int segStart = segOffset + ((Image) startImg.data).getWidth();
                 g.setColor(0);
                 g.fillRect(segStart, labelY, segW, ((Image) startImg.data).getHeight());
@@ -1459,11 +1459,11 @@ public final class BattleScreen {
                 g.fillRect(segStart, labelY + 2, segW, ((Image) startImg.data).getHeight() - 2);
                 g.setColor(c3);
                 g.fillRect(segStart, labelY + 3, segW, ((Image) startImg.data).getHeight() - 3);
-                Draw.image(endImg, segStart + segW, labelY);
+                Draw.drawImage(endImg, segStart + segW, labelY);
             }
 
-            Draw.region(bracketImg, 0, 0, ((Image) bracketImg.data).getWidth(), ((Image) bracketImg.data).getHeight(), 5, originX + barWidth - ((Image) bracketImg.data).getWidth(), originY - ((Image) GameMain.instance.seg0Start.data).getHeight());
-            Draw.region(bracketImg, 0, 0, ((Image) bracketImg.data).getWidth(), ((Image) bracketImg.data).getHeight(), 6, originX, originY - ((Image) GameMain.instance.seg0Start.data).getHeight());
+            Draw.drawRegion(bracketImg, 0, 0, ((Image) bracketImg.data).getWidth(), ((Image) bracketImg.data).getHeight(), 5, originX + barWidth - ((Image) bracketImg.data).getWidth(), originY - ((Image) GameMain.instance.tab1Left.data).getHeight());
+            Draw.drawRegion(bracketImg, 0, 0, ((Image) bracketImg.data).getWidth(), ((Image) bracketImg.data).getHeight(), 6, originX, originY - ((Image) GameMain.instance.tab1Left.data).getHeight());
         }
 
         int bgType = 3;
@@ -1471,30 +1471,30 @@ public final class BattleScreen {
             bgType = 8 + choiceIndex;
         }
 
-        GameMain.instance.drawBar(originX + scrollOffset, originY, barWidth, barHeight, bgType);
+        GameMain.instance.drawFrame(originX + scrollOffset, originY, barWidth, barHeight, bgType);
         if (awaitingInput) {
-            Draw.image(GameMain.instance.cursorIcon, originX - ((Image) GameMain.instance.cursorIcon.data).getWidth() + 7 + scrollOffset, originY - 1);
+            Draw.drawImage(GameMain.instance.extraIcon, originX - ((Image) GameMain.instance.extraIcon.data).getWidth() + 7 + scrollOffset, originY - 1);
         } else {
-            Resource handIcon = GameMain.instance.handIcon;
+            Resource handIcon = GameMain.instance.badgeImage;
             if (choosing) {
-                handIcon = GameMain.instance.handIcons[choiceIndex];
+                handIcon = GameMain.instance.tabIcons[choiceIndex];
             }
             if (leftSide == 1) {
-                Draw.image(handIcon, originX - ((Image) handIcon.data).getWidth() + 3 + scrollOffset, originY + 20);
+                Draw.drawImage(handIcon, originX - ((Image) handIcon.data).getWidth() + 3 + scrollOffset, originY + 20);
             } else {
-                Draw.region(handIcon, 0, 0, ((Image) handIcon.data).getWidth(), ((Image) handIcon.data).getHeight(), 2, originX + barWidth - 3 + scrollOffset, originY + 20);
+                Draw.drawRegion(handIcon, 0, 0, ((Image) handIcon.data).getWidth(), ((Image) handIcon.data).getHeight(), 2, originX + barWidth - 3 + scrollOffset, originY + 20);
             }
         }
 
         // The selected tab is drawn again on top of the box
         if (choosing) {
-            int gapW = ((Image) GameMain.instance.bannerPad.data).getWidth();
+            int gapW = ((Image) GameMain.instance.tabFrame0.data).getWidth();
             int segW = 4;
-            int tailW = ((Image) GameMain.instance.seg0End.data).getWidth();
-            segW = (barWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.seg0Start.data).getWidth() * segW) / 4;
-            int segLen = ((Image) GameMain.instance.seg0Start.data).getWidth();
+            int tailW = ((Image) GameMain.instance.tab1Right.data).getWidth();
+            segW = (barWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.tab1Left.data).getWidth() * segW) / 4;
+            int segLen = ((Image) GameMain.instance.tab1Left.data).getWidth();
             int segOffset = originX + gapW + (segW - 3 + segLen) * choiceIndex;
-            int labelY = originY - ((Image) GameMain.instance.seg0Start.data).getHeight() + 3;
+            int labelY = originY - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3;
 
             int c1;
             int c2;
@@ -1506,33 +1506,33 @@ public final class BattleScreen {
                     c1 = 2702848;
                     c2 = 9413491;
                     c3 = 14870747;
-                    startImg = GameMain.instance.seg3Start;
-                    endImg = GameMain.instance.seg3End;
+                    startImg = GameMain.instance.tab4Left;
+                    endImg = GameMain.instance.tab4Right;
                     break;
                 case 0:
                     c1 = 12275456;
                     c2 = 13933380;
                     c3 = 16774357;
-                    startImg = GameMain.instance.seg0Start;
-                    endImg = GameMain.instance.seg0End;
+                    startImg = GameMain.instance.tab1Left;
+                    endImg = GameMain.instance.tab1Right;
                     break;
                 case 1:
                     c1 = 14601216;
                     c2 = 14869887;
                     c3 = 16447704;
-                    startImg = GameMain.instance.seg1Start;
-                    endImg = GameMain.instance.seg1End;
+                    startImg = GameMain.instance.tab2Left;
+                    endImg = GameMain.instance.tab2Right;
                     break;
                 case 2:
                     c1 = 7612187;
                     c2 = 13597290;
                     c3 = 15583946;
-                    startImg = GameMain.instance.seg2Start;
-                    endImg = GameMain.instance.seg2End;
+                    startImg = GameMain.instance.tab3Left;
+                    endImg = GameMain.instance.tab3Right;
                     break;
             }
 
-            Draw.image(startImg, segOffset, labelY);
+            Draw.drawImage(startImg, segOffset, labelY);
             int segStart = segOffset + ((Image) startImg.data).getWidth();
             g.setColor(0);
             g.fillRect(segStart, labelY, segW, ((Image) startImg.data).getHeight());
@@ -1542,17 +1542,17 @@ public final class BattleScreen {
             g.fillRect(segStart, labelY + 2, segW, ((Image) startImg.data).getHeight() - 2);
             g.setColor(c3);
             g.fillRect(segStart, labelY + 3, segW, ((Image) startImg.data).getHeight() - 3);
-            Draw.image(endImg, segStart + segW, labelY);
+            Draw.drawImage(endImg, segStart + segW, labelY);
         }
 
         int ptrX = originX + (barWidth - ((Image) currentPointer.data).getWidth() >> 1) + scrollOffset;
-        int ptrY = originY + (textView.originY - originY - ((Image) currentPointer.data).getHeight() >> 1);
+        int ptrY = originY + (textView.y - originY - ((Image) currentPointer.data).getHeight() >> 1);
 
         if (textView.hasOffset()) {
-            Draw.image(currentPointer, ptrX, ptrY);
+            Draw.drawImage(currentPointer, ptrX, ptrY);
         }
         if (textView.canAdvance()) {
-            Draw.region(currentPointer, 0, 0, ((Image) currentPointer.data).getWidth(), ((Image) currentPointer.data).getHeight(), 3, ptrX, originY + barHeight - ((Image) currentPointer.data).getHeight() - ptrY + originY);
+            Draw.drawRegion(currentPointer, 0, 0, ((Image) currentPointer.data).getWidth(), ((Image) currentPointer.data).getHeight(), 3, ptrX, originY + barHeight - ((Image) currentPointer.data).getHeight() - ptrY + originY);
         }
     }
 
@@ -1569,8 +1569,8 @@ public final class BattleScreen {
                     Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
                     short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
                     int charInt = leftSide == 1 ? leftPattern : rightPattern;
-                    charActor.setPart(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[activeStep.count][0], false);
-                    charActor.setPart(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[activeStep.count][1], false);
+                    charActor.setLayer(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[activeStep.count][0], false);
+                    charActor.setLayer(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[activeStep.count][1], false);
                     charActor.refresh();
                 }
                 break;
@@ -1586,8 +1586,8 @@ public final class BattleScreen {
                 Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
                 short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
                 int charInt = leftSide == 1 ? leftPattern : rightPattern;
-                charActor.setPart(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[activeStep.value][0], false);
-                charActor.setPart(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[activeStep.value][1], false);
+                charActor.setLayer(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[activeStep.value][0], false);
+                charActor.setLayer(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[activeStep.value][1], false);
                 charActor.refresh();
                 break;
             }
@@ -1623,30 +1623,30 @@ public final class BattleScreen {
                 isDone();
                 return;
             case 14:
-                GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
-                GameMain.instance.msgX = GameCanvas.width - 10;
-                GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
-                GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
+                GameMain.instance.progressBarWidth = GameCanvas.width - 10;
+                GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
                 GameMain.instance.loadingText = pageText;
                 GameMain.instance.progress = 0;
                 leftRoll.resetWith((byte) activeStep.value);
                 phase = 0;
                 return;
             case 15:
-                GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
-                GameMain.instance.msgX = GameCanvas.width - 10;
-                GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
-                GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
+                GameMain.instance.progressBarWidth = GameCanvas.width - 10;
+                GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
                 GameMain.instance.loadingText = pageText;
                 GameMain.instance.progress = 0;
                 phase = 0;
                 return;
             case 16:
             case 17:
-                GameMain.instance.msgY = imageHeight + (GameMain.bottomMargin - 3 - 1 - 1 >> 1);
-                GameMain.instance.msgX = GameCanvas.width - 10;
-                GameMain.instance.msgTextY = imageHeight + (GameMain.bottomMargin - Draw.lineHeight() >> 1);
-                GameMain.instance.msgTextX = GameCanvas.width - Draw.measureText(pageText, 0, pageText.length) >> 1;
+                GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
+                GameMain.instance.progressBarWidth = GameCanvas.width - 10;
+                GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
                 GameMain.instance.loadingText = pageText;
                 GameMain.instance.progress = 0;
                 phase = 0;
@@ -1671,7 +1671,7 @@ public final class BattleScreen {
                             }
                             if (counters[activeStep.value] <= 3) {
                                 barTarget = -1;
-                                barX = trackWidth + ((Image) GameMain.instance.trackStart.data).getWidth();
+                                barX = trackWidth + ((Image) GameMain.instance.barCapA.data).getWidth();
                                 pulseOn = true;
                                 pulseTimer = pulsePeriodBase;
                                 holdTimer = 2500;
@@ -1680,16 +1680,16 @@ public final class BattleScreen {
                             holdTimer = 0;
                             pulseOn = false;
                             int barCount = 5 - counters[activeStep.value];
-                            barTarget = ((Image) GameMain.instance.barTick.data).getWidth() * barCount;
+                            barTarget = ((Image) GameMain.instance.decorImage3.data).getWidth() * barCount;
                             if (barX != 0 && barCount + 1 < 3) {
-                                barX = ((Image) GameMain.instance.barTick.data).getWidth() * (barCount + 1);
+                                barX = ((Image) GameMain.instance.decorImage3.data).getWidth() * (barCount + 1);
                             }
                         }
                         break;
 
                     case 3:
                         if (activeStep.value == 0) {
-                            Timer.playSound(soundBuffer, activeStep.offset, activeStep.flag);
+                            Timer.setFlag(soundBuffer, activeStep.offset, activeStep.flag);
                         }
                         break;
                     case 9:
@@ -1746,7 +1746,7 @@ public final class BattleScreen {
     private final ScriptOp findStep(int index) {
         ScriptOp ret = null;
         ret = ScriptOp.create(backdrop, stepTable, stepCount, index);
-        if (ret.type == 3 && ret.value == 1 && Timer.soundState(soundBuffer, ret.offset) != ret.flag || ret.type == 2 && ret.count == 2 && (counters[ret.value] < ret.offset || counters[ret.value] > ret.limit)) {
+        if (ret.type == 3 && ret.value == 1 && Timer.getFlag(soundBuffer, ret.offset) != ret.flag || ret.type == 2 && ret.count == 2 && (counters[ret.value] < ret.offset || counters[ret.value] > ret.limit)) {
             ret = null;
         }
         return ret;
@@ -1782,7 +1782,7 @@ public final class BattleScreen {
         animating = turnOwner != 0;
         turnOwner = 0;
         leftSide = defaultSide;
-        GameMain.instance.setTitle(874);
+        GameMain.instance.setCenterSoftkey(874);
 
         int size = v.size();
         stepChoices = new ScriptOp[size];
@@ -1790,15 +1790,15 @@ public final class BattleScreen {
         for (int ci = 0; ci < size; ++ci) {
             stepChoices[ci] = (ScriptOp) v.elementAt(ci);
             txt[0] = stepChoices[ci].name.toCharArray();
-            choiceViews[ci].setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, choiceViews[ci].originY, (leftSide == 1 ? leftBoxRight : rightBoxLeft) - (bannerWidth << 1), choiceWidth, false, (byte) 0, true);
+            choiceViews[ci].setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, choiceViews[ci].y, (leftSide == 1 ? leftBoxRight : rightBoxLeft) - (bannerWidth << 1), choiceWidth, false, (byte) 0, true);
         }
 
         ScriptOp firstOp = (ScriptOp) v.firstElement();
         Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
         short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
         int charInt = leftSide == 1 ? leftPattern : rightPattern;
-        charActor.setPart(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[firstOp.value][0], false);
-        charActor.setPart(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[firstOp.value][1], false);
+        charActor.setLayer(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[firstOp.value][0], false);
+        charActor.setLayer(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[firstOp.value][1], false);
         charActor.refresh();
 
         if (!animating) {
@@ -1822,7 +1822,7 @@ public final class BattleScreen {
                 leftRoll.dispose();
                 break;
             case 15:
-                rightRoll.dispose();
+                rightRoll.unloadPreloaded();
                 break;
             case 16:
             case 17:
@@ -1831,7 +1831,7 @@ public final class BattleScreen {
             default:
                 if (phase != 2 && phase != 3) {
                     leftRoll.unload();
-                    rightRoll.unload();
+                    rightRoll.unloadLevel();
                     centerRoll.unload();
                 } else {
                     switch (subPhase) {
@@ -1839,7 +1839,7 @@ public final class BattleScreen {
                             leftRoll.dispose();
                             break;
                         case 1:
-                            rightRoll.dispose();
+                            rightRoll.unloadPreloaded();
                             break;
                         case 2:
                             centerRoll.dispose();
@@ -1860,7 +1860,7 @@ public final class BattleScreen {
                 GameMain.instance.progress = leftRoll.advanceSubStep();
                 break;
             case 15:
-                GameMain.instance.progress = rightRoll.advanceSubStep();
+                GameMain.instance.progress = rightRoll.preloadStep();
                 break;
             case 16:
             case 17:
@@ -1875,7 +1875,7 @@ public final class BattleScreen {
                         GameMain.instance.progress = leftRoll.advanceSubStep();
                         break;
                     case 1:
-                        GameMain.instance.progress = rightRoll.advanceSubStep();
+                        GameMain.instance.progress = rightRoll.preloadStep();
                         break;
                     case 2:
                         GameMain.instance.progress = centerRoll.valueOf();

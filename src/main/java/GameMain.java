@@ -29,7 +29,7 @@ public final class GameMain {
     public Resource[] tabIcons;
     public int loadTimer = 0;
     public int splashTime = 0;
-    public static boolean outlineText = false;
+    public static boolean canDraw = false;
     public static Resource[] fonts;
     public static StringBuffer textBuffer;
     public static Resource textPack;
@@ -98,6 +98,10 @@ public final class GameMain {
     public int progressBarWidth = 0;
     public int progressTextY = 0;
     public int progressTextX = 0;
+    public int textPad = 8;
+    public int lineHeight = 7;
+    public int rollOffset;
+    public int rollBudget;
     public short[] packedChoices;
     public short[][][] choiceTables;
     public short choiceBase;
@@ -383,7 +387,7 @@ public final class GameMain {
             case -120:
                 Timer.setFlag(flags, 19, true);
                 battle = new BattleScreen(-1, difficulty, stage, !campaignB);
-                battle.mode = tutorialId;
+                battle.sideType = tutorialId;
                 initLoadingBox();
                 partialRedraw = true;
                 dirtyMask = 32;
@@ -488,7 +492,7 @@ public final class GameMain {
                 rowBottomFrame = ResourceLoader.release(rowBottomFrame.id);
                 notesIcon = ResourceLoader.release(notesIcon.id);
                 titleBar = ResourceLoader.release(titleBar.id);
-                menuPager.active = false;
+                menuPager.highlighting = false;
                 detailInfo1 = null;
                 detailInfo2 = null;
                 detailInfo3 = null;
@@ -511,7 +515,7 @@ public final class GameMain {
                 return;
             case -75:
                 popupPager = createPopup(getText(960), confirmOptions, 0);
-                popupPager.prepare();
+                popupPager.layout();
                 setCenterSoftkey(874L);
                 setRightSoftkey(0L);
                 partialRedraw = true;
@@ -547,7 +551,7 @@ public final class GameMain {
                 setCenterSoftkey(874L);
                 setRightSoftkey(896L);
                 buildMenu(765 - scriptBase);
-                menuPager.align = 2;
+                menuPager.alignment = 2;
                 menuPager.x = GameCanvas.width - menuPager.width >> 1;
                 menuPager.y = GameCanvas.height - softkeyBarHeight - menuPager.height - (textOffsetY << 1);
                 menuPager.layout();
@@ -564,7 +568,7 @@ public final class GameMain {
                 return;
             case -68:
             case -62:
-                battle.pause();
+                battle.stopAnimation();
                 setCenterSoftkey(874L);
                 setRightSoftkey(896L);
                 buildMenu(698 - scriptBase);
@@ -636,7 +640,7 @@ public final class GameMain {
                 boxBottomFrame = ResourceLoader.release(boxBottomFrame.id);
                 notesIcon = ResourceLoader.release(notesIcon.id);
                 titleBar = ResourceLoader.release(titleBar.id);
-                menuPager.active = false;
+                menuPager.highlighting = false;
                 detailInfo1 = null;
                 detailInfo2 = null;
                 detailInfo3 = null;
@@ -670,7 +674,7 @@ public final class GameMain {
                 setCenterSoftkey(874L);
                 setRightSoftkey(896L);
                 buildMenu(831 - scriptBase);
-                menuPager.align = 2;
+                menuPager.alignment = 2;
                 menuPager.x = GameCanvas.width - menuPager.width >> 1;
                 menuPager.y = GameCanvas.height - softkeyBarHeight - menuPager.height - (textOffsetY << 1);
                 menuPager.layout();
@@ -752,7 +756,7 @@ public final class GameMain {
                 char[][] options = new char[3][];
                 for (int i = 0; i < 3; i++) {
                     locked[i] = !Timer.getFlag(unlockedFlags, base + i);
-                    options[i] = getText(BattleScreen.difficultyTextIds[i]);
+                    options[i] = getText(BattleScreen.itemIds[i]);
                 }
                 menuPager.setup(fonts[0], null, fonts[1], fonts[2], options, 0, 0,
                         (GameCanvas.width >> 1) - 16 + buttonWidth - ((Image) checkImage.data).getWidth(),
@@ -869,7 +873,7 @@ public final class GameMain {
                 }
                 break;
             case -1:
-                splashTime += Timer.frameTime;
+                splashTime += Timer.delta;
                 return;
             case 0:
                 Timer.setFlag(flags, 18, false);
@@ -918,7 +922,7 @@ public final class GameMain {
                     menuPager = null;
                     menuId = -1;
                     buildMenu(846 - scriptBase);
-                    popupPager = createPopup(savedMenuPager.lines[savedMenuPager.selected], menuPager.lines, 0);
+                    popupPager = createPopup(savedMenuPager.lines[savedMenuPager.pageIndex], menuPager.lines, 0);
                     popupPager.width = menuPager.width;
                     popupPager.x = GameCanvas.width - popupPager.width >> 1;
                     menuPager = savedMenuPager;
@@ -974,7 +978,7 @@ public final class GameMain {
                 if (cornerTile != null) {
                     cornerTile = ResourceLoader.release(cornerTile.id);
                 }
-                if (battle.isFinished()) {
+                if (battle.isFinishedFlag()) {
                     popState();
                     setState(popState());
                     return;
@@ -993,7 +997,7 @@ public final class GameMain {
                 popState();
                 setState(popState());
                 stage = savedStage;
-                dialogPager.selected = savedStage;
+                dialogPager.pageIndex = savedStage;
                 return;
             }
             case 11:
@@ -1026,23 +1030,23 @@ public final class GameMain {
                 releaseSlotAssets();
                 titleBar = ResourceLoader.release(titleBar.id);
                 setState(-21);
-                menuPager.selected = 1;
+                menuPager.pageIndex = 1;
                 return;
             case 27:
                 popupPager = null;
-                battle.setStage(difficulty);
+                battle.restart(difficulty);
                 battle.start();
                 if (pendingFlag != -1) {
-                    Timer.setFlag(battle.flags, pendingFlag, true);
+                    Timer.setFlag(battle.soundBuffer, pendingFlag, true);
                 }
                 setState(-43);
                 return;
             case 28:
                 popupPager = null;
                 difficulty++;
-                battle.setStage(difficulty);
+                battle.restart(difficulty);
                 pendingFlag = -1;
-                instance.progress = instance.battle.getProgress();
+                instance.progress = instance.battle.advance();
                 partialRedraw = true;
                 dirtyMask = 32;
                 return;
@@ -1054,7 +1058,7 @@ public final class GameMain {
                 int savedStage = stage;
                 setState(popState());
                 stage = savedStage;
-                dialogPager.selected = savedStage;
+                dialogPager.pageIndex = savedStage;
                 return;
             }
             case 30:
@@ -1107,7 +1111,7 @@ public final class GameMain {
                 sidePager = new TextPager(fonts[0], null, fonts[1], fonts[2], percentLines, 0, 0, GameCanvas.width,
                         GameCanvas.height - softkeyBarHeight, false, (byte) 1, menuPager.spacing, false);
                 char[][] worldLines = new char[1][];
-                worldLines[0] = getText(BattleScreen.worldTextIds[0]);
+                worldLines[0] = getText(BattleScreen.menuIds[0]);
                 menuPager.setup(fonts[0], null, fonts[1], fonts[2], worldLines, 0, 0, GameCanvas.width,
                         GameCanvas.height - softkeyBarHeight, false, (byte) 0, false);
                 menuPager.layout();
@@ -1123,7 +1127,7 @@ public final class GameMain {
                     if (total == 100) {
                         recordLines[0] = getText(1323);
                     } else {
-                        recordLines[0] = insertText(getText(1302), getText(BattleScreen.worldTextIds[world]), '~');
+                        recordLines[0] = insertText(getText(1302), getText(BattleScreen.menuIds[world]), '~');
                     }
                     TextPager recordPager = new TextPager(fonts[0], null, null, fonts[2], recordLines, 0, 0,
                             GameCanvas.width - 16,
@@ -1283,18 +1287,18 @@ public final class GameMain {
             case 54:
             case 58: {
                 popupPager = null;
-                int selected = menuPager.selected;
+                int selected = menuPager.pageIndex;
                 popState();
                 setState(popState());
-                menuPager.selected = selected;
+                menuPager.pageIndex = selected;
                 return;
             }
             case 57: {
                 boolean enabled = !Timer.getFlag(flags, 22);
                 Timer.setFlag(flags, 22, enabled);
-                char[] label = (enabled ? menuItems[popupPager.selected].text
-                        : menuItems[popupPager.selected].altText).toCharArray();
-                popupPager.setLine(label, popupPager.selected);
+                char[] label = (enabled ? menuItems[popupPager.pageIndex].name
+                        : menuItems[popupPager.pageIndex].extra).toCharArray();
+                popupPager.setLine(label, popupPager.pageIndex);
                 setState(popState());
                 dirtyFlags = (byte) (dirtyMask >> 1);
                 return;
@@ -1311,7 +1315,7 @@ public final class GameMain {
                 7 + ((Image) arrowImage.data).getHeight() + 1, GameCanvas.width - 16,
                 GameCanvas.height - 7 - softkeyBarHeight - ((Image) arrowImage.data).getHeight(), true, (byte) 2, 1,
                 true);
-        setCenterSoftkey(!dialogPager.canScrollDown() ? 865L : 0L);
+        setCenterSoftkey(!dialogPager.canAdvance() ? 865L : 0L);
         setRightSoftkey(896L);
         partialRedraw = true;
         dirtyMask = 32;
@@ -1319,18 +1323,18 @@ public final class GameMain {
     }
 
     public final void update() {
-        if (!GameCanvas.active) {
+        if (!GameCanvas.shown) {
             return;
         }
         if (pendingResume) {
             pendingResume = false;
-            GameCanvas.keyCode = Integer.MAX_VALUE;
+            GameCanvas.gameAction = Integer.MAX_VALUE;
         }
-        if (GameCanvas.repaintRequested || GameCanvas.wasHidden) {
-            GameCanvas.repaintRequested = false;
+        if (GameCanvas.frameCapHit || GameCanvas.hidden) {
+            GameCanvas.frameCapHit = false;
             dirtyFlags = -1;
-            if (GameCanvas.wasHidden) {
-                GameCanvas.wasHidden = false;
+            if (GameCanvas.hidden) {
+                GameCanvas.hidden = false;
                 if (!firstFrame) {
                     pendingResume = true;
                     return;
@@ -1339,62 +1343,62 @@ public final class GameMain {
         }
         firstFrame = false;
         // Key sequence trackers.
-        if (GameCanvas.keyBits == 256) {
+        if (GameCanvas.keyState == 256) {
             if (instance.cheatStepC == 0 || instance.cheatStepC == 2 || instance.cheatStepC == 3) {
                 instance.cheatStepC++;
             } else {
                 instance.cheatStepC = 0;
             }
-        } else if (GameCanvas.keyBits == 128) {
+        } else if (GameCanvas.keyState == 128) {
             if (instance.cheatStepC == 1) {
                 instance.cheatStepC++;
             } else {
                 instance.cheatStepC = 0;
             }
-        } else if (GameCanvas.keyBits != 0) {
+        } else if (GameCanvas.keyState != 0) {
             instance.cheatStepC = 0;
         }
-        if (GameCanvas.keyBits == 256) {
+        if (GameCanvas.keyState == 256) {
             if (instance.cheatStepA == 0 || instance.cheatStepA == 2 || instance.cheatStepA == 3) {
                 instance.cheatStepA++;
             } else {
                 instance.cheatStepA = 0;
             }
-        } else if (GameCanvas.keyBits == 128) {
+        } else if (GameCanvas.keyState == 128) {
             if (instance.cheatStepA == 1) {
                 instance.cheatStepA++;
             } else {
                 instance.cheatStepA = 0;
             }
-        } else if (GameCanvas.keyBits == 512) {
+        } else if (GameCanvas.keyState == 512) {
             if (instance.cheatStepA == 4) {
                 instance.cheatTriggeredA = true;
             }
             instance.cheatStepA = 0;
-        } else if (GameCanvas.keyBits != 0) {
+        } else if (GameCanvas.keyState != 0) {
             instance.cheatStepA = 0;
         }
-        if (GameCanvas.keyBits == 256) {
+        if (GameCanvas.keyState == 256) {
             if (instance.cheatStepB == 0 || instance.cheatStepB == 2 || instance.cheatStepB == 3) {
                 instance.cheatStepB++;
             } else {
                 instance.cheatStepB = 0;
             }
-        } else if (GameCanvas.keyBits == 128) {
+        } else if (GameCanvas.keyState == 128) {
             if (instance.cheatStepB == 1) {
                 instance.cheatStepB++;
             } else {
                 instance.cheatStepB = 0;
             }
-        } else if (GameCanvas.keyBits == 1024) {
+        } else if (GameCanvas.keyState == 1024) {
             if (instance.cheatStepB == 4) {
                 instance.cheatTriggeredB = true;
             }
             instance.cheatStepB = 0;
-        } else if (GameCanvas.keyBits != 0) {
+        } else if (GameCanvas.keyState != 0) {
             instance.cheatStepB = 0;
         }
-        if (GameCanvas.keyBits == 256) {
+        if (GameCanvas.keyState == 256) {
             if (instance.cheatStepD == 0) {
                 instance.cheatStepD++;
             } else if (instance.cheatStepD == 4) {
@@ -1403,42 +1407,42 @@ public final class GameMain {
             } else {
                 instance.cheatStepD = 0;
             }
-        } else if (GameCanvas.keyBits == 1024) {
+        } else if (GameCanvas.keyState == 1024) {
             if (instance.cheatStepD == 1 || instance.cheatStepD == 2 || instance.cheatStepD == 3) {
                 instance.cheatStepD++;
             } else {
                 instance.cheatStepD = 0;
             }
-        } else if (GameCanvas.keyBits != 0) {
+        } else if (GameCanvas.keyState != 0) {
             instance.cheatStepD = 0;
         }
         switch (state) {
             case -20:
-                if (GameCanvas.keyCode == 97) {
+                if (GameCanvas.gameAction == 97) {
                     exit();
                     break;
                 }
-                if (GameCanvas.keyCode == 8) {
+                if (GameCanvas.gameAction == 8) {
                     instance.logoImage = ResourceLoader.release(instance.logoImage.id);
                     instance.setState(-21);
                 }
                 break;
             case -11:
-                switch (GameCanvas.keyCode) {
+                switch (GameCanvas.gameAction) {
                     case 1:
-                        if (!instance.popupPager.isAtTop()) {
-                            instance.popupPager.moveUp();
+                        if (instance.popupPager.hasPrevLine()) {
+                            instance.popupPager.wrapBackward();
                             dirtyFlags |= 0x10;
                         }
                         break;
                     case 6:
-                        if (!instance.popupPager.isAtBottom()) {
-                            instance.popupPager.moveDown();
+                        if (instance.popupPager.hasNextLine()) {
+                            instance.popupPager.wrapForward();
                             dirtyFlags |= 0x10;
                         }
                         break;
                     case 8:
-                        if (instance.popupPager.selected == 0) {
+                        if (instance.popupPager.pageIndex == 0) {
                             instance.setState(-20);
                             break;
                         }
@@ -1454,12 +1458,12 @@ public final class GameMain {
                 }
                 break;
             case -10:
-                loadTimer += Timer.frameTime;
-                splashTime += Timer.frameTime;
-                if (GameCanvas.keyCode == Integer.MAX_VALUE) {
+                loadTimer += Timer.delta;
+                splashTime += Timer.delta;
+                if (GameCanvas.gameAction == Integer.MAX_VALUE) {
                     skipRequested = true;
                 }
-                if (GameCanvas.keyCode == 97) {
+                if (GameCanvas.gameAction == 97) {
                     exit();
                     break;
                 }
@@ -1558,12 +1562,12 @@ public final class GameMain {
                     case 4:
                         rightSoftkeyIcon = ResourceLoader.load((short) 5152, 1);
                         buttonNormal = ResourceLoader.load((short) 5150, 1);
-                        buttonSelected = ResourceLoader.loadPacked(335680542, 1);
+                        buttonSelected = ResourceLoader.load(335680542, 1);
                         cornerImage = ResourceLoader.load((short) 5151, 1);
                         break;
                     case 5:
-                        buttonDisabled = ResourceLoader.loadPacked(335746078, 1);
-                        buttonHighlight = ResourceLoader.loadPacked(337384478, 1);
+                        buttonDisabled = ResourceLoader.load(335746078, 1);
+                        buttonHighlight = ResourceLoader.load(337384478, 1);
                         textOffsetY = ((Image) buttonNormal.data).getHeight() - ((Font) fonts[0].data).height >> 1;
                         buttonHeight = ((Image) buttonNormal.data).getHeight();
                         buttonWidth = ((Image) buttonNormal.data).getWidth();
@@ -1573,71 +1577,71 @@ public final class GameMain {
                         bottomHeight = softkeyBarHeight;
                         break;
                     case 6:
-                        arrowImage = ResourceLoader.loadPacked(336335911, 1);
+                        arrowImage = ResourceLoader.load(336335911, 1);
                         arrowImageAlt = ResourceLoader.load((short) 5159, 1);
                         extraIcon = ResourceLoader.load((short) 5155, 1);
                         break;
                     case 7:
-                        tab1Left = ResourceLoader.loadPacked(335942698, 1);
-                        tab1Right = ResourceLoader.loadPacked(335942699, 1);
-                        tab2Left = ResourceLoader.loadPacked(336008234, 1);
-                        tab2Right = ResourceLoader.loadPacked(336008235, 1);
+                        tab1Left = ResourceLoader.load(335942698, 1);
+                        tab1Right = ResourceLoader.load(335942699, 1);
+                        tab2Left = ResourceLoader.load(336008234, 1);
+                        tab2Right = ResourceLoader.load(336008235, 1);
                         break;
                     case 8:
-                        tab3Left = ResourceLoader.loadPacked(336073770, 1);
-                        tab3Right = ResourceLoader.loadPacked(336073771, 1);
-                        tab4Left = ResourceLoader.loadPacked(336729130, 1);
-                        tab4Right = ResourceLoader.loadPacked(336729131, 1);
+                        tab3Left = ResourceLoader.load(336073770, 1);
+                        tab3Right = ResourceLoader.load(336073771, 1);
+                        tab4Left = ResourceLoader.load(336729130, 1);
+                        tab4Right = ResourceLoader.load(336729131, 1);
                         break;
                     case 9:
                         tabIcons = new Resource[4];
-                        tabIcons[0] = ResourceLoader.loadPacked(335942690, 1);
-                        tabIcons[1] = ResourceLoader.loadPacked(336008226, 1);
-                        tabIcons[2] = ResourceLoader.loadPacked(336073762, 1);
-                        tabIcons[3] = ResourceLoader.loadPacked(336729122, 1);
+                        tabIcons[0] = ResourceLoader.load(335942690, 1);
+                        tabIcons[1] = ResourceLoader.load(336008226, 1);
+                        tabIcons[2] = ResourceLoader.load(336073762, 1);
+                        tabIcons[3] = ResourceLoader.load(336729122, 1);
                         break;
                     case 10:
-                        badgeImage = ResourceLoader.loadPacked(336401442, 1);
-                        tabCornerImage = ResourceLoader.loadPacked(336335910, 1);
+                        badgeImage = ResourceLoader.load(336401442, 1);
+                        tabCornerImage = ResourceLoader.load(336335910, 1);
                         tabCornerImageAlt = ResourceLoader.load((short) 5158, 1);
                         labelNormal = ResourceLoader.load((short) 5149, 1);
-                        labelSelected = ResourceLoader.loadPacked(335680541, 1);
-                        labelDisabled = ResourceLoader.loadPacked(335746077, 1);
+                        labelSelected = ResourceLoader.load(335680541, 1);
+                        labelDisabled = ResourceLoader.load(335746077, 1);
                         break;
                     case 11:
-                        tabFrame0 = ResourceLoader.loadPacked(336401441, 1);
-                        accentFrame0 = ResourceLoader.loadPacked(335942689, 1);
-                        accentFrame1 = ResourceLoader.loadPacked(336008225, 1);
-                        accentFrame2 = ResourceLoader.loadPacked(336073761, 1);
-                        accentFrame3 = ResourceLoader.loadPacked(336729121, 1);
-                        tabFrame1 = ResourceLoader.loadPacked(336466977, 1);
-                        tabFrame2 = ResourceLoader.loadPacked(336532513, 1);
-                        tabFrame3 = ResourceLoader.loadPacked(336598049, 1);
-                        tabFrame4 = ResourceLoader.loadPacked(336663585, 1);
+                        tabFrame0 = ResourceLoader.load(336401441, 1);
+                        accentFrame0 = ResourceLoader.load(335942689, 1);
+                        accentFrame1 = ResourceLoader.load(336008225, 1);
+                        accentFrame2 = ResourceLoader.load(336073761, 1);
+                        accentFrame3 = ResourceLoader.load(336729121, 1);
+                        tabFrame1 = ResourceLoader.load(336466977, 1);
+                        tabFrame2 = ResourceLoader.load(336532513, 1);
+                        tabFrame3 = ResourceLoader.load(336598049, 1);
+                        tabFrame4 = ResourceLoader.load(336663585, 1);
                         break;
                     case 12:
                         barCapA = ResourceLoader.load((short) 5157, 1);
-                        barCapB = ResourceLoader.loadPacked(336270373, 1);
-                        decorImage1 = ResourceLoader.loadPacked(336139300, 1);
+                        barCapB = ResourceLoader.load(336270373, 1);
+                        decorImage1 = ResourceLoader.load(336139300, 1);
                         decorImage2 = ResourceLoader.load((short) 5156, 1);
-                        decorImage3 = ResourceLoader.loadPacked(336204836, 1);
+                        decorImage3 = ResourceLoader.load(336204836, 1);
                         decorImage4 = ResourceLoader.load((short) 5120, 1);
                         decorImage5 = ResourceLoader.load((short) 5121, 1);
                         break;
                     case 13:
                         arrowIcons = new Resource[4];
                         arrowIcons[0] = ResourceLoader.load((short) 5161, 1);
-                        arrowIcons[1] = ResourceLoader.loadPacked(337318953, 1);
+                        arrowIcons[1] = ResourceLoader.load(337318953, 1);
                         arrowIcons[2] = ResourceLoader.load((short) 5160, 1);
-                        arrowIcons[3] = ResourceLoader.loadPacked(337318952, 1);
+                        arrowIcons[3] = ResourceLoader.load(337318952, 1);
                         break;
                     case 14:
                         battleScene = new BattleScene();
-                        battleScene.init();
+                        battleScene.load();
                         break;
                     case 15:
                         levelScreen = new LevelScreen();
-                        levelScreen.init();
+                        levelScreen.loadLevelData();
                         break;
                     case 16:
                         dial = new Dial();
@@ -1678,7 +1682,7 @@ public final class GameMain {
                     logoY = GameCanvas.height - ((Image) logoImage.data).getHeight() >> 1;
                     break;
                 }
-                loadTimer += Timer.frameTime;
+                loadTimer += Timer.delta;
                 logoImage = ResourceLoader.release(logoImage.id);
                 setState(-10);
                 break;
@@ -1705,14 +1709,14 @@ public final class GameMain {
         if ((dirtyFlags & 2) != 0) {
             dirtyFlags |= 1;
         }
-        GameCanvas.keyBits = 0;
+        GameCanvas.keyState = 0;
         instance.cheatTriggeredA = false;
         instance.cheatTriggeredB = false;
         instance.cheatTriggeredD = false;
     }
 
     public final void paint(Graphics graphics) {
-        if (!GameCanvas.active || partialRedraw && dirtyFlags == 0) {
+        if (!GameCanvas.shown || partialRedraw && dirtyFlags == 0) {
             return;
         }
         if (pendingResume) {
@@ -1828,12 +1832,12 @@ public final class GameMain {
                                 Resource arrow = blinkOn ? arrowImageAlt : arrowImage;
                                 int arrowX = tabsX + (tabsWidth - ((Image) arrow.data).getWidth() >> 1);
                                 int arrowY = tabsY + (tabPager.y - tabsY - ((Image) arrow.data).getHeight() >> 1);
-                                if (tabPager.canScrollDown()) {
+                                if (tabPager.canAdvance()) {
                                     Draw.drawRegion(arrow, 0, 0, ((Image) arrow.data).getWidth(),
                                             ((Image) arrow.data).getHeight(), 3, arrowX,
                                             tabsY + tabsHeight - ((Image) arrow.data).getHeight() - arrowY + tabsY);
                                 }
-                                if (tabPager.canScrollUp()) {
+                                if (tabPager.hasOffset()) {
                                     Draw.drawImage(arrow, arrowX, arrowY);
                                 }
                                 int markerX = tabsX - ((Image) tabMarker.data).getWidth() + 7;
@@ -1890,19 +1894,19 @@ public final class GameMain {
                 int iconY = detailNotes.y + (detailNotes.font.height - ((Image) notesIcon.data).getHeight() >> 1);
                 graphics.setClip(detailNotes.x, iconY, detailNotes.width, ((Image) notesIcon.data).getHeight());
                 Draw.drawImage(notesIcon, detailNotes.x - detailNotes.marqueeOffset
-                        + detailNotes.lineWidths[detailNotes.selected][0] - notesIndent
+                        + detailNotes.lineWidths[detailNotes.pageIndex][0] - notesIndent
                         - ((Image) notesIcon.data).getWidth(), iconY);
                 if (detailNotes.marquee && detailNotes.x - detailNotes.marqueeOffset
-                        + detailNotes.lineWidths[detailNotes.selected][0] + TextPager.marqueeGap < logoX
+                        + detailNotes.lineWidths[detailNotes.pageIndex][0] + TextPager.marqueeGap < logoX
                         + detailNotes.width) {
                     int repeatX = detailNotes.x - detailNotes.marqueeOffset
-                            + (detailNotes.lineWidths[detailNotes.selected][0] << 1) + TextPager.marqueeGap
+                            + (detailNotes.lineWidths[detailNotes.pageIndex][0] << 1) + TextPager.marqueeGap
                             - notesIndent - ((Image) notesIcon.data).getWidth();
                     Draw.drawImage(notesIcon, repeatX, iconY);
                 }
                 graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 if (state == -84) {
-                    int listHeight = 43 * menuPager.visibleCount - 1 * menuPager.visibleCount + 1;
+                    int listHeight = 43 * menuPager.visibleLines - 1 * menuPager.visibleLines + 1;
                     Resource cursor = blinkOn ? cursorImage : cursorImageAlt;
                     Draw.drawImage(cursor, 0, listBoxY + (listHeight - ((Image) cursor.data).getHeight() >> 1));
                 }
@@ -1922,7 +1926,7 @@ public final class GameMain {
                 drawGradient(5, 0, GameCanvas.height);
                 Draw.drawImage(titleBar, 0, 0);
                 int row = 0;
-                for (int index = menuPager.scroll; index < menuPager.scroll + menuPager.visibleCount; index++) {
+                for (int index = menuPager.lineIndex; index < menuPager.lineIndex + menuPager.visibleLines; index++) {
                     int offsetY = 43 * row - 1 * row;
                     graphics.setColor(16514559);
                     graphics.fillRect(listPortraitX, listPortraitY + offsetY, portraitWidth, portraitHeight);
@@ -1930,16 +1934,16 @@ public final class GameMain {
                     historyActors[index].draw(listActorX, listActorY + offsetY, false, false);
                     graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     drawFrame(listFrameX, listFrameY + offsetY, 37, 43, 17);
-                    int topStyle = index == menuPager.scroll ? 14
-                            : index > 0 && index - 1 == menuPager.selected ? 18 : 20;
-                    int bodyStyle = index == menuPager.selected ? 19 : 15;
+                    int topStyle = index == menuPager.lineIndex ? 14
+                            : index > 0 && index - 1 == menuPager.pageIndex ? 18 : 20;
+                    int bodyStyle = index == menuPager.pageIndex ? 19 : 15;
                     drawFrame(listBoxX, listBoxY + offsetY, listBoxWidth, listBoxHeight, topStyle);
                     drawFrame(listBoxX, listNotesY + offsetY, listBoxWidth,
-                            index == menuPager.scroll + menuPager.visibleCount - 1
+                            index == menuPager.lineIndex + menuPager.visibleLines - 1
                                     ? listNotesHeight - (((Image) boxTopFrame.data).getHeight() << 1) + 1
                                     : listNotesHeight,
                             bodyStyle);
-                    graphics.setColor(index == menuPager.selected ? 10000536 : 16777215);
+                    graphics.setColor(index == menuPager.pageIndex ? 10000536 : 16777215);
                     graphics.setStrokeStyle(1);
                     int lineY = listNotesY + offsetY + ((Image) boxTopFrame.data).getHeight();
                     int lastY = listNotesY + offsetY + listNotesHeight
@@ -1952,22 +1956,22 @@ public final class GameMain {
                             listStarsY + offsetY, false);
                     row++;
                 }
-                int listHeight = 43 * menuPager.visibleCount - 1 * menuPager.visibleCount + 1;
+                int listHeight = 43 * menuPager.visibleLines - 1 * menuPager.visibleLines + 1;
                 drawFrame(listBoxX, listBoxY, listBoxWidth, listHeight,
-                        menuPager.selected == menuPager.scroll + menuPager.visibleCount - 1 ? 21 : 16);
+                        menuPager.pageIndex == menuPager.lineIndex + menuPager.visibleLines - 1 ? 21 : 16);
                 Resource cursor = blinkOn ? cursorImage : cursorImageAlt;
                 int cursorWidth = ((Image) cursor.data).getWidth();
                 int cursorHeight = ((Image) cursor.data).getHeight();
                 int cursorX = GameCanvas.width - cursorWidth;
-                int cursorOffset = 43 * (menuPager.selected - menuPager.scroll)
-                        - 1 * (menuPager.selected - menuPager.scroll);
+                int cursorOffset = 43 * (menuPager.pageIndex - menuPager.lineIndex)
+                        - 1 * (menuPager.pageIndex - menuPager.lineIndex);
                 Draw.drawRegion(cursor, 0, 0, cursorWidth, cursorHeight, 2, cursorX,
                         listStarsY + cursorOffset + 3 + (((Image) starStrip.data).getHeight() - cursorHeight >> 1));
                 int arrowX = listFrameX + (37 - ((Image) scrollArrow.data).getWidth() >> 1);
-                if (menuPager.hasPrevious()) {
+                if (menuPager.hasPrevLine()) {
                     Draw.drawImage(scrollArrow, arrowX, listFrameY - ((Image) scrollArrow.data).getHeight() - 1);
                 }
-                if (menuPager.hasNext()) {
+                if (menuPager.hasNextLine()) {
                     Draw.drawRegion(scrollArrow, 0, 0, ((Image) scrollArrow.data).getWidth(),
                             ((Image) scrollArrow.data).getHeight(), 3, arrowX, listFrameY + listHeight + 1);
                 }
@@ -2135,10 +2139,10 @@ public final class GameMain {
                     graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                 }
                 drawFrame(0, 0, GameCanvas.width, GameCanvas.height, 0);
-                if (dialogPager.canScrollUp()) {
+                if (dialogPager.hasOffset()) {
                     Draw.drawImage(arrowImageAlt, GameCanvas.width - ((Image) arrowImageAlt.data).getWidth() >> 1, 4);
                 }
-                if (dialogPager.canScrollDown()) {
+                if (dialogPager.canAdvance()) {
                     Draw.drawRegion(arrowImageAlt, 0, 0, ((Image) arrowImageAlt.data).getWidth(),
                             ((Image) arrowImageAlt.data).getHeight(), 3,
                             GameCanvas.width - ((Image) arrowImageAlt.data).getWidth() >> 1,
@@ -2189,12 +2193,12 @@ public final class GameMain {
         graphics.setColor(0);
         graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
         int side = campaignB ? 1 : 0;
-        for (int row = 0; row < menuPager.visibleCount; row++) {
+        for (int row = 0; row < menuPager.visibleLines; row++) {
             int markY = menuPager.y + row * Draw.font.height + (Draw.font.height - 9 >> 1);
             int markX;
             if (!campaignStarted) {
                 markX = capWidth * 3;
-                if (row + menuPager.scroll == menuPager.selected) {
+                if (row + menuPager.lineIndex == menuPager.pageIndex) {
                     graphics.setColor(538969);
                     graphics.drawLine(markX, markY + 1, markX, markY + 9 - 1);
                     graphics.drawLine(markX + 9, markY + 1, markX + 9, markY + 9 - 1);
@@ -2208,7 +2212,7 @@ public final class GameMain {
             } else {
                 markX = menuPager.x + menuPager.width + (capWidth << 1);
             }
-            int index = row + menuPager.scroll;
+            int index = row + menuPager.lineIndex;
             if (stageResults[side][index] == 3 && campaignStarted) {
                 Draw.drawImage(markDone, markX - 1, markY - 3);
             } else if (stageResults[side][index] == 2 && campaignStarted) {
@@ -2225,17 +2229,17 @@ public final class GameMain {
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         savedMenuPager.paint();
         menuPager.paint();
-        if (menuPager.visibleCount < menuPager.count) {
+        if (menuPager.visibleLines < menuPager.lineCount) {
             Resource arrow = blinkOn ? arrowImage : arrowImageAlt;
             int arrowWidth = ((Image) arrowImage.data).getWidth();
             int arrowHeight = ((Image) arrowImage.data).getHeight();
             if (campaignStarted) {
-                int first = menuPager.scroll;
-                int last = menuPager.scroll + menuPager.visibleCount - 1;
+                int first = menuPager.lineIndex;
+                int last = menuPager.lineIndex + menuPager.visibleLines - 1;
                 boolean hiddenAbove = false;
                 boolean hiddenBelow = false;
                 for (int line = 0; line < 6; line++) {
-                    if (!menuPager.disabled[line]) {
+                    if (!menuPager.skipLines[line]) {
                         if (line < first) {
                             hiddenAbove = true;
                         }
@@ -2255,10 +2259,10 @@ public final class GameMain {
             } else {
                 int arrowX = menuPager.x + menuPager.width + 9 + (capWidth << 2) - arrowWidth - 1;
                 int bottomY = menuPager.y + menuPager.height - arrowHeight;
-                if (menuPager.scroll + menuPager.visibleCount < menuPager.count) {
+                if (menuPager.lineIndex + menuPager.visibleLines < menuPager.lineCount) {
                     Draw.drawRegion(arrow, 0, 0, arrowWidth, arrowHeight, 3, arrowX, bottomY);
                 }
-                if (menuPager.scroll != 0) {
+                if (menuPager.lineIndex != 0) {
                     Draw.drawImage(arrow, arrowX, menuPager.y);
                 }
             }
@@ -2278,23 +2282,23 @@ public final class GameMain {
             drawGradient(5, 0, GameCanvas.height);
             drawFrame(frameX, frameY, frameWidth, frameHeight, 0);
             resultPager.paint();
-            if (pendingLine >= resultPager.topLine && pendingLine < resultPager.topLine + resultPager.visibleCount) {
+            if (pendingLine >= resultPager.rowOffset && pendingLine < resultPager.rowOffset + resultPager.visibleLines) {
                 int y = resultPager.y + pendingMarkY
-                        + (pendingLine - resultPager.topLine) * (Draw.fontHeight() + resultPager.spacing);
+                        + (pendingLine - resultPager.rowOffset) * (Draw.fontHeight() + resultPager.spacing);
                 Draw.drawImage(markPending, pendingMarkX, y);
             }
-            if (winLine >= resultPager.topLine && winLine < resultPager.topLine + resultPager.visibleCount) {
+            if (winLine >= resultPager.rowOffset && winLine < resultPager.rowOffset + resultPager.visibleLines) {
                 int y = resultPager.y + winMarkY
-                        + (winLine - resultPager.topLine) * (Draw.fontHeight() + resultPager.spacing);
+                        + (winLine - resultPager.rowOffset) * (Draw.fontHeight() + resultPager.spacing);
                 Draw.drawImage(markWin, winMarkX, y);
             }
             if (showResultArrows) {
                 int arrowX = resultPager.x + (resultPager.width - ((Image) arrowImage.data).getWidth() >> 1);
                 Resource arrow = blinkOn ? arrowImage : arrowImageAlt;
-                if (resultPager.canScrollUp()) {
+                if (resultPager.hasOffset()) {
                     Draw.drawImage(arrow, arrowX, resultPager.y - capWidth);
                 }
-                if (resultPager.canScrollDown()) {
+                if (resultPager.canAdvance()) {
                     int arrowY = resultPager.y + resultPager.height + 2;
                     Draw.drawRegion(arrow, 0, 0, ((Image) arrowImage.data).getWidth(),
                             ((Image) arrowImage.data).getHeight(), 3, arrowX, arrowY);
@@ -2314,7 +2318,7 @@ public final class GameMain {
         int checkY = menuPager.y + (menuPager.font.height >> 1) - (((Image) checkImage.data).getHeight() >> 1) - 0;
         int base = (campaignB ? 0 : 18) + world * 6 * 3 + stage * 3;
         for (int option = 0; option < 3; option++) {
-            int style = menuPager.disabled[option] ? 2 : menuPager.selected == option ? 1 : 0;
+            int style = menuPager.skipLines[option] ? 2 : menuPager.pageIndex == option ? 1 : 0;
             int rowTop = menuPager.y - textOffsetY + (Draw.font.height + menuPager.spacing) * option;
             graphics.setClip(checkX, rowTop, ((Image) checkImage.data).getWidth() + buttonWidth, buttonHeight);
             drawButton(checkX, rowTop, ((Image) checkImage.data).getWidth(), style);
@@ -2376,7 +2380,7 @@ public final class GameMain {
             int rowStyle = subState == 0 ? 0 : 2;
             int choiceStyle = subState == 1 ? 0 : 2;
             for (int row = 0; row < menuPager.lines.length; row++) {
-                boolean selected = menuPager.selected == row;
+                boolean selected = menuPager.pageIndex == row;
                 drawButton(0, rowY[row], rowWidth[row], selected ? 1 : rowStyle);
                 if (!selected && rowStyle == 2) {
                     menuPager.useDisabledColor();
@@ -2493,7 +2497,7 @@ public final class GameMain {
     }
 
     private boolean openSave() {
-        saveBuffer = BinaryBuffer.openResource("hdsave", 121, (byte) 72);
+        saveBuffer = BinaryBuffer.loadFromRecordStore("hdsave", 121, (byte) 72);
         if (saveBuffer == null) {
             saveBuffer = new BinaryBuffer(121);
             saveBuffer.setChecksum((byte) 72);
@@ -2657,7 +2661,7 @@ public final class GameMain {
         if (length <= 0) {
             return;
         }
-        if (outlineText) {
+        if (canDraw) {
             Draw.drawString(Draw.shadowFont, text, offset, length, x - 1, y);
             Draw.drawString(Draw.shadowFont, text, offset, length, x + 1, y);
             Draw.drawString(Draw.shadowFont, text, offset, length, x, y - 1);
@@ -2703,7 +2707,7 @@ public final class GameMain {
                 centerSoftkeyText = getText(id);
                 return;
             case 1:
-                centerSoftkeyIcon = ResourceLoader.loadPacked(id, 1);
+                centerSoftkeyIcon = ResourceLoader.load(id, 1);
                 break;
             default:
                 break;
@@ -2716,7 +2720,7 @@ public final class GameMain {
     }
 
     private final void drawSoftkey(Graphics graphics, int side) {
-        outlineText = false;
+        canDraw = false;
         Draw.font = (Font) fonts[0].data;
         Draw.shadowFont = (Font) fonts[2].data;
         Draw.shadowEnabled = true;
@@ -2803,7 +2807,7 @@ public final class GameMain {
     }
 
     private void updateFade() {
-        fadeTime += Timer.frameTime;
+        fadeTime += Timer.delta;
         switch (fadeMode) {
             case 0:
                 if (fadeLevel == -1) {
@@ -2918,20 +2922,20 @@ public final class GameMain {
             Draw.shadowOffsetX = 1;
             Draw.shadowOffsetY = 0;
             int spacing = buttonHeight - Draw.font.height - 1;
-            ScriptOp root = ScriptOp.read(scriptPack, scriptIndex, scriptBase, id);
-            ScriptOp[] ops = new ScriptOp[root.children.length];
+            ScriptOp root = ScriptOp.create(scriptPack, scriptIndex, scriptBase, id);
+            ScriptOp[] ops = new ScriptOp[root.operands.length];
             int actionCount = 0;
             int linkCount = 0;
             int subCount = 0;
-            for (int i = 0; i < root.children.length; i++) {
-                ops[i] = readOp(root.children[i]);
+            for (int i = 0; i < root.operands.length; i++) {
+                ops[i] = readOp(root.operands[i]);
                 ScriptOp first = ops[i];
                 while (ops[i] != null && ops[i].type != 19 && ops[i].type != 23 && ops[i].type != 20) {
                     int child = 0;
                     do {
-                        ops[i] = readOp(first.children[child]);
+                        ops[i] = readOp(first.operands[child]);
                         child++;
-                    } while (ops[i] == null && child < first.children.length);
+                    } while (ops[i] == null && child < first.operands.length);
                 }
                 if (ops[i] != null) {
                     if (ops[i].type == 19) {
@@ -2966,12 +2970,12 @@ public final class GameMain {
             char[][] labels = new char[menuItems.length][];
             boolean[] disabled = new boolean[menuItems.length];
             for (int i = 0; i < menuItems.length; i++) {
-                labels[i] = menuItems[i].text.toCharArray();
+                labels[i] = menuItems[i].name.toCharArray();
                 disabled[i] = menuItems[i].disabled;
             }
             // Size toggle items for the wider of their two labels.
             for (int i = 0; i < links.length; i++) {
-                char[] alternative = menuItems[links[i]].altText.toCharArray();
+                char[] alternative = menuItems[links[i]].extra.toCharArray();
                 if (Draw.stringWidth(alternative, 0, alternative.length) > Draw.stringWidth(labels[links[i]], 0,
                         labels[links[i]].length)) {
                     labels[links[i]] = alternative;
@@ -2989,10 +2993,10 @@ public final class GameMain {
                         GameCanvas.height - softkeyBarHeight - spacing - (buttonHeight >> 2), false, (byte) 1, false);
             }
             for (int i = 0; i < links.length; i++) {
-                if (Timer.getFlag(flags, menuItems[links[i]].flagIndex)) {
-                    menuPager.setLine(menuItems[links[i]].text.toCharArray(), links[i]);
+                if (Timer.getFlag(flags, menuItems[links[i]].value)) {
+                    menuPager.setLine(menuItems[links[i]].name.toCharArray(), links[i]);
                 } else {
-                    menuPager.setLine(menuItems[links[i]].altText.toCharArray(), links[i]);
+                    menuPager.setLine(menuItems[links[i]].extra.toCharArray(), links[i]);
                 }
             }
             menuPager.selectable = true;
@@ -3005,16 +3009,16 @@ public final class GameMain {
     }
 
     public final ScriptOp readOp(int id) {
-        ScriptOp op = ScriptOp.read(scriptPack, scriptIndex, scriptBase, id);
+        ScriptOp op = ScriptOp.create(scriptPack, scriptIndex, scriptBase, id);
         if (op.type == 24) {
             // Shown only while the flag has the expected value.
-            if (Timer.getFlag(flags, op.flagIndex) != op.flagValue) {
+            if (Timer.getFlag(flags, op.value) != op.flag) {
                 op = null;
             }
         } else if (op.type == 25) {
             // Disabled while the flag lacks the expected value.
-            boolean matches = Timer.getFlag(flags, op.flagIndex) == op.flagValue;
-            op = ScriptOp.read(scriptPack, scriptIndex, scriptBase, op.children[0]);
+            boolean matches = Timer.getFlag(flags, op.value) == op.flag;
+            op = ScriptOp.create(scriptPack, scriptIndex, scriptBase, op.operands[0]);
             op.disabled = !matches;
         }
         return op;
@@ -3045,7 +3049,7 @@ public final class GameMain {
                 GameCanvas.width - (buttonWidth << 1) - 16, GameCanvas.height - titlePager.height - 14 - softkeyBarHeight,
                 false, (byte) 2, spacing, false);
         popup.selectable = true;
-        popup.selected = selected;
+        popup.pageIndex = selected;
         popup.title = titlePager;
         popup.title.x = GameCanvas.width - popup.title.width >> 1;
         if (popup.width < popup.title.width >> 1) {
@@ -3086,7 +3090,7 @@ public final class GameMain {
         }
         int y = pager.y;
         for (int line = 0; line < pager.lines.length; line++) {
-            drawButton(pager.x, y - textOffsetY, pager.width, pager.selected == line ? 1 : 0);
+            drawButton(pager.x, y - textOffsetY, pager.width, pager.pageIndex == line ? 1 : 0);
             y += Draw.font.height + pager.spacing;
         }
         if (pager != focusPager || (dirtyFlags & dirtyMask) != 0) {
@@ -3099,12 +3103,12 @@ public final class GameMain {
         Graphics graphics = Draw.graphics();
         pager.useNormalColor();
         int y = pager.y;
-        for (int line = pager.scroll; line < pager.lines.length && line < pager.scroll + pager.visibleCount; line++) {
+        for (int line = pager.lineIndex; line < pager.lines.length && line < pager.lineIndex + pager.visibleLines; line++) {
             int style;
-            if (pager.selected == line) {
+            if (pager.pageIndex == line) {
                 pager.useSelectedColor();
                 style = 1;
-            } else if (pager.disabled[line]) {
+            } else if (pager.skipLines[line]) {
                 pager.useDisabledColor();
                 style = 2;
             } else {
@@ -3124,19 +3128,19 @@ public final class GameMain {
                     clippedWidth = pager.width;
                 }
                 int x = pager.x;
-                if (pager.align == 2) {
+                if (pager.alignment == 2) {
                     x += pager.width - clippedWidth >> 1;
-                } else if (!separate && pager.align == 1) {
+                } else if (!separate && pager.alignment == 1) {
                     x += pager.width - clippedWidth;
                 }
                 drawButton((separate ? x : pager.x) - 8, y - textOffsetY, (separate ? clippedWidth : pager.width) + 16,
                         style);
                 graphics.setClip(x - 1, y - 1, (separate ? clippedWidth : pager.width) + 1, pager.font.height + 2);
-                if (pager.marquee && pager.selected == line) {
+                if (pager.marquee && pager.pageIndex == line) {
                     x -= pager.marqueeOffset;
                 }
                 drawText(pager.lines[line], 0, length, x, y);
-                if (pager.marquee && pager.selected == line && x + textWidth + TextPager.marqueeGap < pager.x
+                if (pager.marquee && pager.pageIndex == line && x + textWidth + TextPager.marqueeGap < pager.x
                         + clippedWidth) {
                     drawText(TextPager.separator, 0, TextPager.separator.length,
                             x + textWidth + 1 * TextPager.separatorWidth, y);
@@ -3153,12 +3157,12 @@ public final class GameMain {
         Graphics graphics = Draw.graphics();
         pager.useNormalColor();
         int y = pager.y;
-        for (int line = pager.scroll; line < pager.lines.length && line < pager.scroll + pager.visibleCount; line++) {
+        for (int line = pager.lineIndex; line < pager.lines.length && line < pager.lineIndex + pager.visibleLines; line++) {
             int style;
-            if (pager.selected == line) {
+            if (pager.pageIndex == line) {
                 pager.useSelectedColor();
                 style = 1;
-            } else if (pager.disabled[line]) {
+            } else if (pager.skipLines[line]) {
                 pager.useDisabledColor();
                 style = 2;
             } else {
@@ -3200,11 +3204,11 @@ public final class GameMain {
                 int textX = slotX + (slotHeight + 0);
                 int textY = slotY + (slotHeight - pager.font.height >> 1);
                 graphics.setClip(textX - 1, textY - 1, pager.width + 1, pager.font.height + 2);
-                if (pager.marquee && pager.selected == line) {
+                if (pager.marquee && pager.pageIndex == line) {
                     textX -= pager.marqueeOffset;
                 }
                 drawText(pager.lines[line], 0, length, textX, textY);
-                if (pager.marquee && pager.selected == line && textX + textWidth + TextPager.marqueeGap < pager.x
+                if (pager.marquee && pager.pageIndex == line && textX + textWidth + TextPager.marqueeGap < pager.x
                         + clippedWidth) {
                     drawText(TextPager.separator, 0, TextPager.separator.length,
                             textX + textWidth + 1 * TextPager.separatorWidth, textY);
@@ -3230,7 +3234,7 @@ public final class GameMain {
             } else if (slot == 2) {
                 shift = 4;
             }
-            if (highlight && slot == sidePager.selected) {
+            if (highlight && slot == sidePager.pageIndex) {
                 selectedSlot = slot;
             } else {
                 drawStarSlot(x, y, (byte) 0);
@@ -3342,7 +3346,7 @@ public final class GameMain {
     }
 
     private void drawConfirmSlot(int x, int y) {
-        drawStarSlot(x, y, sidePager.selected == sidePager.lines.length - 1 ? (byte) 1 : (byte) 0);
+        drawStarSlot(x, y, sidePager.pageIndex == sidePager.lines.length - 1 ? (byte) 1 : (byte) 0);
         int slotWidth = ((Image) starStrip.data).getWidth() / 3;
         Draw.drawImage(starIcon, x + 3 + (slotWidth - ((Image) starIcon.data).getWidth() >> 1),
                 y + 3 + (((Image) starStrip.data).getHeight() - ((Image) starIcon.data).getHeight() >> 1));
@@ -3445,8 +3449,8 @@ public final class GameMain {
 
     public final void loadSlotImages() {
         slotNormal = ResourceLoader.load((short) 8202, 1);
-        slotSelected = ResourceLoader.loadPacked(335683594, 1);
-        slotDisabled = ResourceLoader.loadPacked(335749130, 1);
+        slotSelected = ResourceLoader.load(335683594, 1);
+        slotDisabled = ResourceLoader.load(335749130, 1);
     }
 
     private void releaseSlotAssets() {
@@ -3470,7 +3474,7 @@ public final class GameMain {
 
     public final void drawTitle(char[] text) {
         int x = GameCanvas.width - ((Font) fonts[0].data).stringWidth(text, 0, text.length) >> 1;
-        instance.menuPager.useTitleColor();
+        instance.menuPager.selectHighlightFont();
         instance.drawFrame(-cornerWidth, -cornerHeight, GameCanvas.width + (cornerWidth << 1),
                 ((Font) fonts[0].data).height + (2 + cornerHeight << 1), 0);
         drawText(text, 0, text.length, x, 2);
@@ -3708,8 +3712,8 @@ public final class GameMain {
 
     public final void loadFrameImages() {
         if (frameSelected == null) {
-            frameSelected = ResourceLoader.loadPacked(335811615, 1);
-            frameDisabled = ResourceLoader.loadPacked(335877151, 1);
+            frameSelected = ResourceLoader.load(335811615, 1);
+            frameDisabled = ResourceLoader.load(335877151, 1);
         }
     }
 
@@ -3826,7 +3830,7 @@ public final class GameMain {
             }
             int color = 16711935;
             if (paletteId > 0) {
-                Resource palette = ResourceLoader.loadPacked((int) paletteId, 6);
+                Resource palette = ResourceLoader.load((int) paletteId, 6);
                 byte[] paletteData = (byte[]) palette.data;
                 int entry = 0;
                 if (campaignB) {

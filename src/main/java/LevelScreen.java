@@ -166,7 +166,7 @@ public final class LevelScreen
         {
 
         case 1:
-            player = GameMain.instance.boardView;
+            player = GameMain.instance.battle;
             loadLevelData();
             break;
 
@@ -179,8 +179,8 @@ public final class LevelScreen
             }
             if (!pendingUnload)
             {
-                scrollX = GameMain.instance.wideLayout ? (GameMain.instance.secondPane ? (int) GameMain.instance.wideSecondScroll : (int) GameMain.instance.wideFirstScroll)
-                        : (GameMain.instance.secondPane ? (int) GameMain.instance.secondScroll : (int) GameMain.instance.firstScroll);
+                scrollX = GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? (int) GameMain.instance.totalStat4 : (int) GameMain.instance.campaignBStat1)
+                        : (GameMain.instance.bonusMode ? (int) GameMain.instance.totalStat1 : (int) GameMain.instance.campaignAStat1);
             }
             if (!keepIndex)
             {
@@ -202,8 +202,8 @@ public final class LevelScreen
             if (!pendingUnload)
             {
                 emptyImage = ResourceLoader.load(CELL_TILE_RESOURCE, 1);
-                cellWidth = (byte) ((Image) emptyImage.content).getWidth();
-                cellHeight = (byte) ((Image) emptyImage.content).getHeight();
+                cellWidth = (byte) ((Image) emptyImage.data).getWidth();
+                cellHeight = (byte) ((Image) emptyImage.data).getHeight();
             }
             break;
 
@@ -225,8 +225,8 @@ public final class LevelScreen
             if (!pendingUnload)
             {
                 markerImage = ResourceLoader.load(MARKER_TILE_RESOURCE, 1);
-                markerWidth = (byte) ((Image) markerImage.content).getWidth();
-                markerHeight = (byte) ((Image) markerImage.content).getHeight();
+                markerWidth = (byte) ((Image) markerImage.data).getWidth();
+                markerHeight = (byte) ((Image) markerImage.data).getHeight();
             }
             break;
 
@@ -266,7 +266,7 @@ public final class LevelScreen
                 clockText[1] = ':';
                 clockText[2] = '0';
                 clockText[3] = '0';
-                clockX = (short) (((Font) GameMain.fonts[0].content).measure(clockText, 0, clockText.length) + 5);
+                clockX = (short) (((Font) GameMain.fonts[0].data).stringWidth(clockText, 0, clockText.length) + 5);
             }
             break;
 
@@ -274,10 +274,10 @@ public final class LevelScreen
         case 11:
             if (!pendingUnload)
             {
-                gridX = (short) (player.leftCharacter.left() + player.scrollOffset + (cellWidth >> 1));
-                gridEndX = (short) (player.rightCharacter.right() + player.scrollOffset);
-                gridY = (short) (panelY + GameMain.instance.rowHeightPx);
-                gridEndY = (short) (GameCanvas.height - markerWidth - GameMain.bottomBarHeight);
+                gridX = (short) (player.leftCharacter.width() + player.scrollOffset + (cellWidth >> 1));
+                gridEndX = (short) (player.rightCharacter.span() + player.scrollOffset);
+                gridY = (short) (panelY + GameMain.instance.buttonHeight);
+                gridEndY = (short) (GameCanvas.height - markerWidth - GameMain.bottomHeight);
                 int columns = (gridEndX - gridX) / 5;
                 grid = new byte[(gridEndY - gridY) / 5][columns];
             }
@@ -290,8 +290,8 @@ public final class LevelScreen
                 startCells = new byte[4][2];
                 goalCells = new byte[4][2];
 
-                byte startY = (byte) ((player.leftCharacter.top() + gridY) / 5);
-                byte endY = (byte) ((player.leftCharacter.bottom() + gridY - player.leftCharacter.body.rowPitch / 3) / 5);
+                byte startY = (byte) ((player.leftCharacter.topOffset() + gridY) / 5);
+                byte endY = (byte) ((player.leftCharacter.bottomOffset() + gridY - player.leftCharacter.sprite.rowPitch / 3) / 5);
 
                 int spacing = (endY - startY) / 5;
                 spacing++;
@@ -305,21 +305,21 @@ public final class LevelScreen
                     goalCells[i][0] = (byte) (grid[0].length - 1);
                 }
 
-                if (GameMain.instance.wideLayout)
+                if (GameMain.instance.campaignB)
                 {
                     // Fixed Y levels based on the right character.
-                    goalCells[0][1] = (byte) ((player.rightCharacter.bottom() - 150 - gridY) / 5);
-                    goalCells[1][1] = (byte) ((player.rightCharacter.bottom() - 95 - gridY) / 5);
-                    goalCells[2][1] = (byte) ((player.rightCharacter.bottom() - 42 - gridY) / 5);
+                    goalCells[0][1] = (byte) ((player.rightCharacter.bottomOffset() - 150 - gridY) / 5);
+                    goalCells[1][1] = (byte) ((player.rightCharacter.bottomOffset() - 95 - gridY) / 5);
+                    goalCells[2][1] = (byte) ((player.rightCharacter.bottomOffset() - 42 - gridY) / 5);
                 }
                 else
                 {
                     // Fixed Y levels based on the right character.
-                    goalCells[0][1] = (byte) ((player.rightCharacter.bottom() - 150 - gridY) / 5);
-                    goalCells[1][1] = (byte) ((player.rightCharacter.bottom() - 82 - gridY) / 5);
-                    goalCells[2][1] = (byte) ((player.rightCharacter.bottom() - 40 - gridY) / 5);
+                    goalCells[0][1] = (byte) ((player.rightCharacter.bottomOffset() - 150 - gridY) / 5);
+                    goalCells[1][1] = (byte) ((player.rightCharacter.bottomOffset() - 82 - gridY) / 5);
+                    goalCells[2][1] = (byte) ((player.rightCharacter.bottomOffset() - 40 - gridY) / 5);
                 }
-                goalCells[3][1] = (byte) ((player.rightCharacter.bottom() - 0 - gridY) / 5);
+                goalCells[3][1] = (byte) ((player.rightCharacter.bottomOffset() - 0 - gridY) / 5);
 
                 if (goalCells[0][1] < 0)
                     goalCells[0][1] = 0;
@@ -630,40 +630,40 @@ public final class LevelScreen
 
             if (emptyImage != null)
             {
-                ResourceLoader.release(emptyImage.key);
+                ResourceLoader.release(emptyImage.id);
                 emptyImage = null;
             }
             if (highlightImage != null)
             {
-                ResourceLoader.release(highlightImage.key);
+                ResourceLoader.release(highlightImage.id);
                 highlightImage = null;
             }
             if (markerImage != null)
             {
-                ResourceLoader.release(markerImage.key);
+                ResourceLoader.release(markerImage.id);
                 markerImage = null;
             }
             if (markerAltImage != null)
             {
-                ResourceLoader.release(markerAltImage.key);
+                ResourceLoader.release(markerAltImage.id);
                 markerAltImage = null;
             }
             if (floorImage != null)
             {
-                ResourceLoader.release(floorImage.key);
+                ResourceLoader.release(floorImage.id);
                 floorImage = null;
             }
             if (floorAltImage != null)
             {
-                ResourceLoader.release(floorAltImage.key);
+                ResourceLoader.release(floorAltImage.id);
                 floorAltImage = null;
             }
             if (pieceImages != null)
             {
                 for (int i = 0; i < 2; i++)
                 {
-                    pieceImages[i] = ResourceLoader.release(pieceImages[i].key);
-                    selectedImages[i] = ResourceLoader.release(selectedImages[i].key);
+                    pieceImages[i] = ResourceLoader.release(pieceImages[i].id);
+                    selectedImages[i] = ResourceLoader.release(selectedImages[i].id);
                 }
             }
 
@@ -750,38 +750,38 @@ public final class LevelScreen
         {
             if (emptyImage != null)
             {
-                ResourceLoader.release(emptyImage.key);
+                ResourceLoader.release(emptyImage.id);
                 emptyImage = null;
             }
             if (highlightImage != null)
             {
-                ResourceLoader.release(highlightImage.key);
+                ResourceLoader.release(highlightImage.id);
                 highlightImage = null;
             }
             if (markerImage != null)
             {
-                ResourceLoader.release(markerImage.key);
+                ResourceLoader.release(markerImage.id);
                 markerImage = null;
             }
             if (markerAltImage != null)
             {
-                ResourceLoader.release(markerAltImage.key);
+                ResourceLoader.release(markerAltImage.id);
                 markerAltImage = null;
             }
             if (floorImage != null)
             {
-                ResourceLoader.release(floorImage.key);
+                ResourceLoader.release(floorImage.id);
                 floorImage = null;
             }
             if (floorAltImage != null)
             {
-                ResourceLoader.release(floorAltImage.key);
+                ResourceLoader.release(floorAltImage.id);
                 floorAltImage = null;
             }
             for (int i = 0; i < 2; i++)
             {
-                pieceImages[i] = ResourceLoader.release(pieceImages[i].key);
-                selectedImages[i] = ResourceLoader.release(selectedImages[i].key);
+                pieceImages[i] = ResourceLoader.release(pieceImages[i].id);
+                selectedImages[i] = ResourceLoader.release(selectedImages[i].id);
             }
             pieceImages = null;
             selectedImages = null;
@@ -804,15 +804,15 @@ public final class LevelScreen
             dialog = new TextPager(GameMain.fonts[0], null, null, null, lines, 16, 14, GameCanvas.width - 32, GameCanvas.height >> 1, true, (byte) 2, 0, true);
             // Move the dialog off the row of the first crossing.
             int n = ((pendingCell[1] * 5) + gridY - (cellHeight >> 1) + 2);
-            if (n >= dialog.originY && n <= dialog.originY + dialog.viewHeight)
+            if (n >= dialog.y && n <= dialog.y + dialog.height)
             {
-                if (n > dialog.viewHeight)
+                if (n > dialog.height)
                 {
-                    dialog.originY = n - dialog.viewHeight >> 1;
+                    dialog.y = n - dialog.height >> 1;
                 }
-                else if (GameCanvas.height - GameMain.bottomBarHeight - n > dialog.viewHeight)
+                else if (GameCanvas.height - GameMain.bottomHeight - n > dialog.height)
                 {
-                    dialog.originY = n + ((GameCanvas.height - GameMain.bottomBarHeight - n - dialog.viewHeight) >> 1);
+                    dialog.y = n + ((GameCanvas.height - GameMain.bottomHeight - n - dialog.height) >> 1);
                 }
             }
 
@@ -827,37 +827,37 @@ public final class LevelScreen
 
         case EDIT_STAGE_PREPARE:
             // Store the progress of the current layout.
-            if (GameMain.instance.wideLayout)
+            if (GameMain.instance.campaignB)
             {
-                if (GameMain.instance.secondPane)
+                if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.wideSecondScroll = (short) scrollX;
+                    GameMain.instance.totalStat4 = (short) scrollX;
                 }
                 else
                 {
-                    GameMain.instance.wideFirstScroll = (short) scrollX;
+                    GameMain.instance.campaignBStat1 = (short) scrollX;
                 }
             }
             else
             {
-                if (GameMain.instance.secondPane)
+                if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.secondScroll = (short) scrollX;
+                    GameMain.instance.totalStat1 = (short) scrollX;
                 }
                 else
                 {
-                    GameMain.instance.firstScroll = (short) scrollX;
+                    GameMain.instance.campaignAStat1 = (short) scrollX;
                 }
             }
-            if (GameMain.messageReady)
+            if (GameMain.saveAvailable)
             {
-                GameMain.instance.saveGame();
+                GameMain.instance.save();
 
                 char[] s = GameMain.getText(848);
-                GameMain.instance.msgX = player.imageHeight + ((GameMain.bottomBarHeight - 3 - 1 - 1) >> 1);
-                GameMain.instance.msgY = GameCanvas.width - 10;
-                GameMain.instance.msgLineX = player.imageHeight + ((GameMain.bottomBarHeight - Draw.fontHeight()) >> 1);
-                GameMain.instance.msgLineY = (GameCanvas.width - Draw.measure(s, 0, s.length)) >> 1;
+                GameMain.instance.progressBarY = player.imageHeight + ((GameMain.bottomHeight - 3 - 1 - 1) >> 1);
+                GameMain.instance.progressBarWidth = GameCanvas.width - 10;
+                GameMain.instance.progressTextY = player.imageHeight + ((GameMain.bottomHeight - Draw.fontHeight()) >> 1);
+                GameMain.instance.progressTextX = (GameCanvas.width - Draw.stringWidth(s, 0, s.length)) >> 1;
                 GameMain.instance.loadingText = s;
                 GameMain.instance.progress = (50);
             }
@@ -866,13 +866,13 @@ public final class LevelScreen
         case EDIT_STAGE_LOAD:
             if (levelIndex != thresholds.length - 1 && lane != 3)
             {
-                if (GameMain.messageReady)
+                if (GameMain.saveAvailable)
                 {
                     char[] s = GameMain.getText(840);
-                    GameMain.instance.msgX = player.imageHeight + ((GameMain.bottomBarHeight - 3 - 1 - 1) >> 1);
-                    GameMain.instance.msgY = GameCanvas.width - 10;
-                    GameMain.instance.msgLineX = player.imageHeight + ((GameMain.bottomBarHeight - Draw.fontHeight()) >> 1);
-                    GameMain.instance.msgLineY = (GameCanvas.width - Draw.measure(s, 0, s.length)) >> 1;
+                    GameMain.instance.progressBarY = player.imageHeight + ((GameMain.bottomHeight - 3 - 1 - 1) >> 1);
+                    GameMain.instance.progressBarWidth = GameCanvas.width - 10;
+                    GameMain.instance.progressTextY = player.imageHeight + ((GameMain.bottomHeight - Draw.fontHeight()) >> 1);
+                    GameMain.instance.progressTextX = (GameCanvas.width - Draw.stringWidth(s, 0, s.length)) >> 1;
                     GameMain.instance.loadingText = s;
                     GameMain.instance.progress = (0);
                 }
@@ -950,7 +950,7 @@ public final class LevelScreen
         {
 
         case EDIT_STAGE_PREVIEW:
-            GameMain.instance.setTitle(865L);
+            GameMain.instance.setCenterSoftkey(865L);
             if (GameCanvas.gameAction == 8)
             {
                 if (dialog != null)
@@ -965,12 +965,12 @@ public final class LevelScreen
             break;
 
         case EDIT_STAGE_SOLVING:
-            GameMain.instance.setTitle(883L);
+            GameMain.instance.setCenterSoftkey(883L);
             // Carriers slide in; set up the distance on the first frame.
             if (countdown == -1)
             {
-                startOffset = (player.leftCharacter.left() + player.scrollOffset - (GameMain.instance.itemPad << 1));
-                countdown = (startOffset + cellWidth + GameMain.instance.itemPad);
+                startOffset = (player.leftCharacter.width() + player.scrollOffset - (GameMain.instance.buttonWidth << 1));
+                countdown = (startOffset + cellWidth + GameMain.instance.buttonWidth);
             }
             else if (countdown != 0)
             {
@@ -1002,7 +1002,7 @@ public final class LevelScreen
             break;
 
         case EDIT_STAGE_PREPARE:
-            GameMain.instance.setTitle(865L);
+            GameMain.instance.setCenterSoftkey(865L);
             if (GameMain.instance.loadingText != null)
             {
                 GameMain.instance.loadingText = null;
@@ -1106,7 +1106,7 @@ public final class LevelScreen
             drawLevel(pathStep);
             if (GameMain.instance.loadingText != null)
             {
-                GameMain.instance.drawLoading();
+                GameMain.instance.drawLoadingBar();
             }
             if ((stage == EDIT_STAGE_SOLVING || stage == EDIT_STAGE_PREPARE || stage == EDIT_STAGE_LOAD) && countdown != -1)
             {
@@ -1117,28 +1117,28 @@ public final class LevelScreen
                     int idx = (i == selected) ? 0 : 1;
                     Resource[] set = i == targetIndex ? selectedImages : pieceImages;
                     int slideX = startOffset - countdown;
-                    int barY = ((startCells[i][1] * 5) + gridY - (cellHeight >> 1)) + 2 + ((cellHeight - GameMain.instance.rowHeightPx) >> 1);
+                    int barY = ((startCells[i][1] * 5) + gridY - (cellHeight >> 1)) + 2 + ((cellHeight - GameMain.instance.buttonHeight) >> 1);
                     byte barWidth = cellWidth;
-                    int imageWidth = ((Image) pieceImages[idx].content).getWidth();
-                    int imageHeight = ((Image) pieceImages[idx].content).getHeight();
-                    int imageX = slideX + ((startOffset <= 0 ? barWidth - imageWidth + GameMain.instance.itemPad : barWidth - imageWidth) >> 1);
+                    int imageWidth = ((Image) pieceImages[idx].data).getWidth();
+                    int imageHeight = ((Image) pieceImages[idx].data).getHeight();
+                    int imageX = slideX + ((startOffset <= 0 ? barWidth - imageWidth + GameMain.instance.buttonWidth : barWidth - imageWidth) >> 1);
                     int imageY = ((startCells[i][1] * 5) + gridY - (cellHeight >> 1)) + 2 + ((cellHeight - imageHeight) >> 1);
-                    GameMain.instance.drawShadow(slideX, barY, barWidth, (0x17));
+                    GameMain.instance.drawButton(slideX, barY, barWidth, (0x17));
                     if (set == selectedImages)
                     {
-                        imageY -= ((Image) selectedImages[0].content).getHeight() - ((Image) pieceImages[0].content).getHeight();
+                        imageY -= ((Image) selectedImages[0].data).getHeight() - ((Image) pieceImages[0].data).getHeight();
                     }
-                    Draw.draw(set[idx], imageX, imageY + 0);
+                    Draw.drawImage(set[idx], imageX, imageY + 0);
                 }
             }
 
             if (stage == EDIT_STAGE_PREVIEW && dialog != null)
             {
-                int x = dialog.originX - GameMain.instance.textPad;
-                int y = dialog.originY - (GameMain.instance.lineHeight);
-                int w = dialog.maxWidth + ((GameMain.instance.textPad) << 1);
-                int h = dialog.viewHeight + ((GameMain.instance.lineHeight) << 1);
-                GameMain.instance.drawBar(x, y, w, h, 0);
+                int x = dialog.x - GameMain.instance.textPad;
+                int y = dialog.y - (GameMain.instance.lineHeight);
+                int w = dialog.width + ((GameMain.instance.textPad) << 1);
+                int h = dialog.height + ((GameMain.instance.lineHeight) << 1);
+                GameMain.instance.drawFrame(x, y, w, h, 0);
                 dialog.paint();
             }
             break;
@@ -1371,11 +1371,11 @@ public final class LevelScreen
         {
             int startX = ((startCells[i][0] * 5) + gridX - cellWidth);
             int startY = ((startCells[i][1] * 5) + gridY - (cellHeight >> 1) + 2);
-            Draw.draw(pathStep > 0 && selected == i ? highlightImage : emptyImage, startX, startY);
+            Draw.drawImage(pathStep > 0 && selected == i ? highlightImage : emptyImage, startX, startY);
 
-            Draw.font = (Font) GameMain.fonts[2].content;
-            Draw.altFont = (Font) GameMain.fonts[1].content;
-            int w = Draw.measure(labels[i], 0, labels[i].length);
+            Draw.font = (Font) GameMain.fonts[2].data;
+            Draw.shadowFont = (Font) GameMain.fonts[1].data;
+            int w = Draw.stringWidth(labels[i], 0, labels[i].length);
             GameMain.drawText(labels[i], 0, labels[i].length, startX + ((cellWidth + 1 - w) >> 1), startY + ((cellWidth + 1 - Draw.fontHeight()) >> 1));
 
             // Goal marker; the bottom one is drawn rotated.
@@ -1401,7 +1401,7 @@ public final class LevelScreen
                 }
                 image = markerImage;
             }
-            Draw.draw(image, goalX, goalY);
+            Draw.drawImage(image, goalX, goalY);
         }
         for (int i = 0; i < 4; i++)
         {
@@ -1494,9 +1494,9 @@ public final class LevelScreen
 
     private final void drawClock()
     {
-        Draw.font = (Font) GameMain.fonts[0].content;
-        GameMain.instance.drawShadow(panelX, panelY, (clockX), 0);
-        GameMain.drawText(clockText, 0, clockText.length, panelX + 5, panelY + GameMain.instance.rowHeight);
+        Draw.font = (Font) GameMain.fonts[0].data;
+        GameMain.instance.drawButton(panelX, panelY, (clockX), 0);
+        GameMain.drawText(clockText, 0, clockText.length, panelX + 5, panelY + GameMain.instance.textOffsetY);
     }
 
     public final void loadLevelData()
@@ -1505,7 +1505,7 @@ public final class LevelScreen
         if (timeLimits != null)
             return;
         Resource indexRes = ResourceLoader.load(THRESHOLD_INDEX_RESOURCE, THRESHOLD_BINARY_INDEX);
-        BinaryBuffer buffer = (BinaryBuffer) indexRes.content;
+        BinaryBuffer buffer = (BinaryBuffer) indexRes.data;
 
         byte count = buffer.readByte();
         thresholds = new short[count];
@@ -1533,7 +1533,7 @@ public final class LevelScreen
             spacings[i] = (byte) ((t >> 4) & 0xF);
         }
 
-        ResourceLoader.release(indexRes.key);
+        ResourceLoader.release(indexRes.id);
     }
 
     /**

@@ -72,7 +72,7 @@ public final class MathUtil
 
             Resource res = ResourceLoader.load(resourceId, 125);
 
-            BinaryBuffer buffer = (BinaryBuffer) res.content;
+            BinaryBuffer buffer = (BinaryBuffer) res.data;
             int i = 0;
 
             for (i = 0; i < 91; i++)

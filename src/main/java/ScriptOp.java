@@ -1,7 +1,7 @@
 public final class ScriptOp {
    public int type;
    public short[] operands;
-   public boolean enabled;
+   public boolean disabled;
    public String name;
    public String extra;
    public short first;
@@ -115,13 +115,13 @@ public final class ScriptOp {
 
    public static final ScriptOp create(Resource resource, short[] thresholds, int base, int offset) {
       int type = 0;
-      ((BinaryBuffer)resource.value).seek(base + offset);
+      ((BinaryBuffer)resource.data).seek(base + offset);
 
       // The op type is the index of the first threshold above the offset
       for(; type < 26 && offset >= thresholds[type]; ++type) {
          ;
       }
 
-      return new ScriptOp((BinaryBuffer)resource.value, type, (short)offset);
+      return new ScriptOp((BinaryBuffer)resource.data, type, (short)offset);
    }
 }

@@ -5,22 +5,22 @@ public final class TextPager {
    public Font altFont;
    public Font boldFont;
    public Font selectedFont;
-   public boolean wrapAround = false;
+   public boolean selectable = false;
    public boolean wordWrap = true;
    public byte alignment;
    public boolean highlighting = false;
-   public static final char[] hyphenChars;
-   public static int hyphenSpacing;
-   public static int scrollGap;
-   public boolean scrolling = false;
-   public int scrollOffset;
+   public static final char[] separator;
+   public static int separatorWidth;
+   public static int marqueeGap;
+   public boolean marquee = false;
+   public int marqueeOffset;
    public int scrollLimit;
    public int[] bounds;
-   public int originX;
-   public int originY;
-   public int maxWidth;
-   public int viewHeight;
-   public int lineSpacing;
+   public int x;
+   public int y;
+   public int width;
+   public int height;
+   public int spacing;
    public int pageIndex;
    public int rowOffset;
    public int lineIndex;
@@ -31,17 +31,17 @@ public final class TextPager {
    public int[][] lineStarts;
    public int[][] lineLengths;
    public int[][] lineWidths;
-   public TextPager parentPager;
+   public TextPager title;
 
    static {
-      hyphenChars = new char[]{'-'};
-      hyphenSpacing = 0;
-      scrollGap = 0;
+      separator = new char[]{'-'};
+      separatorWidth = 0;
+      marqueeGap = 0;
    }
 
    public TextPager(Resource fontRes, Resource altFontRes, Resource boldFontRes, Resource selectedFontRes, char[][] text, int x, int y, int width, int height, boolean fixedWidth, byte alignment, int lineSpacing, boolean wordWrap) {
       this.bounds = new int[4];
-      this.lineSpacing = 1;
+      this.spacing = 1;
       if(altFontRes == null) {
          altFontRes = fontRes;
       }
@@ -50,38 +50,38 @@ public final class TextPager {
          boldFontRes = fontRes;
       }
 
-      this.lineSpacing = lineSpacing;
+      this.spacing = lineSpacing;
       this.setup(fontRes, altFontRes, boldFontRes, selectedFontRes, text, x, y, width, height, fixedWidth, alignment, wordWrap);
    }
 
    public final void setup(Resource fontRes, Resource altFontRes, Resource boldFontRes, Resource selectedFontRes, char[][] text, int x, int y, int width, int height, boolean fixedWidth, byte alignment, boolean wordWrap) {
-      this.scrolling = false;
+      this.marquee = false;
       this.pageIndex = 0;
       this.lineIndex = this.pageIndex;
       this.rowOffset = 0;
       this.lineCount = 0;
       if(fontRes != null) {
-         this.font = (Font)fontRes.value;
+         this.font = (Font)fontRes.data;
       }
 
       if(altFontRes != null) {
-         this.altFont = (Font)altFontRes.value;
+         this.altFont = (Font)altFontRes.data;
       }
 
       if(boldFontRes != null) {
-         this.boldFont = (Font)boldFontRes.value;
+         this.boldFont = (Font)boldFontRes.data;
       }
 
       if(selectedFontRes != null) {
-         this.selectedFont = (Font)selectedFontRes.value;
+         this.selectedFont = (Font)selectedFontRes.data;
       }
 
       this.wordWrap = wordWrap;
       this.alignment = alignment;
-      this.originX = x;
-      this.originY = y;
-      this.viewHeight = height;
-      this.maxWidth = width;
+      this.x = x;
+      this.y = y;
+      this.height = height;
+      this.width = width;
       this.lines = new char[text.length][];
       this.lineStarts = new int[text.length][];
       this.lineLengths = new int[text.length][];
@@ -90,27 +90,27 @@ public final class TextPager {
       int widest = 0;
 
       for(int index = 0; index < text.length; ++index) {
-         int lineWidth = this.layoutLine(text[index], index);
+         int lineWidth = this.setLine(text[index], index);
          if(!fixedWidth && lineWidth > widest) {
             widest = lineWidth;
          }
       }
 
-      if(!fixedWidth && (wordWrap || widest < this.maxWidth)) {
-         this.maxWidth = widest;
+      if(!fixedWidth && (wordWrap || widest < this.width)) {
+         this.width = widest;
       }
 
-      this.viewHeight = this.lineCount * this.font.lineHeight + (this.lineCount - 1) * this.lineSpacing;
-      if(this.viewHeight > height) {
-         this.viewHeight = height;
+      this.height = this.lineCount * this.font.height + (this.lineCount - 1) * this.spacing;
+      if(this.height > height) {
+         this.height = height;
       }
 
-      this.visibleLines = linesPerPage(this.font, this.viewHeight, this.lineSpacing);
-      this.viewHeight = totalHeight(this.font, this.visibleLines, this.lineSpacing);
+      this.visibleLines = linesPerPage(this.font, this.height, this.spacing);
+      this.height = totalHeight(this.font, this.visibleLines, this.spacing);
    }
 
-   public final int layoutLine(char[] text, int index) {
-      this.selectPlainFont();
+   public final int setLine(char[] text, int index) {
+      this.useNormalColor();
       int previousRows = this.lineStarts[index] == null?0:this.lineStarts[index].length;
       int widest = 0;
       if(!this.wordWrap) {
@@ -120,11 +120,11 @@ public final class TextPager {
          this.lineWidths[index] = new int[1];
          this.lineStarts[index][0] = 0;
          this.lineLengths[index][0] = this.lines[index].length;
-         this.lineWidths[index][0] = this.font.measure(this.lines[index], this.lineStarts[index][0], this.lineLengths[index][0]) - 1;
+         this.lineWidths[index][0] = this.font.stringWidth(this.lines[index], this.lineStarts[index][0], this.lineLengths[index][0]) - 1;
          widest = this.lineWidths[index][0];
       } else {
-         this.lines[index] = this.insertHyphens(text, this.maxWidth, this.font);
-         int rows = countLines(this.font, this.lines[index], this.maxWidth);
+         this.lines[index] = this.insertHyphens(text, this.width, this.font);
+         int rows = countLines(this.font, this.lines[index], this.width);
          this.lineStarts[index] = new int[rows];
          this.lineLengths[index] = new int[rows];
          this.lineWidths[index] = new int[rows];
@@ -132,7 +132,7 @@ public final class TextPager {
 
          for(int row = 0; row < rows; ++row) {
             this.lineStarts[index][row] = pos;
-            pos = findBreak(this.font, this.lines[index], pos, this.maxWidth);
+            pos = findBreak(this.font, this.lines[index], pos, this.width);
             this.lineLengths[index][row] = (pos >= 0?pos:this.lines[index].length) - this.lineStarts[index][row];
 
             // Trim trailing whitespace and control characters
@@ -142,7 +142,7 @@ public final class TextPager {
             }
 
             this.lineLengths[index][row] = length;
-            this.lineWidths[index][row] = this.font.measure(this.lines[index], this.lineStarts[index][row], this.lineLengths[index][row]) - 1;
+            this.lineWidths[index][row] = this.font.stringWidth(this.lines[index], this.lineStarts[index][row], this.lineLengths[index][row]) - 1;
             if(this.lineWidths[index][row] > widest) {
                widest = this.lineWidths[index][row];
             }
@@ -153,7 +153,7 @@ public final class TextPager {
       return widest;
    }
 
-   public final void setSkipLines(boolean[] skipLines) {
+   public final void setDisabled(boolean[] skipLines) {
       this.skipLines = skipLines;
 
       while(this.skipLines[this.pageIndex]) {
@@ -186,7 +186,7 @@ public final class TextPager {
       return this.rowOffset == this.lineCount - this.visibleLines;
    }
 
-   public final boolean pageDown() {
+   public final boolean isBusy() {
       boolean advanced = this.canAdvance();
       this.rowOffset += this.visibleLines;
       if(this.rowOffset > this.lineCount - this.visibleLines) {
@@ -241,7 +241,7 @@ public final class TextPager {
                this.rowOffset = 0;
             }
          } else {
-            if(!this.wrapAround) {
+            if(!this.selectable) {
                continue;
             }
 
@@ -264,7 +264,7 @@ public final class TextPager {
             if(this.lineIndex > this.pageIndex) {
                this.lineIndex = this.pageIndex;
             }
-         } else if(this.wrapAround) {
+         } else if(this.selectable) {
             this.pageIndex = this.lines.length - 1;
             wrapped = 1;
          }
@@ -362,66 +362,66 @@ public final class TextPager {
          }
       }
 
-      int x = this.originX;
+      int x = this.x;
       switch(this.alignment) {
       case 0:
          x += 0;
          break;
       case 1:
-         x += this.maxWidth - widest;
+         x += this.width - widest;
          break;
       case 2:
-         if(widest < this.maxWidth) {
-            x += this.maxWidth - widest >> 1;
+         if(widest < this.width) {
+            x += this.width - widest >> 1;
          }
       }
 
       this.bounds[0] = x;
-      this.bounds[1] = this.originY + (this.altFont.lineHeight + this.lineSpacing) * linesAbove;
-      this.bounds[2] = widest < this.maxWidth?widest:this.maxWidth;
-      this.bounds[3] = this.altFont.lineHeight * rows + this.lineSpacing * (rows - 1);
+      this.bounds[1] = this.y + (this.altFont.height + this.spacing) * linesAbove;
+      this.bounds[2] = widest < this.width?widest:this.width;
+      this.bounds[3] = this.altFont.height * rows + this.spacing * (rows - 1);
    }
 
    public final void selectHighlightFont() {
       Draw.font = this.font;
-      Draw.selectedFont = this.selectedFont;
-      Draw.hasSelectedFont = this.selectedFont != null;
-      GameMain.canDraw = Draw.hasSelectedFont;
+      Draw.shadowFont = this.selectedFont;
+      Draw.shadowEnabled = this.selectedFont != null;
+      GameMain.canDraw = Draw.shadowEnabled;
       Draw.scale = 1;
       Draw.style = 0;
    }
 
-   public final void selectPlainFont() {
+   public final void useNormalColor() {
       GameMain.canDraw = false;
       Draw.font = this.font;
-      Draw.selectedFont = this.selectedFont;
-      Draw.hasSelectedFont = this.selectedFont != null;
+      Draw.shadowFont = this.selectedFont;
+      Draw.shadowEnabled = this.selectedFont != null;
       Draw.scale = 1;
       Draw.style = 0;
    }
 
-   public final void selectAltFont() {
+   public final void useSelectedColor() {
       GameMain.canDraw = false;
       Draw.font = this.altFont;
-      Draw.selectedFont = this.selectedFont;
-      Draw.hasSelectedFont = this.selectedFont != null;
+      Draw.shadowFont = this.selectedFont;
+      Draw.shadowEnabled = this.selectedFont != null;
       Draw.scale = 1;
       Draw.style = 0;
    }
 
-   public final void selectBoldFont() {
+   public final void useDisabledColor() {
       GameMain.canDraw = false;
       Draw.font = this.boldFont;
-      Draw.selectedFont = this.selectedFont;
-      Draw.hasSelectedFont = this.selectedFont != null;
+      Draw.shadowFont = this.selectedFont;
+      Draw.shadowEnabled = this.selectedFont != null;
       Draw.scale = 1;
       Draw.style = 0;
    }
 
    public final void paint() {
-      Graphics graphics = Draw.getGraphics();
-      this.selectPlainFont();
-      int y = this.originY;
+      Graphics graphics = Draw.graphics();
+      this.useNormalColor();
+      int y = this.y;
       int drawn = 0;
       int line = this.lineIndex;
 
@@ -429,13 +429,13 @@ public final class TextPager {
          byte current = (byte)(line == this.pageIndex?1:0);
          int row = line != this.lineIndex?0:this.rowOffset;
          if(this.skipLines[line]) {
-            this.selectBoldFont();
+            this.useDisabledColor();
          } else if(this.highlighting) {
             this.selectHighlightFont();
          } else if(current != 0) {
-            this.selectAltFont();
+            this.useSelectedColor();
          } else {
-            this.selectPlainFont();
+            this.useNormalColor();
          }
 
          while(drawn < this.visibleLines && row < this.lineStarts[line].length) {
@@ -443,37 +443,37 @@ public final class TextPager {
             int length = this.lineLengths[line][row];
             int width = this.lineWidths[line][row];
             int textWidth = width;
-            int x = this.originX;
+            int x = this.x;
             switch(this.alignment) {
             case 0:
                x += 0;
                break;
             case 1:
-               x += this.maxWidth - width;
+               x += this.width - width;
                break;
             case 2:
-               if(width < this.maxWidth) {
-                  x += this.maxWidth - width >> 1;
+               if(width < this.width) {
+                  x += this.width - width >> 1;
                }
             }
 
-            graphics.setClip(x - 1, y - 1, this.maxWidth + 2, this.font.lineHeight + 2);
-            if(this.scrolling && current != 0) {
-               x -= this.scrollOffset;
+            graphics.setClip(x - 1, y - 1, this.width + 2, this.font.height + 2);
+            if(this.marquee && current != 0) {
+               x -= this.marqueeOffset;
             }
 
             GameMain.drawText(this.lines[line], start, length, x, y);
             // Draw a second copy after a separator so the scrolling text wraps around
-            if(this.scrolling && current != 0 && x + textWidth + 3 < this.originX + width) {
-               GameMain.drawText(hyphenChars, 0, hyphenChars.length, x + textWidth + 1 * hyphenSpacing, y);
-               x += textWidth + scrollGap;
+            if(this.marquee && current != 0 && x + textWidth + 3 < this.x + width) {
+               GameMain.drawText(separator, 0, separator.length, x + textWidth + 1 * separatorWidth, y);
+               x += textWidth + marqueeGap;
                GameMain.drawText(this.lines[line], start, length, x, y);
             }
 
             graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             ++drawn;
             ++row;
-            y += this.font.lineHeight + this.lineSpacing;
+            y += this.font.height + this.spacing;
          }
 
          ++line;
@@ -483,7 +483,7 @@ public final class TextPager {
 
    public static final int linesPerPage(Font font, int height, int spacing) {
       int lines;
-      if((lines = (height + spacing) / (font.lineHeight + spacing)) < 1) {
+      if((lines = (height + spacing) / (font.height + spacing)) < 1) {
          lines = 1;
       }
 
@@ -491,7 +491,7 @@ public final class TextPager {
    }
 
    public static final int totalHeight(Font font, int lines, int spacing) {
-      return (lines - 1) * spacing + lines * font.lineHeight;
+      return (lines - 1) * spacing + lines * font.height;
    }
 
    private static int countLines(Font font, char[] text, int maxWidth) {
@@ -608,18 +608,18 @@ public final class TextPager {
       }
    }
 
-   public final void startScroll() {
+   public final void layout() {
       int width = this.lineWidths[this.pageIndex][0];
-      this.scrolling = width > this.maxWidth;
-      this.scrollOffset = 0;
+      this.marquee = width > this.width;
+      this.marqueeOffset = 0;
       this.scrollLimit = width;
    }
 
    public final void updateScroll() {
-      if(this.scrolling) {
-         this.scrollOffset += 20 * Timer.delta / 1000;
-         if(this.scrollOffset >= this.scrollLimit) {
-            this.scrollOffset = -scrollGap;
+      if(this.marquee) {
+         this.marqueeOffset += 20 * Timer.delta / 1000;
+         if(this.marqueeOffset >= this.scrollLimit) {
+            this.marqueeOffset = -marqueeGap;
          }
       }
 
