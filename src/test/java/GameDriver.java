@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Image;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+// Runs the game the way the MIDlet joins it, one frame per call, with 100 ms frames and keys as the canvas gets them.
+final class GameDriver {
+    static Image screen;
+
+    // A fresh game on an empty record store (unless keepSave), started and run to the main menu.
+    static GameMain boot(boolean keepSave) {
+        MicroEmuTestSupport.init();
+        if (!keepSave) {
+            MicroEmuTestSupport.resetRecordStores();
+        }
+        GameMain.midlet = new GameMIDlet();
+        GameMain.splash = null;
+        new GameCanvas();
+        new GameMain();
+        GameCanvas.setShown(true);
+        screen = Image.createImage(GameCanvas.width, GameCanvas.height);
+        GameMain.instance.start();
+        until(-20, 400);
+        key(-5);
+        until(-21, 5);
+        return GameMain.instance;
+    }
+
+    static void frame() {
+        Timer.lastTime = System.currentTimeMillis() - 100;
+        GameCanvas.instance.paint(screen.getGraphics());
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    // Runs frames until the game is in the state; fails after max frames.
+    static void until(int state, int max) {
+        for (int i = 0; i < max; i++) {
+            if (GameMain.instance.state == state) {
+                return;
+            }
+            frame();
+        }
+        if (GameMain.instance.state != state) {
+            fail("state " + GameMain.instance.state + " (sub " + GameMain.instance.subState + "), expected " + state);
+        }
+    }
+
+    // One key press as the emulator sends it: pressed, a frame, released.
+    static void key(int keyCode) {
+        GameCanvas.instance.keyPressed(keyCode);
+        frame();
+        GameCanvas.instance.keyReleased(keyCode);
+    }
+
+    static void keys(int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            key(keyCodes[i]);
+        }
+    }
+
+    // Moves a menu's selection to the item with this label and presses fire.
+    static void pick(TextPager pager, String label) {
+        for (int i = 0; i < pager.lines.length + 1; i++) {
+            if (new String(pager.lines[pager.pageIndex]).equals(label)) {
+                key(-5);
+                return;
+            }
+            key(-2);
+        }
+        fail("no item " + label);
+    }
+}
