@@ -51,6 +51,10 @@ public final class Splash {
                 }
                 if (key == 8) {
                     choose(gm, gm.popupPager, true);
+                    if (gm.state == 2 && GameMain.saveAvailable) {
+                        // The options toggle is kept with the rest of the progress.
+                        gm.save();
+                    }
                 } else if (back) {
                     goBack(gm, true);
                 }
