@@ -1804,7 +1804,7 @@ public final class BattleScreen {
         if (!animating) {
             showChoices();
         }
-        return null;
+        return firstOp;
     }
 
     private final void removeChoice(ScriptOp step) {

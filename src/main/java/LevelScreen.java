@@ -290,8 +290,8 @@ public final class LevelScreen
                 startCells = new byte[4][2];
                 goalCells = new byte[4][2];
 
-                byte startY = (byte) ((player.leftCharacter.topOffset() + gridY) / 5);
-                byte endY = (byte) ((player.leftCharacter.bottomOffset() + gridY - player.leftCharacter.sprite.rowPitch / 3) / 5);
+                byte startY = (byte) ((player.leftCharacter.topOffset() - gridY) / 5);
+                byte endY = (byte) ((player.leftCharacter.bottomOffset() - gridY - player.leftCharacter.sprite.rowPitch / 3) / 5);
 
                 int spacing = (endY - startY) / 5;
                 spacing++;
