@@ -808,7 +808,7 @@ public final class BattleScreen {
                     isFinished = false;
                     switch (GameCanvas.gameAction) {
                         case 1:
-                            textView.scrollDown();
+                            textView.scrollUp();
                             break;
                         case 2:
                             if (!animating) {
