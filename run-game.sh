@@ -5,7 +5,7 @@ cd "$(dirname "$0")"
 if [ -z "${DISPLAY:-}" ]; then
 	exec xvfb-run -a -s "-screen 0 1024x768x24" "$0" "$@"
 fi
-[ -f target/encounter.jar ] || mvn -q -B package -DskipTests
+mvn -q -B package -DskipTests
 ME=target/emu/microemulator-2.0.4.jar
 [ -f "$ME" ] || mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy -Dartifact=org.microemu:microemulator:2.0.4 -DoutputDirectory=target/emu
 exec java -Duser.home="${GAME_HOME:-$HOME}" -jar "$ME" \
