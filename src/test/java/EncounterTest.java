@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class EncounterTest {
+    static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int route(LevelScreen screen, int start) {
+        try {
+            java.lang.reflect.Method m = LevelScreen.class.getDeclaredMethod("routeIndexOf", int.class);
+            m.setAccessible(true);
+            return ((Number) m.invoke(screen, start)).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Bonus mode, player 1 (side B, script 8720), stage 0 at this difficulty: the shortest way into an encounter.
+    static GameMain enter(int difficulty) {
+        GameMain gm = GameDriver.boot(false);
+        for (int i = 0; i <= difficulty; i++) {
+            Timer.setFlag(gm.unlockedFlags, i, true);
+        }
+        Timer.setFlag(gm.flags, 10, true);
+        GameDriver.pick(gm.menuPager, "Bonus");
+        GameDriver.until(-40, 20);
+        GameDriver.pick(gm.menuPager, "Player 1");
+        GameDriver.pick(gm.menuPager, "Play");
+        GameDriver.key(-5);
+        GameDriver.frames(3);
+        for (int i = 0; i < difficulty; i++) {
+            GameDriver.key(-2);
+        }
+        GameDriver.key(-5);
+        GameDriver.until(-43, 100);
+        return gm;
+    }
+
+    // Plays one frame of the encounter as a player who answers every minigame right (or wrong).
+    static void play(GameMain gm, boolean right) {
+        ScriptOp step = (ScriptOp) get(gm.battle, "activeStep");
+        int key = -5;
+        if (step != null && step.type == 14 && ((Byte) get(gm.battleScene, "stage")).byteValue() == -50) {
+            int answer = ((Byte) get(gm.battleScene, "answerSlot")).byteValue();
+            key = 49 + (right ? answer : (answer + 1) & 3);
+        } else if (step != null && step.type == 15 && ((Byte) get(gm.levelScreen, "stage")).byteValue() == -10) {
+            // The start whose route ends at goal 1 is the right one.
+            int start = 0;
+            while ((route(gm.levelScreen, start) == 1) != right) {
+                start++;
+            }
+            key = 49 + start;
+        } else if (step != null && (step.type == 16 || step.type == 17) && ((Byte) get(gm.dial, "stage")).byteValue() == -10) {
+            key = gm.dial.angle / 90000 == (right ? gm.dial.target : (gm.dial.target + 2) & 3) ? -5 : 0;
+        }
+        if (key == 0) {
+            GameDriver.frame();
+        } else {
+            GameDriver.key(key);
+        }
+    }
+
+    static void playToTheEnd(GameMain gm, boolean right) {
+        for (int i = 0; i < 3000 && gm.state == -43; i++) {
+            play(gm, right);
+        }
+        assertEquals(-44, gm.state);
+    }
+
+    @Test
+    void rightAnswersWinTheEncounterAndWrongOnesLoseIt() {
+        GameMain gm = enter(0);
+        playToTheEnd(gm, true);
+        assertTrue(gm.battle.won);
+        assertEquals(20, gm.totalStat3);
+        assertEquals(20, gm.totalStat4);
+        assertEquals(20, gm.totalStat5);
+
+        gm = enter(0);
+        playToTheEnd(gm, false);
+        assertFalse(gm.battle.won);
+        assertEquals(5, gm.totalStat3);
+        assertTrue(gm.totalStat4 == 5 || gm.totalStat4 == 10, "route: " + gm.totalStat4);
+        assertEquals(5, gm.totalStat5);
+    }
+
+    @Test
+    void pauseAndResumeKeepTheEncounterWhereItWas() {
+        GameMain gm = enter(0);
+        for (int i = 0; i < 2000 && ((ScriptOp) get(gm.battle, "activeStep")) == null
+                || ((ScriptOp) get(gm.battle, "activeStep")).type != 15; i++) {
+            play(gm, true);
+        }
+        GameDriver.until(-43, 1);
+        GameDriver.frames(30);
+        Object stage = get(gm.levelScreen, "stage");
+        GameDriver.key(-7);
+        assertEquals(-68, gm.state);
+        GameDriver.pick(gm.menuPager, "Resume");
+        GameDriver.until(-43, 50);
+        assertEquals(15, ((ScriptOp) get(gm.battle, "activeStep")).type);
+        assertEquals(stage, get(gm.levelScreen, "stage"));
+        playToTheEnd(gm, true);
+        assertTrue(gm.battle.won);
+    }
+}
