@@ -38,6 +38,23 @@ IMAGES = {
     8193: (220, 40, '', None, UI),         # floor image under the battle page
     8201: (10, 16, '', 'left', UI),        # side arrow, points left (mirrored on the right)
     8202: (20, 40, 'r', None, UI),         # slot image, left half (mirrored)
+    # campaign screens (Splash): map -91, tabs -90, history -83/-84/-48, customization -31
+    9700: (11, 12, '', None, '000000 FFFFFF F0C040 A06000'),  # map mark: chosen / to play
+    9701: (11, 12, '', 'tick', UI),        # map mark: done
+    9702: (9, 9, '', 'tick', '000000 FFFFFF 81C784 2E7D32'),  # map mark drawn for result 2 of a chosen date
+    9703: (9, 9, '', 'cross', '000000 FFFFFF CD7574 780002'), # map mark (other)
+    9704: (164, 24, '', None, '000000 FFF4D5 D49B44 FFF4D5'), # map scroll strip, clipped
+    9705: (64, 44, '', None, UI),          # stage icon (recoloured per stage with palettes 5126-5131)
+    9706: (12, 14, '', 'left', UI),        # tab marker, left of the tab frame
+    9707: (30, 10, '', None, '000000 FFFFFF FFD54F FF8F00'),  # star strip: 3 frames of 10 (rating 0-2)
+    9708: (8, 8, '', 'tick', UI),          # star icon of the confirm slot
+    9709: (33, 39, '', None, UI),          # portrait background (loaded with the history)
+    9710: (6, 6, 'rb', None, '010101 FBFFFF 68180A 68180A'),  # portrait frame corner (style 17)
+    9711: (7, 9, '', 'left', UI),          # history cursor (blinks with palette 5132)
+    9712: (4, 4, 'rb', None, UI),          # box and row frame corner (styles 14-16, 18-21)
+    9713: (8, 8, '', None, '000000 FFFFFF F0C040 A06000'),    # notes icon
+    9714: (4, 4, 'rb', None, UI),          # swatch frame corner (style 22)
+    9715: (30, 8, 'r', None, UI),          # customization stand, left half (mirrored)
 }
 ROOT = {'0.png': (100, 40, '', None, UI),                        # first logo
         '1.png': (100, 40, '', None, '000000 FFFFFF CD7574 780002'),  # second logo

@@ -393,6 +393,9 @@ public final class Splash {
                 return true;
             }
             case -73:
+                if (GameMain.saveAvailable) {
+                    gm.save();
+                }
                 if (gm.difficulty == 1) {
                     // -90's entry records the result again and disposes the encounter.
                     gm.setState(-90);
@@ -526,7 +529,7 @@ public final class Splash {
     private static char[] round(GameMain gm, int stage, int round) {
         int side = side(gm);
         int result = round == 1 ? (gm.stageStatus[side][stage] == 2 ? gm.stageResults[side][stage] : 0)
-                : gm.stageCleared[side][stage] >> 2 * round & 3;
+                : gm.stageCleared[side][stage] >> round & 3;
         return new StringBuffer().append(round + 1).append(": ")
                 .append(GameMain.getText(result == 1 ? 2790 : result == 2 ? 2800 : 2810)).toString().toCharArray();
     }
@@ -982,7 +985,7 @@ public final class Splash {
                 int margin = height(gm.arrowImage) + 6;
                 gm.tabPagers = new TextPager[4];
                 for (int i = 0; i < 4; i++) {
-                    gm.tabPagers[i] = text(pages[i].toCharArray(), gm.tabsX + 8, gm.tabsY + margin, gm.tabsWidth - 16,
+                    gm.tabPagers[i] = text(pages[i].toCharArray(), gm.tabsX + 10, gm.tabsY + margin, gm.tabsWidth - 16,
                             gm.tabsHeight - 2 * margin, (byte) 0, true);
                 }
                 gm.activeTab = 0;
