@@ -40,10 +40,10 @@ public final class Constants {
         frameLost = new int[][] {{8720, 8721, 8722, 8723, 8724, 8725}};
         levelTextsA = new int[][][] {{{2500}, {2510}, {2520}, {2530}, {2540}, {2550}}};
         levelTextsB = new int[][][] {{{2560}, {2570}, {2580}, {2590}, {2600}, {2610}}};
-        ratingsA = new byte[][] {{stars(1, 1, 2), stars(1, 2, 2), stars(1, 2, 3),
-            stars(2, 2, 3), stars(2, 3, 3), stars(2, 3, 3)}};
-        ratingsB = new byte[][] {{stars(1, 1, 2), stars(1, 2, 2), stars(1, 2, 3),
-            stars(2, 2, 3), stars(2, 3, 3), stars(3, 3, 3)}};
+        ratingsA = new byte[][] {{stars(0, 1, 1), stars(0, 1, 2), stars(1, 1, 2),
+            stars(1, 2, 2), stars(1, 2, 2), stars(2, 2, 2)}};
+        ratingsB = new byte[][] {{stars(0, 1, 1), stars(0, 1, 2), stars(1, 1, 2),
+            stars(1, 2, 2), stars(2, 2, 2), stars(2, 2, 2)}};
     }
 
     private static int style(int skin, int clothes, int clothesColour, int hair, int hairColour,

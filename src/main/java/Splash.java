@@ -113,6 +113,9 @@ public final class Splash {
             case -60:
             case -42:
                 // Encounter loaders; each enters the playing state just above it.
+                // The fight (difficulty 2) plays minigame levels 3 + rollOffset and is won at rollBudget points.
+                gm.rollOffset = GameMain.stage % 3;
+                gm.rollBudget = 60;
                 gm.progress = gm.battle.update();
                 GameMain.dirtyFlags |= 1;
                 if (gm.progress >= 100) {
@@ -1156,8 +1159,6 @@ public final class Splash {
             gm.sidePager = null;
             gm.setState(-82);
             gm.difficulty = 2;
-            gm.rollOffset = GameMain.stage % 3;
-            gm.rollBudget = 60;
             gm.setState(Timer.getFlag(gm.flags, 28) || Timer.getFlag(gm.flags, 22) ? -60 : -65);
         } else if (key == 8 || back) {
             gm.sidePager = null;

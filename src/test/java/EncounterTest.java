@@ -50,19 +50,18 @@ class EncounterTest {
 
     // Plays one frame of the encounter as a player who answers every minigame right (or wrong).
     static void play(GameMain gm, boolean right) {
-        ScriptOp step = (ScriptOp) get(gm.battle, "activeStep");
         int key = -5;
-        if (step != null && step.type == 14 && ((Byte) get(gm.battleScene, "stage")).byteValue() == -50) {
+        if (((Byte) get(gm.battleScene, "stage")).byteValue() == -50) {
             int answer = ((Byte) get(gm.battleScene, "answerSlot")).byteValue();
             key = 49 + (right ? answer : (answer + 1) & 3);
-        } else if (step != null && step.type == 15 && ((Byte) get(gm.levelScreen, "stage")).byteValue() == -10) {
+        } else if (((Byte) get(gm.levelScreen, "stage")).byteValue() == -10) {
             // The start whose route ends at goal 1 is the right one.
             int start = 0;
             while ((route(gm.levelScreen, start) == 1) != right) {
                 start++;
             }
             key = 49 + start;
-        } else if (step != null && (step.type == 16 || step.type == 17) && ((Byte) get(gm.dial, "stage")).byteValue() == -10) {
+        } else if (((Byte) get(gm.dial, "stage")).byteValue() == -10) {
             key = gm.dial.angle / 90000 == (right ? gm.dial.target : (gm.dial.target + 2) & 3) ? -5 : 0;
         }
         if (key == 0) {
@@ -94,6 +93,14 @@ class EncounterTest {
         assertEquals(5, gm.totalStat3);
         assertTrue(gm.totalStat4 == 5 || gm.totalStat4 == 10, "route: " + gm.totalStat4);
         assertEquals(5, gm.totalStat5);
+    }
+
+    @Test
+    void fightAtDifficultyTwoIsWonByReachingItsScore() {
+        GameMain gm = enter(2);
+        playToTheEnd(gm, true);
+        assertEquals(2, gm.battle.mode);
+        assertTrue(gm.battle.won);
     }
 
     @Test

@@ -64,6 +64,9 @@ final class GameDriver {
 
     // Moves a menu's selection to the item with this label and presses fire.
     static void pick(TextPager pager, String label) {
+        for (int i = 0; i < pager.lines.length && pager.hasPrevLine(); i++) {
+            key(-1);
+        }
         for (int i = 0; i < pager.lines.length + 1; i++) {
             if (new String(pager.lines[pager.pageIndex]).equals(label)) {
                 key(-5);

@@ -1,0 +1,72 @@
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+// Tutorials: the first encounter's yes/no, the tutorial encounter, skipping it, and switching them off.
+class TutorialTest {
+    // Play -> Player 1 (already customized) -> Continue, up to the first encounter's question.
+    static GameMain firstEncounter(GameMain gm) {
+        Timer.setFlag(gm.flags, 8, true);
+        GameDriver.pick(gm.menuPager, "Play");
+        GameDriver.until(-70, 20);
+        GameDriver.key(-5);
+        GameDriver.pick(gm.menuPager, "Continue");
+        assertEquals(-75, gm.state);
+        return gm;
+    }
+
+    @Test
+    void tutorialRunsOnceAndNotAgainAfterARestart() {
+        GameMain gm = firstEncounter(GameDriver.boot(false));
+        GameDriver.key(-5);
+        GameDriver.until(-121, 60);
+        assertTrue(gm.battle.isPreview);
+        assertEquals(0, gm.battle.sideType);
+        assertTrue(Timer.getFlag(gm.flags, 19));
+        for (int i = 0; i < 3000 && gm.state == -121; i++) {
+            GameDriver.key(gm.battleScene != null && i % 2 == 0 ? 49 : -5);
+        }
+        GameDriver.until(-66, 80);
+        assertFalse(gm.battle.isPreview);
+        assertFalse(Timer.getFlag(gm.flags, 19));
+        assertTrue(Timer.getFlag(gm.flags, 23));
+
+        gm = firstEncounter(GameDriver.boot(true));
+        GameDriver.key(-5);
+        GameDriver.until(-66, 60);
+        assertFalse(gm.battle.isPreview);
+    }
+
+    @Test
+    void skipLeavesTheTutorialForTheScreenThatStartedIt() {
+        GameMain gm = firstEncounter(GameDriver.boot(false));
+        GameDriver.key(-5);
+        GameDriver.until(-121, 60);
+        GameDriver.key(-7);
+        assertEquals(-68, gm.state);
+        GameDriver.pick(gm.menuPager, "Skip tutorial");
+        assertEquals(-65, gm.state);
+        GameDriver.until(-66, 60);
+        assertFalse(gm.battle.isPreview);
+    }
+
+    @Test
+    void switchedOffNoTutorialStarts() {
+        GameMain gm = GameDriver.boot(false);
+        GameDriver.pick(gm.menuPager, "Options");
+        GameDriver.keys(-5, -7);
+        assertTrue(Timer.getFlag(gm.flags, 22));
+        firstEncounter(gm);
+        GameDriver.keys(-2, -5);
+        GameDriver.until(-66, 60);
+        assertFalse(gm.battle.isPreview);
+        GameDriver.frames(10);
+        GameDriver.keys(51, 49, 51, 51, 55);
+        GameDriver.until(-65, 20);
+        GameDriver.until(-66, 60);
+        assertEquals(1, GameMain.stage);
+        assertFalse(Timer.getFlag(gm.flags, 23));
+    }
+}
