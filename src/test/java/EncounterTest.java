@@ -115,6 +115,10 @@ class EncounterTest {
         Object stage = get(gm.levelScreen, "stage");
         GameDriver.key(-7);
         assertEquals(-68, gm.state);
+        GameDriver.pick(gm.menuPager, "Help");
+        assertEquals(9, gm.state);
+        GameDriver.keys(-5, -7, -7);
+        assertEquals(-68, gm.state);
         GameDriver.pick(gm.menuPager, "Resume");
         GameDriver.until(-43, 50);
         assertEquals(15, ((ScriptOp) get(gm.battle, "activeStep")).type);
