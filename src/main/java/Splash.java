@@ -327,14 +327,15 @@ public final class Splash {
             SCROLL = 9704, STAGE_ICON = 9705, TAB_MARKER = 9706, STAR_STRIP = 9707, STAR_ICON = 9708,
             PORTRAIT_BG = 9709, PORTRAIT_FRAME = 9710, CURSOR = 9711, BOX_CORNER = 9712, NOTES_ICON = 9713,
             SWATCH_FRAME = 9714, STAND = 9715;
-    private static final int TEXT_CONFIRM = 3000, TEXT_PLAY = 3030, TEXT_PICK = 3040, TEXT_GO = 3080;
+    private static final int TEXT_CONFIRM = 3000, TEXT_PLAY = 3030, TEXT_PICK = 3040, TEXT_GO = 3080,
+            TEXT_COMPLETE = 3120;
     // Dates chosen on the map for the second round (the code leaves the number open).
     private static final int SECOND_ROUND = 3;
     // Style word fields of the customization categories 0 skin, 1 clothes, 2 hair, 3 eyes, 4 face, 5 mouth.
     private static final int[] CHOICE_SHIFT = {-1, 3, 9, 15, 21, 24};
     private static final int[] COLOUR_SHIFT = {0, 6, 12, 18, -1, 27};
 
-    private boolean lastWon;
+    private static boolean lastWon;
 
     // Records the encounter of the current stage: difficulty 0 is the first round (stageCleared bits 0-1:
     // 1 won, 2 lost), 1 the second round (stageResults), 2 the last date (stageCleared bits 2-3).
@@ -403,7 +404,7 @@ public final class Splash {
                     // -90's entry records the result again and disposes the encounter.
                     gm.setState(-90);
                 } else if (gm.difficulty == 2 && lastWon) {
-                    gm.sidePager = dialog(gm, 2830);
+                    gm.sidePager = dialog(gm, TEXT_COMPLETE);
                     gm.setState(-111);
                 } else if (gm.difficulty == 2) {
                     gm.setState(-74);
@@ -450,6 +451,7 @@ public final class Splash {
                     gm.currentHistory = gm.menuPager.pageIndex;
                     detail(gm);
                     gm.setState(-84);
+                    notesFocus(gm);
                 } else if (back) {
                     gm.setState(-82);
                     gm.setState(gm.popState());
@@ -988,8 +990,10 @@ public final class Splash {
                 int margin = height(gm.arrowImage) + 6;
                 gm.tabPagers = new TextPager[4];
                 for (int i = 0; i < 4; i++) {
-                    gm.tabPagers[i] = text(pages[i].toCharArray(), gm.tabsX + 10, gm.tabsY + margin, gm.tabsWidth - 16,
-                            gm.tabsHeight - 2 * margin, (byte) 0, true);
+                    // Black text without a shadow: the tab bodies are light.
+                    char[][] lines = {pages[i].toCharArray()};
+                    gm.tabPagers[i] = new TextPager(GameMain.fonts[2], null, null, null, lines, gm.tabsX + 10,
+                            gm.tabsY + margin, gm.tabsWidth - 16, gm.tabsHeight - 2 * margin, true, (byte) 0, 1, true);
                 }
                 gm.activeTab = 0;
                 gm.tabPager = gm.tabPagers[0];
@@ -1057,6 +1061,9 @@ public final class Splash {
                 break;
             default:
                 gm.setState(list ? -83 : -48);
+                if (!list) {
+                    notesFocus(gm);
+                }
                 return;
         }
         gm.subState++;
@@ -1128,12 +1135,19 @@ public final class Splash {
         gm.notesBoxHeight = GameCanvas.height - GameMain.softkeyBarHeight - 3 - gm.notesBoxY;
         gm.notesLineHeight = font.height + 4;
         int icon = width(gm.notesIcon);
-        int notes = gm.state == -47 ? (gm.currentWorld[side(gm)] == 2 ? 2830 : 2800) : TEXT_PICK;
+        int notes = gm.state == -47 ? (lastWon ? TEXT_COMPLETE : 2800) : TEXT_PICK;
         gm.detailNotes = text(GameMain.getText(notes), gm.detailBoxX + 8, gm.notesBoxY + height(gm.boxFrame) + 3,
                 gm.detailBoxWidth - 20 - icon, font.height, (byte) 0, false);
         gm.detailNotes.layout();
         // The notes icon follows the text.
         gm.notesIndent = -4 - icon;
+    }
+
+    // A note wider than its box scrolls (Splash.update runs the focused pager's marquee).
+    private static void notesFocus(GameMain gm) {
+        if (gm.detailNotes.marquee) {
+            GameMain.focusPager = gm.detailNotes;
+        }
     }
 
     // -84: fire opens the result popup (the stars of the three difficulties and a play slot).

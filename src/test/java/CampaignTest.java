@@ -119,6 +119,8 @@ class CampaignTest {
         GameDriver.key(-4);
         assertEquals(1, gm.activeTab);
         assertTrue(new String(gm.tabPager.lines[0]).startsWith("Talk"));
+        // The tab bodies are light: black text, no shadow.
+        assertTrue(gm.tabPager.font == GameMain.fonts[2].data && gm.tabPager.selectedFont == null);
         GameDriver.key(-3);
         GameDriver.key(-3);
         assertEquals(3, gm.activeTab);
@@ -171,6 +173,9 @@ class CampaignTest {
         GameDriver.keys(-2, -5);
         assertEquals(-84, gm.state);
         assertEquals(1, GameMain.stage);
+        // The note is wider than its box, so it scrolls.
+        assertTrue(gm.detailNotes.marquee);
+        assertTrue(GameMain.focusPager == gm.detailNotes);
         GameDriver.key(-5);
         assertNotNull(gm.sidePager);
         GameDriver.keys(-4, -3, -5);
@@ -181,6 +186,7 @@ class CampaignTest {
         GameDriver.key(-5);
         GameDriver.until(-48, 10);
         assertEquals(2, gm.currentWorld[1]);
+        assertEquals("Campaign complete!", new String(gm.detailNotes.lines[0]));
         assertEquals(1, gm.stageCleared[1][1] >> 2);
         GameDriver.key(-5);
         GameDriver.until(-70, 20);
