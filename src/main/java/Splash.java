@@ -458,7 +458,7 @@ public final class Splash {
                 }
                 return true;
             case -84:
-                historyDetail(gm, key, back);
+                historyDetail(gm, key);
                 return true;
             case -48:
                 if (key == 8 || back) {
@@ -1150,8 +1150,8 @@ public final class Splash {
         }
     }
 
-    // -84: fire opens the result popup (the stars of the three difficulties and a play slot).
-    private static void historyDetail(GameMain gm, int key, boolean back) {
+    // -84: fire opens the result popup (the stars of the three difficulties and a play slot). No right label here.
+    private static void historyDetail(GameMain gm, int key) {
         TextPager popup = gm.sidePager;
         if (popup == null) {
             if (key == 8) {
@@ -1161,7 +1161,7 @@ public final class Splash {
                 popup.pageIndex = 3;
                 popup.lineIndex = 3;
                 gm.sidePager = popup;
-            } else if (key == 2 || back) {
+            } else if (key == 2 || key == 97) {
                 gm.setState(-83);
             }
         } else if (key == 2) {
@@ -1174,7 +1174,7 @@ public final class Splash {
             gm.setState(-82);
             gm.difficulty = 2;
             gm.setState(Timer.getFlag(gm.flags, 28) || Timer.getFlag(gm.flags, 22) ? -60 : -65);
-        } else if (key == 8 || back) {
+        } else if (key == 8 || key == 97) {
             gm.sidePager = null;
         }
     }
