@@ -46,17 +46,10 @@ public final class Splash {
             case 2:
             case 3:
             case 9:
-                if (nav(gm.popupPager, key, 0x04)) {
-                    break;
-                }
-                if (key == 8) {
-                    choose(gm, gm.popupPager, true);
-                    if (gm.state == 2 && GameMain.saveAvailable) {
-                        // The options toggle is kept with the rest of the progress.
-                        gm.save();
-                    }
-                } else if (back) {
-                    goBack(gm, true);
+                menu(gm, gm.popupPager, key, back, 0x04, true, true);
+                if (key == 8 && gm.state == 2 && GameMain.saveAvailable) {
+                    // The options toggle is kept with the rest of the progress.
+                    gm.save();
                 }
                 break;
             case 4:
@@ -88,25 +81,11 @@ public final class Splash {
                 break;
             case -70:
             case -40:
-                if (nav(gm.menuPager, key, 0x10)) {
-                    break;
-                }
-                if (key == 8) {
-                    choose(gm, gm.menuPager, true);
-                } else if (back) {
-                    goBack(gm, false);
-                }
+                menu(gm, gm.menuPager, key, back, 0x10, true, false);
                 break;
             case -71:
             case -46:
-                if (nav(gm.menuPager, key, 0x04)) {
-                    break;
-                }
-                if (key == 8) {
-                    choose(gm, gm.menuPager, false);
-                } else if (back) {
-                    goBack(gm, false);
-                }
+                menu(gm, gm.menuPager, key, back, 0x04, false, false);
                 break;
             case -120:
             case -65:
@@ -155,22 +134,11 @@ public final class Splash {
                 }
                 break;
             case -68:
-                if (nav(gm.menuPager, key, 0x10)) {
-                    break;
-                }
-                if (key == 8) {
-                    choose(gm, gm.menuPager, true);
-                } else if (back) {
-                    goBack(gm, true);
-                }
+                menu(gm, gm.menuPager, key, back, 0x10, true, true);
                 break;
             case -45:
-                if (nav(gm.popupPager, key, 0x10)) {
-                    break;
-                }
-                if (key == 8) {
-                    choose(gm, gm.popupPager, false);
-                }
+                // No back: the results popup has no back target.
+                menu(gm, gm.popupPager, key, false, 0x10, false, false);
                 break;
             case -75:
                 if (nav(gm.popupPager, key, 0x10)) {
@@ -205,6 +173,24 @@ public final class Splash {
                 }
                 break;
         }
+    }
+
+    // Dresses a full-body character from a style word, as BattleScreen dresses its characters; the parts are
+    // layers in drawing order: body, head, clothes, hair, eyes, mouth, front hair.
+    static void dress(Actor a, short[][][] t, int style) {
+        int hair = (style >> 30 & 1) == 0 ? style >> 9 & 7 : 8;
+        wear(a, 0, 0, t[0][1][style & 7]);
+        wear(a, 1, t[4][0][style >> 21 & 7], t[0][1][style & 7]);
+        wear(a, 2, t[1][0][style >> 3 & 7], t[1][1][style >> 6 & 7]);
+        wear(a, 3, t[2][0][hair], t[2][1][style >> 12 & 7]);
+        wear(a, 4, t[3][0][style >> 15 & 7], t[3][1][style >> 18 & 7]);
+        wear(a, 5, t[5][0][style >> 24 & 7], t[5][1][style >> 27 & 7]);
+        wear(a, 6, t[6][0][hair], t[6][1][style >> 12 & 7]);
+    }
+
+    private static void wear(Actor a, int slot, int anim, short palette) {
+        a.setLayer(slot, anim, false);
+        a.children[slot].setPalette((short) (byte) palette);
     }
 
     // Slot menu loader (0 campaign, 1 bonus): one step per frame, then the slot menu.
@@ -256,6 +242,19 @@ public final class Splash {
         }
         GameMain.dirtyFlags |= (byte) dirty;
         return true;
+    }
+
+    // A menu or popup: UP/DOWN move, FIRE enters the chosen item's state, BACK the menu's back target.
+    private static void menu(GameMain gm, TextPager pager, int key, boolean back, int dirty, boolean push,
+            boolean pushBack) {
+        if (nav(pager, key, dirty)) {
+            return;
+        }
+        if (key == 8) {
+            choose(gm, pager, push);
+        } else if (back) {
+            goBack(gm, pushBack);
+        }
     }
 
     // The state an item leads to: the value of the type-20 op among its children.
@@ -370,15 +369,7 @@ public final class Splash {
                 gm.setState(38);
                 return true;
             case 48: {
-                int style = 0;
-                for (int k = 0; k < 6; k++) {
-                    if (CHOICE_SHIFT[k] >= 0) {
-                        style |= (gm.packedChoices[k] >> 8 & 7) << CHOICE_SHIFT[k];
-                    }
-                    if (COLOUR_SHIFT[k] >= 0) {
-                        style |= (gm.packedChoices[k] & 7) << COLOUR_SHIFT[k];
-                    }
-                }
+                int style = styleOf(gm.packedChoices);
                 if (gm.bonusMode && gm.campaignB) {
                     Constants.bonusHeadStyle = style;
                 } else if (gm.bonusMode) {
@@ -627,32 +618,27 @@ public final class Splash {
 
     // Puts the avatar together from the committed choices, showing the one being edited in -31.
     private static void dress(GameMain gm) {
-        short[][][] t = gm.choiceTables;
-        int[] choice = new int[6];
-        int[] colour = new int[6];
-        for (int k = 0; k < 6; k++) {
-            choice[k] = gm.packedChoices[k] >> 8 & 0xff;
-            colour[k] = gm.packedChoices[k] & 0xff;
-        }
+        short[] packed = new short[6];
+        System.arraycopy(gm.packedChoices, 0, packed, 0, 6);
         if (gm.state == -31 && gm.subState != 0) {
-            choice[gm.category] = gm.choiceIndex;
-            colour[gm.category] = gm.colorIndex;
+            packed[gm.category] = (short) (gm.choiceIndex << 8 | gm.colorIndex);
         }
-        short[][][] full = gm.campaignB ? Constants.actorTablesA : Constants.actorTablesB;
-        // Slot order is drawing order: body, head, clothes, hair, eyes, mouth, front hair.
-        dressPart(gm.avatar, 0, t[0][0][0], t[0][1][colour[0]]);
-        dressPart(gm.avatar, 1, t[4][0][choice[4]], t[0][1][colour[0]]);
-        dressPart(gm.avatar, 2, t[1][0][choice[1]], t[1][1][colour[1]]);
-        dressPart(gm.avatar, 3, t[2][0][choice[2]], t[2][1][colour[2]]);
-        dressPart(gm.avatar, 4, t[3][0][choice[3]], t[3][1][colour[3]]);
-        dressPart(gm.avatar, 5, t[5][0][choice[5]], t[5][1][colour[5]]);
-        dressPart(gm.avatar, 6, full[6][0][choice[2]], t[2][1][colour[2]]);
+        dress(gm.avatar, gm.campaignB ? Constants.actorTablesA : Constants.actorTablesB, styleOf(packed));
         gm.avatar.refresh();
     }
 
-    private static void dressPart(Actor actor, int slot, int anim, short palette) {
-        actor.setLayer(slot, anim, false);
-        actor.children[slot].setPalette((short) (byte) palette);
+    // The style word of the customization choices (choice << 8 | colour per category).
+    private static int styleOf(short[] packed) {
+        int style = 0;
+        for (int k = 0; k < 6; k++) {
+            if (CHOICE_SHIFT[k] >= 0) {
+                style |= (packed[k] >> 8 & 7) << CHOICE_SHIFT[k];
+            }
+            if (COLOUR_SHIFT[k] >= 0) {
+                style |= (packed[k] & 7) << COLOUR_SHIFT[k];
+            }
+        }
+        return style;
     }
 
     // -31: subState 0 the rows, 1 the choices of a row, 2 its colours.
@@ -1310,26 +1296,10 @@ public final class Splash {
             }
             short id = gm.previewActorId;
             short[][][] t = gm.previewTables;
-            int p = gm.levelParams[GameMain.stage];
-            int hair = (p >> 30 & 1) == 0 ? p >> 9 & 7 : 8;
             Actor a = new Actor(id);
             a.enabled = true;
             a.setAnimation(id == 1122 ? 1 : 82, false, true);
-            // Slots in drawing order: body, head, clothes, hair, eyes, mouth, front hair.
-            a.setLayer(0, 0, false);
-            a.children[0].setPalette((short) (byte) t[0][1][p & 7]);
-            a.setLayer(1, t[4][0][p >> 21 & 7], false);
-            a.children[1].setPalette((short) (byte) t[0][1][p & 7]);
-            a.setLayer(2, t[1][0][p >> 3 & 7], false);
-            a.children[2].setPalette((short) (byte) t[1][1][p >> 6 & 7]);
-            a.setLayer(3, t[2][0][hair], false);
-            a.children[3].setPalette((short) (byte) t[2][1][p >> 12 & 7]);
-            a.setLayer(4, t[3][0][p >> 15 & 7], false);
-            a.children[4].setPalette((short) (byte) t[3][1][p >> 18 & 7]);
-            a.setLayer(5, t[5][0][p >> 24 & 7], false);
-            a.children[5].setPalette((short) (byte) t[5][1][p >> 27 & 7]);
-            a.setLayer(6, t[6][0][hair], false);
-            a.children[6].setPalette((short) (byte) t[6][1][p >> 12 & 7]);
+            dress(a, t, gm.levelParams[GameMain.stage]);
             gm.previewActor = a;
             gm.progress = 50;
             return;
