@@ -31,14 +31,10 @@ public final class ResourceLoader {
         Object data;
         if (type == 1) {
             BinaryBuffer png = readFile("r/" + (id & 0xFFFF) + ".png");
-            byte[] bytes = png.data;
-            int length = png.limit;
             if ((id >>> 16) != 0) {
-                BinaryBuffer palette = readFile("r/" + (id >>> 16) + ".bin");
-                bytes = replacePalette(bytes, length, palette.data, palette.limit);
-                length = bytes.length;
+                png = replacePalette(png, readFile("r/" + (id >>> 16) + ".bin"));
             }
-            data = Image.createImage(bytes, 0, length);
+            data = decode(png, 1);
         } else {
             data = decode(readFile("r/" + id + ".bin"), type);
         }
@@ -129,35 +125,29 @@ public final class ResourceLoader {
     // Returns a copy of the PNG with its PLTE data replaced by the palette's RGB triples.
     // A longer palette grows the chunk; a shorter one only overwrites the first entries,
     // so pixel indices (and tRNS) stay within the palette.
-    private static byte[] replacePalette(byte[] png, int length, byte[] palette, int paletteLength) {
+    private static BinaryBuffer replacePalette(BinaryBuffer png, BinaryBuffer palette) {
+        int length = png.limit;
+        int paletteLength = palette.limit - palette.limit % 3;
         int pos = 8;
         while (pos + 8 <= length) {
-            int chunkLength = readInt(png, pos);
-            if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
-                paletteLength -= paletteLength % 3;
+            png.seek(pos);
+            int chunkLength = png.readInt();
+            if (png.readInt() == 0x504C5445) { // PLTE
                 int newLength = Math.max(chunkLength, Math.min(768, paletteLength));
-                byte[] out = new byte[length - chunkLength + newLength];
-                System.arraycopy(png, 0, out, 0, pos + 8 + chunkLength);
-                int data = pos + 8;
-                System.arraycopy(palette, 0, out, data, Math.min(paletteLength, newLength));
-                System.arraycopy(png, data + chunkLength, out, data + newLength, length - data - chunkLength);
-                writeInt(out, pos, newLength);
-                writeInt(out, data + newLength, MathUtil.crc32Update(0, out, pos + 4, 4 + newLength));
+                int rest = pos + 12 + chunkLength;
+                BinaryBuffer out = new BinaryBuffer(length - chunkLength + newLength);
+                out.writeBytes(png.data, 0, pos + 8 + chunkLength);
+                out.seek(pos);
+                out.writeInt(newLength);
+                out.seek(pos + 8);
+                out.writeBytes(palette.data, 0, Math.min(paletteLength, newLength));
+                out.seek(pos + 8 + newLength);
+                out.writeInt(MathUtil.crc32Update(0, out.data, pos + 4, 4 + newLength));
+                out.writeBytes(png.data, rest, length - rest);
                 return out;
             }
             pos += 12 + chunkLength;
         }
         throw new RuntimeException("no PLTE chunk to recolour");
-    }
-
-    private static int readInt(byte[] b, int pos) {
-        return (b[pos] & 0xFF) << 24 | (b[pos + 1] & 0xFF) << 16 | (b[pos + 2] & 0xFF) << 8 | (b[pos + 3] & 0xFF);
-    }
-
-    private static void writeInt(byte[] b, int pos, int value) {
-        b[pos] = (byte) (value >> 24);
-        b[pos + 1] = (byte) (value >> 16);
-        b[pos + 2] = (byte) (value >> 8);
-        b[pos + 3] = (byte) value;
     }
 }
