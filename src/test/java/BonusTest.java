@@ -7,22 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BonusTest {
-    // Player 1 is side B: its bonus bits start at 0.
-    private static GameMain openBonus(int... unlocked) {
-        GameMain gm = GameDriver.boot(false);
-        for (int i = 0; i < unlocked.length; i++) {
-            Timer.setFlag(gm.unlockedFlags, unlocked[i], true);
-        }
-        Timer.setFlag(gm.flags, 10, true); // customized, so the side popup opens
-        GameDriver.pick(gm.menuPager, "Bonus");
-        GameDriver.until(-40, 20);
-        GameDriver.pick(gm.menuPager, "Player 1");
-        assertEquals(-46, gm.state);
-        GameDriver.pick(gm.menuPager, "Play");
-        assertEquals(33, gm.state);
-        return gm;
-    }
-
     private static void toSelect(GameMain gm) {
         GameDriver.key(-5);
         assertEquals(-41, gm.state);
@@ -52,7 +36,7 @@ class BonusTest {
 
     @Test
     void lostThenWonEncounterRecordsOnlyTheWinAndTheHubShowsIt() {
-        GameMain gm = openBonus(0, 1);
+        GameMain gm = GameDriver.openBonus(0, 1);
         toSelect(gm);
         play(gm, 0, false);
         assertFalse(Timer.getFlag(gm.completedFlags, 0));
@@ -90,7 +74,7 @@ class BonusTest {
     @Test
     void eachResultsChoiceAndStageSelectLandOnTheirScreens() {
         // Stage 0 (difficulties 0 and 1) and stage 2 (difficulty 0) are open.
-        GameMain gm = openBonus(0, 1, 6);
+        GameMain gm = GameDriver.openBonus(0, 1, 6);
         toSelect(gm);
         GameDriver.key(-4);
         assertEquals(2, GameMain.stage);
@@ -141,7 +125,7 @@ class BonusTest {
 
     @Test
     void lockedDifficultiesAndStagesRefuse() {
-        GameMain gm = openBonus(0);
+        GameMain gm = GameDriver.openBonus(0);
         toSelect(gm);
         assertTrue(gm.menuPager.skipLines[1] && gm.menuPager.skipLines[2]);
         GameDriver.key(-2);
@@ -177,7 +161,7 @@ class BonusTest {
         GameDriver.pick(gm.menuPager, "Bonus");
         assertEquals(-21, gm.state);
 
-        gm = openBonus(0);
+        gm = GameDriver.openBonus(0);
         Timer.setFlag(gm.completedFlags, 0, true);
         Timer.setFlag(gm.completedFlags, 18, true);
         gm.completion[0] = 5;

@@ -29,15 +29,11 @@ class EncounterTest {
 
     // Bonus mode, player 1 (side B, script 8720), stage 0 at this difficulty: the shortest way into an encounter.
     static GameMain enter(int difficulty) {
-        GameMain gm = GameDriver.boot(false);
+        int[] unlocked = new int[difficulty + 1];
         for (int i = 0; i <= difficulty; i++) {
-            Timer.setFlag(gm.unlockedFlags, i, true);
+            unlocked[i] = i;
         }
-        Timer.setFlag(gm.flags, 10, true);
-        GameDriver.pick(gm.menuPager, "Bonus");
-        GameDriver.until(-40, 20);
-        GameDriver.pick(gm.menuPager, "Player 1");
-        GameDriver.pick(gm.menuPager, "Play");
+        GameMain gm = GameDriver.openBonus(unlocked);
         GameDriver.key(-5);
         GameDriver.frames(3);
         for (int i = 0; i < difficulty; i++) {

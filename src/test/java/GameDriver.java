@@ -25,6 +25,22 @@ final class GameDriver {
         return GameMain.instance;
     }
 
+    // Bonus mode up to the hub (33) for player 1, side B, whose bits start at 0: these difficulty bits unlocked.
+    static GameMain openBonus(int... unlocked) {
+        GameMain gm = boot(false);
+        for (int i = 0; i < unlocked.length; i++) {
+            Timer.setFlag(gm.unlockedFlags, unlocked[i], true);
+        }
+        Timer.setFlag(gm.flags, 10, true); // customized, so the side popup opens
+        pick(gm.menuPager, "Bonus");
+        until(-40, 20);
+        pick(gm.menuPager, "Player 1");
+        until(-46, 1);
+        pick(gm.menuPager, "Play");
+        until(33, 1);
+        return gm;
+    }
+
     static void frame() {
         Timer.lastTime = System.currentTimeMillis() - 100;
         GameCanvas.instance.paint(screen.getGraphics());
