@@ -532,6 +532,9 @@ public final class BattleScreen {
         } else {
             nextStep = rootStep.third;
         }
+        turnOwner = 2;
+        leftSide = defaultSide;
+        finishScroll();
         activeStep = findStep(nextStep);
         enterStep();
     }

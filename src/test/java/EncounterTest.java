@@ -122,4 +122,20 @@ class EncounterTest {
         playToTheEnd(gm, true);
         assertTrue(gm.battle.won);
     }
+
+    // The opening line is spoken by nobody: its box stands beside the player, on the first play and after Retry.
+    @Test
+    void openingLineIsDrawnInItsBoxAlsoAfterRetry() {
+        GameMain gm = enter(0);
+        for (int round = 0; round < 2; round++) {
+            GameDriver.frames(10);
+            assertEquals(2, ((ScriptOp) get(gm.battle, "activeStep")).value);
+            assertEquals(get(gm.battle, "leftBoxX"), get(gm.battle, "originX"));
+            assertEquals(get(gm.battle, "leftBoxRight"), get(gm.battle, "barWidth"));
+            GameDriver.keys(51, 49, 51, 51, 57);
+            GameDriver.until(-45, 25);
+            GameDriver.pick(gm.popupPager, "Retry");
+            assertEquals(-43, gm.state);
+        }
+    }
 }
