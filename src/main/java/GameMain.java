@@ -383,9 +383,11 @@ public final class GameMain {
                 }
                 setCenterSoftkey(865L);
                 setRightSoftkey(4294972448L);
+                dialogPager = null;
                 return;
             case -120:
                 Timer.setFlag(flags, 19, true);
+                menuId = -1;
                 battle = new BattleScreen(-1, difficulty, stage, !campaignB);
                 battle.sideType = tutorialId;
                 initLoadingBox();
@@ -592,6 +594,7 @@ public final class GameMain {
                     cornerTile = ResourceLoader.release(cornerTile.id);
                 }
                 setRightSoftkey(4294972448L);
+                dialogPager = null;
                 return;
             case -65:
                 if (!Timer.getFlag(instance.flags, 22)) {
