@@ -58,6 +58,10 @@ public final class Splash {
             case 52:
             case 53: {
                 TextPager page = gm.dialogPager;
+                if (GameMain.dirtyFlags != 0) {
+                    // The page's frame covers the soft keys, so they are drawn again with it.
+                    GameMain.dirtyFlags |= (byte) 0x80;
+                }
                 if (back || key == 8 && gm.state != 4 && !page.canAdvance()) {
                     gm.setState(gm.popState());
                     break;
@@ -72,7 +76,7 @@ public final class Splash {
                 if (gm.state != 4) {
                     gm.setCenterSoftkey(!page.canAdvance() ? 865L : 0L);
                 }
-                GameMain.dirtyFlags |= (byte) (GameMain.dirtyMask >> 1);
+                GameMain.dirtyFlags |= (byte) (GameMain.dirtyMask >> 1 | 0x80);
                 break;
             }
             case 0:

@@ -1,5 +1,6 @@
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,5 +58,32 @@ class OptionsHelpTest {
         assertTrue(about.indexOf("Encounter") >= 0 && about.indexOf("1.0.0") >= 0, about);
         GameDriver.key(-8);
         assertEquals(-21, gm.state);
+    }
+
+    static int[] softkeyBar() {
+        int h = GameMain.softkeyBarHeight;
+        int[] rgb = new int[GameCanvas.width * h];
+        GameDriver.screen.getRGB(rgb, 0, GameCanvas.width, 0, GameCanvas.height - h, GameCanvas.width, h);
+        return rgb;
+    }
+
+    // The page's frame is redrawn every blink and scroll; the labels drawn when the page opened must stay.
+    @Test
+    void aboutAndHelpPagesKeepTheirSoftKeyLabels() {
+        GameMain gm = GameDriver.boot(false);
+        GameDriver.pick(gm.menuPager, "About");
+        int[] labels = softkeyBar();
+        GameDriver.frames(20);
+        assertArrayEquals(labels, softkeyBar());
+        GameDriver.key(-7);
+        GameDriver.pick(gm.menuPager, "Help");
+        GameDriver.key(-5);
+        assertEquals(50, gm.state);
+        for (int i = 0; i < 40 && gm.dialogPager.canAdvance(); i++) {
+            GameDriver.key(-2);
+        }
+        labels = softkeyBar();
+        GameDriver.frames(20);
+        assertArrayEquals(labels, softkeyBar());
     }
 }
