@@ -8,5 +8,5 @@ fi
 mvn -q -B package -DskipTests
 ME=target/emu/microemulator-2.0.4.jar
 [ -f "$ME" ] || mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy -Dartifact=org.microemu:microemulator:2.0.4 -DoutputDirectory=target/emu
-exec java -Duser.home="${GAME_HOME:-$HOME}" -jar "$ME" \
-	--appclasspath target/encounter.jar --propertiesjad target/encounter.jad "$@" GameMIDlet
+# The emulator's launcher lists the game: the right soft key (F2) on "Start" runs it.
+exec java -Duser.home="${GAME_HOME:-$HOME}" -jar "$ME" "$@" target/encounter.jad
