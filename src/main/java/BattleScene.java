@@ -758,7 +758,9 @@ public final class BattleScene
             }
             else if (highlightX != 0)
             {
-                highlightX -= 50 * Timer.delta / 1000;
+                highlightRest += 50 * Timer.delta;
+                highlightX -= highlightRest / 1000;
+                highlightRest %= 1000;
                 if (highlightX < 0)
                 {
                     highlightX = 0;
@@ -962,6 +964,7 @@ public final class BattleScene
     private short baseX;
     private short baseY;
     private int highlightX = -1;
+    private int highlightRest;
     
     public final void render(Graphics g)
     {

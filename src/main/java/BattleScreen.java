@@ -35,6 +35,7 @@ public final class BattleScreen {
     private Stack stepStack;
     private ScriptOp activeStep;
     private ScriptOp lastStep;
+    private ScriptOp chosenStep;
     private ScriptOp[] stepChoices;
     private ScriptOp pendingStep;
 
@@ -90,6 +91,7 @@ public final class BattleScreen {
 
     public boolean animating = false;
     public int scrollOffset = 0;
+    private int scrollRest;
 
     private int scrollMin;
     private int scrollMax;
@@ -108,6 +110,7 @@ public final class BattleScreen {
 
     private int barTarget = -1;
     private int barX;
+    private int barRest;
     private int trackX;
     private int trackY;
     private int trackBottom;
@@ -609,13 +612,13 @@ public final class BattleScreen {
                 }
                 break;
             case 2:
-                if (mode == 2) {
+                if (topCharacter == null) {
                     topCharacter = GameMain.buildActor(null, leftPattern, leftSkin == 110, false);
                     topCharacter.hidden = true;
                 }
                 break;
             case 3:
-                if (mode == 2) {
+                if (bottomCharacter == null) {
                     bottomCharacter = GameMain.buildActor(null, rightPattern, rightSkin == 110, false);
                 }
                 break;
@@ -843,7 +846,7 @@ public final class BattleScreen {
                                 break;
                             }
                             if (!textView.isBusy()) {
-                                activeStep = stepChoices[choiceIndex];
+                                activeStep = chosenStep = stepChoices[choiceIndex];
                                 choosing = false;
                                 choiceIndex = 0;
                                 runStep(activeStep);
@@ -1147,7 +1150,9 @@ public final class BattleScreen {
                         pulseTimer = pulsePeriodBase;
                     }
                 } else if (barTarget != -1 && barX > barTarget) {
-                    int deltaTime = 25 * Timer.delta / 1000;
+                    barRest += 25 * Timer.delta;
+                    int deltaTime = barRest / 1000;
+                    barRest %= 1000;
                     barX -= deltaTime;
                     if (barX < barTarget) {
                         barX = barTarget;
@@ -1199,7 +1204,9 @@ public final class BattleScreen {
     }
 
     private final void scrollLeft() {
-        scrollOffset += leftSide * 150 * Timer.delta / 1000;
+        scrollRest += leftSide * 150 * Timer.delta;
+        scrollOffset += scrollRest / 1000;
+        scrollRest %= 1000;
         clampScroll();
     }
 
@@ -1371,7 +1378,7 @@ public final class BattleScreen {
             }
         } else if (mode == 2 && !isPreview) {
             Draw.drawImage(GameMain.instance.decorImage4, trackX, trackY - (((Image) GameMain.instance.decorImage4.data).getHeight() - 10 >> 1));
-            Draw.drawRegion(GameMain.instance.decorImage4, 0, 0, ((Image) GameMain.instance.decorImage4.data).getWidth(), ((Image) GameMain.instance.decorImage4.data).getWidth(), 2, trackX + trackWidth - ((Image) GameMain.instance.decorImage4.data).getWidth(), trackY - (((Image) GameMain.instance.decorImage4.data).getHeight() - 10 >> 1));
+            Draw.drawRegion(GameMain.instance.decorImage4, 0, 0, ((Image) GameMain.instance.decorImage4.data).getWidth(), ((Image) GameMain.instance.decorImage4.data).getHeight(), 2, trackX + trackWidth - ((Image) GameMain.instance.decorImage4.data).getWidth(), trackY - (((Image) GameMain.instance.decorImage4.data).getHeight() - 10 >> 1));
 
             int i = 0;
             while (i < gradientColors.length) {
@@ -1696,7 +1703,7 @@ public final class BattleScreen {
                         }
                         break;
                     case 9:
-                        removeChoice(stepChoices[choiceIndex]);
+                        removeChoice(chosenStep);
                         break;
                 }
                 runStep(activeStep);

@@ -202,7 +202,7 @@ public final class BinaryBuffer {
     }
 
     public final int readUnsignedShort() {
-        return (readByte() << 8 | readByte() & 255);
+        return ((readByte() & 255) << 8 | readByte() & 255);
     }
 
     public final int readInt() {

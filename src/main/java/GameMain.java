@@ -1900,7 +1900,7 @@ public final class GameMain {
                         + detailNotes.lineWidths[detailNotes.pageIndex][0] - notesIndent
                         - ((Image) notesIcon.data).getWidth(), iconY);
                 if (detailNotes.marquee && detailNotes.x - detailNotes.marqueeOffset
-                        + detailNotes.lineWidths[detailNotes.pageIndex][0] + TextPager.marqueeGap < logoX
+                        + detailNotes.lineWidths[detailNotes.pageIndex][0] + TextPager.marqueeGap < detailNotes.x
                         + detailNotes.width) {
                     int repeatX = detailNotes.x - detailNotes.marqueeOffset
                             + (detailNotes.lineWidths[detailNotes.pageIndex][0] << 1) + TextPager.marqueeGap
@@ -2939,6 +2939,7 @@ public final class GameMain {
                         ops[i] = readOp(first.operands[child]);
                         child++;
                     } while (ops[i] == null && child < first.operands.length);
+                    first = ops[i];
                 }
                 if (ops[i] != null) {
                     if (ops[i].type == 19) {

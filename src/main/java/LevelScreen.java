@@ -120,6 +120,7 @@ public final class LevelScreen
     private short gridY;
 
     private int countdown = -1;
+    private int countdownRest;
 
     private int startOffset = -1;
 
@@ -974,7 +975,9 @@ public final class LevelScreen
             }
             else if (countdown != 0)
             {
-                int delta = (100 / 2) * Timer.delta / 1000;
+                countdownRest += (100 / 2) * Timer.delta;
+                int delta = countdownRest / 1000;
+                countdownRest %= 1000;
                 if (startOffset > 0)
                     delta <<= 1;
                 countdown -= delta;
@@ -1376,7 +1379,7 @@ public final class LevelScreen
             Draw.font = (Font) GameMain.fonts[2].data;
             Draw.shadowFont = (Font) GameMain.fonts[1].data;
             int w = Draw.stringWidth(labels[i], 0, labels[i].length);
-            GameMain.drawText(labels[i], 0, labels[i].length, startX + ((cellWidth + 1 - w) >> 1), startY + ((cellWidth + 1 - Draw.fontHeight()) >> 1));
+            GameMain.drawText(labels[i], 0, labels[i].length, startX + ((cellWidth + 1 - w) >> 1), startY + ((cellHeight + 1 - Draw.fontHeight()) >> 1));
 
             // Goal marker; the bottom one is drawn rotated.
             int goalX = ((goalCells[i][0] * 5) + gridX + ((markerWidth) >> 1));

@@ -14,6 +14,7 @@ public final class TextPager {
    public static int marqueeGap;
    public boolean marquee = false;
    public int marqueeOffset;
+   public int marqueeRest;
    public int scrollLimit;
    public int[] bounds;
    public int x;
@@ -165,7 +166,7 @@ public final class TextPager {
 
       this.lineIndex = this.pageIndex;
       if(this.lineIndex + this.visibleLines > this.lines.length) {
-         this.lineIndex = this.lines.length - this.visibleLines;
+         this.lineIndex = Math.max(0, this.lines.length - this.visibleLines);
       }
 
    }
@@ -230,15 +231,13 @@ public final class TextPager {
                shown += this.lineStarts[index].length;
             }
 
-            if(this.visibleLines - shown != 0) {
-               continue;
-            }
-
-            if(this.rowOffset < this.lineStarts[this.lineIndex].length - 1) {
-               ++this.rowOffset;
-            } else {
-               ++this.lineIndex;
-               this.rowOffset = 0;
+            for(; shown >= this.visibleLines; --shown) {
+               if(this.rowOffset < this.lineStarts[this.lineIndex].length - 1) {
+                  ++this.rowOffset;
+               } else {
+                  ++this.lineIndex;
+                  this.rowOffset = 0;
+               }
             }
          } else {
             if(!this.selectable) {
@@ -377,9 +376,9 @@ public final class TextPager {
       }
 
       this.bounds[0] = x;
-      this.bounds[1] = this.y + (this.altFont.height + this.spacing) * linesAbove;
+      this.bounds[1] = this.y + (this.font.height + this.spacing) * linesAbove;
       this.bounds[2] = widest < this.width?widest:this.width;
-      this.bounds[3] = this.altFont.height * rows + this.spacing * (rows - 1);
+      this.bounds[3] = this.font.height * rows + this.spacing * (rows - 1);
    }
 
    public final void selectHighlightFont() {
@@ -617,7 +616,9 @@ public final class TextPager {
 
    public final void updateScroll() {
       if(this.marquee) {
-         this.marqueeOffset += 20 * Timer.delta / 1000;
+         this.marqueeRest += 20 * Timer.delta;
+         this.marqueeOffset += this.marqueeRest / 1000;
+         this.marqueeRest %= 1000;
          if(this.marqueeOffset >= this.scrollLimit) {
             this.marqueeOffset = -marqueeGap;
          }

@@ -68,6 +68,60 @@ class CoreTest {
         assertEquals("Yes", Timer.readString(b, null).toString());
         assertEquals(4, b.getOffset());
         assertEquals("N\u00e9", Timer.readString(b, new StringBuffer()).toString());
+
+        byte[] shorts = {(byte) 0x80, 1, (byte) 0xFF, (byte) 0xFE};
+        b = new BinaryBuffer(shorts, 0, shorts.length);
+        assertEquals(32769, b.readUnsignedShort());
+        assertEquals(65534, b.peekUnsignedShort());
+    }
+
+    // A selectable list of items that wrap to two rows each.
+    private static TextPager wrappedList(Resource font, int items, int rows) {
+        char[][] text = new char[items][];
+        for (int i = 0; i < items; i++) {
+            text[i] = ("item" + i + " item" + i).toCharArray();
+        }
+        Font f = (Font) font.data;
+        TextPager pager = new TextPager(font, font, font, null, text, 0, 0, f.stringWidth(text[0], 0, 5) + 1,
+                TextPager.totalHeight(f, rows, 1), true, (byte) 0, 1, true);
+        pager.selectable = true;
+        assertEquals(2, pager.lineStarts[0].length);
+        assertEquals(rows, pager.visibleLines);
+        return pager;
+    }
+
+    @Test
+    void wrappedMenuKeepsItsSelectionInViewAndTheMarqueeMovesOnShortFrames() {
+        Resource font = ResourceLoader.loadFile("f.fpak", 3);
+        Image canvas = Image.createImage(100, 100);
+        Draw.setGraphics(canvas.getGraphics());
+
+        // Fewer items than rows: the list starts at its first item.
+        TextPager few = wrappedList(font, 3, 4);
+        few.setDisabled(new boolean[3]);
+        assertEquals(0, few.lineIndex);
+        few.paint();
+
+        // Three rows: moving to the third item scrolls two rows, so its first row is the last one shown.
+        TextPager list = wrappedList(font, 4, 3);
+        list.setDisabled(new boolean[4]);
+        list.wrapForward();
+        assertEquals(0, list.lineIndex);
+        list.wrapForward();
+        assertEquals(2, list.pageIndex);
+        assertEquals(1, list.lineIndex);
+        assertEquals(0, list.rowOffset);
+
+        // 20 pixels a second, also at 30 ms a frame.
+        TextPager line = new TextPager(font, null, null, null, new char[][] {"a line too long to fit".toCharArray()},
+                0, 0, 20, 20, true, (byte) 0, 1, false);
+        line.layout();
+        assertTrue(line.marquee);
+        Timer.delta = 30;
+        for (int i = 0; i < 10; i++) {
+            line.updateScroll();
+        }
+        assertEquals(6, line.marqueeOffset);
     }
 
     @Test

@@ -91,12 +91,41 @@ class EncounterTest {
         assertEquals(5, gm.totalStat5);
     }
 
+    // The date's menu offers "Let's play a game" and "Ask about ...": asking removes that choice alone.
+    @Test
+    void askingRemovesOnlyTheChosenChoice() {
+        GameMain gm = enter(0);
+        for (int i = 0; i < 100 && !((Boolean) get(gm.battle, "choosing")).booleanValue(); i++) {
+            GameDriver.key(-5);
+        }
+        GameDriver.frames(20);
+        GameDriver.key(-4);
+        assertEquals(1, get(gm.battle, "choiceIndex"));
+        GameDriver.key(-5);
+        for (int i = 0; i < 100 && !((Boolean) get(gm.battle, "choosing")).booleanValue(); i++) {
+            GameDriver.key(-5);
+        }
+        ScriptOp[] choices = (ScriptOp[]) get(gm.battle, "stepChoices");
+        assertEquals(1, choices.length);
+        assertEquals("Let's play a game", choices[0].name);
+    }
+
     @Test
     void fightAtDifficultyTwoIsWonByReachingItsScore() {
         GameMain gm = enter(2);
         playToTheEnd(gm, true);
         assertEquals(2, gm.battle.mode);
         assertTrue(gm.battle.won);
+    }
+
+    // Loading another difficulty after the race and leaving it releases every character.
+    @Test
+    void raceReloadedAtAnotherDifficultyIsDisposed() {
+        GameMain gm = enter(2);
+        gm.battle.restart(1);
+        while (gm.battle.advance() < 100) {
+        }
+        gm.battle.dispose();
     }
 
     @Test
