@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextPager {
    public Font font;
-   public Font altFont;
-   public Font boldFont;
    public Font selectedFont;
+   public Font disabledFont;
+   public Font shadowFont;
    public boolean selectable = false;
    public boolean wordWrap = true;
    public byte alignment;
@@ -40,22 +40,22 @@ public final class TextPager {
       marqueeGap = 0;
    }
 
-   public TextPager(Resource fontRes, Resource altFontRes, Resource boldFontRes, Resource selectedFontRes, char[][] text, int x, int y, int width, int height, boolean fixedWidth, byte alignment, int lineSpacing, boolean wordWrap) {
+   public TextPager(Resource fontRes, Resource selectedFontRes, Resource disabledFontRes, Resource shadowFontRes, char[][] text, int x, int y, int width, int height, boolean fixedWidth, byte alignment, int lineSpacing, boolean wordWrap) {
       this.bounds = new int[4];
       this.spacing = 1;
-      if(altFontRes == null) {
-         altFontRes = fontRes;
+      if(selectedFontRes == null) {
+         selectedFontRes = fontRes;
       }
 
-      if(boldFontRes == null) {
-         boldFontRes = fontRes;
+      if(disabledFontRes == null) {
+         disabledFontRes = fontRes;
       }
 
       this.spacing = lineSpacing;
-      this.setup(fontRes, altFontRes, boldFontRes, selectedFontRes, text, x, y, width, height, fixedWidth, alignment, wordWrap);
+      this.setup(fontRes, selectedFontRes, disabledFontRes, shadowFontRes, text, x, y, width, height, fixedWidth, alignment, wordWrap);
    }
 
-   public final void setup(Resource fontRes, Resource altFontRes, Resource boldFontRes, Resource selectedFontRes, char[][] text, int x, int y, int width, int height, boolean fixedWidth, byte alignment, boolean wordWrap) {
+   public final void setup(Resource fontRes, Resource selectedFontRes, Resource disabledFontRes, Resource shadowFontRes, char[][] text, int x, int y, int width, int height, boolean fixedWidth, byte alignment, boolean wordWrap) {
       this.marquee = false;
       this.pageIndex = 0;
       this.lineIndex = this.pageIndex;
@@ -65,16 +65,16 @@ public final class TextPager {
          this.font = (Font)fontRes.data;
       }
 
-      if(altFontRes != null) {
-         this.altFont = (Font)altFontRes.data;
-      }
-
-      if(boldFontRes != null) {
-         this.boldFont = (Font)boldFontRes.data;
-      }
-
       if(selectedFontRes != null) {
          this.selectedFont = (Font)selectedFontRes.data;
+      }
+
+      if(disabledFontRes != null) {
+         this.disabledFont = (Font)disabledFontRes.data;
+      }
+
+      if(shadowFontRes != null) {
+         this.shadowFont = (Font)shadowFontRes.data;
       }
 
       this.wordWrap = wordWrap;
@@ -383,8 +383,8 @@ public final class TextPager {
 
    public final void selectHighlightFont() {
       Draw.font = this.font;
-      Draw.shadowFont = this.selectedFont;
-      Draw.shadowEnabled = this.selectedFont != null;
+      Draw.shadowFont = this.shadowFont;
+      Draw.shadowEnabled = this.shadowFont != null;
       GameMain.canDraw = Draw.shadowEnabled;
       Draw.scale = 1;
       Draw.style = 0;
@@ -393,26 +393,26 @@ public final class TextPager {
    public final void useNormalColor() {
       GameMain.canDraw = false;
       Draw.font = this.font;
-      Draw.shadowFont = this.selectedFont;
-      Draw.shadowEnabled = this.selectedFont != null;
+      Draw.shadowFont = this.shadowFont;
+      Draw.shadowEnabled = this.shadowFont != null;
       Draw.scale = 1;
       Draw.style = 0;
    }
 
    public final void useSelectedColor() {
       GameMain.canDraw = false;
-      Draw.font = this.altFont;
-      Draw.shadowFont = this.selectedFont;
-      Draw.shadowEnabled = this.selectedFont != null;
+      Draw.font = this.selectedFont;
+      Draw.shadowFont = this.shadowFont;
+      Draw.shadowEnabled = this.shadowFont != null;
       Draw.scale = 1;
       Draw.style = 0;
    }
 
    public final void useDisabledColor() {
       GameMain.canDraw = false;
-      Draw.font = this.boldFont;
-      Draw.shadowFont = this.selectedFont;
-      Draw.shadowEnabled = this.selectedFont != null;
+      Draw.font = this.disabledFont;
+      Draw.shadowFont = this.shadowFont;
+      Draw.shadowEnabled = this.shadowFont != null;
       Draw.scale = 1;
       Draw.style = 0;
    }
@@ -425,13 +425,13 @@ public final class TextPager {
       int line = this.lineIndex;
 
       while(drawn < this.visibleLines && line < this.lines.length) {
-         byte current = (byte)(line == this.pageIndex?1:0);
+         boolean current = line == this.pageIndex;
          int row = line != this.lineIndex?0:this.rowOffset;
          if(this.skipLines[line]) {
             this.useDisabledColor();
          } else if(this.highlighting) {
             this.selectHighlightFont();
-         } else if(current != 0) {
+         } else if(current) {
             this.useSelectedColor();
          } else {
             this.useNormalColor();
@@ -457,14 +457,14 @@ public final class TextPager {
             }
 
             graphics.setClip(x - 1, y - 1, this.width + 2, this.font.height + 2);
-            if(this.marquee && current != 0) {
+            if(this.marquee && current) {
                x -= this.marqueeOffset;
             }
 
             GameMain.drawText(this.lines[line], start, length, x, y);
             // Draw a second copy after a separator so the scrolling text wraps around
-            if(this.marquee && current != 0 && x + textWidth + 3 < this.x + width) {
-               GameMain.drawText(separator, 0, separator.length, x + textWidth + 1 * separatorWidth, y);
+            if(this.marquee && current && x + textWidth + 3 < this.x + width) {
+               GameMain.drawText(separator, 0, separator.length, x + textWidth + separatorWidth, y);
                x += textWidth + marqueeGap;
                GameMain.drawText(this.lines[line], start, length, x, y);
             }

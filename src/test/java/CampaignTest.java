@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-// The campaign as the player runs it (issue 6): Play -> Player 1 (campaign B) and on.
+// The campaign as the player runs it: Play -> Player 1 (campaign B) and on.
 class CampaignTest {
     // Main menu -> Play -> Player 1.
     private static GameMain play(GameMain gm) {
@@ -120,7 +120,7 @@ class CampaignTest {
         assertEquals(1, gm.activeTab);
         assertTrue(new String(gm.tabPager.lines[0]).startsWith("Talk"));
         // The tab bodies are light: black text, no shadow.
-        assertTrue(gm.tabPager.font == GameMain.fonts[2].data && gm.tabPager.selectedFont == null);
+        assertTrue(gm.tabPager.font == GameMain.fonts[2].data && gm.tabPager.shadowFont == null);
         GameDriver.key(-3);
         GameDriver.key(-3);
         assertEquals(3, gm.activeTab);
