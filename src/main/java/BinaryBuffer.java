@@ -118,8 +118,8 @@ public final class BinaryBuffer {
         int currentPos = source.position;
 
         source.seek((currentPos - source.start) + 2 + (index << 2));
-        start = 0 + source.readInt();
-        limit = 0 + source.readInt();
+        start = source.readInt();
+        limit = source.readInt();
         data = source.data;
         position = start;
         source.position = currentPos;
@@ -213,9 +213,7 @@ public final class BinaryBuffer {
         if (position >= limit) {
             return false;
         }
-        byte b;
-
-        if ((b = data[position++]) == 0) {
+        if (data[position++] == 0) {
             return false;
         } else {
             return true;

@@ -83,7 +83,7 @@ public final class Draw {
 
     // Draws with f's own coloured strip, top-left at (x, y).
     public static void drawString(Font f, char[] text, int off, int len, int x, int y) {
-        Font.Glyphs table = (Font.Glyphs) f.glyphs;
+        Font.Glyphs table = f.glyphs;
         for (int i = off; i < off + len; i++) {
             int advance = f.charWidth(text[i]);
             if (advance > 0) {

@@ -17,7 +17,7 @@ public final class Font {
     private static int nextColour = 0xFFFFFF;
 
     public int height;
-    public Object glyphs;
+    public Glyphs glyphs;
 
     // This font's own strip, in its own colour.
     Image image;
@@ -64,7 +64,7 @@ public final class Font {
 
     // Index of c in the glyph table, or -1.
     int indexOf(char c) {
-        char[] codes = ((Glyphs) glyphs).codes;
+        char[] codes = glyphs.codes;
         int lo = 0;
         int hi = codes.length - 1;
         while (lo <= hi) {
@@ -87,7 +87,7 @@ public final class Font {
             return 0;
         }
         int i = indexOf(c);
-        return i < 0 ? 0 : ((Glyphs) glyphs).advances[i] & 0xFF;
+        return i < 0 ? 0 : glyphs.advances[i] & 0xFF;
     }
 
     public int stringWidth(char[] t, int off, int len) {

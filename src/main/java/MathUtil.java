@@ -55,13 +55,7 @@ public final class MathUtil
 
         int span = max - min + 1;
 
-        int cleanRandom = random.nextInt() & 0x7FFFFFFF;
-
-        int modVal = cleanRandom % span;
-
-        int result = min + modVal;
-
-        return result;
+        return min + (random.nextInt() & 0x7FFFFFFF) % span;
     }
 
     public static void loadSinTable(short resourceId)
@@ -73,9 +67,7 @@ public final class MathUtil
             Resource res = ResourceLoader.load(resourceId, 125);
 
             BinaryBuffer buffer = (BinaryBuffer) res.data;
-            int i = 0;
-
-            for (i = 0; i < 91; i++)
+            for (int i = 0; i < 91; i++)
                 sinTable[i] = buffer.readShort();
 
             ResourceLoader.release(res.id);

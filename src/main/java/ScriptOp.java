@@ -59,15 +59,15 @@ public final class ScriptOp {
       case 6:
          this.value = buffer.readByte();
          this.count = buffer.readByte();
-         this.name = Timer.readString(buffer, (StringBuffer)null).toString();
+         this.name = Timer.readString(buffer, null).toString();
          break;
       case 7:
          this.value = buffer.readByte();
-         this.name = Timer.readString(buffer, (StringBuffer)null).toString();
+         this.name = Timer.readString(buffer, null).toString();
          break;
       case 8:
          this.value = buffer.readByte();
-         this.name = Timer.readString(buffer, (StringBuffer)null).toString();
+         this.name = Timer.readString(buffer, null).toString();
          byte valueCount = buffer.readByte();
          this.values = new short[valueCount];
 
@@ -87,13 +87,13 @@ public final class ScriptOp {
          break;
       case 18:
       case 19:
-         this.name = Timer.readString(buffer, (StringBuffer)null).toString();
+         this.name = Timer.readString(buffer, null).toString();
          break;
       case 20:
          this.value = buffer.readInt();
          break;
       case 21:
-         this.name = Timer.readString(buffer, (StringBuffer)null).toString();
+         this.name = Timer.readString(buffer, null).toString();
          buffer.readByte();
          this.first = buffer.readShort();
          break;
@@ -102,8 +102,8 @@ public final class ScriptOp {
          break;
       case 23:
          this.value = buffer.readByte();
-         this.name = Timer.readString(buffer, (StringBuffer)null).toString();
-         this.extra = Timer.readString(buffer, (StringBuffer)null).toString();
+         this.name = Timer.readString(buffer, null).toString();
+         this.extra = Timer.readString(buffer, null).toString();
          break;
       case 24:
       case 25:
