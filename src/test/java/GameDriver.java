@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-// Runs the game the way the MIDlet joins it, one frame per call, with 100 ms frames and keys as the canvas gets them.
+// Runs the game as the MIDlet starts it, one frame per call, with 100 ms frames and keys as the canvas gets them.
 final class GameDriver {
     static Image screen;
 
