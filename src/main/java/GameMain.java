@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -80,9 +81,9 @@ public final class GameMain {
     public Resource slotDisabled;
     public Resource arrowImage;
     public Resource arrowImageAlt;
-    public byte cheatStepA = 0;
+    public byte winCheatStep = 0;
     public boolean cheatTriggeredA = false;
-    public byte cheatStepB = 0;
+    public byte loseCheatStep = 0;
     public boolean cheatTriggeredB = false;
     public byte cheatStepC = 0;
     public boolean cheatTriggeredD = false;
@@ -729,8 +730,8 @@ public final class GameMain {
                 dirtyMask = 32;
                 return;
             case -41: {
-                sideArrowImage = ResourceLoader.load((short) 8201, 1);
-                checkImage = ResourceLoader.load((short) 5160, 1);
+                sideArrowImage = ResourceLoader.load(8201, 1);
+                checkImage = ResourceLoader.load(5160, 1);
                 menuId = -1;
                 menuPager.spacing = buttonHeight - Draw.font.height - 1;
                 if (instance.titleBar != null) {
@@ -1362,44 +1363,44 @@ public final class GameMain {
             instance.cheatStepC = 0;
         }
         if (GameCanvas.keyState == 256) {
-            if (instance.cheatStepA == 0 || instance.cheatStepA == 2 || instance.cheatStepA == 3) {
-                instance.cheatStepA++;
+            if (instance.winCheatStep == 0 || instance.winCheatStep == 2 || instance.winCheatStep == 3) {
+                instance.winCheatStep++;
             } else {
-                instance.cheatStepA = 0;
+                instance.winCheatStep = 0;
             }
         } else if (GameCanvas.keyState == 128) {
-            if (instance.cheatStepA == 1) {
-                instance.cheatStepA++;
+            if (instance.winCheatStep == 1) {
+                instance.winCheatStep++;
             } else {
-                instance.cheatStepA = 0;
+                instance.winCheatStep = 0;
             }
         } else if (GameCanvas.keyState == 512) {
-            if (instance.cheatStepA == 4) {
+            if (instance.winCheatStep == 4) {
                 instance.cheatTriggeredA = true;
             }
-            instance.cheatStepA = 0;
+            instance.winCheatStep = 0;
         } else if (GameCanvas.keyState != 0) {
-            instance.cheatStepA = 0;
+            instance.winCheatStep = 0;
         }
         if (GameCanvas.keyState == 256) {
-            if (instance.cheatStepB == 0 || instance.cheatStepB == 2 || instance.cheatStepB == 3) {
-                instance.cheatStepB++;
+            if (instance.loseCheatStep == 0 || instance.loseCheatStep == 2 || instance.loseCheatStep == 3) {
+                instance.loseCheatStep++;
             } else {
-                instance.cheatStepB = 0;
+                instance.loseCheatStep = 0;
             }
         } else if (GameCanvas.keyState == 128) {
-            if (instance.cheatStepB == 1) {
-                instance.cheatStepB++;
+            if (instance.loseCheatStep == 1) {
+                instance.loseCheatStep++;
             } else {
-                instance.cheatStepB = 0;
+                instance.loseCheatStep = 0;
             }
         } else if (GameCanvas.keyState == 1024) {
-            if (instance.cheatStepB == 4) {
+            if (instance.loseCheatStep == 4) {
                 instance.cheatTriggeredB = true;
             }
-            instance.cheatStepB = 0;
+            instance.loseCheatStep = 0;
         } else if (GameCanvas.keyState != 0) {
-            instance.cheatStepB = 0;
+            instance.loseCheatStep = 0;
         }
         if (GameCanvas.keyState == 256) {
             if (instance.cheatStepD == 0) {
@@ -1425,26 +1426,26 @@ public final class GameMain {
                     exit();
                     break;
                 }
-                if (GameCanvas.gameAction == 8) {
+                if (GameCanvas.gameAction == Canvas.FIRE) {
                     instance.logoImage = ResourceLoader.release(instance.logoImage.id);
                     instance.setState(-21);
                 }
                 break;
             case -11:
                 switch (GameCanvas.gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         if (instance.popupPager.hasPrevLine()) {
                             instance.popupPager.wrapBackward();
                             dirtyFlags |= 0x10;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (instance.popupPager.hasNextLine()) {
                             instance.popupPager.wrapForward();
                             dirtyFlags |= 0x10;
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (instance.popupPager.pageIndex == 0) {
                             instance.setState(-20);
                             break;
@@ -1549,8 +1550,8 @@ public final class GameMain {
                         fonts[0] = loadSystemResource(12);
                         fonts[2] = loadSystemResource(13);
                         fonts[1] = loadSystemResource(14);
-                        textPack = ResourceLoader.load((short) 2049, 11);
-                        scriptPack = ResourceLoader.load((short) 2048, 11);
+                        textPack = ResourceLoader.load(2049, 11);
+                        scriptPack = ResourceLoader.load(2048, 11);
                         Draw.font = (Font) fonts[0].data;
                         bottomHeight = Draw.font.height;
                         initLoadingBar();
@@ -1563,10 +1564,10 @@ public final class GameMain {
                         loadScriptIndex();
                         break;
                     case 4:
-                        rightSoftkeyIcon = ResourceLoader.load((short) 5152, 1);
-                        buttonNormal = ResourceLoader.load((short) 5150, 1);
+                        rightSoftkeyIcon = ResourceLoader.load(5152, 1);
+                        buttonNormal = ResourceLoader.load(5150, 1);
                         buttonSelected = ResourceLoader.load(335680542, 1);
-                        cornerImage = ResourceLoader.load((short) 5151, 1);
+                        cornerImage = ResourceLoader.load(5151, 1);
                         break;
                     case 5:
                         buttonDisabled = ResourceLoader.load(335746078, 1);
@@ -1581,8 +1582,8 @@ public final class GameMain {
                         break;
                     case 6:
                         arrowImage = ResourceLoader.load(336335911, 1);
-                        arrowImageAlt = ResourceLoader.load((short) 5159, 1);
-                        extraIcon = ResourceLoader.load((short) 5155, 1);
+                        arrowImageAlt = ResourceLoader.load(5159, 1);
+                        extraIcon = ResourceLoader.load(5155, 1);
                         break;
                     case 7:
                         tab1Left = ResourceLoader.load(335942698, 1);
@@ -1606,8 +1607,8 @@ public final class GameMain {
                     case 10:
                         badgeImage = ResourceLoader.load(336401442, 1);
                         tabCornerImage = ResourceLoader.load(336335910, 1);
-                        tabCornerImageAlt = ResourceLoader.load((short) 5158, 1);
-                        labelNormal = ResourceLoader.load((short) 5149, 1);
+                        tabCornerImageAlt = ResourceLoader.load(5158, 1);
+                        labelNormal = ResourceLoader.load(5149, 1);
                         labelSelected = ResourceLoader.load(335680541, 1);
                         labelDisabled = ResourceLoader.load(335746077, 1);
                         break;
@@ -1623,19 +1624,19 @@ public final class GameMain {
                         tabFrame4 = ResourceLoader.load(336663585, 1);
                         break;
                     case 12:
-                        barCapA = ResourceLoader.load((short) 5157, 1);
+                        barCapA = ResourceLoader.load(5157, 1);
                         barCapB = ResourceLoader.load(336270373, 1);
                         decorImage1 = ResourceLoader.load(336139300, 1);
-                        decorImage2 = ResourceLoader.load((short) 5156, 1);
+                        decorImage2 = ResourceLoader.load(5156, 1);
                         decorImage3 = ResourceLoader.load(336204836, 1);
-                        decorImage4 = ResourceLoader.load((short) 5120, 1);
-                        decorImage5 = ResourceLoader.load((short) 5121, 1);
+                        decorImage4 = ResourceLoader.load(5120, 1);
+                        decorImage5 = ResourceLoader.load(5121, 1);
                         break;
                     case 13:
                         arrowIcons = new Resource[4];
-                        arrowIcons[0] = ResourceLoader.load((short) 5161, 1);
+                        arrowIcons[0] = ResourceLoader.load(5161, 1);
                         arrowIcons[1] = ResourceLoader.load(337318953, 1);
-                        arrowIcons[2] = ResourceLoader.load((short) 5160, 1);
+                        arrowIcons[2] = ResourceLoader.load(5160, 1);
                         arrowIcons[3] = ResourceLoader.load(337318952, 1);
                         break;
                     case 14:
@@ -1656,8 +1657,8 @@ public final class GameMain {
                         confirmOptions[1] = getText(1053);
                         break;
                     case 21:
-                        backgroundTile = ResourceLoader.load((short) 7169, 1);
-                        cornerTile = ResourceLoader.load((short) 7170, 1);
+                        backgroundTile = ResourceLoader.load(7169, 1);
+                        cornerTile = ResourceLoader.load(7170, 1);
                         break;
                     case 22:
                         Constants.init();
@@ -2615,7 +2616,7 @@ public final class GameMain {
         short resourceId = (short) id;
         Resource resource = ResourceLoader.find(resourceId);
         if (resource != null) {
-            ResourceLoader.store((Object) null, resourceId);
+            ResourceLoader.store(null, resourceId);
         } else {
             switch (resourceId) {
                 case 0: {
@@ -2628,12 +2629,12 @@ public final class GameMain {
                         }
                     }
                     Image image = Image.createRGBImage(pixels, 32, 128, true);
-                    resource = ResourceLoader.wrap(image, (short) 0);
+                    resource = ResourceLoader.wrap(image, 0);
                     break;
                 }
                 case 1: {
                     Image image = Image.createImage(220, GameCanvas.height - softkeyBarHeight);
-                    resource = ResourceLoader.wrap(image, (short) 1);
+                    resource = ResourceLoader.wrap(image, 1);
                     break;
                 }
                 case 12:
@@ -3452,7 +3453,7 @@ public final class GameMain {
     }
 
     public final void loadSlotImages() {
-        slotNormal = ResourceLoader.load((short) 8202, 1);
+        slotNormal = ResourceLoader.load(8202, 1);
         slotSelected = ResourceLoader.load(335683594, 1);
         slotDisabled = ResourceLoader.load(335749130, 1);
     }
@@ -3470,7 +3471,7 @@ public final class GameMain {
     public final void createTitleBar(char[] text) {
         int height = ((Font) fonts[0].data).height + 4 + cornerHeight;
         Image image = Image.createImage(GameCanvas.width, height);
-        instance.titleBar = ResourceLoader.wrap(image, (short) 8);
+        instance.titleBar = ResourceLoader.wrap(image, 8);
         Graphics previous = Draw.setGraphics(((Image) instance.titleBar.data).getGraphics());
         drawTitle(text);
         Draw.setGraphics(previous);
@@ -3904,10 +3905,10 @@ public final class GameMain {
 
     public static void drawBackground() {
         if (backgroundTile == null) {
-            backgroundTile = ResourceLoader.load((short) 7169, 1);
+            backgroundTile = ResourceLoader.load(7169, 1);
         }
         if (cornerTile == null) {
-            cornerTile = ResourceLoader.load((short) 7170, 1);
+            cornerTile = ResourceLoader.load(7170, 1);
         }
         Graphics graphics = Draw.graphics();
         graphics.setColor(14995610);
