@@ -6,7 +6,7 @@ public final class LevelScreen
 
     private static final short THRESHOLD_INDEX_RESOURCE = 6152;
 
-    private static final byte THRESHOLD_BINARY_INDEX = 125;
+    private static final byte BINARY_RESOURCE_TYPE = 125;
 
     private static final short CELL_TILE_RESOURCE = 6161;
 
@@ -29,21 +29,21 @@ public final class LevelScreen
     private static final int LABEL_CARRIER_HIGHLIGHT_RESOURCE = 337318952;
 
     /** The chosen path is traced step by step. */
-    private static final byte EDIT_STAGE_TRACE = -20;
+    private static final byte STAGE_TRACE = -20;
 
     /** Waiting for keys 1..4 while the clock runs. */
-    private static final byte EDIT_STAGE_SHOW = -10;
+    private static final byte STAGE_SHOW = -10;
 
     /** Hint dialog shown at the first crossing of the tutorial run. */
-    private static final byte EDIT_STAGE_PREVIEW = -90;
+    private static final byte STAGE_PREVIEW = -90;
 
-    private static final byte EDIT_STAGE_SOLVING = -60;
+    private static final byte STAGE_SOLVING = -60;
 
-    private static final byte EDIT_STAGE_PREPARE = -59;
+    private static final byte STAGE_PREPARE = -59;
 
-    private static final byte EDIT_STAGE_LOAD = -58;
+    private static final byte STAGE_LOAD = -58;
 
-    private static final byte EDIT_STAGE_MOVE = -80;
+    private static final byte STAGE_MOVE = -80;
 
     public int scrollX = 0;
 
@@ -55,7 +55,7 @@ public final class LevelScreen
 
     private short[] timeLimits;
 
-    private byte[] waveCounts;
+    private byte[] bridgeCounts;
 
     private byte[] cellWidths;
 
@@ -77,7 +77,7 @@ public final class LevelScreen
 
     private Resource[] pieceImages;
 
-    private Resource[] selectedImages;
+    private Resource[] targetImages;
 
     public char[][] labels;
 
@@ -93,13 +93,13 @@ public final class LevelScreen
 
     private short panelY;
 
-    private short clockX;
+    private short clockWidth;
 
     private byte step;
 
     private boolean loaded;
 
-    private BattleScreen player = null;
+    private BattleScreen battle = null;
 
     private Resource floorImage;
 
@@ -132,7 +132,7 @@ public final class LevelScreen
 
     private byte[][][] routes;
 
-    private byte[][][] pieceRoutes;
+    private byte[][][] bridges;
 
     private short gridEndY;
 
@@ -167,21 +167,21 @@ public final class LevelScreen
         {
 
         case 1:
-            player = GameMain.instance.battle;
+            battle = GameMain.instance.battle;
             loadLevelData();
             break;
 
         // Pick the level from the stored scroll progress.
         case 2:
-            if (player.isPreview)
+            if (battle.isPreview)
             {
                 levelIndex = 0;
                 break;
             }
             if (!pendingUnload)
             {
-                scrollX = GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? (int) GameMain.instance.totalStat4 : (int) GameMain.instance.campaignBStat1)
-                        : (GameMain.instance.bonusMode ? (int) GameMain.instance.totalStat1 : (int) GameMain.instance.campaignAStat1);
+                scrollX = GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? GameMain.instance.totalStat4 : GameMain.instance.campaignBStat1)
+                        : (GameMain.instance.bonusMode ? GameMain.instance.totalStat1 : GameMain.instance.campaignAStat1);
             }
             if (!keepIndex)
             {
@@ -261,13 +261,13 @@ public final class LevelScreen
             if (!pendingUnload)
             {
                 panelX = 0;
-                panelY = (short) 2;
+                panelY = 2;
                 clockText = new char[4];
                 clockText[0] = '0';
                 clockText[1] = ':';
                 clockText[2] = '0';
                 clockText[3] = '0';
-                clockX = (short) (((Font) GameMain.fonts[0].data).stringWidth(clockText, 0, clockText.length) + 5);
+                clockWidth = (short) (((Font) GameMain.fonts[0].data).stringWidth(clockText, 0, clockText.length) + 5);
             }
             break;
 
@@ -275,8 +275,8 @@ public final class LevelScreen
         case 11:
             if (!pendingUnload)
             {
-                gridX = (short) (player.leftCharacter.width() + player.scrollOffset + (cellWidth >> 1));
-                gridEndX = (short) (player.rightCharacter.span() + player.scrollOffset);
+                gridX = (short) (battle.leftCharacter.width() + battle.scrollOffset + (cellWidth >> 1));
+                gridEndX = (short) (battle.rightCharacter.span() + battle.scrollOffset);
                 gridY = (short) (panelY + GameMain.instance.buttonHeight);
                 gridEndY = (short) (GameCanvas.height - markerWidth - GameMain.bottomHeight);
                 int columns = (gridEndX - gridX) / 5;
@@ -291,8 +291,8 @@ public final class LevelScreen
                 startCells = new byte[4][2];
                 goalCells = new byte[4][2];
 
-                byte startY = (byte) ((player.leftCharacter.topOffset() - gridY) / 5);
-                byte endY = (byte) ((player.leftCharacter.bottomOffset() - gridY - player.leftCharacter.sprite.rowPitch / 3) / 5);
+                byte startY = (byte) ((battle.leftCharacter.topOffset() - gridY) / 5);
+                byte endY = (byte) ((battle.leftCharacter.bottomOffset() - gridY - battle.leftCharacter.sprite.rowPitch / 3) / 5);
 
                 int spacing = (endY - startY) / 5;
                 spacing++;
@@ -309,18 +309,18 @@ public final class LevelScreen
                 if (GameMain.instance.campaignB)
                 {
                     // Fixed Y levels based on the right character.
-                    goalCells[0][1] = (byte) ((player.rightCharacter.bottomOffset() - 150 - gridY) / 5);
-                    goalCells[1][1] = (byte) ((player.rightCharacter.bottomOffset() - 95 - gridY) / 5);
-                    goalCells[2][1] = (byte) ((player.rightCharacter.bottomOffset() - 42 - gridY) / 5);
+                    goalCells[0][1] = (byte) ((battle.rightCharacter.bottomOffset() - 150 - gridY) / 5);
+                    goalCells[1][1] = (byte) ((battle.rightCharacter.bottomOffset() - 95 - gridY) / 5);
+                    goalCells[2][1] = (byte) ((battle.rightCharacter.bottomOffset() - 42 - gridY) / 5);
                 }
                 else
                 {
                     // Fixed Y levels based on the right character.
-                    goalCells[0][1] = (byte) ((player.rightCharacter.bottomOffset() - 150 - gridY) / 5);
-                    goalCells[1][1] = (byte) ((player.rightCharacter.bottomOffset() - 82 - gridY) / 5);
-                    goalCells[2][1] = (byte) ((player.rightCharacter.bottomOffset() - 40 - gridY) / 5);
+                    goalCells[0][1] = (byte) ((battle.rightCharacter.bottomOffset() - 150 - gridY) / 5);
+                    goalCells[1][1] = (byte) ((battle.rightCharacter.bottomOffset() - 82 - gridY) / 5);
+                    goalCells[2][1] = (byte) ((battle.rightCharacter.bottomOffset() - 40 - gridY) / 5);
                 }
-                goalCells[3][1] = (byte) ((player.rightCharacter.bottomOffset() - 0 - gridY) / 5);
+                goalCells[3][1] = (byte) ((battle.rightCharacter.bottomOffset() - 0 - gridY) / 5);
 
                 if (goalCells[0][1] < 0)
                     goalCells[0][1] = 0;
@@ -336,48 +336,48 @@ public final class LevelScreen
                 routes = new byte[4][][];
             }
 
-            for (int i;;)
+            for (int allFound;;)
             {
                 randomizeGrid();
 
-                i = 1;
+                allFound = 1;
 
                 // Route order: bottom lane first, top lane last.
-                for (int k = 0; k < 4 && i == 1; k++)
+                for (int k = 0; k < 4 && allFound == 1; k++)
                 {
 
-                    int kk = 0;
+                    int route = 0;
                     switch (k)
                     {
                     case 0:
-                        kk = 3;
+                        route = 3;
                         break;
                     case 1:
-                        kk = 2;
+                        route = 2;
                         break;
                     case 2:
-                        kk = 1;
+                        route = 1;
                         break;
                     case 3:
-                        kk = 0;
+                        route = 0;
                         break;
                     }
 
-                    markNeighborsExcept(kk);
+                    markNeighborsExcept(route);
 
-                    routes[kk] = findPath(startCells[kk][0], startCells[kk][1], goalCells[kk][0], goalCells[kk][1], grid);
+                    routes[route] = findPath(startCells[route][0], startCells[route][1], goalCells[route][0], goalCells[route][1], grid);
 
-                    if (routes[kk] == null)
+                    if (routes[route] == null)
                     {
-                        i = 0;
+                        allFound = 0;
                         break;
                     }
                     else
                     {
-                        for (int j = 0; j < routes[kk].length; j++)
+                        for (int j = 0; j < routes[route].length; j++)
                         {
-                            byte c = routes[kk][j][0];
-                            byte r = routes[kk][j][1];
+                            byte c = routes[route][j][0];
+                            byte r = routes[route][j][1];
                             // Route cells are -1.
                             grid[r][c] = -1;
                             // Their free neighbours become -2 so later routes
@@ -413,52 +413,52 @@ public final class LevelScreen
                         }
                         // Block the free neighbours of the start and goal
                         // cells.
-                        if (startCells[kk][0] - 1 >= 0)
+                        if (startCells[route][0] - 1 >= 0)
                         {
-                            if (grid[startCells[kk][1]][startCells[kk][0] - 1] >= 0)
-                                grid[startCells[kk][1]][startCells[kk][0] - 1] = -2;
+                            if (grid[startCells[route][1]][startCells[route][0] - 1] >= 0)
+                                grid[startCells[route][1]][startCells[route][0] - 1] = -2;
                         }
-                        if (startCells[kk][0] + 1 < grid[0].length)
+                        if (startCells[route][0] + 1 < grid[0].length)
                         {
-                            if (grid[startCells[kk][1]][startCells[kk][0] + 1] >= 0)
-                                grid[startCells[kk][1]][startCells[kk][0] + 1] = -2;
+                            if (grid[startCells[route][1]][startCells[route][0] + 1] >= 0)
+                                grid[startCells[route][1]][startCells[route][0] + 1] = -2;
                         }
-                        if (startCells[kk][1] - 1 >= 0)
+                        if (startCells[route][1] - 1 >= 0)
                         {
-                            if (grid[startCells[kk][1] - 1][startCells[kk][0]] >= 0)
-                                grid[startCells[kk][1] - 1][startCells[kk][0]] = -2;
+                            if (grid[startCells[route][1] - 1][startCells[route][0]] >= 0)
+                                grid[startCells[route][1] - 1][startCells[route][0]] = -2;
                         }
-                        if (startCells[kk][1] + 1 < grid.length)
+                        if (startCells[route][1] + 1 < grid.length)
                         {
-                            if (grid[startCells[kk][1] + 1][startCells[kk][0]] >= 0)
-                                grid[startCells[kk][1] + 1][startCells[kk][0]] = -2;
+                            if (grid[startCells[route][1] + 1][startCells[route][0]] >= 0)
+                                grid[startCells[route][1] + 1][startCells[route][0]] = -2;
                         }
 
-                        if (goalCells[kk][0] - 1 >= 0)
+                        if (goalCells[route][0] - 1 >= 0)
                         {
-                            if (grid[goalCells[kk][1]][goalCells[kk][0] - 1] >= 0)
-                                grid[goalCells[kk][1]][goalCells[kk][0] - 1] = -2;
+                            if (grid[goalCells[route][1]][goalCells[route][0] - 1] >= 0)
+                                grid[goalCells[route][1]][goalCells[route][0] - 1] = -2;
                         }
-                        if (goalCells[kk][0] + 1 < grid[0].length)
+                        if (goalCells[route][0] + 1 < grid[0].length)
                         {
-                            if (grid[goalCells[kk][1]][goalCells[kk][0] + 1] >= 0)
-                                grid[goalCells[kk][1]][goalCells[kk][0] + 1] = -2;
+                            if (grid[goalCells[route][1]][goalCells[route][0] + 1] >= 0)
+                                grid[goalCells[route][1]][goalCells[route][0] + 1] = -2;
                         }
-                        if (goalCells[kk][1] - 1 >= 0)
+                        if (goalCells[route][1] - 1 >= 0)
                         {
-                            if (grid[goalCells[kk][1] - 1][goalCells[kk][0]] >= 0)
-                                grid[goalCells[kk][1] - 1][goalCells[kk][0]] = -2;
+                            if (grid[goalCells[route][1] - 1][goalCells[route][0]] >= 0)
+                                grid[goalCells[route][1] - 1][goalCells[route][0]] = -2;
                         }
-                        if (goalCells[kk][1] + 1 < grid.length)
+                        if (goalCells[route][1] + 1 < grid.length)
                         {
-                            if (grid[goalCells[kk][1] + 1][goalCells[kk][0]] >= 0)
-                                grid[goalCells[kk][1] + 1][goalCells[kk][0]] = -2;
+                            if (grid[goalCells[route][1] + 1][goalCells[route][0]] >= 0)
+                                grid[goalCells[route][1] + 1][goalCells[route][0]] = -2;
                         }
                     }
 
-                    clearNeighborsExcept(kk);
+                    clearNeighborsExcept(route);
                 }
-                if (i == 1)
+                if (allFound == 1)
                     break;
             }
             break;
@@ -486,21 +486,21 @@ public final class LevelScreen
             if (!pendingUnload)
             {
                 // Highlighted carriers.
-                selectedImages = new Resource[2];
-                selectedImages[0] = ResourceLoader.load(CARRIER_HIGHLIGHT_RESOURCE, 1);
-                selectedImages[1] = ResourceLoader.load(LABEL_CARRIER_HIGHLIGHT_RESOURCE, 1);
+                targetImages = new Resource[2];
+                targetImages[0] = ResourceLoader.load(CARRIER_HIGHLIGHT_RESOURCE, 1);
+                targetImages[1] = ResourceLoader.load(LABEL_CARRIER_HIGHLIGHT_RESOURCE, 1);
             }
             break;
 
         // Random vertical bridges between neighbouring routes.
         case 17:
-            if (!pendingUnload || pieceRoutes.length != waveCounts[levelIndex])
+            if (!pendingUnload || bridges.length != bridgeCounts[levelIndex])
             {
-                pieceRoutes = new byte[waveCounts[levelIndex]][][];
+                bridges = new byte[bridgeCounts[levelIndex]][][];
             }
 
             placed = 0;
-            for (int i = 0; i < waveCounts[levelIndex]; i++)
+            for (int i = 0; i < bridgeCounts[levelIndex]; i++)
             {
                 byte generateCount = 0;
                 boolean failed = false;
@@ -526,22 +526,22 @@ public final class LevelScreen
 
                     short x = (short) MathUtil.randomInRange(startCells[line][0] + 1, goalCells[line][0] - 1);
 
-                    short line0a = findRouteCell(line, x, dir < 0);
-                    short line0b = findRouteCell((byte) (line + dir), x, dir > 0);
+                    short fromRow = findRouteCell(line, x, dir < 0);
+                    short toRow = findRouteCell((byte) (line + dir), x, dir > 0);
 
-                    if (line0a >= 0 && line0b >= 0)
+                    if (fromRow >= 0 && toRow >= 0)
                     {
                         int top;
                         short bottom;
-                        if (line0a < line0b)
+                        if (fromRow < toRow)
                         {
-                            top = line0a + 1;
-                            bottom = line0b;
+                            top = fromRow + 1;
+                            bottom = toRow;
                         }
                         else
                         {
-                            top = line0b + 1;
-                            bottom = line0a;
+                            top = toRow + 1;
+                            bottom = fromRow;
                         }
                         boolean collide = false;
                         for (int by = top; by < bottom; by++)
@@ -575,14 +575,14 @@ public final class LevelScreen
                         {
                             placedCurrent = true;
                             placed++;
-                            if (pieceRoutes[i] == null || pieceRoutes[i].length != (bottom - top))
+                            if (bridges[i] == null || bridges[i].length != (bottom - top))
                             {
-                                pieceRoutes[i] = new byte[(bottom - top)][2];
+                                bridges[i] = new byte[(bottom - top)][2];
                             }
                             for (int k = top, j = 0; k < bottom; k++, j++)
                             {
-                                pieceRoutes[i][j][0] = (byte) x;
-                                pieceRoutes[i][j][1] = (byte) k;
+                                bridges[i][j][0] = (byte) x;
+                                bridges[i][j][1] = (byte) k;
                                 grid[k][x] = -3;
                             }
                         }
@@ -599,9 +599,9 @@ public final class LevelScreen
                 }
                 if (failed)
                 {
-                    for (int j = i; j < waveCounts[levelIndex]; j++)
+                    for (int j = i; j < bridgeCounts[levelIndex]; j++)
                     {
-                        pieceRoutes[j] = new byte[0][];
+                        bridges[j] = new byte[0][];
                     }
                     break;
                 }
@@ -609,18 +609,18 @@ public final class LevelScreen
             break;
         }
 
-        int n = step++ * 100 / 16;
+        int progress = step++ * 100 / 16;
         if (step > 17)
         {
             pendingUnload = true;
             loaded = true;
             step = 0;
-            setStage(EDIT_STAGE_SHOW);
+            setStage(STAGE_SHOW);
 
             countdown = (-1);
         }
 
-        return n;
+        return progress;
     }
 
     public final void unloadLevel()
@@ -664,7 +664,7 @@ public final class LevelScreen
                 for (int i = 0; i < 2; i++)
                 {
                     pieceImages[i] = ResourceLoader.release(pieceImages[i].id);
-                    selectedImages[i] = ResourceLoader.release(selectedImages[i].id);
+                    targetImages[i] = ResourceLoader.release(targetImages[i].id);
                 }
             }
 
@@ -673,7 +673,7 @@ public final class LevelScreen
             startCells = null;
             goalCells = null;
             routes = null;
-            pieceRoutes = null;
+            bridges = null;
             path = null;
             labels = null;
 
@@ -725,24 +725,24 @@ public final class LevelScreen
             }
             break;
         case 8:
-            if (selectedImages == null)
+            if (targetImages == null)
             {
-                selectedImages = new Resource[2];
+                targetImages = new Resource[2];
                 // Highlighted carrier images.
-                selectedImages[0] = ResourceLoader.load(CARRIER_HIGHLIGHT_RESOURCE, 1);
-                selectedImages[1] = ResourceLoader.load(LABEL_CARRIER_HIGHLIGHT_RESOURCE, 1);
+                targetImages[0] = ResourceLoader.load(CARRIER_HIGHLIGHT_RESOURCE, 1);
+                targetImages[1] = ResourceLoader.load(LABEL_CARRIER_HIGHLIGHT_RESOURCE, 1);
             }
             break;
         }
 
-        int n = step++ * 100 / 7;
+        int progress = step++ * 100 / 7;
         if (step > 8)
         {
             loaded = true;
             step = 0;
         }
 
-        return n;
+        return progress;
     }
 
     public final void unloadPreloaded()
@@ -782,10 +782,10 @@ public final class LevelScreen
             for (int i = 0; i < 2; i++)
             {
                 pieceImages[i] = ResourceLoader.release(pieceImages[i].id);
-                selectedImages[i] = ResourceLoader.release(selectedImages[i].id);
+                targetImages[i] = ResourceLoader.release(targetImages[i].id);
             }
             pieceImages = null;
-            selectedImages = null;
+            targetImages = null;
 
             loaded = false;
         }
@@ -797,23 +797,23 @@ public final class LevelScreen
         switch (stage)
         {
 
-        case EDIT_STAGE_PREVIEW:
+        case STAGE_PREVIEW:
         {
             messageShown = true;
             char[][] lines = new char[1][];
             lines[0] = GameMain.getText(2386);
             dialog = new TextPager(GameMain.fonts[0], null, null, null, lines, 16, 14, GameCanvas.width - 32, GameCanvas.height >> 1, true, (byte) 2, 0, true);
             // Move the dialog off the row of the first crossing.
-            int n = ((pendingCell[1] * 5) + gridY - (cellHeight >> 1) + 2);
-            if (n >= dialog.y && n <= dialog.y + dialog.height)
+            int crossingY = ((pendingCell[1] * 5) + gridY - (cellHeight >> 1) + 2);
+            if (crossingY >= dialog.y && crossingY <= dialog.y + dialog.height)
             {
-                if (n > dialog.height)
+                if (crossingY > dialog.height)
                 {
-                    dialog.y = n - dialog.height >> 1;
+                    dialog.y = crossingY - dialog.height >> 1;
                 }
-                else if (GameCanvas.height - GameMain.bottomHeight - n > dialog.height)
+                else if (GameCanvas.height - GameMain.bottomHeight - crossingY > dialog.height)
                 {
-                    dialog.y = n + ((GameCanvas.height - GameMain.bottomHeight - n - dialog.height) >> 1);
+                    dialog.y = crossingY + ((GameCanvas.height - GameMain.bottomHeight - crossingY - dialog.height) >> 1);
                 }
             }
 
@@ -821,12 +821,12 @@ public final class LevelScreen
             return;
         }
 
-        case EDIT_STAGE_MOVE:
-            player.leftSide = player.noSide;
-            player.animating = (true);
+        case STAGE_MOVE:
+            battle.leftSide = battle.noSide;
+            battle.animating = (true);
             return;
 
-        case EDIT_STAGE_PREPARE:
+        case STAGE_PREPARE:
             // Store the progress of the current layout.
             if (GameMain.instance.campaignB)
             {
@@ -855,24 +855,24 @@ public final class LevelScreen
                 GameMain.instance.save();
 
                 char[] s = GameMain.getText(848);
-                GameMain.instance.progressBarY = player.imageHeight + ((GameMain.bottomHeight - 3 - 1 - 1) >> 1);
+                GameMain.instance.progressBarY = battle.imageHeight + ((GameMain.bottomHeight - 3 - 1 - 1) >> 1);
                 GameMain.instance.progressBarWidth = GameCanvas.width - 10;
-                GameMain.instance.progressTextY = player.imageHeight + ((GameMain.bottomHeight - Draw.fontHeight()) >> 1);
+                GameMain.instance.progressTextY = battle.imageHeight + ((GameMain.bottomHeight - Draw.fontHeight()) >> 1);
                 GameMain.instance.progressTextX = (GameCanvas.width - Draw.stringWidth(s, 0, s.length)) >> 1;
                 GameMain.instance.loadingText = s;
                 GameMain.instance.progress = (50);
             }
             return;
 
-        case EDIT_STAGE_LOAD:
+        case STAGE_LOAD:
             if (levelIndex != thresholds.length - 1 && lane != 3)
             {
                 if (GameMain.saveAvailable)
                 {
                     char[] s = GameMain.getText(840);
-                    GameMain.instance.progressBarY = player.imageHeight + ((GameMain.bottomHeight - 3 - 1 - 1) >> 1);
+                    GameMain.instance.progressBarY = battle.imageHeight + ((GameMain.bottomHeight - 3 - 1 - 1) >> 1);
                     GameMain.instance.progressBarWidth = GameCanvas.width - 10;
-                    GameMain.instance.progressTextY = player.imageHeight + ((GameMain.bottomHeight - Draw.fontHeight()) >> 1);
+                    GameMain.instance.progressTextY = battle.imageHeight + ((GameMain.bottomHeight - Draw.fontHeight()) >> 1);
                     GameMain.instance.progressTextX = (GameCanvas.width - Draw.stringWidth(s, 0, s.length)) >> 1;
                     GameMain.instance.loadingText = s;
                     GameMain.instance.progress = (0);
@@ -880,11 +880,11 @@ public final class LevelScreen
                 return;
             }
             // Last level or no route reached: go straight to the result.
-            stage = EDIT_STAGE_PREPARE;
+            stage = STAGE_PREPARE;
             GameMain.instance.progress = (100);
             return;
 
-        case EDIT_STAGE_TRACE:
+        case STAGE_TRACE:
             pathStep = 0;
             buildPath();
 
@@ -924,11 +924,11 @@ public final class LevelScreen
             }
             return;
 
-        case EDIT_STAGE_SHOW:
+        case STAGE_SHOW:
             GameCanvas.lastKeyCode = 0;
-            if (player.leftSide != player.noSide)
+            if (battle.leftSide != battle.noSide)
             {
-                setStage(EDIT_STAGE_MOVE);
+                setStage(STAGE_MOVE);
                 return;
             }
             messageShown = false;
@@ -943,34 +943,34 @@ public final class LevelScreen
 
     public final boolean update()
     {
-        boolean doneEdit = (false);
+        boolean done = (false);
 
         elapsedTime += Timer.delta;
 
         switch (stage)
         {
 
-        case EDIT_STAGE_PREVIEW:
+        case STAGE_PREVIEW:
             GameMain.instance.setCenterSoftkey(865L);
-            if (GameCanvas.gameAction == 8)
+            if (GameCanvas.gameAction == GameCanvas.FIRE)
             {
                 if (dialog != null)
                     dialog = null;
-                stage = EDIT_STAGE_TRACE;
+                stage = STAGE_TRACE;
             }
             break;
 
-        case EDIT_STAGE_MOVE:
-            if (!player.animating)
-                setStage(EDIT_STAGE_SHOW);
+        case STAGE_MOVE:
+            if (!battle.animating)
+                setStage(STAGE_SHOW);
             break;
 
-        case EDIT_STAGE_SOLVING:
+        case STAGE_SOLVING:
             GameMain.instance.setCenterSoftkey(883L);
             // Carriers slide in; set up the distance on the first frame.
             if (countdown == -1)
             {
-                startOffset = (player.leftCharacter.width() + player.scrollOffset - (GameMain.instance.buttonWidth << 1));
+                startOffset = (battle.leftCharacter.width() + battle.scrollOffset - (GameMain.instance.buttonWidth << 1));
                 countdown = (startOffset + cellWidth + GameMain.instance.buttonWidth);
             }
             else if (countdown != 0)
@@ -985,55 +985,55 @@ public final class LevelScreen
                     countdown = (0);
             }
             // The player may skip the animation.
-            if (GameCanvas.gameAction == 8)
+            if (GameCanvas.gameAction == GameCanvas.FIRE)
             {
                 countdown = (0);
             }
 
             if (countdown == 0)
             {
-                if (player.isPreview)
+                if (battle.isPreview)
                 {
-                    stage = EDIT_STAGE_PREPARE;
+                    stage = STAGE_PREPARE;
                     GameMain.instance.progress = (100);
                 }
                 else
                 {
-                    setStage(EDIT_STAGE_LOAD);
+                    setStage(STAGE_LOAD);
                 }
             }
             break;
 
-        case EDIT_STAGE_PREPARE:
+        case STAGE_PREPARE:
             GameMain.instance.setCenterSoftkey(865L);
             if (GameMain.instance.loadingText != null)
             {
                 GameMain.instance.loadingText = null;
                 GameMain.instance.progress = (100);
             }
-            if (GameCanvas.gameAction == 8)
+            if (GameCanvas.gameAction == GameCanvas.FIRE)
             {
-                doneEdit = (true);
+                done = (true);
             }
             break;
 
-        case EDIT_STAGE_LOAD:
-            setStage(EDIT_STAGE_PREPARE);
+        case STAGE_LOAD:
+            setStage(STAGE_PREPARE);
             break;
 
-        case EDIT_STAGE_TRACE:
-            if (++pathStep < path.length && player.isPreview && !messageShown && pendingCell != null && path[pathStep][0] == pendingCell[0] && path[pathStep][1] == pendingCell[1])
+        case STAGE_TRACE:
+            if (++pathStep < path.length && battle.isPreview && !messageShown && pendingCell != null && path[pathStep][0] == pendingCell[0] && path[pathStep][1] == pendingCell[1])
             {
-                setStage(EDIT_STAGE_PREVIEW);
+                setStage(STAGE_PREVIEW);
             }
             if (pathStep >= path.length + 10)
             {
-                if (!player.isPreview)
+                if (!battle.isPreview)
                 {
                     switch (lane)
                     {
                     case 0:
-                        if (player.mode != 2)
+                        if (battle.mode != 2)
                             scrollX += 5;
                         break;
                     case 1:
@@ -1047,34 +1047,34 @@ public final class LevelScreen
                         break;
                     }
                 }
-                setStage(EDIT_STAGE_SOLVING);
+                setStage(STAGE_SOLVING);
             }
             break;
 
-        case EDIT_STAGE_SHOW:
+        case STAGE_SHOW:
             // Update clock
-            int tt = ((timeLimits[levelIndex] - elapsedTime) / 1000);
-            clockText[3 - 1] = (char) ('0' + (tt / 10));
-            clockText[4 - 1] = (char) ('0' + (tt % 10));
+            int seconds = ((timeLimits[levelIndex] - elapsedTime) / 1000);
+            clockText[3 - 1] = (char) ('0' + (seconds / 10));
+            clockText[4 - 1] = (char) ('0' + (seconds % 10));
 
             // Keys 1..4 choose the start.
             switch (GameCanvas.lastKeyCode)
             {
             case 49:
                 selected = 0;
-                setStage(EDIT_STAGE_TRACE);
+                setStage(STAGE_TRACE);
                 break;
             case 50:
                 selected = 1;
-                setStage(EDIT_STAGE_TRACE);
+                setStage(STAGE_TRACE);
                 break;
             case 51:
                 selected = 2;
-                setStage(EDIT_STAGE_TRACE);
+                setStage(STAGE_TRACE);
                 break;
             case 52:
                 selected = 3;
-                setStage(EDIT_STAGE_TRACE);
+                setStage(STAGE_TRACE);
                 break;
             }
             GameCanvas.lastKeyCode = 0;
@@ -1089,36 +1089,36 @@ public final class LevelScreen
                     if (routeIndexOf(i) == 1)
                         targetIndex = (byte) i;
                 }
-                setStage(EDIT_STAGE_SOLVING);
+                setStage(STAGE_SOLVING);
             }
             break;
         }
 
-        return doneEdit;
+        return done;
     }
 
     public final void paint(Graphics g)
     {
         switch (stage)
         {
-        case EDIT_STAGE_PREVIEW:
-        case EDIT_STAGE_SOLVING:
-        case EDIT_STAGE_PREPARE:
-        case EDIT_STAGE_LOAD:
-        case EDIT_STAGE_TRACE:
+        case STAGE_PREVIEW:
+        case STAGE_SOLVING:
+        case STAGE_PREPARE:
+        case STAGE_LOAD:
+        case STAGE_TRACE:
             drawLevel(pathStep);
             if (GameMain.instance.loadingText != null)
             {
                 GameMain.instance.drawLoadingBar();
             }
-            if ((stage == EDIT_STAGE_SOLVING || stage == EDIT_STAGE_PREPARE || stage == EDIT_STAGE_LOAD) && countdown != -1)
+            if ((stage == STAGE_SOLVING || stage == STAGE_PREPARE || stage == STAGE_LOAD) && countdown != -1)
             {
                 // Carriers slide in from the left; the one reaching the middle
                 // goal uses the highlighted set.
                 for (int i = 0; i < startCells.length; i++)
                 {
                     int idx = (i == selected) ? 0 : 1;
-                    Resource[] set = i == targetIndex ? selectedImages : pieceImages;
+                    Resource[] set = i == targetIndex ? targetImages : pieceImages;
                     int slideX = startOffset - countdown;
                     int barY = ((startCells[i][1] * 5) + gridY - (cellHeight >> 1)) + 2 + ((cellHeight - GameMain.instance.buttonHeight) >> 1);
                     byte barWidth = cellWidth;
@@ -1127,15 +1127,15 @@ public final class LevelScreen
                     int imageX = slideX + ((startOffset <= 0 ? barWidth - imageWidth + GameMain.instance.buttonWidth : barWidth - imageWidth) >> 1);
                     int imageY = ((startCells[i][1] * 5) + gridY - (cellHeight >> 1)) + 2 + ((cellHeight - imageHeight) >> 1);
                     GameMain.instance.drawButton(slideX, barY, barWidth, (0x17));
-                    if (set == selectedImages)
+                    if (set == targetImages)
                     {
-                        imageY -= ((Image) selectedImages[0].data).getHeight() - ((Image) pieceImages[0].data).getHeight();
+                        imageY -= ((Image) targetImages[0].data).getHeight() - ((Image) pieceImages[0].data).getHeight();
                     }
                     Draw.drawImage(set[idx], imageX, imageY + 0);
                 }
             }
 
-            if (stage == EDIT_STAGE_PREVIEW && dialog != null)
+            if (stage == STAGE_PREVIEW && dialog != null)
             {
                 int x = dialog.x - GameMain.instance.textPad;
                 int y = dialog.y - (GameMain.instance.lineHeight);
@@ -1145,7 +1145,7 @@ public final class LevelScreen
                 dialog.paint();
             }
             break;
-        case EDIT_STAGE_SHOW:
+        case STAGE_SHOW:
             drawLevel((byte) (-1));
             drawClock();
             return;
@@ -1173,10 +1173,10 @@ public final class LevelScreen
             int y = MathUtil.randomInRange(0, grid.length);
             for (int i = x; i < x + width && i < grid[0].length; i++)
             {
-                byte color = (byte) (50 + MathUtil.randomInRange(-10, 10));
+                byte cost = (byte) (50 + MathUtil.randomInRange(-10, 10));
                 for (int j = y; j < y + height && j < grid.length; j++)
                 {
-                    grid[j][i] = color;
+                    grid[j][i] = cost;
                 }
             }
             painted++;
@@ -1187,7 +1187,7 @@ public final class LevelScreen
     /** Lowest (findMin) or highest row of the route in column x, or -1. */
     private final short findRouteCell(byte lane, short x, boolean findMin)
     {
-        short tmp = (findMin) ? (Short.MAX_VALUE) : (Short.MIN_VALUE);
+        short row = (findMin) ? (Short.MAX_VALUE) : (Short.MIN_VALUE);
         for (int i = 0; i < routes[lane].length; i++)
         {
             if (routes[lane][i][0] >= x)
@@ -1195,9 +1195,9 @@ public final class LevelScreen
                 if (routes[lane][i][0] <= x)
                 {
                     if (findMin)
-                        tmp = (routes[lane][i][1] < tmp) ? routes[lane][i][1] : tmp;
+                        row = (routes[lane][i][1] < row) ? routes[lane][i][1] : row;
                     else
-                        tmp = (routes[lane][i][1] > tmp) ? routes[lane][i][1] : tmp;
+                        row = (routes[lane][i][1] > row) ? routes[lane][i][1] : row;
                 }
                 else
                 {
@@ -1206,7 +1206,7 @@ public final class LevelScreen
                 }
             }
         }
-        return (tmp == Short.MAX_VALUE || tmp == Short.MIN_VALUE) ? ((short) (-1)) : tmp;
+        return (row == Short.MAX_VALUE || row == Short.MIN_VALUE) ? (-1) : row;
     }
 
     /** Follows the grid from a start cell and returns the goal group it reaches, or -1. */
@@ -1218,8 +1218,8 @@ public final class LevelScreen
         boolean end = false;
         last[0] = startCells[index][0];
         last[1] = startCells[index][1];
-        lastX = ((byte) (last[0]));
-        lastY = ((byte) (last[1]));
+        lastX = last[0];
+        lastY = last[1];
         while (!end)
         {
             byte x = last[0];
@@ -1256,8 +1256,8 @@ public final class LevelScreen
         boolean end = false;
         last[0] = startCells[selected][0];
         last[1] = startCells[selected][1];
-        lastX = ((byte) (last[0]));
-        lastY = ((byte) (last[1]));
+        lastX = last[0];
+        lastY = last[1];
         // First pass counts the cells.
         while (!end)
         {
@@ -1273,8 +1273,8 @@ public final class LevelScreen
 
         last[0] = startCells[selected][0];
         last[1] = startCells[selected][1];
-        lastX = ((byte) (last[0]));
-        lastY = ((byte) (last[1]));
+        lastX = last[0];
+        lastY = last[1];
 
         path[0][0] = last[0];
         path[0][1] = last[1];
@@ -1297,27 +1297,27 @@ public final class LevelScreen
     private final boolean stepPath(byte[] last, byte lastX, byte lastY)
     {
         boolean end = false;
-        boolean newTile = false;
+        boolean onBridge = false;
         byte x = last[0];
         byte y = last[1];
         if (lastX != x + 1 && x + 1 < grid[0].length && grid[y][x + 1] == -3)
         {
-            newTile = true;
+            onBridge = true;
             x++;
         }
         else if (lastX != x - 1 && x - 1 >= 0 && grid[y][x - 1] == -3)
         {
-            newTile = true;
+            onBridge = true;
             x--;
         }
         else if (lastY != y - 1 && y - 1 >= 0 && grid[y - 1][x] == -3)
         {
-            newTile = true;
+            onBridge = true;
             y--;
         }
         else if (lastY != y + 1 && y + 1 < grid.length && grid[y + 1][x] == -3)
         {
-            newTile = true;
+            onBridge = true;
             y++;
         }
         else if (lastX != x + 1 && x + 1 < grid[0].length && grid[y][x + 1] == -1)
@@ -1342,7 +1342,7 @@ public final class LevelScreen
         }
 
         // Remember the first bridge cell for the tutorial hint.
-        if (player.isPreview && !messageShown && newTile)
+        if (battle.isPreview && !messageShown && onBridge)
         {
             if (pendingCell == null)
             {
@@ -1413,11 +1413,11 @@ public final class LevelScreen
                 drawTile(routes[i][j][0], routes[i][j][1], j == 0, (i != 3) ? (j == (routes[i].length - 1)) : false, false, i == 3 ? (j == (routes[i].length - 1)) : false, false);
             }
         }
-        for (int i = 0; i < pieceRoutes.length; i++)
+        for (int i = 0; i < bridges.length; i++)
         {
-            for (int j = 0; j < pieceRoutes[i].length; j++)
+            for (int j = 0; j < bridges[i].length; j++)
             {
-                drawTile(pieceRoutes[i][j][0], pieceRoutes[i][j][1], false, false, false, false, false);
+                drawTile(bridges[i][j][0], bridges[i][j][1], false, false, false, false, false);
             }
         }
 
@@ -1435,7 +1435,7 @@ public final class LevelScreen
     {
         int imageX = (x * 5) + gridX;
         int imageY = (y * 5) + gridY;
-        int index;
+        int frameX;
 
         boolean up = y - 1 >= 0 && (grid[y - 1][x] == -1 || grid[y - 1][x] == -3) || linkUp;
         boolean down = y + 1 < grid.length && (grid[y + 1][x] == -1 || grid[y + 1][x] == -3) || linkDown;
@@ -1443,27 +1443,27 @@ public final class LevelScreen
         boolean right = x + 1 < grid[0].length && (grid[y][x + 1] == -1 || grid[y][x + 1] == -3) || linkRight;
 
         // Horizontal offset of the frame in the tile strip.
-        index = -1;
+        frameX = -1;
         if (up)
         {
             if (down)
             {
-                index = (5);
+                frameX = (5);
             }
             else if (left)
             {
                 if (right)
                 {
-                    index = (35);
+                    frameX = (35);
                 }
                 else
                 {
-                    index = (25);
+                    frameX = (25);
                 }
             }
             else if (right)
             {
-                index = (20);
+                frameX = (20);
             }
         }
         else if (down)
@@ -1472,33 +1472,33 @@ public final class LevelScreen
             {
                 if (right)
                 {
-                    index = (30);
+                    frameX = (30);
                 }
                 else
                 {
-                    index = (15);
+                    frameX = (15);
                 }
             }
             else if (right)
             {
-                index = (10);
+                frameX = (10);
             }
         }
         else if (left)
         {
             if (right)
             {
-                index = (0);
+                frameX = (0);
             }
         }
 
-        Draw.drawRegion(light ? floorAltImage : floorImage, index, 0, 5, 5, (0), imageX, imageY);
+        Draw.drawRegion(light ? floorAltImage : floorImage, frameX, 0, 5, 5, (0), imageX, imageY);
     }
 
     private final void drawClock()
     {
         Draw.font = (Font) GameMain.fonts[0].data;
-        GameMain.instance.drawButton(panelX, panelY, (clockX), 0);
+        GameMain.instance.drawButton(panelX, panelY, (clockWidth), 0);
         GameMain.drawText(clockText, 0, clockText.length, panelX + 5, panelY + GameMain.instance.textOffsetY);
     }
 
@@ -1507,13 +1507,13 @@ public final class LevelScreen
         // Already loaded.
         if (timeLimits != null)
             return;
-        Resource indexRes = ResourceLoader.load(THRESHOLD_INDEX_RESOURCE, THRESHOLD_BINARY_INDEX);
+        Resource indexRes = ResourceLoader.load(THRESHOLD_INDEX_RESOURCE, BINARY_RESOURCE_TYPE);
         BinaryBuffer buffer = (BinaryBuffer) indexRes.data;
 
         byte count = buffer.readByte();
         thresholds = new short[count];
         timeLimits = new short[count];
-        waveCounts = new byte[count];
+        bridgeCounts = new byte[count];
         cellWidths = new byte[count];
         cellHeights = new byte[count];
         rowOffsets = new byte[count];
@@ -1526,7 +1526,7 @@ public final class LevelScreen
             timeLimits[i] = buffer.readShort();
             // Each remaining byte stores two 4-bit values.
             byte t = buffer.readByte();
-            waveCounts[i] = (byte) ((t) & 0xF);
+            bridgeCounts[i] = (byte) ((t) & 0xF);
             cellWidths[i] = (byte) ((t >> 4) & 0xF);
             t = buffer.readByte();
             cellHeights[i] = (byte) ((t) & 0xF);
@@ -1604,9 +1604,9 @@ public final class LevelScreen
                 {
                     break;
                 }
-                int a = heap[i];
+                int swap = heap[i];
                 heap[i] = heap[j];
-                heap[j] = a;
+                heap[j] = swap;
             }
             for (int tileY = pathY - 1; tileY <= pathY + 1; tileY++)
             {
@@ -1656,9 +1656,9 @@ public final class LevelScreen
                                     parentY[tileX][tileY] = pathY;
                                     for (; m != 1 && f[heap[m]] <= f[heap[m / 2]]; m /= 2)
                                     {
-                                        int a = heap[m / 2];
+                                        int swap = heap[m / 2];
                                         heap[m / 2] = heap[m];
-                                        heap[m] = a;
+                                        heap[m] = swap;
                                     }
                                     openCount++;
                                     listState[tileX][tileY] = 9;
@@ -1681,9 +1681,9 @@ public final class LevelScreen
                                                 int m = k;
                                                 while (m != 1 && f[heap[m]] < f[heap[m / 2]])
                                                 {
-                                                    int a = heap[m / 2];
+                                                    int swap = heap[m / 2];
                                                     heap[m / 2] = heap[m];
-                                                    heap[m] = a;
+                                                    heap[m] = swap;
                                                     m = m / 2;
                                                 }
                                                 break;
