@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,8 +40,8 @@ public final class Dial
     private boolean loaded;
     private BattleScreen battle;
 
-    private Resource[] iconsA;
-    private Resource[] iconsB;
+    private Resource[] otherIcons;
+    private Resource[] targetIcons;
     private char[][] labels;
     private char[] clockText;
     private int clockWidth;
@@ -142,7 +143,7 @@ public final class Dial
             turn(Timer.delta);
             int key = GameCanvas.lastKeyCode;
             GameCanvas.lastKeyCode = 0;
-            if (key >= 49 && key <= 52 || GameCanvas.gameAction == 8)
+            if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM4 || GameCanvas.gameAction == Canvas.FIRE)
                 score(angle / 90000);
             else if (elapsed >= timeLimits[level])
                 score(-1);
@@ -150,7 +151,7 @@ public final class Dial
         }
         case STAGE_RESULT:
             GameMain.instance.setCenterSoftkey(883L);
-            if (GameCanvas.gameAction == 8 || elapsed >= RESULT_MS)
+            if (GameCanvas.gameAction == Canvas.FIRE || elapsed >= RESULT_MS)
             {
                 if (battle.isPreview)
                 {
@@ -171,7 +172,7 @@ public final class Dial
                 GameMain.instance.loadingText = null;
                 GameMain.instance.progress = 100;
             }
-            return GameCanvas.gameAction == 8;
+            return GameCanvas.gameAction == Canvas.FIRE;
         }
         return false;
     }
@@ -355,9 +356,9 @@ public final class Dial
         {
             int x = centerX + r * 6 / 10 * MathUtil.sin(k * 90 + 45) / 16384;
             int y = centerY - r * 6 / 10 * MathUtil.cos(k * 90 + 45) / 16384;
-            if (result && iconsA != null)
+            if (result && otherIcons != null)
             {
-                Resource icon = (k == target ? iconsB : iconsA)[k == stopped ? 0 : 1];
+                Resource icon = (k == target ? targetIcons : otherIcons)[k == stopped ? 0 : 1];
                 Image im = (Image) icon.data;
                 Draw.drawImage(icon, x - (im.getWidth() >> 1), y - (im.getHeight() >> 1));
             }
@@ -382,10 +383,10 @@ public final class Dial
 
     private final void loadIcons()
     {
-        if (iconsA == null)
-            iconsA = new Resource[] { ResourceLoader.load((short) 5161, 1), ResourceLoader.load(337318953, 1) };
-        if (iconsB == null)
-            iconsB = new Resource[] { ResourceLoader.load((short) 5160, 1), ResourceLoader.load(337318952, 1) };
+        if (otherIcons == null)
+            otherIcons = new Resource[] { ResourceLoader.load(5161, 1), ResourceLoader.load(337318953, 1) };
+        if (targetIcons == null)
+            targetIcons = new Resource[] { ResourceLoader.load(5160, 1), ResourceLoader.load(337318952, 1) };
     }
 
     public final void unload()
@@ -403,13 +404,13 @@ public final class Dial
     {
         for (int i = 0; i < 2; i++)
         {
-            if (iconsA != null)
-                ResourceLoader.release(iconsA[i].id);
-            if (iconsB != null)
-                ResourceLoader.release(iconsB[i].id);
+            if (otherIcons != null)
+                ResourceLoader.release(otherIcons[i].id);
+            if (targetIcons != null)
+                ResourceLoader.release(targetIcons[i].id);
         }
-        iconsA = null;
-        iconsB = null;
+        otherIcons = null;
+        targetIcons = null;
     }
 
     /** Resume: reloads the icons; > 100 when done. */

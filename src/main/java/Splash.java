@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 // The controller: every state that GameMain.update() does not handle itself.
@@ -25,7 +26,7 @@ public final class Splash {
                 if (nav(gm.menuPager, key, 0x10)) {
                     break;
                 }
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     if (action(gm.menuItems[gm.menuPager.pageIndex]) != 1 || bonusOpen(gm, -1)) {
                         choose(gm, gm.menuPager, true);
                     }
@@ -37,8 +38,8 @@ public final class Splash {
                 if (nav(gm.popupPager, key, 0x10)) {
                     break;
                 }
-                if (key == 8 || key == 97) {
-                    boolean yes = key == 8 && gm.popupPager.pageIndex == 0;
+                if (key == Canvas.FIRE || key == 97) {
+                    boolean yes = key == Canvas.FIRE && gm.popupPager.pageIndex == 0;
                     gm.popupPager = null;
                     gm.setState(yes ? 6 : -21);
                 }
@@ -47,7 +48,7 @@ public final class Splash {
             case 3:
             case 9:
                 menu(gm, gm.popupPager, key, back, 0x04, true, true);
-                if (key == 8 && gm.state == 2 && GameMain.saveAvailable) {
+                if (key == Canvas.FIRE && gm.state == 2 && GameMain.saveAvailable) {
                     // The options toggle is kept with the rest of the progress.
                     gm.save();
                 }
@@ -62,13 +63,13 @@ public final class Splash {
                     // The page's frame covers the soft keys, so they are drawn again with it.
                     GameMain.dirtyFlags |= (byte) 0x80;
                 }
-                if (back || key == 8 && gm.state != 4 && !page.canAdvance()) {
+                if (back || key == Canvas.FIRE && gm.state != 4 && !page.canAdvance()) {
                     gm.setState(gm.popState());
                     break;
                 }
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     page.scrollUp();
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     page.scrollDown();
                 } else {
                     break;
@@ -148,7 +149,7 @@ public final class Splash {
                 if (nav(gm.popupPager, key, 0x10)) {
                     break;
                 }
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     // Yes plays with tutorials, No switches them off.
                     Timer.setFlag(gm.flags, 22, gm.popupPager.pageIndex != 0);
                     gm.popupPager = null;
@@ -237,12 +238,12 @@ public final class Splash {
 
     // Moves the selection of a menu or popup with UP and DOWN.
     private static boolean nav(TextPager pager, int key, int dirty) {
-        if (key == 1 && pager.hasPrevLine()) {
+        if (key == Canvas.UP && pager.hasPrevLine()) {
             pager.wrapBackward();
-        } else if (key == 6 && pager.hasNextLine()) {
+        } else if (key == Canvas.DOWN && pager.hasNextLine()) {
             pager.wrapForward();
         } else {
-            return key == 1 || key == 6;
+            return key == Canvas.UP || key == Canvas.DOWN;
         }
         GameMain.dirtyFlags |= (byte) dirty;
         return true;
@@ -254,7 +255,7 @@ public final class Splash {
         if (nav(pager, key, dirty)) {
             return;
         }
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             choose(gm, pager, push);
         } else if (back) {
             goBack(gm, pushBack);
@@ -442,7 +443,7 @@ public final class Splash {
                 if (nav(gm.menuPager, key, 0)) {
                     return true;
                 }
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     gm.currentHistory = gm.menuPager.pageIndex;
                     detail(gm);
                     gm.setState(-84);
@@ -456,7 +457,7 @@ public final class Splash {
                 historyDetail(gm, key);
                 return true;
             case -48:
-                if (key == 8 || back) {
+                if (key == Canvas.FIRE || back) {
                     gm.setState(-49);
                     if (lastWon) {
                         gm.setState(gm.popState());
@@ -467,7 +468,7 @@ public final class Splash {
                 return true;
             case -111:
             case -74:
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     gm.dialogPager = null;
                     gm.setState(-67);
                     gm.setState(-47);
@@ -653,7 +654,7 @@ public final class Splash {
                 // The row's action (42-47 -> -32 -> back here) sets the category.
                 gm.pushState(-31);
                 gm.setState(action(gm.menuItems[gm.menuPager.pageIndex]));
-            } else if (key == 8) {
+            } else if (key == Canvas.FIRE) {
                 gm.pushState(-31);
                 gm.setState(-33);
             } else if (back) {
@@ -667,9 +668,9 @@ public final class Splash {
             gm.setState(-32);
         } else if (gm.subState == 1) {
             count = gm.choiceTables[gm.category][0].length;
-            if (key == 2 || key == 5) {
-                gm.choiceIndex = (gm.choiceIndex + (key == 5 ? 1 : count - 1)) % count;
-            } else if (key != 8) {
+            if (key == Canvas.LEFT || key == Canvas.RIGHT) {
+                gm.choiceIndex = (gm.choiceIndex + (key == Canvas.RIGHT ? 1 : count - 1)) % count;
+            } else if (key != Canvas.FIRE) {
                 return;
             } else if (gm.choiceTables[gm.category][1].length > 1) {
                 gm.packedChoices[gm.category] = (short) (gm.choiceIndex << 8 | gm.colorIndex);
@@ -683,9 +684,9 @@ public final class Splash {
             }
         } else {
             count = gm.choiceTables[gm.category][1].length;
-            if (key == 1 || key == 6) {
-                gm.colorIndex = (gm.colorIndex + (key == 6 ? 1 : count - 1)) % count;
-            } else if (key == 8) {
+            if (key == Canvas.UP || key == Canvas.DOWN) {
+                gm.colorIndex = (gm.colorIndex + (key == Canvas.DOWN ? 1 : count - 1)) % count;
+            } else if (key == Canvas.FIRE) {
                 gm.packedChoices[gm.category] = (short) (gm.choiceIndex << 8 | gm.colorIndex);
                 gm.setState(-31);
             } else {
@@ -708,7 +709,7 @@ public final class Splash {
             if (nav(gm.popupPager, key, 0)) {
                 return;
             }
-            if (key == 8 && gm.popupPager.pageIndex == 0) {
+            if (key == Canvas.FIRE && gm.popupPager.pageIndex == 0) {
                 for (int i = 0; i < 6; i++) {
                     gm.stageStatus[side][i] = (byte) (gm.stageStates[i] == 2 ? 2 : 1);
                 }
@@ -718,7 +719,7 @@ public final class Splash {
                 gm.campaignStarted = true;
                 chosenOnly(gm);
                 gm.subState = 30;
-            } else if (key == 8 || back) {
+            } else if (key == Canvas.FIRE || back) {
                 gm.stageStates[list.pageIndex] = 0;
                 gm.subState = 11;
             } else {
@@ -731,11 +732,11 @@ public final class Splash {
             leaveMap(gm);
             gm.setState(gm.popState());
         } else if (gm.subState == 31) {
-            if (key == 1) {
+            if (key == Canvas.UP) {
                 gm.resultPager.scrollUp();
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 gm.resultPager.scrollDown();
-            } else if (key == 8) {
+            } else if (key == Canvas.FIRE) {
                 // The first part is over: Continue now leads to the last part (-81).
                 gm.currentWorld[side] = 1;
                 if (GameMain.saveAvailable) {
@@ -748,7 +749,7 @@ public final class Splash {
         } else if (nav(list, key, 0)) {
             list.computeBounds();
             GameMain.stage = list.pageIndex;
-        } else if (key == 8 && gm.subState == 11) {
+        } else if (key == Canvas.FIRE && gm.subState == 11) {
             int marked = 0;
             gm.stageStates[list.pageIndex] = 2 - gm.stageStates[list.pageIndex];
             for (int i = 0; i < 6; i++) {
@@ -759,7 +760,7 @@ public final class Splash {
                 gm.popupPager.layout();
                 gm.subState = 13;
             }
-        } else if (key == 8 && gm.stageResults[side][list.pageIndex] == 0) {
+        } else if (key == Canvas.FIRE && gm.stageResults[side][list.pageIndex] == 0) {
             leaveMap(gm);
             gm.difficulty = 1;
             gm.setState(-65);
@@ -904,14 +905,14 @@ public final class Splash {
             loadTabs(gm);
             return;
         }
-        if (key == 2 || key == 5) {
-            gm.activeTab = gm.activeTab + (key == 5 ? 1 : 3) & 3;
+        if (key == Canvas.LEFT || key == Canvas.RIGHT) {
+            gm.activeTab = gm.activeTab + (key == Canvas.RIGHT ? 1 : 3) & 3;
             gm.tabPager = gm.tabPagers[gm.activeTab];
-        } else if (key == 1) {
+        } else if (key == Canvas.UP) {
             gm.tabPager.scrollUp();
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             gm.tabPager.scrollDown();
-        } else if (key == 8 || back) {
+        } else if (key == Canvas.FIRE || back) {
             gm.screenBackground = ResourceLoader.release(gm.screenBackground.id);
             for (int i = 0; i < 4; i++) {
                 ResourceLoader.release(gm.tabLeftImages[i].id);
@@ -1124,13 +1125,13 @@ public final class Splash {
         gm.notesBoxY = gm.detailBoxY + gm.detailBoxHeight + 3;
         gm.notesBoxHeight = GameCanvas.height - GameMain.softkeyBarHeight - 3 - gm.notesBoxY;
         gm.notesLineHeight = font.height + 4;
-        int icon = width(gm.notesIcon);
+        int iconWidth = width(gm.notesIcon);
         int notes = gm.state == -47 ? (lastWon ? TEXT_COMPLETE : 2800) : TEXT_PICK;
         gm.detailNotes = text(GameMain.getText(notes), gm.detailBoxX + 8, gm.notesBoxY + height(gm.boxFrame) + 3,
-                gm.detailBoxWidth - 20 - icon, font.height, (byte) 0, false);
+                gm.detailBoxWidth - 20 - iconWidth, font.height, (byte) 0, false);
         gm.detailNotes.layout();
         // The notes icon follows the text.
-        gm.notesIndent = -4 - icon;
+        gm.notesIndent = -4 - iconWidth;
     }
 
     // A note wider than its box scrolls (Splash.update runs the focused pager's marquee).
@@ -1144,27 +1145,27 @@ public final class Splash {
     private static void historyDetail(GameMain gm, int key) {
         TextPager popup = gm.sidePager;
         if (popup == null) {
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                 char[][] options = {GameMain.getText(1222), GameMain.getText(1226), GameMain.getText(1236),
                     GameMain.getText(TEXT_PLAY)};
                 popup = gm.createResultPopup(stageName(gm, GameMain.stage), options);
                 popup.pageIndex = 3;
                 popup.lineIndex = 3;
                 gm.sidePager = popup;
-            } else if (key == 2 || key == 97) {
+            } else if (key == Canvas.LEFT || key == 97) {
                 gm.setState(-83);
             }
-        } else if (key == 2) {
+        } else if (key == Canvas.LEFT) {
             popup.wrapBackward();
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             popup.wrapForward();
-        } else if (key == 8 && popup.pageIndex == 3) {
+        } else if (key == Canvas.FIRE && popup.pageIndex == 3) {
             // The last date: difficulty 2; -65 when its tutorial is due (it lives there), else -60.
             gm.sidePager = null;
             gm.setState(-82);
             gm.difficulty = 2;
             gm.setState(Timer.getFlag(gm.flags, 28) || Timer.getFlag(gm.flags, 22) ? -60 : -65);
-        } else if (key == 8 || key == 97) {
+        } else if (key == Canvas.FIRE || key == 97) {
             gm.sidePager = null;
         }
     }
@@ -1172,13 +1173,13 @@ public final class Splash {
     // ---- Bonus mode: slot menu, hub, difficulty select, records.
 
     private void bonusSaved(GameMain gm) {
-        int side = gm.campaignB ? 0 : 18;
+        int base = gm.campaignB ? 0 : 18;
         if (gm.state == -44) {
-            int bit = side + gm.world * 18 + GameMain.stage * 3 + gm.difficulty;
+            int bit = base + gm.world * 18 + GameMain.stage * 3 + gm.difficulty;
             if (gm.battle.won && !Timer.getFlag(gm.completedFlags, bit)) {
                 Timer.setFlag(gm.completedFlags, bit, true);
                 int done = 0;
-                for (int i = side; i < side + 18; i++) {
+                for (int i = base; i < base + 18; i++) {
                     if (Timer.getFlag(gm.completedFlags, i)) {
                         done++;
                     }
@@ -1196,7 +1197,7 @@ public final class Splash {
             return;
         }
         // 32 erases the side's bonus records and style, as 39 does for the campaign; the unlocks are the campaign's.
-        for (int i = side; i < side + 18; i++) {
+        for (int i = base; i < base + 18; i++) {
             Timer.setFlag(gm.completedFlags, i, false);
         }
         gm.completion[gm.campaignB ? 0 : 1] = 0;
@@ -1223,12 +1224,12 @@ public final class Splash {
         if (gm.state == 33) {
             if (gm.dialogPager != null) {
                 // The new-record dialog.
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     gm.dialogPager = null;
                     gm.setCenterSoftkey(874L);
                     gm.setRightSoftkey(896L);
                 }
-            } else if (key == 8) {
+            } else if (key == Canvas.FIRE) {
                 // -41 starts on stage 0, whose difficulties must not all be locked (setDisabled would never return).
                 if (bonusOpen(gm, gm.campaignB ? 0 : 18)) {
                     gm.world = 0;
@@ -1258,11 +1259,11 @@ public final class Splash {
                 }
             }
         }
-        if (key == 2 || key == 5) {
+        if (key == Canvas.LEFT || key == Canvas.RIGHT) {
             // Only stages with an unlocked difficulty are shown.
             int next = GameMain.stage;
             do {
-                next = (next + (key == 2 ? 5 : 1)) % 6;
+                next = (next + (key == Canvas.LEFT ? 5 : 1)) % 6;
             } while (!bonusOpen(gm, stageBase(gm, next)));
             if (next != GameMain.stage) {
                 GameMain.stage = next;
@@ -1272,7 +1273,7 @@ public final class Splash {
             }
         } else if (nav(gm.menuPager, key, 0x10)) {
             return true;
-        } else if (key == 8 && !gm.menuPager.skipLines[gm.menuPager.pageIndex] || back) {
+        } else if (key == Canvas.FIRE && !gm.menuPager.skipLines[gm.menuPager.pageIndex] || back) {
             gm.sideArrowImage = ResourceLoader.release(gm.sideArrowImage.id);
             gm.checkImage = ResourceLoader.release(gm.checkImage.id);
             gm.previewActor = gm.previewActor.release();
