@@ -6,7 +6,7 @@ public final class BattleScene
     
     public int elapsed = 0; 
     
-    private BattleScreen progress = null; 
+    private BattleScreen battle = null; 
     
     public byte resultCode;
     
@@ -14,34 +14,34 @@ public final class BattleScene
 
     public int pageIndex;
 
-    public short[] pageOffsets;
+    public short[] thresholds;
 
-    private short[] pageDurations;
+    private short[] showTimes;
 
-    private short[] pageTimes;
+    private short[] answerTimes;
 
-    private byte[] pageCounts;
+    private byte[] cellCounts;
 
-    private byte[] pageStyles;
+    private byte[] mixStyles;
 
-    private byte[] pageModes;
+    private byte[] revealBatches;
 
-    private short[] pageSpeeds;
+    private short[] revealTimes;
 
-    private boolean[] pageInstant;
+    private boolean[] revealOneByOne;
 
     
     private TextPager messagePanel;
     
     private Actor[] slotActors;
     
-    private Actor[] slotRows;
+    private Actor[] slotTokens;
     
     private short[] tokenIds;
     
     private byte answerSlot;
     
-    private byte slot;
+    private byte answerKind;
     
     private Actor cursorActor;
     
@@ -55,7 +55,7 @@ public final class BattleScene
     
     private byte selectedCell;
     
-    private int pageTime;
+    private int stageTime;
     
     private char[] timerText;
     
@@ -63,9 +63,9 @@ public final class BattleScene
     
     private Actor headerActor;
     
-    private Resource[] iconsA;
+    private Resource[] wrongIcons;
     
-    private Resource[] iconsB;
+    private Resource[] answerIcons;
     
     private short rowHeight;
     
@@ -81,11 +81,11 @@ public final class BattleScene
 
     private boolean finished = false;
 
-    private byte loadedPage = 0;
+    private byte loadedCount = 0;
     
-    public final void resetWith(byte b)
+    public final void resetWith(byte kind)
     {
-        slot = b;
+        answerKind = kind;
         step = 0;
         highlightX = -1;
     }
@@ -104,12 +104,12 @@ public final class BattleScene
         {
         case 1:
             
-            progress = GameMain.instance.battle;
+            battle = GameMain.instance.battle;
             load();
             break;
 
         case 2:
-            if (progress.isPreview)
+            if (battle.isPreview)
             {
                 pageIndex = 0;
             }
@@ -121,10 +121,10 @@ public final class BattleScene
                 }
                 if (!indexValid)
                 {
-                    pageIndex = pageOffsets.length - 1;
-                    for (int i = 0; i < pageOffsets.length; i++)
+                    pageIndex = thresholds.length - 1;
+                    for (int i = 0; i < thresholds.length; i++)
                     {
-                        if (elapsed < pageOffsets[i])
+                        if (elapsed < thresholds[i])
                         {
                             pageIndex = i - 1;
                             break;
@@ -145,9 +145,9 @@ public final class BattleScene
             
             break;
         case 3:
-            if (!loaded || loadedPage != pageCounts[pageIndex])
+            if (!loaded || loadedCount != cellCounts[pageIndex])
             {
-                rowActors = new Actor[pageCounts[pageIndex]];
+                rowActors = new Actor[cellCounts[pageIndex]];
                 for (int i = 0; i < rowActors.length; i++)
                 {
                     rowActors[i] = new Actor((short) 6168);
@@ -159,7 +159,7 @@ public final class BattleScene
                 }
                 rowHeight = rowActors[0].sprite.height;
                 
-                cellActors = new Actor[pageCounts[pageIndex]];
+                cellActors = new Actor[cellCounts[pageIndex]];
                 for (int i = 0; i < cellActors.length; i++)
                 {
                     cellActors[i] = new Actor((short) 6168);
@@ -187,8 +187,8 @@ public final class BattleScene
                     slotActors[i].setAnimation(0, false, true);
                     slotActors[i].refresh();
                 }
-                baseX = slotActors[0].sprite.width;
-                baseY = slotActors[0].sprite.height;
+                slotWidth = slotActors[0].sprite.width;
+                slotHeight = slotActors[0].sprite.height;
             }
             else
             {
@@ -204,28 +204,28 @@ public final class BattleScene
             {
                 for (int i = 0; i < 4; i++)
                 {
-                    final Actor tmp = new Actor((short) 6169);
-                    tmp.setAnimation(1 + i, false, true);
-                    tmp.refresh();
-                    slotActors[i].attach(0, tmp);
+                    final Actor keyLabel = new Actor((short) 6169);
+                    keyLabel.setAnimation(1 + i, false, true);
+                    keyLabel.refresh();
+                    slotActors[i].attach(0, keyLabel);
                 }
             }
             break;
         case 6:
             if (!loaded)
             {
-                slotRows = new Actor[4];
+                slotTokens = new Actor[4];
                 for (int i = 0; i < 4; i++)
                 {
-                    final Actor tmp = new Actor((short) 6168);
-                    tmp.setAnimation(0, false, true);
-                    tmp.refresh();
-                    tmp.attach(0, new Actor((short) 6168));
-                    tmp.children[0].setAnimation(11, false, true);
-                    tmp.children[0].refresh();
-                    slotRows[i] = new Actor((short) 6168);
-                    tmp.attach(1, slotRows[i]);
-                    slotActors[i].attach(1, tmp);
+                    final Actor tile = new Actor((short) 6168);
+                    tile.setAnimation(0, false, true);
+                    tile.refresh();
+                    tile.attach(0, new Actor((short) 6168));
+                    tile.children[0].setAnimation(11, false, true);
+                    tile.children[0].refresh();
+                    slotTokens[i] = new Actor((short) 6168);
+                    tile.attach(1, slotTokens[i]);
+                    slotActors[i].attach(1, tile);
                 }
             }
             break;
@@ -255,7 +255,7 @@ public final class BattleScene
             }
             break;
         case 9:
-            if (!loaded || loadedPage != pageCounts[pageIndex])
+            if (!loaded || loadedCount != cellCounts[pageIndex])
             {
                 
                 
@@ -264,11 +264,11 @@ public final class BattleScene
                 final int startX = left;
                 final int width = GameCanvas.width - left - right;
                 
-                final int vGap = GameMain.instance.buttonHeight;
-                final int startY = originY + vGap;
+                final int clockHeight = GameMain.instance.buttonHeight;
+                final int startY = originY + clockHeight;
 
                 final int topY = startY + 1;
-                switch (pageCounts[pageIndex])
+                switch (cellCounts[pageIndex])
                 {
                 case 4:
                     for (int i = 0; i < 4; i++)
@@ -295,11 +295,11 @@ public final class BattleScene
             }
             break;
         case 10:
-            if (!loaded || loadedPage != pageCounts[pageIndex])
+            if (!loaded || loadedCount != cellCounts[pageIndex])
             {
                 final int sceneW = (GameMain.instance.battle.rightCharacter.span() + GameMain.instance.battle.scrollOffset >> 1);
 
-                slotActors[0].x = sceneW - baseX >> 1;
+                slotActors[0].x = sceneW - slotWidth >> 1;
                 slotActors[1].x = slotActors[0].x + slotActors[0].sprite.width + (slotActors[0].sprite.width >> 1);
                 slotActors[2].x = slotActors[0].x;
                 slotActors[3].x = slotActors[1].x;
@@ -314,25 +314,25 @@ public final class BattleScene
                     tileAreaBottom = rowActors[1].y + rowHeight;
                 }
                 final int groupTop = tileAreaBottom;
-                final int scene = GameCanvas.height - groupTop - GameMain.bottomHeight;
-                slotActors[0].y = (scene >> 2) - (baseY >> 1) + groupTop;
+                final int areaHeight = GameCanvas.height - groupTop - GameMain.bottomHeight;
+                slotActors[0].y = (areaHeight >> 2) - (slotHeight >> 1) + groupTop;
                 slotActors[1].y = slotActors[0].y;
-                slotActors[2].y = slotActors[0].y + (scene >> 1);
+                slotActors[2].y = slotActors[0].y + (areaHeight >> 1);
                 slotActors[3].y = slotActors[2].y;
             }
             break;
         case 11:
-            if (!loaded || loadedPage != pageCounts[pageIndex])
+            if (!loaded || loadedCount != cellCounts[pageIndex])
             {
-                hintX = new short[pageCounts[pageIndex]][6];
-                hintY = new short[pageCounts[pageIndex]][6];
-                final int logoX = GameMain.instance.battle.rightCharacter.span() + GameMain.instance.battle.scrollOffset;
-                final int logoY = GameMain.instance.battle.rightCharacter.topOffset();
-                final int topX = logoX + (GameMain.instance.battle.rightCharacter.sprite.width >> 1);
-                final int topYbar = logoY + GameMain.instance.battle.rightCharacter.sprite.height * 3 / 4;
+                hintX = new short[cellCounts[pageIndex]][6];
+                hintY = new short[cellCounts[pageIndex]][6];
+                final int characterX = GameMain.instance.battle.rightCharacter.span() + GameMain.instance.battle.scrollOffset;
+                final int characterY = GameMain.instance.battle.rightCharacter.topOffset();
+                final int fromX = characterX + (GameMain.instance.battle.rightCharacter.sprite.width >> 1);
+                final int fromY = characterY + GameMain.instance.battle.rightCharacter.sprite.height * 3 / 4;
                 for (int i = 0; i < hintX.length; i++)
                 {
-                    final short[] line = MathUtil.lineCells(topX, topYbar, rowActors[i].x, rowActors[i].y);
+                    final short[] line = MathUtil.lineCells(fromX, fromY, rowActors[i].x, rowActors[i].y);
                     int len = (line.length - 2) / 5;
                     if (len % 2 != 0)
                     {
@@ -349,9 +349,9 @@ public final class BattleScene
         case 12:
             selectedIndex = -1;
             
-            selectedCell = (byte) MathUtil.randomInRange(0, pageCounts[pageIndex] - 1);
+            selectedCell = (byte) MathUtil.randomInRange(0, cellCounts[pageIndex] - 1);
             
-            cellIds = new short[pageCounts[pageIndex]];
+            cellIds = new short[cellCounts[pageIndex]];
             
             final int idx0 = MathUtil.randomInRange(0, 2);
             while (true)
@@ -360,23 +360,23 @@ public final class BattleScene
             int firstCount = 0;
             int secondCount = 0;
             
-            switch (pageStyles[pageIndex])
+            switch (mixStyles[pageIndex])
             {
             case 0:
-                firstCount = pageCounts[pageIndex] / 3 + (pageCounts[pageIndex] % 3 == 0 ? 0 : 1);
-                secondCount = pageCounts[pageIndex] / 3;
+                firstCount = cellCounts[pageIndex] / 3 + (cellCounts[pageIndex] % 3 == 0 ? 0 : 1);
+                secondCount = cellCounts[pageIndex] / 3;
                 break;
             case 1:
-                firstCount = pageCounts[pageIndex] / 2 + (pageCounts[pageIndex] % 2 == 0 ? 0 : 1);
-                secondCount = pageCounts[pageIndex] / 4;
+                firstCount = cellCounts[pageIndex] / 2 + (cellCounts[pageIndex] % 2 == 0 ? 0 : 1);
+                secondCount = cellCounts[pageIndex] / 4;
                 break;
             case 2:
-                firstCount = pageCounts[pageIndex] * 2 / 3 + (pageCounts[pageIndex] * 2 % 3 == 0 ? 0 : 1);
-                secondCount = pageCounts[pageIndex] / 6;
+                firstCount = cellCounts[pageIndex] * 2 / 3 + (cellCounts[pageIndex] * 2 % 3 == 0 ? 0 : 1);
+                secondCount = cellCounts[pageIndex] / 6;
                 break;
             }
             
-            final int[] colors = new int[pageCounts[pageIndex]];
+            final int[] colors = new int[cellCounts[pageIndex]];
             for (int i = 0; i < colors.length; i++)
             {
                 if (i < firstCount)
@@ -404,25 +404,25 @@ public final class BattleScene
             
             for (int i = 0; i < cellIds.length; i++)
             {
-                final int tmp = MathUtil.randomInRange(0, 2);
-                cellIds[i] = (short) (1 + colors[i] * 3 + tmp);
+                final int kind = MathUtil.randomInRange(0, 2);
+                cellIds[i] = (short) (1 + colors[i] * 3 + kind);
             }
-            cellIds[selectedCell] = (short) (1 + colors[selectedCell] * 3 + slot);
+            cellIds[selectedCell] = (short) (1 + colors[selectedCell] * 3 + answerKind);
             break;
         case 13:
             if (!loaded)
             {
-                iconsA = new Resource[2];
-                iconsA[0] = ResourceLoader.load((short) 5161, 1);
-                iconsA[1] = ResourceLoader.load(337318953, 1);
+                wrongIcons = new Resource[2];
+                wrongIcons[0] = ResourceLoader.load(5161, 1);
+                wrongIcons[1] = ResourceLoader.load(337318953, 1);
             }
             break;
         case 14:
             if (!loaded)
             {
-                iconsB = new Resource[2];
-                iconsB[0] = ResourceLoader.load((short) 5160, 1);
-                iconsB[1] = ResourceLoader.load(337318952, 1);
+                answerIcons = new Resource[2];
+                answerIcons[0] = ResourceLoader.load(5160, 1);
+                answerIcons[1] = ResourceLoader.load(337318952, 1);
             }
             break;
         
@@ -442,7 +442,7 @@ public final class BattleScene
                         break;
                     }
                 }
-                if (same || tokenKind(tokenIds[i]) == slot)
+                if (same || tokenKind(tokenIds[i]) == answerKind)
                 {
                     i--;
                 }
@@ -455,7 +455,7 @@ public final class BattleScene
         {
             loaded = true;
             finished = true;
-            loadedPage = pageCounts[pageIndex];
+            loadedCount = cellCounts[pageIndex];
             setStage((byte) -10);
         }
         return result;
@@ -490,14 +490,14 @@ public final class BattleScene
                 }
             }
             slotActors = null;
-            slotRows = null;
+            slotTokens = null;
             tokenIds = null;
-            if (iconsA != null)
+            if (wrongIcons != null)
             {
                 for (int i = 0; i < 2; i++)
                 {
-                    iconsA[i] = ResourceLoader.release(iconsA[i].id);
-                    iconsB[i] = ResourceLoader.release(iconsB[i].id);
+                    wrongIcons[i] = ResourceLoader.release(wrongIcons[i].id);
+                    answerIcons[i] = ResourceLoader.release(answerIcons[i].id);
                 }
             }
             headerActor = headerActor.release();
@@ -550,19 +550,19 @@ public final class BattleScene
             }
             break;
         case 5:
-            if (iconsA == null)
+            if (wrongIcons == null)
             {
-                iconsA = new Resource[2];
-                iconsA[0] = ResourceLoader.load((short) 5161, 1);
-                iconsA[1] = ResourceLoader.load(337318953, 1);
+                wrongIcons = new Resource[2];
+                wrongIcons[0] = ResourceLoader.load(5161, 1);
+                wrongIcons[1] = ResourceLoader.load(337318953, 1);
             }
             break;
         case 6:
-            if (iconsB == null)
+            if (answerIcons == null)
             {
-                iconsB = new Resource[2];
-                iconsB[0] = ResourceLoader.load((short) 5160, 1);
-                iconsB[1] = ResourceLoader.load(337318952, 1);
+                answerIcons = new Resource[2];
+                answerIcons[0] = ResourceLoader.load(5160, 1);
+                answerIcons[1] = ResourceLoader.load(337318952, 1);
             }
             break;
         }
@@ -597,15 +597,15 @@ public final class BattleScene
                     slotActors[i].release();
                 }
             }
-            if (iconsA != null)
+            if (wrongIcons != null)
             {
                 for (int i = 0; i < 2; i++)
                 {
-                    iconsA[i] = ResourceLoader.release(iconsA[i].id);
-                    iconsB[i] = ResourceLoader.release(iconsB[i].id);
+                    wrongIcons[i] = ResourceLoader.release(wrongIcons[i].id);
+                    answerIcons[i] = ResourceLoader.release(answerIcons[i].id);
                 }
-                iconsA = null;
-                iconsB = null;
+                wrongIcons = null;
+                answerIcons = null;
             }
             if (cursorActor != null)
             {
@@ -626,15 +626,15 @@ public final class BattleScene
                     GameCanvas.height >> 1, true, (byte) 2, 0, true);
             this.messagePanel.y = GameCanvas.height - GameMain.bottomHeight - 7 - messagePanel.height;
             
-            for (int i = 0; i < slotRows.length; i++)
+            for (int i = 0; i < slotTokens.length; i++)
             {
-                slotRows[i].setAnimation(tokenIds[i], false, true);
-                slotRows[i].refresh();
+                slotTokens[i].setAnimation(tokenIds[i], false, true);
+                slotTokens[i].refresh();
             }
             break;
         case -80:
-            this.progress.leftSide = progress.noSide;
-            this.progress.animating = true;
+            this.battle.leftSide = battle.noSide;
+            this.battle.animating = true;
             break;
         case -60:
             cellActors[selectedCell].setAnimation(cellIds[selectedCell], false, true);
@@ -677,9 +677,9 @@ public final class BattleScene
             break;
         
         case -58:
-            if (pageIndex == pageOffsets.length - 1)
+            if (pageIndex == thresholds.length - 1)
             {
-                // last page: go straight to the result without re-entering the stage setup
+                // last level: go straight to the result without re-entering the stage setup
                 stage = -59;
                 GameMain.instance.progress = 100;
             }
@@ -695,11 +695,11 @@ public final class BattleScene
             }
             break;
         case -50:
-            pageTime = 0;
-            for (int i = 0; i < slotRows.length; i++)
+            stageTime = 0;
+            for (int i = 0; i < slotTokens.length; i++)
             {
-                slotRows[i].setAnimation(tokenIds[i], false, true);
-                slotRows[i].refresh();
+                slotTokens[i].setAnimation(tokenIds[i], false, true);
+                slotTokens[i].refresh();
             }
             GameCanvas.lastKeyCode = 0;
             break;
@@ -707,11 +707,11 @@ public final class BattleScene
             step = 0;
             break;
         case -30:
-            pageTime = 0;
+            stageTime = 0;
             step = 1;
             break;
         case -10:
-            if (progress.leftSide != progress.noSide)
+            if (battle.leftSide != battle.noSide)
             {
                 setStage((byte) -80);
             }
@@ -727,25 +727,24 @@ public final class BattleScene
     
     public final boolean update()
     {
-        pageTime += Timer.delta;
+        stageTime += Timer.delta;
         switch (stage)
         {
         case -90:
             GameMain.instance.setCenterSoftkey(865L);
-            // 8 is the fire game action
-            if (GameCanvas.gameAction == 8)
+            if (GameCanvas.gameAction == GameCanvas.FIRE)
             {
                 if (messagePanel != null)
                 {
                     messagePanel = null;
                 }
                 GameCanvas.lastKeyCode = 0;
-                pageTime = 0;
+                stageTime = 0;
                 stage = -50;
             }
             break;
         case -80:
-            if (!this.progress.animating)
+            if (!this.battle.animating)
             {
                 setStage((byte) -10);
             }
@@ -754,7 +753,7 @@ public final class BattleScene
             GameMain.instance.setCenterSoftkey(883L);
             if (highlightX == -1)
             {
-                highlightX = ((Image) iconsA[0].data).getWidth() - 2 + GameMain.instance.buttonWidth;
+                highlightX = ((Image) wrongIcons[0].data).getWidth() - 2 + GameMain.instance.buttonWidth;
             }
             else if (highlightX != 0)
             {
@@ -766,7 +765,7 @@ public final class BattleScene
                     highlightX = 0;
                 }
             }
-            if (GameCanvas.gameAction == 8)
+            if (GameCanvas.gameAction == GameCanvas.FIRE)
             {
                 highlightX = 0;
             }
@@ -782,7 +781,7 @@ public final class BattleScene
                 GameMain.instance.loadingText = null;
                 GameMain.instance.progress = 100;
             }
-            if (GameCanvas.gameAction == 8)
+            if (GameCanvas.gameAction == GameCanvas.FIRE)
             {
                 return true;
             }
@@ -792,7 +791,7 @@ public final class BattleScene
             break;
         case -50:
         {
-            int timeLeft = (pageTimes[pageIndex] - pageTime) / 1000;
+            int timeLeft = (answerTimes[pageIndex] - stageTime) / 1000;
             timerText[2] = (char) ('0' + timeLeft / 10);
             timerText[3] = (char) ('0' + timeLeft % 10);
             switch (GameCanvas.lastKeyCode)
@@ -827,7 +826,7 @@ public final class BattleScene
                 }
                 slotActors[selectedIndex].children[1].children[0].setPalette((short) 0);
                 slotActors[selectedIndex].children[1].children[0].refresh();
-                if (!progress.isPreview)
+                if (!battle.isPreview)
                 {
                     if (selectedIndex == answerSlot)
                     {
@@ -840,7 +839,7 @@ public final class BattleScene
                 }
                 setStage((byte) -60);
             }
-            if (pageTime >= pageTimes[pageIndex])
+            if (stageTime >= answerTimes[pageIndex])
             {
                 resultCode = 3;
                 setStage((byte) -60);
@@ -860,7 +859,7 @@ public final class BattleScene
             rowActors[selectedCell].children[0].refresh();
             if (step++ >= 1)
             {
-                if (progress.isPreview)
+                if (battle.isPreview)
                 {
                     setStage((byte) -90);
                 }
@@ -874,29 +873,29 @@ public final class BattleScene
         case -30:
         {
             
-            int timeLeft = (pageDurations[pageIndex] - pageTime) / 1000;
+            int timeLeft = (showTimes[pageIndex] - stageTime) / 1000;
             timerText[2] = (char) ('0' + timeLeft / 10);
             timerText[3] = (char) ('0' + timeLeft % 10);
             
-            if (pageModes[pageIndex] > 0)
+            if (revealBatches[pageIndex] > 0)
             {
-                final int speed = pageSpeeds[pageIndex] * pageModes[pageIndex] / pageCounts[pageIndex];
-                final int step = pageTime / speed;
-                final int baseIndex = step * pageModes[pageIndex];
-                final int max = baseIndex + pageModes[pageIndex];
-                for (int i = baseIndex; i < max && i < pageCounts[pageIndex]; i++)
+                final int speed = revealTimes[pageIndex] * revealBatches[pageIndex] / cellCounts[pageIndex];
+                final int step = stageTime / speed;
+                final int baseIndex = step * revealBatches[pageIndex];
+                final int max = baseIndex + revealBatches[pageIndex];
+                for (int i = baseIndex; i < max && i < cellCounts[pageIndex]; i++)
                 {
                     cellActors[i].setAnimation(cellIds[i], false, true);
                     cellActors[i].refresh();
                 }
             }
-            else if (pageInstant[pageIndex])
+            else if (revealOneByOne[pageIndex])
             {
-                final int gap = pageDurations[pageIndex] / pageCounts[pageIndex];
-                int i = pageTime / gap;
-                if (i >= pageCounts[pageIndex])
+                final int gap = showTimes[pageIndex] / cellCounts[pageIndex];
+                int i = stageTime / gap;
+                if (i >= cellCounts[pageIndex])
                 {
-                    i = pageCounts[pageIndex] - 1;
+                    i = cellCounts[pageIndex] - 1;
                 }
                 if (i >= 1)
                 {
@@ -921,7 +920,7 @@ public final class BattleScene
                 }
             }
             
-            if (pageTime >= pageDurations[pageIndex])
+            if (stageTime >= showTimes[pageIndex])
             {
                 setStage((byte) -40);
             }
@@ -932,7 +931,7 @@ public final class BattleScene
             break;
         case -10:
             GameMain.instance.setCenterSoftkey(883L);
-            if (GameCanvas.gameAction == 8)
+            if (GameCanvas.gameAction == GameCanvas.FIRE)
             {
                 setStage((byte) -20);
                 break;
@@ -946,7 +945,7 @@ public final class BattleScene
                 {
                     blinkCol = 0;
                     blinkRow++;
-                    if (blinkRow >= pageCounts[pageIndex])
+                    if (blinkRow >= cellCounts[pageIndex])
                     {
                         setStage((byte) -20);
                     }
@@ -961,8 +960,8 @@ public final class BattleScene
     private byte blinkTicks;
     private byte blinkRow;
     private byte blinkCol;
-    private short baseX;
-    private short baseY;
+    private short slotWidth;
+    private short slotHeight;
     private int highlightX = -1;
     private int highlightRest;
     
@@ -983,21 +982,21 @@ public final class BattleScene
                     for (int i = 0; i < slotActors.length; i++)
                     {
                         final int index = (i == selectedIndex ? 0 : 1);
-                        final Resource[] icons = (i == answerSlot ? iconsB : iconsA);
-                        final int headerX = slotActors[i].x + slotActors[i].sprite.width - highlightX;
-                        final int headerY = slotActors[i].y + (slotActors[i].sprite.height >> 1);
+                        final Resource[] icons = (i == answerSlot ? answerIcons : wrongIcons);
+                        final int markX = slotActors[i].x + slotActors[i].sprite.width - highlightX;
+                        final int markY = slotActors[i].y + (slotActors[i].sprite.height >> 1);
                         
-                        final int minY = slotActors[i].y + ((slotActors[i].sprite.height - ((Image) iconsA[0].data).getHeight()) >> 1);
-                        final int maxW = ((Image) iconsB[0].data).getWidth() - 2;
-                        int deltaX = (((Image) iconsB[0].data).getWidth() - ((Image) iconsA[0].data).getWidth()) >> 1;
-                        GameMain.instance.drawButton(headerX, minY, maxW, 23);
-                        int y = headerY;
-                        if (icons == iconsB)
+                        final int buttonY = slotActors[i].y + ((slotActors[i].sprite.height - ((Image) wrongIcons[0].data).getHeight()) >> 1);
+                        final int buttonW = ((Image) answerIcons[0].data).getWidth() - 2;
+                        int deltaX = (((Image) answerIcons[0].data).getWidth() - ((Image) wrongIcons[0].data).getWidth()) >> 1;
+                        GameMain.instance.drawButton(markX, buttonY, buttonW, 23);
+                        int y = markY;
+                        if (icons == answerIcons)
                         {
-                            y -= (((Image) iconsB[0].data).getHeight() - ((Image) iconsA[0].data).getHeight());
+                            y -= (((Image) answerIcons[0].data).getHeight() - ((Image) wrongIcons[0].data).getHeight());
                             deltaX = -highlightX;
                         }
-                        Draw.drawImage(icons[index], headerX + 1 + deltaX, y + 0);
+                        Draw.drawImage(icons[index], markX + 1 + deltaX, y + 0);
                     }
                 }
             }
@@ -1063,34 +1062,34 @@ public final class BattleScene
     
     public final void load()
     {
-        if (pageOffsets != null)
+        if (thresholds != null)
         {
             return;
         }
-        Resource r =ResourceLoader.load((short) 6151, 125);
+        Resource r =ResourceLoader.load(6151, 125);
         BinaryBuffer in = (BinaryBuffer) r.data;
         final int length = in.readByte();
-        pageOffsets = new short[length];
-        pageDurations = new short[length];
-        pageTimes = new short[length];
-        pageCounts = new byte[length];
-        pageStyles = new byte[length];
-        pageModes = new byte[length];
-        pageSpeeds = new short[length];
-        pageInstant = new boolean[length];
+        thresholds = new short[length];
+        showTimes = new short[length];
+        answerTimes = new short[length];
+        cellCounts = new byte[length];
+        mixStyles = new byte[length];
+        revealBatches = new byte[length];
+        revealTimes = new short[length];
+        revealOneByOne = new boolean[length];
         for (int i = 0; i < length; i++)
         {
-            pageOffsets[i] = in.readShort();
-            pageDurations[i] = in.readShort();
-            pageTimes[i] = in.readShort();
+            thresholds[i] = in.readShort();
+            showTimes[i] = in.readShort();
+            answerTimes[i] = in.readShort();
             byte b = in.readByte();
-            pageCounts[i] = (byte) (((b >> 0) & 0x03) + 4);
-            pageStyles[i] = (byte) ((b >> 2) & 0x03);
-            pageInstant[i] = ((b >> 7) & 0x01) != 0;
-            pageModes[i] = (byte) ((b >> 4) & 0x07);
-            if (pageModes[i] > 0)
+            cellCounts[i] = (byte) (((b >> 0) & 0x03) + 4);
+            mixStyles[i] = (byte) ((b >> 2) & 0x03);
+            revealOneByOne[i] = ((b >> 7) & 0x01) != 0;
+            revealBatches[i] = (byte) ((b >> 4) & 0x07);
+            if (revealBatches[i] > 0)
             {
-                pageSpeeds[i] = in.readShort();
+                revealTimes[i] = in.readShort();
             }
         }
         ResourceLoader.release(r.id);
