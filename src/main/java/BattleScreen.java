@@ -9,24 +9,24 @@ public final class BattleScreen {
     private int state = 0;
     private int result = 0;
 
-    // Preview mode: fixed opponent and a single scripted branch
+    // Tutorial: fixed opponent and a single scripted branch
     public boolean isPreview = false;
     public byte sideType = 0;
 
-    public int typeIndex;
+    public int world;
     public int mode;
     public int level;
-    public int colour;
-    public int frameIndex;
+    public int partnerStyle;
+    public int scriptId;
     public boolean flipped = false;
 
     public boolean finished = false;
     public boolean won = false;
 
     // Script data and its step index table
-    private Resource backdrop;
+    private Resource script;
     private short[] stepTable;
-    private int stepCount;
+    private int stepBase;
 
     private ScriptOp rootStep;
     // Page image the characters are drawn onto
@@ -65,28 +65,28 @@ public final class BattleScreen {
     private boolean choosing = false;
 
     private int bannerWidth;
-    private int messageBottom;
-    private int textWidth;
-    private int choiceWidth;
+    private int minBoxHeight;
+    private int textHeight;
+    private int choiceHeight;
 
     private int leftBoxX = 0;
     private int leftBoxRight = 0;
     private int rightBoxX = 0;
-    private int rightBoxLeft = 0;
+    private int rightBoxWidth = 0;
     private int topY = 0;
     private int bottomY = 0;
     private int barWidth = 0;
-    private int barHeight = 0;
+    private int boxHeight = 0;
     private int originX = 0;
     private int originY = 0;
 
     public int imageWidth;
     public int imageHeight;
 
-    private char[] pageText = null;
+    private char[] loadingLabel = null;
 
     public int leftSide = 1;
-    public int defaultSide = 1;
+    public int sideLeft = 1;
     public int noSide = -1;
 
     public boolean animating = false;
@@ -123,8 +123,8 @@ public final class BattleScreen {
         16777215, 0, 16777215, 7646154, 538969
     };
 
-    private Actor topCharacter;
-    private Actor bottomCharacter;
+    private Actor leftFigure;
+    private Actor rightFigure;
     private Actor bannerCharacter;
 
     private int startX;
@@ -135,30 +135,30 @@ public final class BattleScreen {
     private int initialX;
     private int targetX;
     private int deltaX;
-    private int initialBar;
-    private int deltaY;
-    private int targetY;
+    private int initialRightX;
+    private int deltaRightX;
+    private int targetRightX;
 
     private int animX = -1;
-    private int animY = -1;
+    private int animRightX = -1;
     private byte phase;
     private byte subPhase;
     private byte subStep;
-    private byte defaultMode = 3;
-    private byte turnFlag = -1;
+    private byte fightBaseLevel = 3;
+    private byte fightLevel = -1;
     public static final byte[] levelSpeeds = { 100, 90, 80 };
 
-    private int timeBudget;
-    private int elapsed;
-    private int lastValue;
+    private int pointsGoal;
+    private int pointsGained;
+    private int pointsBefore;
 
-    private BattleScene leftRoll;
-    private LevelScreen rightRoll;
-    private Dial centerRoll;
+    private BattleScene battleScene;
+    private LevelScreen levelScreen;
+    private Dial dial;
 
-    private short savedLeft;
-    private short savedRight;
-    private short savedTurn;
+    private short savedStat0;
+    private short savedStat1;
+    private short savedStat2;
 
     public static final int[][] stepOffsets = {
         {
@@ -176,7 +176,7 @@ public final class BattleScreen {
         }
     };
 
-    public static final int[] defaultPattern = {
+    public static final int[] floorImageIds = {
         8193
     };
 
@@ -188,35 +188,35 @@ public final class BattleScreen {
         1222, 1226, 1236
     };
 
-    public BattleScreen(int t, int m, int l, boolean flip) {
-        typeIndex = t;
-        mode = m;
+    public BattleScreen(int worldIndex, int startMode, int levelIndex, boolean flip) {
+        world = worldIndex;
+        mode = startMode;
         flipped = flip;
 
-        if (typeIndex == -1) {
-            typeIndex = 0;
+        if (world == -1) {
+            world = 0;
             level = 0;
             isPreview = true;
-            colour = flipped ? 2117856 : 17192192;
-            frameIndex = 8192;
+            partnerStyle = flipped ? 2117856 : 17192192;
+            scriptId = 8192;
         } else {
-            level = l;
-            colour = (flipped ? Constants.colourWon : Constants.colourLost)[typeIndex][level];
-            frameIndex = (flipped ? Constants.frameWon : Constants.frameLost)[typeIndex][level];
+            level = levelIndex;
+            partnerStyle = (flipped ? Constants.colourWon : Constants.colourLost)[world][level];
+            scriptId = (flipped ? Constants.frameWon : Constants.frameLost)[world][level];
         }
 
         if (flipped) {
             leftSkin = 1122;
             leftPattern = !GameMain.instance.bonusMode ? Constants.bodyStyle : Constants.bonusBodyStyle;
             leftTable = Constants.tableA;
-            rightPattern = colour;
+            rightPattern = partnerStyle;
             rightSkin = 110;
             rightTable = Constants.tableB;
         } else {
             leftSkin = 110;
             leftPattern = !GameMain.instance.bonusMode ? Constants.headStyle : Constants.bonusHeadStyle;
             leftTable = Constants.tableB;
-            rightPattern = colour;
+            rightPattern = partnerStyle;
             rightSkin = 1122;
             rightTable = Constants.tableA;
         }
@@ -237,7 +237,7 @@ public final class BattleScreen {
                 break;
 
             case 2:
-                Resource floorImg = ResourceLoader.load(defaultPattern[typeIndex], 1);
+                Resource floorImg = ResourceLoader.load(floorImageIds[world], 1);
                 ResourceLoader.collect();
                 System.gc();
                 Draw.setGraphics(((Image) pageImage.data).getGraphics());
@@ -246,13 +246,13 @@ public final class BattleScreen {
                 break;
 
             case 3:
-                backdrop = ResourceLoader.load(frameIndex, 11);
+                script = ResourceLoader.load(scriptId, 11);
                 stepTable = new short[26];
                 for (int i = 0; i < 26; i++) {
-                    stepTable[i] = ((BinaryBuffer) backdrop.data).readShort();
+                    stepTable[i] = ((BinaryBuffer) script.data).readShort();
                 }
-                stepCount = ((BinaryBuffer) backdrop.data).getOffset();
-                rootStep = ScriptOp.create(backdrop, stepTable, stepCount, 0);
+                stepBase = ((BinaryBuffer) script.data).getOffset();
+                rootStep = ScriptOp.create(script, stepTable, stepBase, 0);
                 break;
 
             case 4:
@@ -260,14 +260,14 @@ public final class BattleScreen {
                 imageHeight = ((Image) pageImage.data).getHeight();
                 scrollMin = GameCanvas.width - imageWidth;
                 scrollMax = 0;
-                if (pageText == null) {
-                    pageText = GameMain.getText(856);
+                if (loadingLabel == null) {
+                    loadingLabel = GameMain.getText(856);
                 }
                 GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
                 GameMain.instance.progressBarWidth = GameCanvas.width - 10;
                 GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
-                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
-                GameMain.instance.loadingText = pageText;
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(loadingLabel, 0, loadingLabel.length) >> 1;
+                GameMain.instance.loadingText = loadingLabel;
                 leftCharacter = new Actor(leftSkin);
                 leftCharacter.enabled = true;
                 break;
@@ -292,7 +292,7 @@ public final class BattleScreen {
             case 6:
                 leftCharacter.attach(1, new Actor(leftSkin));
                 leftCharacter.setLayer(1, leftTable[1][0][leftPattern >> 3 & 7], false);
-                if (isPreview && leftPattern == colour) {
+                if (isPreview && leftPattern == partnerStyle) {
                     leftCharacter.children[1].setPalette(leftSkin == 1122 ? (short) 28 : (short) 36);
                 } else {
                     leftCharacter.children[1].setPalette((short) (byte) leftTable[1][1][leftPattern >> 6 & 7]);
@@ -334,8 +334,8 @@ public final class BattleScreen {
                 leftCharacter.setLayer(6, leftTable[6][0][partIdx], false);
                 leftCharacter.children[6].setPalette((short) (byte) leftTable[6][1][leftPattern >> 12 & 7]);
                 leftCharacter.refresh();
-                topCharacter = GameMain.buildActor(null, leftPattern, leftSkin == 110, false);
-                topCharacter.hidden = true;
+                leftFigure = GameMain.buildActor(null, leftPattern, leftSkin == 110, false);
+                leftFigure.hidden = true;
                 break;
 
             case 11:
@@ -364,7 +364,7 @@ public final class BattleScreen {
             case 13:
                 rightCharacter.attach(1, new Actor(rightSkin));
                 rightCharacter.setLayer(1, rightTable[1][0][rightPattern >> 3 & 7], false);
-                if (isPreview && rightPattern == colour) {
+                if (isPreview && rightPattern == partnerStyle) {
                     rightCharacter.children[1].setPalette(rightSkin == 1122 ? (short) 28 : (short) 36);
                 } else {
                     rightCharacter.children[1].setPalette((short) (byte) rightTable[1][1][rightPattern >> 6 & 7]);
@@ -406,7 +406,7 @@ public final class BattleScreen {
                 rightCharacter.setLayer(6, rightTable[6][0][partIdx2], false);
                 rightCharacter.children[6].setPalette((short) (byte) rightTable[6][1][rightPattern >> 12 & 7]);
                 rightCharacter.refresh();
-                bottomCharacter = GameMain.buildActor(null, rightPattern, rightSkin == 110, false);
+                rightFigure = GameMain.buildActor(null, rightPattern, rightSkin == 110, false);
                 break;
 
             case 18:
@@ -429,27 +429,27 @@ public final class BattleScreen {
                     bannerCharacter.blink = true;
                     trackX = 10;
                     trackWidth = GameCanvas.width - 20;
-                    short charHeight = (topCharacter.sprite.height < bottomCharacter.sprite.height ? topCharacter : bottomCharacter).sprite.height;
+                    short charHeight = (leftFigure.sprite.height < rightFigure.sprite.height ? leftFigure : rightFigure).sprite.height;
                     trackY = 3 + (charHeight - 10 >> 1);
                     trackBottom = 6 + charHeight;
-                    targetX = trackX + (trackWidth >> 1) - topCharacter.width() << 16;
-                    targetY = trackX + (trackWidth >> 1) - bottomCharacter.span() << 16;
-                    startX = trackX + (trackWidth >> 1) - topCharacter.sprite.halfWidth + bannerCharacter.width();
-                    endX = trackX + (trackWidth >> 1) + bottomCharacter.sprite.halfWidth - bannerCharacter.width();
+                    targetX = trackX + (trackWidth >> 1) - leftFigure.width() << 16;
+                    targetRightX = trackX + (trackWidth >> 1) - rightFigure.span() << 16;
+                    startX = trackX + (trackWidth >> 1) - leftFigure.sprite.halfWidth + bannerCharacter.width();
+                    endX = trackX + (trackWidth >> 1) + rightFigure.sprite.halfWidth - bannerCharacter.width();
                     endY = 3 - bannerCharacter.topOffset();
                     startY = 3 + charHeight - bannerCharacter.bottomOffset();
-                    topCharacter.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
-                    topCharacter.y = 3 + (charHeight >> 1) - (topCharacter.bottomOffset() + topCharacter.topOffset() >> 1);
-                    bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
-                    bottomCharacter.y = 3 + (charHeight >> 1) - (bottomCharacter.bottomOffset() + bottomCharacter.topOffset() >> 1);
+                    leftFigure.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+                    leftFigure.y = 3 + (charHeight >> 1) - (leftFigure.bottomOffset() + leftFigure.topOffset() >> 1);
+                    rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+                    rightFigure.y = 3 + (charHeight >> 1) - (rightFigure.bottomOffset() + rightFigure.topOffset() >> 1);
                     bannerCharacter.x = startX;
                     bannerCharacter.y = endY;
-                    initialX = topCharacter.x;
-                    initialBar = bottomCharacter.x;
-                    deltaX = targetX - topCharacter.x;
-                    deltaY = bottomCharacter.x - targetY;
+                    initialX = leftFigure.x;
+                    initialRightX = rightFigure.x;
+                    deltaX = targetX - leftFigure.x;
+                    deltaRightX = rightFigure.x - targetRightX;
                 }
-                rightBoxLeft = 115;
+                rightBoxWidth = 115;
                 leftBoxRight = 115;
                 if (leftBoxRight + leftCharacter.width() + 4 > GameCanvas.width) {
                     leftBoxRight = GameCanvas.width - leftCharacter.width() - 4;
@@ -462,46 +462,46 @@ public final class BattleScreen {
                 }
                 topY = originY;
                 bottomY = topY + ((Image) GameMain.instance.tab1Left.data).getHeight() - 3;
-                textWidth = barHeight = imageHeight - 4 - topY;
-                if (rightBoxLeft + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
-                    rightBoxLeft = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
+                textHeight = boxHeight = imageHeight - 4 - topY;
+                if (rightBoxWidth + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
+                    rightBoxWidth = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
                 }
-                rightBoxX = rightCharacter.span() - 2 - rightBoxLeft;
+                rightBoxX = rightCharacter.span() - 2 - rightBoxWidth;
                 char[][] dummyText = new char[1][1];
                 dummyText[0][0] = 32;
                 bannerWidth = ((Image) GameMain.instance.tabFrame0.data).getWidth();
-                int pageW = bannerWidth + 4 << 1;
-                int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textWidth - pageW, 1);
-                textWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + pageW;
-                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), textWidth, true, (byte) 0, 1, true);
-                messageBottom = TextPager.totalHeight((Font) GameMain.fonts[2].data, 6, 1) + pageW;
-                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), textWidth, true, (byte) 0, 1, true);
+                int padding = bannerWidth + 4 << 1;
+                int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textHeight - padding, 1);
+                textHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + padding;
+                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
+                minBoxHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, 6, 1) + padding;
+                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
                 dummyText = new char[1][1];
                 dummyText[0][0] = 32;
-                pageW = bannerWidth + 4 << 1;
-                choiceWidth = imageHeight - bottomY;
-                lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, choiceWidth - pageW, 1);
-                choiceWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1);
+                padding = bannerWidth + 4 << 1;
+                choiceHeight = imageHeight - bottomY;
+                lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, choiceHeight - padding, 1);
+                choiceHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1);
                 choiceViews = new TextPager[4];
                 for (int ci = 0; ci < choiceViews.length; ci++) {
-                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), choiceWidth, true, (byte) 0, 1, true);
+                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), choiceHeight, true, (byte) 0, 1, true);
                 }
-                leftRoll = GameMain.instance.battleScene;
-                rightRoll = GameMain.instance.levelScreen;
-                centerRoll = GameMain.instance.dial;
+                battleScene = GameMain.instance.battleScene;
+                levelScreen = GameMain.instance.levelScreen;
+                dial = GameMain.instance.dial;
                 if (!GameMain.instance.bonusMode) {
                     if (GameMain.instance.campaignB) {
-                        savedLeft = GameMain.instance.campaignBStat0;
-                        savedRight = GameMain.instance.campaignBStat1;
-                        savedTurn = GameMain.instance.campaignBStat2;
+                        savedStat0 = GameMain.instance.campaignBStat0;
+                        savedStat1 = GameMain.instance.campaignBStat1;
+                        savedStat2 = GameMain.instance.campaignBStat2;
                     } else {
-                        savedLeft = GameMain.instance.campaignAStat0;
-                        savedRight = GameMain.instance.campaignAStat1;
-                        savedTurn = GameMain.instance.campaignAStat2;
+                        savedStat0 = GameMain.instance.campaignAStat0;
+                        savedStat1 = GameMain.instance.campaignAStat1;
+                        savedStat2 = GameMain.instance.campaignAStat2;
                     }
                 }
                 if (isPreview) {
-                    Actor target = rightPattern == colour ? rightCharacter : leftCharacter;
+                    Actor target = rightPattern == partnerStyle ? rightCharacter : leftCharacter;
                     target.attach(7, new Actor(rightSkin));
                     target.setLayer(7, flipped ? 83 : 84, false);
                     target.refresh();
@@ -529,14 +529,14 @@ public final class BattleScreen {
             nextStep = activeStep.operands[sideType];
         } else if (mode == 0) {
             nextStep = rootStep.first;
-            timeBudget = 40;
+            pointsGoal = 40;
         } else if (mode == 1) {
             nextStep = rootStep.second;
         } else {
             nextStep = rootStep.third;
         }
         turnOwner = 2;
-        leftSide = defaultSide;
+        leftSide = sideLeft;
         finishScroll();
         activeStep = findStep(nextStep);
         enterStep();
@@ -574,21 +574,21 @@ public final class BattleScreen {
             barX = trackWidth + ((Image) GameMain.instance.barCapA.data).getWidth();
             barTarget = -1;
         } else if (mode == 2) {
-            elapsed = 0;
+            pointsGained = 0;
             animX = -1;
-            animY = -1;
-            topCharacter.x = 0;
-            bottomCharacter.x = 0;
-            targetX = trackX + (trackWidth >> 1) - topCharacter.width() << 16;
-            targetY = trackX + (trackWidth >> 1) - bottomCharacter.span() << 16;
-            topCharacter.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
-            bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+            animRightX = -1;
+            leftFigure.x = 0;
+            rightFigure.x = 0;
+            targetX = trackX + (trackWidth >> 1) - leftFigure.width() << 16;
+            targetRightX = trackX + (trackWidth >> 1) - rightFigure.span() << 16;
+            leftFigure.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+            rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
             bannerCharacter.x = startX;
             bannerCharacter.y = endY;
-            initialX = topCharacter.x;
-            initialBar = bottomCharacter.x;
-            deltaX = targetX - topCharacter.x;
-            deltaY = bottomCharacter.x - targetY;
+            initialX = leftFigure.x;
+            initialRightX = rightFigure.x;
+            deltaX = targetX - leftFigure.x;
+            deltaRightX = rightFigure.x - targetRightX;
         }
     }
 
@@ -605,21 +605,21 @@ public final class BattleScreen {
                 if (bannerCharacter != null) {
                     bannerCharacter.release();
                     bannerCharacter = null;
-                    topCharacter.release();
-                    topCharacter = null;
-                    bottomCharacter.release();
-                    bottomCharacter = null;
+                    leftFigure.release();
+                    leftFigure = null;
+                    rightFigure.release();
+                    rightFigure = null;
                 }
                 break;
             case 2:
-                if (topCharacter == null) {
-                    topCharacter = GameMain.buildActor(null, leftPattern, leftSkin == 110, false);
-                    topCharacter.hidden = true;
+                if (leftFigure == null) {
+                    leftFigure = GameMain.buildActor(null, leftPattern, leftSkin == 110, false);
+                    leftFigure.hidden = true;
                 }
                 break;
             case 3:
-                if (bottomCharacter == null) {
-                    bottomCharacter = GameMain.buildActor(null, rightPattern, rightSkin == 110, false);
+                if (rightFigure == null) {
+                    rightFigure = GameMain.buildActor(null, rightPattern, rightSkin == 110, false);
                 }
                 break;
             case 4:
@@ -640,37 +640,37 @@ public final class BattleScreen {
                     barX = trackWidth + ((Image) GameMain.instance.barCapA.data).getWidth();
                     trackBottom = trackY + ((Image) GameMain.instance.barCapA.data).getHeight() + 2;
                 } else if (mode == 2) {
-                    elapsed = 0;
+                    pointsGained = 0;
                     animX = -1;
-                    animY = -1;
+                    animRightX = -1;
                     trackX = 10;
                     trackWidth = GameCanvas.width - 20;
-                    topCharacter.x = 0;
-                    bottomCharacter.x = 0;
-                    short charHeight = (topCharacter.sprite.height < bottomCharacter.sprite.height ? topCharacter : bottomCharacter).sprite.height;
+                    leftFigure.x = 0;
+                    rightFigure.x = 0;
+                    short charHeight = (leftFigure.sprite.height < rightFigure.sprite.height ? leftFigure : rightFigure).sprite.height;
                     trackY = 3 + (charHeight - 10 >> 1);
                     trackBottom = 6 + charHeight;
-                    targetX = trackX + (trackWidth >> 1) - topCharacter.width() << 16;
-                    targetY = trackX + (trackWidth >> 1) - bottomCharacter.span() << 16;
-                    startX = trackX + (trackWidth >> 1) - topCharacter.sprite.halfWidth + bannerCharacter.width();
-                    endX = trackX + (trackWidth >> 1) + bottomCharacter.sprite.halfWidth - bannerCharacter.width();
+                    targetX = trackX + (trackWidth >> 1) - leftFigure.width() << 16;
+                    targetRightX = trackX + (trackWidth >> 1) - rightFigure.span() << 16;
+                    startX = trackX + (trackWidth >> 1) - leftFigure.sprite.halfWidth + bannerCharacter.width();
+                    endX = trackX + (trackWidth >> 1) + rightFigure.sprite.halfWidth - bannerCharacter.width();
                     endY = 3 - bannerCharacter.topOffset();
                     startY = 3 + charHeight - bannerCharacter.bottomOffset();
-                    topCharacter.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
-                    topCharacter.y = 3 + (charHeight >> 1) - (topCharacter.bottomOffset() + topCharacter.topOffset() >> 1);
-                    bottomCharacter.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
-                    bottomCharacter.y = 3 + (charHeight >> 1) - (bottomCharacter.bottomOffset() + bottomCharacter.topOffset() >> 1);
+                    leftFigure.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+                    leftFigure.y = 3 + (charHeight >> 1) - (leftFigure.bottomOffset() + leftFigure.topOffset() >> 1);
+                    rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+                    rightFigure.y = 3 + (charHeight >> 1) - (rightFigure.bottomOffset() + rightFigure.topOffset() >> 1);
                     bannerCharacter.x = startX;
                     bannerCharacter.y = endY;
-                    initialX = topCharacter.x;
-                    initialBar = bottomCharacter.x;
-                    deltaX = targetX - topCharacter.x;
-                    deltaY = bottomCharacter.x - targetY;
+                    initialX = leftFigure.x;
+                    initialRightX = rightFigure.x;
+                    deltaX = targetX - leftFigure.x;
+                    deltaRightX = rightFigure.x - targetRightX;
                 }
                 break;
 
             case 6:
-                rightBoxLeft = 115;
+                rightBoxWidth = 115;
                 leftBoxRight = 115;
                 if (leftBoxRight + leftCharacter.width() + 4 > GameCanvas.width) {
                     leftBoxRight = GameCanvas.width - leftCharacter.width() - 4;
@@ -683,48 +683,48 @@ public final class BattleScreen {
                 }
                 topY = originY;
                 bottomY = topY + ((Image) GameMain.instance.tab1Left.data).getHeight() - 3;
-                textWidth = barHeight = imageHeight - 4 - topY;
-                if (rightBoxLeft + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
-                    rightBoxLeft = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
+                textHeight = boxHeight = imageHeight - 4 - topY;
+                if (rightBoxWidth + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
+                    rightBoxWidth = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
                 }
-                rightBoxX = rightCharacter.span() - 2 - rightBoxLeft;
+                rightBoxX = rightCharacter.span() - 2 - rightBoxWidth;
                 break;
 
             case 7:
                 char[][] dummyText = new char[1][1];
                 dummyText[0][0] = 32;
                 bannerWidth = ((Image) GameMain.instance.tabFrame0.data).getWidth();
-                int pageW = bannerWidth + 4 << 1;
-                int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textWidth - pageW, 1);
-                textWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + pageW;
-                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), textWidth, true, (byte) 0, 1, true);
-                messageBottom = TextPager.totalHeight((Font) GameMain.fonts[2].data, 6, 1) + pageW;
-                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), textWidth, true, (byte) 0, 1, true);
+                int padding = bannerWidth + 4 << 1;
+                int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textHeight - padding, 1);
+                textHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + padding;
+                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
+                minBoxHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, 6, 1) + padding;
+                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
                 break;
 
             case 8:
                 dummyText = new char[1][1];
                 dummyText[0][0] = 32;
-                pageW = bannerWidth + 4 << 1;
-                choiceWidth = imageHeight - bottomY;
-                lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, choiceWidth - pageW, 1);
-                choiceWidth = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1);
+                padding = bannerWidth + 4 << 1;
+                choiceHeight = imageHeight - bottomY;
+                lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, choiceHeight - padding, 1);
+                choiceHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1);
                 choiceViews = new TextPager[4];
                 for (int ci = 0; ci < choiceViews.length; ci++) {
-                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxLeft < leftBoxRight ? rightBoxLeft : leftBoxRight) - (bannerWidth << 1), choiceWidth, true, (byte) 0, 1, true);
+                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), choiceHeight, true, (byte) 0, 1, true);
                 }
                 break;
 
             case 9:
                 if (!GameMain.instance.bonusMode) {
                     if (GameMain.instance.campaignB) {
-                        savedLeft = GameMain.instance.campaignBStat0;
-                        savedRight = GameMain.instance.campaignBStat1;
-                        savedTurn = GameMain.instance.campaignBStat2;
+                        savedStat0 = GameMain.instance.campaignBStat0;
+                        savedStat1 = GameMain.instance.campaignBStat1;
+                        savedStat2 = GameMain.instance.campaignBStat2;
                     } else {
-                        savedLeft = GameMain.instance.campaignAStat0;
-                        savedRight = GameMain.instance.campaignAStat1;
-                        savedTurn = GameMain.instance.campaignAStat2;
+                        savedStat0 = GameMain.instance.campaignAStat0;
+                        savedStat1 = GameMain.instance.campaignAStat1;
+                        savedStat2 = GameMain.instance.campaignAStat2;
                     }
                 }
                 start();
@@ -743,28 +743,28 @@ public final class BattleScreen {
     }
 
     public final void dispose() {
-        leftRoll.unload();
-        rightRoll.unloadLevel();
-        centerRoll.unload();
+        battleScene.unload();
+        levelScreen.unloadLevel();
+        dial.unload();
         if (mode == 2) {
             bannerCharacter = bannerCharacter.release();
         }
-        bottomCharacter = bottomCharacter.release();
+        rightFigure = rightFigure.release();
         rightCharacter = rightCharacter.release();
-        topCharacter = topCharacter.release();
+        leftFigure = leftFigure.release();
         leftCharacter = leftCharacter.release();
         pageImage = ResourceLoader.release(pageImage.id);
-        backdrop = ResourceLoader.release(backdrop.id);
+        script = ResourceLoader.release(script.id);
         System.gc();
     }
 
     public final boolean isDone() {
-        boolean isFinished = false;
+        boolean choiceMoved = false;
         boolean consumedKey = false;
 
         if (activeStep == null) {
             timeLeft -= Timer.delta;
-            if (timeLeft <= 0 || GameCanvas.gameAction == 8) {
+            if (timeLeft <= 0 || GameCanvas.gameAction == GameCanvas.FIRE) {
                 start();
             }
         } else {
@@ -775,13 +775,13 @@ public final class BattleScreen {
                     GameMain.instance.setCenterSoftkey(865);
                     consumedKey = false;
                     switch (GameCanvas.gameAction) {
-                        case 1:
+                        case GameCanvas.UP:
                             textView.scrollUp();
                             break;
-                        case 6:
+                        case GameCanvas.DOWN:
                             textView.stepForward();
                             break;
-                        case 8:
+                        case GameCanvas.FIRE:
                             if (animating) {
                                 consumedKey = true;
                                 finishScroll();
@@ -794,7 +794,7 @@ public final class BattleScreen {
                             break;
                         default: {
                           if (animating) {
-                            scrollLeft();
+                            scrollStep();
                             if (!animating) {
                               consumedKey = true;
                             }
@@ -811,35 +811,35 @@ public final class BattleScreen {
                     // Menu (Choice)
                     GameMain.instance.setCenterSoftkey(874);
                     consumedKey = false;
-                    isFinished = false;
+                    choiceMoved = false;
                     switch (GameCanvas.gameAction) {
-                        case 1:
+                        case GameCanvas.UP:
                             textView.scrollUp();
                             break;
-                        case 2:
+                        case GameCanvas.LEFT:
                             if (!animating) {
                                 choiceViews[choiceIndex].rowOffset = 0;
                                 --choiceIndex;
                                 if (choiceIndex < 0) {
                                     choiceIndex = stepChoices.length - 1;
                                 }
-                                isFinished = true;
+                                choiceMoved = true;
                             }
                             break;
-                        case 5:
+                        case GameCanvas.RIGHT:
                             if (!animating) {
                                 choiceViews[choiceIndex].rowOffset = 0;
                                 ++choiceIndex;
                                 if (choiceIndex > stepChoices.length - 1) {
                                     choiceIndex = 0;
                                 }
-                                isFinished = true;
+                                choiceMoved = true;
                             }
                             break;
-                        case 6:
+                        case GameCanvas.DOWN:
                             textView.stepForward();
                             break;
-                        case 8:
+                        case GameCanvas.FIRE:
                             if (animating) {
                                 consumedKey = true;
                                 finishScroll();
@@ -854,7 +854,7 @@ public final class BattleScreen {
                             break;
                         default: {
                             if (animating) {
-                                scrollLeft();
+                                scrollStep();
                                 if (!animating) {
                                     consumedKey = true;
                                 }
@@ -864,7 +864,7 @@ public final class BattleScreen {
                     }
                     if (consumedKey) {
                         showChoices();
-                    } else if (isFinished) {
+                    } else if (choiceMoved) {
                         textView = choiceViews[choiceIndex];
                         ScriptOp choice = stepChoices[choiceIndex];
                         Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
@@ -884,63 +884,63 @@ public final class BattleScreen {
                         switch (subPhase) {
                             case 0:
                                 if (subStep == 0) {
-                                    rightRoll.unloadLevel();
-                                    centerRoll.unload();
+                                    levelScreen.unloadLevel();
+                                    dial.unload();
                                 }
-                                leftRoll.indexValid = true;
-                                leftRoll.pageIndex = turnFlag;
-                                leftRoll.resetWith((byte) MathUtil.randomInRange(0, 2));
-                                GameMain.instance.progress = leftRoll.prepareStep();
+                                battleScene.indexValid = true;
+                                battleScene.pageIndex = fightLevel;
+                                battleScene.resetWith((byte) MathUtil.randomInRange(0, 2));
+                                GameMain.instance.progress = battleScene.prepareStep();
                                 break;
                             case 1:
                                 if (subStep == 0) {
-                                    leftRoll.unload();
-                                    centerRoll.unload();
+                                    battleScene.unload();
+                                    dial.unload();
                                 }
-                                rightRoll.keepIndex = true;
-                                rightRoll.levelIndex = turnFlag;
-                                GameMain.instance.progress = rightRoll.loadStep();
+                                levelScreen.keepIndex = true;
+                                levelScreen.levelIndex = fightLevel;
+                                GameMain.instance.progress = levelScreen.loadStep();
                                 break;
                             case 2:
                                 if (subStep == 0) {
-                                    leftRoll.unload();
-                                    rightRoll.unloadLevel();
+                                    battleScene.unload();
+                                    levelScreen.unloadLevel();
                                 }
-                                centerRoll.started = true;
-                                centerRoll.startValue = turnFlag;
-                                GameMain.instance.progress = centerRoll.advance();
+                                dial.started = true;
+                                dial.startValue = fightLevel;
+                                GameMain.instance.progress = dial.advance();
                                 break;
                         }
 
                         GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
                         GameMain.instance.progressBarWidth = GameCanvas.width - 10;
                         GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
-                        GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
-                        GameMain.instance.loadingText = pageText;
+                        GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(loadingLabel, 0, loadingLabel.length) >> 1;
+                        GameMain.instance.loadingText = loadingLabel;
                         phase = 1;
                     } else if (phase == 1) {
                         switch (subPhase) {
                             case 0:
-                                GameMain.instance.progress = leftRoll.prepareStep();
+                                GameMain.instance.progress = battleScene.prepareStep();
                                 break;
                             case 1:
-                                GameMain.instance.progress = rightRoll.loadStep();
+                                GameMain.instance.progress = levelScreen.loadStep();
                                 break;
                             case 2:
-                                GameMain.instance.progress = centerRoll.advance();
+                                GameMain.instance.progress = dial.advance();
                                 break;
                         }
 
                         if (GameMain.instance.progress > 100) {
                             switch (subPhase) {
                                 case 0:
-                                    lastValue = leftRoll.elapsed;
+                                    pointsBefore = battleScene.elapsed;
                                     break;
                                 case 1:
-                                    lastValue = rightRoll.scrollX;
+                                    pointsBefore = levelScreen.scrollX;
                                     break;
                                 case 2:
-                                    lastValue = centerRoll.value;
+                                    pointsBefore = dial.value;
                                     break;
                             }
 
@@ -950,94 +950,94 @@ public final class BattleScreen {
                         }
                     } else if (phase == 3) {
                         if (animX == -1) {
-                            animX = initialX + deltaX * elapsed / timeBudget;
-                            animY = initialBar - deltaY * elapsed / timeBudget;
+                            animX = initialX + deltaX * pointsGained / pointsGoal;
+                            animRightX = initialRightX - deltaRightX * pointsGained / pointsGoal;
                             if (animX > targetX) {
                                 animX = targetX;
                             }
-                            if (animY < targetY) {
-                                animY = targetY;
+                            if (animRightX < targetRightX) {
+                                animRightX = targetRightX;
                             }
                         }
 
                         int deltaTime = (Timer.delta * 10 << 16) / 1000;
-                        if (bottomCharacter.x > animY) {
-                            bottomCharacter.x -= deltaTime;
-                            if (bottomCharacter.x < animY) {
-                                bottomCharacter.x = animY;
+                        if (rightFigure.x > animRightX) {
+                            rightFigure.x -= deltaTime;
+                            if (rightFigure.x < animRightX) {
+                                rightFigure.x = animRightX;
                                 bannerCharacter.x = MathUtil.randomInRange(startX, endX);
                                 bannerCharacter.y = MathUtil.randomInRange(endY, startY);
                                 bannerCharacter.setAnimation(0, false, true);
                             }
                         }
 
-                        if (topCharacter.x < animX) {
-                            topCharacter.x += deltaTime;
-                            if (topCharacter.x > animX) {
-                                topCharacter.x = animX;
+                        if (leftFigure.x < animX) {
+                            leftFigure.x += deltaTime;
+                            if (leftFigure.x > animX) {
+                                leftFigure.x = animX;
                             }
                         }
 
-                        if (GameCanvas.gameAction == 8 || !(topCharacter.x < animX || bottomCharacter.x > animY || (animY > targetY || !bannerCharacter.blink) && animY == targetY)) {
+                        if (GameCanvas.gameAction == GameCanvas.FIRE || !(leftFigure.x < animX || rightFigure.x > animRightX || (animRightX > targetRightX || !bannerCharacter.blink) && animRightX == targetRightX)) {
                             ++subStep;
                             if (subStep == 2 && subPhase != 2) {
                                 subStep = 0;
                                 ++subPhase;
                             }
 
-                            if (subPhase == 2 && subStep == 2 || elapsed >= timeBudget) {
-                                won = elapsed >= timeBudget;
+                            if (subPhase == 2 && subStep == 2 || pointsGained >= pointsGoal) {
+                                won = pointsGained >= pointsGoal;
                                 turnOwner = 1;
                                 activeStep = findStep(activeStep.operands[won ? 0 : 1]);
                                 enterStep();
                             } else {
                                 phase = 0;
-                                topCharacter.x = animX;
-                                bottomCharacter.x = animY;
-                                animY = animX = -1;
+                                leftFigure.x = animX;
+                                rightFigure.x = animRightX;
+                                animRightX = animX = -1;
                                 isDone();
                             }
 
                             GameMain.instance.save();
                         }
                     } else {
-                        boolean finished = false;
-                        int finalCountValue = 0;
+                        boolean gameDone = false;
+                        int pointsAfter = 0;
                         switch (subPhase) {
                             case 0:
                                 if (animating) {
-                                    scrollLeft();
+                                    scrollStep();
                                 }
-                                if (finished = leftRoll.update()) {
-                                    finalCountValue = leftRoll.elapsed;
+                                if (gameDone = battleScene.update()) {
+                                    pointsAfter = battleScene.elapsed;
                                 }
                                 break;
                             case 1:
                                 if (animating) {
-                                    scrollLeft();
+                                    scrollStep();
                                 }
-                                if (finished = rightRoll.update()) {
-                                    finalCountValue = rightRoll.scrollX;
+                                if (gameDone = levelScreen.update()) {
+                                    pointsAfter = levelScreen.scrollX;
                                 }
                                 break;
                             case 2:
                                 if (animating) {
-                                    scrollLeft();
+                                    scrollStep();
                                 }
-                                if (finished = centerRoll.isFinished()) {
-                                    finalCountValue = centerRoll.value;
+                                if (gameDone = dial.isFinished()) {
+                                    pointsAfter = dial.value;
                                 }
                                 break;
                         }
 
-                        if (finished) {
+                        if (gameDone) {
                             GameMain.instance.setCenterSoftkey(865);
                             GameMain.instance.setRightSoftkey(0);
                             phase = 3;
-                            elapsed += finalCountValue - lastValue;
+                            pointsGained += pointsAfter - pointsBefore;
                         }
 
-                        if (topCharacter.x >= targetX) {
+                        if (leftFigure.x >= targetX) {
                             bannerCharacter.refresh();
                         }
                     }
@@ -1047,23 +1047,23 @@ public final class BattleScreen {
                     GameMain.instance.setCenterSoftkey(0);
                     switch (phase) {
                         case 0:
-                            rightRoll.unloadLevel();
-                            centerRoll.unload();
-                            GameMain.instance.progress = leftRoll.prepareStep();
+                            levelScreen.unloadLevel();
+                            dial.unload();
+                            GameMain.instance.progress = battleScene.prepareStep();
                             if (GameMain.instance.progress > 100) {
                                 GameMain.instance.progress = 100;
                                 GameMain.instance.loadingText = null;
                                 phase = 1;
-                                lastValue = leftRoll.elapsed;
+                                pointsBefore = battleScene.elapsed;
                             }
                             break;
                         case 1:
                             if (animating) {
-                                scrollLeft();
-                            } else if (leftRoll.update()) {
-                                timeBudget -= leftRoll.elapsed - lastValue;
+                                scrollStep();
+                            } else if (battleScene.update()) {
+                                pointsGoal -= battleScene.elapsed - pointsBefore;
                                 turnOwner = 1;
-                                activeStep = findStep(activeStep.operands[leftRoll.resultCode]);
+                                activeStep = findStep(activeStep.operands[battleScene.resultCode]);
                                 enterStep();
                             }
                             break;
@@ -1074,23 +1074,23 @@ public final class BattleScreen {
                     GameMain.instance.setCenterSoftkey(0);
                     switch (phase) {
                         case 0:
-                            leftRoll.unload();
-                            centerRoll.unload();
-                            GameMain.instance.progress = rightRoll.loadStep();
+                            battleScene.unload();
+                            dial.unload();
+                            GameMain.instance.progress = levelScreen.loadStep();
                             if (GameMain.instance.progress > 100) {
                                 GameMain.instance.progress = 100;
                                 GameMain.instance.loadingText = null;
                                 phase = 1;
-                                lastValue = rightRoll.scrollX;
+                                pointsBefore = levelScreen.scrollX;
                             }
                             break;
                         case 1:
                             if (animating) {
-                                scrollLeft();
-                            } else if (rightRoll.update()) {
-                                timeBudget -= rightRoll.scrollX - lastValue;
+                                scrollStep();
+                            } else if (levelScreen.update()) {
+                                pointsGoal -= levelScreen.scrollX - pointsBefore;
                                 turnOwner = 1;
-                                activeStep = findStep(activeStep.operands[rightRoll.lane]);
+                                activeStep = findStep(activeStep.operands[levelScreen.lane]);
                                 enterStep();
                             }
                             break;
@@ -1102,24 +1102,24 @@ public final class BattleScreen {
                     GameMain.instance.setCenterSoftkey(0);
                     switch (phase) {
                         case 0:
-                            leftRoll.unload();
-                            rightRoll.unloadLevel();
-                            GameMain.instance.progress = centerRoll.advance();
+                            battleScene.unload();
+                            levelScreen.unloadLevel();
+                            GameMain.instance.progress = dial.advance();
                             if (GameMain.instance.progress > 100) {
                                 GameMain.instance.progress = 100;
                                 GameMain.instance.loadingText = null;
                                 phase = 1;
-                                lastValue = centerRoll.value;
+                                pointsBefore = dial.value;
                             }
                             break;
                         case 1:
                             if (animating) {
-                                scrollLeft();
+                                scrollStep();
                             }
-                            if (centerRoll.isFinished()) {
-                                timeBudget -= centerRoll.value - lastValue;
+                            if (dial.isFinished()) {
+                                pointsGoal -= dial.value - pointsBefore;
                                 turnOwner = 1;
-                                activeStep = findStep(activeStep.operands[centerRoll.index]);
+                                activeStep = findStep(activeStep.operands[dial.index]);
                                 enterStep();
                             }
                             break;
@@ -1158,7 +1158,7 @@ public final class BattleScreen {
                         barX = barTarget;
                     }
                 }
-            } else if (mode == 2 && topCharacter.x >= targetX) {
+            } else if (mode == 2 && leftFigure.x >= targetX) {
                 if (bannerCharacter.blink) {
                     bannerCharacter.x = MathUtil.randomInRange(startX, endX);
                     bannerCharacter.y = MathUtil.randomInRange(endY, startY);
@@ -1172,7 +1172,7 @@ public final class BattleScreen {
             if (mode == 1) {
                 won = counters[1] >= 3;
             } else if (mode == 0) {
-                won = timeBudget <= 0;
+                won = pointsGoal <= 0;
             }
         }
 
@@ -1190,20 +1190,20 @@ public final class BattleScreen {
         // A lost fight restores the values saved when it began
         if (!GameMain.instance.bonusMode && finished && !won) {
             if (GameMain.instance.campaignB) {
-                GameMain.instance.campaignBStat0 = savedLeft;
-                GameMain.instance.campaignBStat1 = savedRight;
-                GameMain.instance.campaignBStat2 = savedTurn;
+                GameMain.instance.campaignBStat0 = savedStat0;
+                GameMain.instance.campaignBStat1 = savedStat1;
+                GameMain.instance.campaignBStat2 = savedStat2;
             } else {
-                GameMain.instance.campaignAStat0 = savedLeft;
-                GameMain.instance.campaignAStat1 = savedRight;
-                GameMain.instance.campaignAStat2 = savedTurn;
+                GameMain.instance.campaignAStat0 = savedStat0;
+                GameMain.instance.campaignAStat1 = savedStat1;
+                GameMain.instance.campaignAStat2 = savedStat2;
             }
         }
 
         return finished;
     }
 
-    private final void scrollLeft() {
+    private final void scrollStep() {
         scrollRest += leftSide * 150 * Timer.delta;
         scrollOffset += scrollRest / 1000;
         scrollRest %= 1000;
@@ -1218,7 +1218,7 @@ public final class BattleScreen {
             scrollOffset = scrollMin;
             animating = false;
             originX = rightBoxX;
-            barWidth = rightBoxLeft;
+            barWidth = rightBoxWidth;
         } else {
             if (scrollOffset < scrollMax) {
                 return;
@@ -1234,7 +1234,7 @@ public final class BattleScreen {
         if (leftSide == -1) {
             scrollOffset = scrollMin;
             originX = rightBoxX;
-            barWidth = rightBoxLeft;
+            barWidth = rightBoxWidth;
         } else {
             scrollOffset = scrollMax;
             originX = leftBoxX;
@@ -1246,10 +1246,10 @@ public final class BattleScreen {
     private final void showText() {
         char[][] txt = new char[1][];
         txt[0] = activeStep.name.toCharArray();
-        messageView.setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, messageView.y, (leftSide == 1 ? leftBoxRight : rightBoxLeft) - (bannerWidth << 1), textWidth - (bannerWidth + 4 << 1), false, (byte) 0, true);
-        barHeight = messageView.height + (bannerWidth + 4 << 1);
-        if (barHeight < messageBottom) {
-            barHeight = messageBottom;
+        messageView.setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, messageView.y, (leftSide == 1 ? leftBoxRight : rightBoxWidth) - (bannerWidth << 1), textHeight - (bannerWidth + 4 << 1), false, (byte) 0, true);
+        boxHeight = messageView.height + (bannerWidth + 4 << 1);
+        if (boxHeight < minBoxHeight) {
+            boxHeight = minBoxHeight;
         }
         originY = topY;
         textView = messageView;
@@ -1257,18 +1257,18 @@ public final class BattleScreen {
 
     private final void showChoices() {
         textView = choiceViews[choiceIndex];
-        barHeight = 0;
+        boxHeight = 0;
         int i = 0;
         while (i < stepChoices.length) {
-            if (barHeight < choiceViews[i].height + (bannerWidth + 4 << 1)) {
-                barHeight = choiceViews[i].height + (bannerWidth + 4 << 1);
+            if (boxHeight < choiceViews[i].height + (bannerWidth + 4 << 1)) {
+                boxHeight = choiceViews[i].height + (bannerWidth + 4 << 1);
             }
             ++i;
         }
-        if (barHeight < messageBottom - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3) {
-            barHeight = messageBottom - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3;
+        if (boxHeight < minBoxHeight - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3) {
+            boxHeight = minBoxHeight - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3;
         }
-        barWidth = leftSide == 1 ? leftBoxRight : rightBoxLeft;
+        barWidth = leftSide == 1 ? leftBoxRight : rightBoxWidth;
         originY = bottomY;
     }
 
@@ -1291,13 +1291,13 @@ public final class BattleScreen {
                         paintCharacters();
                         switch (subPhase) {
                             case 0:
-                                leftRoll.render(g);
+                                battleScene.render(g);
                                 break;
                             case 1:
-                                rightRoll.paint(g);
+                                levelScreen.paint(g);
                                 break;
                             case 2:
-                                centerRoll.paint(g);
+                                dial.paint(g);
                                 break;
                         }
                         if (phase == 3) {
@@ -1314,7 +1314,7 @@ public final class BattleScreen {
                             return;
                         case 1:
                             paintCharacters();
-                            leftRoll.render(g);
+                            battleScene.render(g);
                             return;
                     }
                     return;
@@ -1325,7 +1325,7 @@ public final class BattleScreen {
                             return;
                         case 1:
                             paintCharacters();
-                            rightRoll.paint(g);
+                            levelScreen.paint(g);
                             return;
                     }
                     return;
@@ -1337,7 +1337,7 @@ public final class BattleScreen {
                             return;
                         case 1:
                             paintCharacters();
-                            centerRoll.paint(g);
+                            dial.paint(g);
                             return;
                     }
                     return;
@@ -1391,15 +1391,15 @@ public final class BattleScreen {
             int labelY = trackY + (10 - ((Image) GameMain.instance.decorImage5.data).getHeight() >> 1);
             Draw.drawImage(GameMain.instance.decorImage5, labelX, labelY);
 
-            if (topCharacter.sprite.type == 111) {
-                topCharacter.draw(topCharacter.x >> 16, topCharacter.y, topCharacter.hidden, false);
-                bottomCharacter.draw(bottomCharacter.x >> 16, bottomCharacter.y, bottomCharacter.hidden, false);
+            if (leftFigure.sprite.type == 111) {
+                leftFigure.draw(leftFigure.x >> 16, leftFigure.y, leftFigure.hidden, false);
+                rightFigure.draw(rightFigure.x >> 16, rightFigure.y, rightFigure.hidden, false);
             } else {
-                bottomCharacter.draw(bottomCharacter.x >> 16, bottomCharacter.y, bottomCharacter.hidden, false);
-                topCharacter.draw(topCharacter.x >> 16, topCharacter.y, topCharacter.hidden, false);
+                rightFigure.draw(rightFigure.x >> 16, rightFigure.y, rightFigure.hidden, false);
+                leftFigure.draw(leftFigure.x >> 16, leftFigure.y, leftFigure.hidden, false);
             }
 
-            if (topCharacter.x >= targetX) {
+            if (leftFigure.x >= targetX) {
                 bannerCharacter.render(false);
             }
         }
@@ -1481,7 +1481,7 @@ public final class BattleScreen {
             bgType = 8 + choiceIndex;
         }
 
-        GameMain.instance.drawFrame(originX + scrollOffset, originY, barWidth, barHeight, bgType);
+        GameMain.instance.drawFrame(originX + scrollOffset, originY, barWidth, boxHeight, bgType);
         if (awaitingInput) {
             Draw.drawImage(GameMain.instance.extraIcon, originX - ((Image) GameMain.instance.extraIcon.data).getWidth() + 7 + scrollOffset, originY - 1);
         } else {
@@ -1562,7 +1562,7 @@ public final class BattleScreen {
             Draw.drawImage(currentPointer, ptrX, ptrY);
         }
         if (textView.canAdvance()) {
-            Draw.drawRegion(currentPointer, 0, 0, ((Image) currentPointer.data).getWidth(), ((Image) currentPointer.data).getHeight(), 3, ptrX, originY + barHeight - ((Image) currentPointer.data).getHeight() - ptrY + originY);
+            Draw.drawRegion(currentPointer, 0, 0, ((Image) currentPointer.data).getWidth(), ((Image) currentPointer.data).getHeight(), 3, ptrX, originY + boxHeight - ((Image) currentPointer.data).getHeight() - ptrY + originY);
         }
     }
 
@@ -1575,7 +1575,7 @@ public final class BattleScreen {
                 }
                 turnOwner = activeStep.value;
                 if (turnOwner != 2) {
-                    leftSide = turnOwner == 0 ? defaultSide : noSide;
+                    leftSide = turnOwner == 0 ? sideLeft : noSide;
                     Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
                     short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
                     int charInt = leftSide == 1 ? leftPattern : rightPattern;
@@ -1591,7 +1591,7 @@ public final class BattleScreen {
                     showText();
                 }
                 turnOwner = 0;
-                leftSide = defaultSide;
+                leftSide = sideLeft;
                 awaitingInput = true;
                 Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
                 short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
@@ -1613,22 +1613,22 @@ public final class BattleScreen {
                 break;
 
             case 11:
-                activeStep = ScriptOp.create(backdrop, stepTable, stepCount, activeStep.first);
+                activeStep = ScriptOp.create(script, stepTable, stepBase, activeStep.first);
                 enterStep();
                 return;
 
             case 12:
                 pendingStep = activeStep;
-                activeStep = ScriptOp.create(backdrop, stepTable, stepCount, activeStep.first);
+                activeStep = ScriptOp.create(script, stepTable, stepBase, activeStep.first);
                 enterStep();
                 return;
 
             case 13:
                 subPhase = 0;
                 subStep = 0;
-                turnFlag = (byte) (defaultMode + GameMain.instance.rollOffset);
-                timeBudget = GameMain.instance.rollBudget;
-                elapsed = 0;
+                fightLevel = (byte) (fightBaseLevel + GameMain.instance.rollOffset);
+                pointsGoal = GameMain.instance.rollBudget;
+                pointsGained = 0;
                 phase = 0;
                 isDone();
                 return;
@@ -1636,18 +1636,18 @@ public final class BattleScreen {
                 GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
                 GameMain.instance.progressBarWidth = GameCanvas.width - 10;
                 GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
-                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
-                GameMain.instance.loadingText = pageText;
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(loadingLabel, 0, loadingLabel.length) >> 1;
+                GameMain.instance.loadingText = loadingLabel;
                 GameMain.instance.progress = 0;
-                leftRoll.resetWith((byte) activeStep.value);
+                battleScene.resetWith((byte) activeStep.value);
                 phase = 0;
                 return;
             case 15:
                 GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
                 GameMain.instance.progressBarWidth = GameCanvas.width - 10;
                 GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
-                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
-                GameMain.instance.loadingText = pageText;
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(loadingLabel, 0, loadingLabel.length) >> 1;
+                GameMain.instance.loadingText = loadingLabel;
                 GameMain.instance.progress = 0;
                 phase = 0;
                 return;
@@ -1656,8 +1656,8 @@ public final class BattleScreen {
                 GameMain.instance.progressBarY = imageHeight + (GameMain.bottomHeight - 3 - 1 - 1 >> 1);
                 GameMain.instance.progressBarWidth = GameCanvas.width - 10;
                 GameMain.instance.progressTextY = imageHeight + (GameMain.bottomHeight - Draw.fontHeight() >> 1);
-                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(pageText, 0, pageText.length) >> 1;
-                GameMain.instance.loadingText = pageText;
+                GameMain.instance.progressTextX = GameCanvas.width - Draw.stringWidth(loadingLabel, 0, loadingLabel.length) >> 1;
+                GameMain.instance.loadingText = loadingLabel;
                 GameMain.instance.progress = 0;
                 phase = 0;
                 return;
@@ -1720,17 +1720,17 @@ public final class BattleScreen {
         if (op.operands != null) {
             // Type 10 visits its operands in random order
             if (op.type == 10) {
-                short[] oldTbl = op.operands;
-                int maxPos = (oldTbl = new short[oldTbl.length - 1 + 1]).length - 1;
-                for (int new_len = 0; new_len < oldTbl.length; ++new_len) {
+                short[] shuffled = op.operands;
+                int maxPos = (shuffled = new short[shuffled.length - 1 + 1]).length - 1;
+                for (int pos = 0; pos < shuffled.length; ++pos) {
                     int pick = MathUtil.randomInRange(0, maxPos);
-                    oldTbl[new_len] = op.operands[pick];
+                    shuffled[pos] = op.operands[pick];
                     if (pick != maxPos) {
                         op.operands[pick] = op.operands[maxPos];
                     }
                     --maxPos;
                 }
-                op.operands = oldTbl;
+                op.operands = shuffled;
             }
 
             int i = 0;
@@ -1755,7 +1755,7 @@ public final class BattleScreen {
 
     private final ScriptOp findStep(int index) {
         ScriptOp ret = null;
-        ret = ScriptOp.create(backdrop, stepTable, stepCount, index);
+        ret = ScriptOp.create(script, stepTable, stepBase, index);
         if (ret.type == 3 && ret.value == 1 && Timer.getFlag(soundBuffer, ret.offset) != ret.flag || ret.type == 2 && ret.count == 2 && (counters[ret.value] < ret.offset || counters[ret.value] > ret.limit)) {
             ret = null;
         }
@@ -1774,7 +1774,7 @@ public final class BattleScreen {
             if (ops != null) {
                 int i = 0;
                 while (i < ops.length) {
-                    v.addElement(ScriptOp.create(backdrop, stepTable, stepCount, ops[i++]));
+                    v.addElement(ScriptOp.create(script, stepTable, stepBase, ops[i++]));
                 }
             }
         }
@@ -1791,7 +1791,7 @@ public final class BattleScreen {
         choosing = true;
         animating = turnOwner != 0;
         turnOwner = 0;
-        leftSide = defaultSide;
+        leftSide = sideLeft;
         GameMain.instance.setCenterSoftkey(874);
 
         int size = v.size();
@@ -1800,7 +1800,7 @@ public final class BattleScreen {
         for (int ci = 0; ci < size; ++ci) {
             stepChoices[ci] = (ScriptOp) v.elementAt(ci);
             txt[0] = stepChoices[ci].name.toCharArray();
-            choiceViews[ci].setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, choiceViews[ci].y, (leftSide == 1 ? leftBoxRight : rightBoxLeft) - (bannerWidth << 1), choiceWidth, false, (byte) 0, true);
+            choiceViews[ci].setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, choiceViews[ci].y, (leftSide == 1 ? leftBoxRight : rightBoxWidth) - (bannerWidth << 1), choiceHeight, false, (byte) 0, true);
         }
 
         ScriptOp firstOp = (ScriptOp) v.firstElement();
@@ -1829,30 +1829,30 @@ public final class BattleScreen {
 
         switch (activeStep.type) {
             case 14:
-                leftRoll.dispose();
+                battleScene.dispose();
                 break;
             case 15:
-                rightRoll.unloadPreloaded();
+                levelScreen.unloadPreloaded();
                 break;
             case 16:
             case 17:
-                centerRoll.dispose();
+                dial.dispose();
                 break;
             default:
                 if (phase != 2 && phase != 3) {
-                    leftRoll.unload();
-                    rightRoll.unloadLevel();
-                    centerRoll.unload();
+                    battleScene.unload();
+                    levelScreen.unloadLevel();
+                    dial.unload();
                 } else {
                     switch (subPhase) {
                         case 0:
-                            leftRoll.dispose();
+                            battleScene.dispose();
                             break;
                         case 1:
-                            rightRoll.unloadPreloaded();
+                            levelScreen.unloadPreloaded();
                             break;
                         case 2:
-                            centerRoll.dispose();
+                            dial.dispose();
                             break;
                     }
                 }
@@ -1867,14 +1867,14 @@ public final class BattleScreen {
 
         switch (activeStep.type) {
             case 14:
-                GameMain.instance.progress = leftRoll.advanceSubStep();
+                GameMain.instance.progress = battleScene.advanceSubStep();
                 break;
             case 15:
-                GameMain.instance.progress = rightRoll.preloadStep();
+                GameMain.instance.progress = levelScreen.preloadStep();
                 break;
             case 16:
             case 17:
-                GameMain.instance.progress = centerRoll.valueOf();
+                GameMain.instance.progress = dial.valueOf();
                 break;
             default:
                 if (phase != 2 && phase != 3) {
@@ -1882,13 +1882,13 @@ public final class BattleScreen {
                 }
                 switch (subPhase) {
                     case 0:
-                        GameMain.instance.progress = leftRoll.advanceSubStep();
+                        GameMain.instance.progress = battleScene.advanceSubStep();
                         break;
                     case 1:
-                        GameMain.instance.progress = rightRoll.preloadStep();
+                        GameMain.instance.progress = levelScreen.preloadStep();
                         break;
                     case 2:
-                        GameMain.instance.progress = centerRoll.valueOf();
+                        GameMain.instance.progress = dial.valueOf();
                         break;
                     default:
                         return true;
