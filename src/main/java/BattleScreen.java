@@ -201,24 +201,24 @@ public final class BattleScreen {
             scriptId = 8192;
         } else {
             level = levelIndex;
-            partnerStyle = (flipped ? Constants.colourWon : Constants.colourLost)[world][level];
-            scriptId = (flipped ? Constants.frameWon : Constants.frameLost)[world][level];
+            partnerStyle = (flipped ? Constants.partnerStylesA : Constants.partnerStylesB)[world][level];
+            scriptId = (flipped ? Constants.scriptIdsA : Constants.scriptIdsB)[world][level];
         }
 
         if (flipped) {
             leftSkin = 1122;
             leftPattern = !GameMain.instance.bonusMode ? Constants.bodyStyle : Constants.bonusBodyStyle;
-            leftTable = Constants.tableA;
+            leftTable = Constants.actorTablesB;
             rightPattern = partnerStyle;
             rightSkin = 110;
-            rightTable = Constants.tableB;
+            rightTable = Constants.actorTablesA;
         } else {
             leftSkin = 110;
             leftPattern = !GameMain.instance.bonusMode ? Constants.headStyle : Constants.bonusHeadStyle;
-            leftTable = Constants.tableB;
+            leftTable = Constants.actorTablesA;
             rightPattern = partnerStyle;
             rightSkin = 1122;
-            rightTable = Constants.tableA;
+            rightTable = Constants.actorTablesB;
         }
     }
 

@@ -9,35 +9,30 @@ public final class Constants {
     // (body, clothes, hair, eyes, head, mouth, front hair), 7 portrait skin, 8/9 portrait hair.
     public static short[][][] actorTablesA; // sprites 110 and 111
     public static short[][][] actorTablesB; // sprites 1122 and 1123
-    public static short[][][] tableA;       // = actorTablesB
-    public static short[][][] tableB;       // = actorTablesA
 
     // [world][stage]; campaign A's partner is 110, campaign B's is 1122.
-    public static int[][] colourWon, colourLost;       // partner style words, A and B
-    public static int[][] levelParamsA, levelParamsB;  // the same words, for the stage preview
-    public static int[][] frameWon, frameLost;         // encounter script ids, A and B
+    public static int[][] partnerStylesA, partnerStylesB; // partner style words, A and B
+    public static int[][] scriptIdsA, scriptIdsB;         // encounter script ids, A and B
     public static int[][][] levelTextsA, levelTextsB;  // [world][stage][0] = stage title text id
     public static byte[][] ratingsA, ratingsB;         // stars per difficulty, 2 bits each
 
     public static void init() {
-        colourWon = new int[][] {{
+        partnerStylesA = new int[][] {{
             style(0, 4, 3, 0, 5, 0, 0, 1, 0, 0, false),
             style(1, 0, 1, 1, 1, 1, 1, 2, 1, 1, false),
             style(2, 5, 2, 2, 2, 2, 2, 3, 2, 2, false),
             style(3, 2, 4, 3, 3, 3, 3, 4, 3, 3, true),
             style(4, 6, 5, 4, 4, 4, 4, 5, 4, 4, false),
             style(5, 7, 6, 5, 6, 5, 5, 6, 5, 5, false)}};
-        colourLost = new int[][] {{
+        partnerStylesB = new int[][] {{
             style(0, 0, 4, 2, 5, 4, 1, 0, 1, 0, false),
             style(1, 1, 0, 3, 1, 1, 2, 1, 2, 1, false),
             style(2, 3, 5, 4, 0, 2, 3, 2, 3, 2, true),
             style(3, 4, 6, 5, 2, 3, 4, 3, 4, 3, false),
             style(4, 5, 7, 6, 3, 5, 5, 4, 5, 4, false),
             style(5, 6, 1, 7, 4, 6, 6, 5, 0, 5, false)}};
-        levelParamsA = colourWon;
-        levelParamsB = colourLost;
-        frameWon = new int[][] {{8704, 8705, 8706, 8707, 8708, 8709}};
-        frameLost = new int[][] {{8720, 8721, 8722, 8723, 8724, 8725}};
+        scriptIdsA = new int[][] {{8704, 8705, 8706, 8707, 8708, 8709}};
+        scriptIdsB = new int[][] {{8720, 8721, 8722, 8723, 8724, 8725}};
         levelTextsA = new int[][][] {{{2500}, {2510}, {2520}, {2530}, {2540}, {2550}}};
         levelTextsB = new int[][][] {{{2560}, {2570}, {2580}, {2590}, {2600}, {2610}}};
         ratingsA = new byte[][] {{stars(0, 1, 1), stars(0, 1, 2), stars(1, 1, 2),
@@ -63,8 +58,6 @@ public final class Constants {
     public static void initTables() {
         actorTablesA = tables();
         actorTablesB = tables();
-        tableA = actorTablesB;
-        tableB = actorTablesA;
     }
 
     private static short[][][] tables() {

@@ -770,7 +770,7 @@ public final class GameMain {
                 menuPager.y = listTop
                         + (GameCanvas.height - softkeyBarHeight - menuPager.height - textOffsetY - listTop >> 1);
                 menuPager.layout();
-                levelParams = (campaignB ? Constants.levelParamsB : Constants.levelParamsA)[world];
+                levelParams = (campaignB ? Constants.partnerStylesB : Constants.partnerStylesA)[world];
                 previewActorId = campaignB ? (short) 1122 : (short) 110;
                 previewTables = campaignB ? Constants.actorTablesB : Constants.actorTablesA;
                 initLoadingBar();

@@ -1032,7 +1032,7 @@ public final class Splash {
                 break;
             case 2: {
                 // Every date of the world, with its partner's portrait.
-                int[][] styles = gm.campaignB ? Constants.colourLost : Constants.colourWon;
+                int[][] styles = gm.campaignB ? Constants.partnerStylesB : Constants.partnerStylesA;
                 gm.historyEntries = new byte[6];
                 gm.historyActors = new Actor[6];
                 for (int i = 0; i < 6; i++) {
