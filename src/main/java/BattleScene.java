@@ -12,7 +12,7 @@ public final class BattleScene
     
     public boolean indexValid = false;
 
-    public int pageIndex;
+    public int level;
 
     public short[] thresholds;
 
@@ -111,7 +111,7 @@ public final class BattleScene
         case 2:
             if (battle.isPreview)
             {
-                pageIndex = 0;
+                level = 0;
             }
             else
             {
@@ -121,12 +121,12 @@ public final class BattleScene
                 }
                 if (!indexValid)
                 {
-                    pageIndex = thresholds.length - 1;
+                    level = thresholds.length - 1;
                     for (int i = 0; i < thresholds.length; i++)
                     {
                         if (elapsed < thresholds[i])
                         {
-                            pageIndex = i - 1;
+                            level = i - 1;
                             break;
                         }
                     }
@@ -145,9 +145,9 @@ public final class BattleScene
             
             break;
         case 3:
-            if (!loaded || loadedCount != cellCounts[pageIndex])
+            if (!loaded || loadedCount != cellCounts[level])
             {
-                rowActors = new Actor[cellCounts[pageIndex]];
+                rowActors = new Actor[cellCounts[level]];
                 for (int i = 0; i < rowActors.length; i++)
                 {
                     rowActors[i] = new Actor((short) 6168);
@@ -159,7 +159,7 @@ public final class BattleScene
                 }
                 rowHeight = rowActors[0].sprite.height;
                 
-                cellActors = new Actor[cellCounts[pageIndex]];
+                cellActors = new Actor[cellCounts[level]];
                 for (int i = 0; i < cellActors.length; i++)
                 {
                     cellActors[i] = new Actor((short) 6168);
@@ -255,7 +255,7 @@ public final class BattleScene
             }
             break;
         case 9:
-            if (!loaded || loadedCount != cellCounts[pageIndex])
+            if (!loaded || loadedCount != cellCounts[level])
             {
                 
                 
@@ -268,7 +268,7 @@ public final class BattleScene
                 final int startY = originY + clockHeight;
 
                 final int topY = startY + 1;
-                switch (cellCounts[pageIndex])
+                switch (cellCounts[level])
                 {
                 case 4:
                     for (int i = 0; i < 4; i++)
@@ -295,7 +295,7 @@ public final class BattleScene
             }
             break;
         case 10:
-            if (!loaded || loadedCount != cellCounts[pageIndex])
+            if (!loaded || loadedCount != cellCounts[level])
             {
                 final int sceneW = (GameMain.instance.battle.rightCharacter.span() + GameMain.instance.battle.scrollOffset >> 1);
 
@@ -322,10 +322,10 @@ public final class BattleScene
             }
             break;
         case 11:
-            if (!loaded || loadedCount != cellCounts[pageIndex])
+            if (!loaded || loadedCount != cellCounts[level])
             {
-                hintX = new short[cellCounts[pageIndex]][6];
-                hintY = new short[cellCounts[pageIndex]][6];
+                hintX = new short[cellCounts[level]][6];
+                hintY = new short[cellCounts[level]][6];
                 final int characterX = GameMain.instance.battle.rightCharacter.span() + GameMain.instance.battle.scrollOffset;
                 final int characterY = GameMain.instance.battle.rightCharacter.topOffset();
                 final int fromX = characterX + (GameMain.instance.battle.rightCharacter.sprite.width >> 1);
@@ -349,9 +349,9 @@ public final class BattleScene
         case 12:
             selectedIndex = -1;
             
-            selectedCell = (byte) MathUtil.randomInRange(0, cellCounts[pageIndex] - 1);
+            selectedCell = (byte) MathUtil.randomInRange(0, cellCounts[level] - 1);
             
-            cellIds = new short[cellCounts[pageIndex]];
+            cellIds = new short[cellCounts[level]];
             
             final int idx0 = MathUtil.randomInRange(0, 2);
             while (true)
@@ -360,23 +360,23 @@ public final class BattleScene
             int firstCount = 0;
             int secondCount = 0;
             
-            switch (mixStyles[pageIndex])
+            switch (mixStyles[level])
             {
             case 0:
-                firstCount = cellCounts[pageIndex] / 3 + (cellCounts[pageIndex] % 3 == 0 ? 0 : 1);
-                secondCount = cellCounts[pageIndex] / 3;
+                firstCount = cellCounts[level] / 3 + (cellCounts[level] % 3 == 0 ? 0 : 1);
+                secondCount = cellCounts[level] / 3;
                 break;
             case 1:
-                firstCount = cellCounts[pageIndex] / 2 + (cellCounts[pageIndex] % 2 == 0 ? 0 : 1);
-                secondCount = cellCounts[pageIndex] / 4;
+                firstCount = cellCounts[level] / 2 + (cellCounts[level] % 2 == 0 ? 0 : 1);
+                secondCount = cellCounts[level] / 4;
                 break;
             case 2:
-                firstCount = cellCounts[pageIndex] * 2 / 3 + (cellCounts[pageIndex] * 2 % 3 == 0 ? 0 : 1);
-                secondCount = cellCounts[pageIndex] / 6;
+                firstCount = cellCounts[level] * 2 / 3 + (cellCounts[level] * 2 % 3 == 0 ? 0 : 1);
+                secondCount = cellCounts[level] / 6;
                 break;
             }
             
-            final int[] colors = new int[cellCounts[pageIndex]];
+            final int[] colors = new int[cellCounts[level]];
             for (int i = 0; i < colors.length; i++)
             {
                 if (i < firstCount)
@@ -455,7 +455,7 @@ public final class BattleScene
         {
             loaded = true;
             finished = true;
-            loadedCount = cellCounts[pageIndex];
+            loadedCount = cellCounts[level];
             setStage((byte) -10);
         }
         return result;
@@ -677,7 +677,7 @@ public final class BattleScene
             break;
         
         case -58:
-            if (pageIndex == thresholds.length - 1)
+            if (level == thresholds.length - 1)
             {
                 // last level: go straight to the result without re-entering the stage setup
                 stage = -59;
@@ -791,7 +791,7 @@ public final class BattleScene
             break;
         case -50:
         {
-            int timeLeft = (answerTimes[pageIndex] - stageTime) / 1000;
+            int timeLeft = (answerTimes[level] - stageTime) / 1000;
             timerText[2] = (char) ('0' + timeLeft / 10);
             timerText[3] = (char) ('0' + timeLeft % 10);
             switch (GameCanvas.lastKeyCode)
@@ -839,7 +839,7 @@ public final class BattleScene
                 }
                 setStage((byte) -60);
             }
-            if (stageTime >= answerTimes[pageIndex])
+            if (stageTime >= answerTimes[level])
             {
                 resultCode = 3;
                 setStage((byte) -60);
@@ -873,29 +873,29 @@ public final class BattleScene
         case -30:
         {
             
-            int timeLeft = (showTimes[pageIndex] - stageTime) / 1000;
+            int timeLeft = (showTimes[level] - stageTime) / 1000;
             timerText[2] = (char) ('0' + timeLeft / 10);
             timerText[3] = (char) ('0' + timeLeft % 10);
             
-            if (revealBatches[pageIndex] > 0)
+            if (revealBatches[level] > 0)
             {
-                final int speed = revealTimes[pageIndex] * revealBatches[pageIndex] / cellCounts[pageIndex];
+                final int speed = revealTimes[level] * revealBatches[level] / cellCounts[level];
                 final int step = stageTime / speed;
-                final int baseIndex = step * revealBatches[pageIndex];
-                final int max = baseIndex + revealBatches[pageIndex];
-                for (int i = baseIndex; i < max && i < cellCounts[pageIndex]; i++)
+                final int baseIndex = step * revealBatches[level];
+                final int max = baseIndex + revealBatches[level];
+                for (int i = baseIndex; i < max && i < cellCounts[level]; i++)
                 {
                     cellActors[i].setAnimation(cellIds[i], false, true);
                     cellActors[i].refresh();
                 }
             }
-            else if (revealOneByOne[pageIndex])
+            else if (revealOneByOne[level])
             {
-                final int gap = showTimes[pageIndex] / cellCounts[pageIndex];
+                final int gap = showTimes[level] / cellCounts[level];
                 int i = stageTime / gap;
-                if (i >= cellCounts[pageIndex])
+                if (i >= cellCounts[level])
                 {
-                    i = cellCounts[pageIndex] - 1;
+                    i = cellCounts[level] - 1;
                 }
                 if (i >= 1)
                 {
@@ -920,7 +920,7 @@ public final class BattleScene
                 }
             }
             
-            if (stageTime >= showTimes[pageIndex])
+            if (stageTime >= showTimes[level])
             {
                 setStage((byte) -40);
             }
@@ -945,7 +945,7 @@ public final class BattleScene
                 {
                     blinkCol = 0;
                     blinkRow++;
-                    if (blinkRow >= cellCounts[pageIndex])
+                    if (blinkRow >= cellCounts[level])
                     {
                         setStage((byte) -20);
                     }

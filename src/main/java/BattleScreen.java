@@ -787,7 +787,7 @@ public final class BattleScreen {
                                 finishScroll();
                                 break;
                             }
-                            if (!textView.isBusy()) {
+                            if (!textView.pageDown()) {
                                 awaitingInput = false;
                                 runStep(activeStep);
                             }
@@ -845,7 +845,7 @@ public final class BattleScreen {
                                 finishScroll();
                                 break;
                             }
-                            if (!textView.isBusy()) {
+                            if (!textView.pageDown()) {
                                 activeStep = chosenStep = stepChoices[choiceIndex];
                                 choosing = false;
                                 choiceIndex = 0;
@@ -888,7 +888,7 @@ public final class BattleScreen {
                                     dial.unload();
                                 }
                                 battleScene.indexValid = true;
-                                battleScene.pageIndex = fightLevel;
+                                battleScene.level = fightLevel;
                                 battleScene.resetWith((byte) MathUtil.randomInRange(0, 2));
                                 GameMain.instance.progress = battleScene.prepareStep();
                                 break;

@@ -400,7 +400,7 @@ public final class GameMain {
                 setCenterSoftkey(hasTitle ? 874L : 865L);
                 if (hasTitle) {
                     popupPager = sidePager;
-                    popupPager.layout();
+                    popupPager.startMarquee();
                 } else {
                     dialogPager = sidePager;
                     dialogPager.x = GameCanvas.width - dialogPager.width >> 1;
@@ -518,7 +518,7 @@ public final class GameMain {
                 return;
             case -75:
                 popupPager = createPopup(getText(960), confirmOptions, 0);
-                popupPager.layout();
+                popupPager.startMarquee();
                 setCenterSoftkey(874L);
                 setRightSoftkey(0L);
                 partialRedraw = true;
@@ -557,7 +557,7 @@ public final class GameMain {
                 menuPager.alignment = 2;
                 menuPager.x = GameCanvas.width - menuPager.width >> 1;
                 menuPager.y = GameCanvas.height - softkeyBarHeight - menuPager.height - (textOffsetY << 1);
-                menuPager.layout();
+                menuPager.startMarquee();
                 partialRedraw = true;
                 dirtyMask = 8;
                 focusPager = menuPager;
@@ -681,7 +681,7 @@ public final class GameMain {
                 menuPager.alignment = 2;
                 menuPager.x = GameCanvas.width - menuPager.width >> 1;
                 menuPager.y = GameCanvas.height - softkeyBarHeight - menuPager.height - (textOffsetY << 1);
-                menuPager.layout();
+                menuPager.startMarquee();
                 partialRedraw = true;
                 dirtyMask = 8;
                 focusPager = menuPager;
@@ -705,7 +705,7 @@ public final class GameMain {
                     message = getText(1254);
                 }
                 popupPager = createPopup(message, menuPager.lines, 0);
-                popupPager.layout();
+                popupPager.startMarquee();
                 return;
             }
             case -43:
@@ -753,7 +753,7 @@ public final class GameMain {
                         GameCanvas.width - headerX - headerWidth - (buttonWidth + 8 << 1), buttonHeight, true, (byte) 0,
                         1, false);
                 dialogPager.selectable = true;
-                dialogPager.layout();
+                dialogPager.startMarquee();
                 listTop = headerY + buttonHeight;
                 boolean[] locked = new boolean[3];
                 int base = (campaignB ? 0 : 18) + world * 6 * 3 + stage * 3;
@@ -769,7 +769,7 @@ public final class GameMain {
                 menuPager.x = 8;
                 menuPager.y = listTop
                         + (GameCanvas.height - softkeyBarHeight - menuPager.height - textOffsetY - listTop >> 1);
-                menuPager.layout();
+                menuPager.startMarquee();
                 levelParams = (campaignB ? Constants.partnerStylesB : Constants.partnerStylesA)[world];
                 previewActorId = campaignB ? (short) 1122 : (short) 110;
                 previewTables = campaignB ? Constants.actorTablesB : Constants.actorTablesA;
@@ -926,7 +926,7 @@ public final class GameMain {
                     menuPager = null;
                     menuId = -1;
                     buildMenu(846 - scriptBase);
-                    popupPager = createPopup(savedMenuPager.lines[savedMenuPager.pageIndex], menuPager.lines, 0);
+                    popupPager = createPopup(savedMenuPager.lines[savedMenuPager.selectedLine], menuPager.lines, 0);
                     popupPager.width = menuPager.width;
                     popupPager.x = GameCanvas.width - popupPager.width >> 1;
                     menuPager = savedMenuPager;
@@ -1001,7 +1001,7 @@ public final class GameMain {
                 popState();
                 setState(popState());
                 stage = savedStage;
-                dialogPager.pageIndex = savedStage;
+                dialogPager.selectedLine = savedStage;
                 return;
             }
             case 11:
@@ -1034,7 +1034,7 @@ public final class GameMain {
                 releaseSlotAssets();
                 titleBar = ResourceLoader.release(titleBar.id);
                 setState(-21);
-                menuPager.pageIndex = 1;
+                menuPager.selectedLine = 1;
                 return;
             case 27:
                 popupPager = null;
@@ -1062,7 +1062,7 @@ public final class GameMain {
                 int savedStage = stage;
                 setState(popState());
                 stage = savedStage;
-                dialogPager.pageIndex = savedStage;
+                dialogPager.selectedLine = savedStage;
                 return;
             }
             case 30:
@@ -1118,7 +1118,7 @@ public final class GameMain {
                 worldLines[0] = getText(BattleScreen.menuIds[0]);
                 menuPager.setup(fonts[0], null, fonts[1], fonts[2], worldLines, 0, 0, GameCanvas.width,
                         GameCanvas.height - softkeyBarHeight, false, (byte) 0, false);
-                menuPager.layout();
+                menuPager.startMarquee();
                 menuPager.x = GameCanvas.width - menuPager.width - sidePager.width >> 1;
                 sidePager.x = menuPager.x + menuPager.width + 5;
                 menuPager.y = 3 + ((Image) titleBar.data).getHeight() + (GameCanvas.height - softkeyBarHeight
@@ -1291,18 +1291,18 @@ public final class GameMain {
             case 54:
             case 58: {
                 popupPager = null;
-                int selected = menuPager.pageIndex;
+                int selected = menuPager.selectedLine;
                 popState();
                 setState(popState());
-                menuPager.pageIndex = selected;
+                menuPager.selectedLine = selected;
                 return;
             }
             case 57: {
                 boolean enabled = !Timer.getFlag(flags, 22);
                 Timer.setFlag(flags, 22, enabled);
-                char[] label = (enabled ? menuItems[popupPager.pageIndex].name
-                        : menuItems[popupPager.pageIndex].extra).toCharArray();
-                popupPager.setLine(label, popupPager.pageIndex);
+                char[] label = (enabled ? menuItems[popupPager.selectedLine].name
+                        : menuItems[popupPager.selectedLine].extra).toCharArray();
+                popupPager.setLine(label, popupPager.selectedLine);
                 setState(popState());
                 dirtyFlags = (byte) (dirtyMask >> 1);
                 return;
@@ -1446,7 +1446,7 @@ public final class GameMain {
                         }
                         break;
                     case Canvas.FIRE:
-                        if (instance.popupPager.pageIndex == 0) {
+                        if (instance.popupPager.selectedLine == 0) {
                             instance.setState(-20);
                             break;
                         }
@@ -1898,13 +1898,13 @@ public final class GameMain {
                 int iconY = detailNotes.y + (detailNotes.font.height - ((Image) notesIcon.data).getHeight() >> 1);
                 graphics.setClip(detailNotes.x, iconY, detailNotes.width, ((Image) notesIcon.data).getHeight());
                 Draw.drawImage(notesIcon, detailNotes.x - detailNotes.marqueeOffset
-                        + detailNotes.lineWidths[detailNotes.pageIndex][0] - notesIndent
+                        + detailNotes.lineWidths[detailNotes.selectedLine][0] - notesIndent
                         - ((Image) notesIcon.data).getWidth(), iconY);
                 if (detailNotes.marquee && detailNotes.x - detailNotes.marqueeOffset
-                        + detailNotes.lineWidths[detailNotes.pageIndex][0] + TextPager.marqueeGap < detailNotes.x
+                        + detailNotes.lineWidths[detailNotes.selectedLine][0] + TextPager.marqueeGap < detailNotes.x
                         + detailNotes.width) {
                     int repeatX = detailNotes.x - detailNotes.marqueeOffset
-                            + (detailNotes.lineWidths[detailNotes.pageIndex][0] << 1) + TextPager.marqueeGap
+                            + (detailNotes.lineWidths[detailNotes.selectedLine][0] << 1) + TextPager.marqueeGap
                             - notesIndent - ((Image) notesIcon.data).getWidth();
                     Draw.drawImage(notesIcon, repeatX, iconY);
                 }
@@ -1939,15 +1939,15 @@ public final class GameMain {
                     graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     drawFrame(listFrameX, listFrameY + offsetY, 37, 43, 17);
                     int topStyle = index == menuPager.lineIndex ? 14
-                            : index > 0 && index - 1 == menuPager.pageIndex ? 18 : 20;
-                    int bodyStyle = index == menuPager.pageIndex ? 19 : 15;
+                            : index > 0 && index - 1 == menuPager.selectedLine ? 18 : 20;
+                    int bodyStyle = index == menuPager.selectedLine ? 19 : 15;
                     drawFrame(listBoxX, listBoxY + offsetY, listBoxWidth, listBoxHeight, topStyle);
                     drawFrame(listBoxX, listNotesY + offsetY, listBoxWidth,
                             index == menuPager.lineIndex + menuPager.visibleLines - 1
                                     ? listNotesHeight - (((Image) boxTopFrame.data).getHeight() << 1) + 1
                                     : listNotesHeight,
                             bodyStyle);
-                    graphics.setColor(index == menuPager.pageIndex ? 10000536 : 16777215);
+                    graphics.setColor(index == menuPager.selectedLine ? 10000536 : 16777215);
                     graphics.setStrokeStyle(1);
                     int lineY = listNotesY + offsetY + ((Image) boxTopFrame.data).getHeight();
                     int lastY = listNotesY + offsetY + listNotesHeight
@@ -1962,13 +1962,13 @@ public final class GameMain {
                 }
                 int listHeight = 43 * menuPager.visibleLines - 1 * menuPager.visibleLines + 1;
                 drawFrame(listBoxX, listBoxY, listBoxWidth, listHeight,
-                        menuPager.pageIndex == menuPager.lineIndex + menuPager.visibleLines - 1 ? 21 : 16);
+                        menuPager.selectedLine == menuPager.lineIndex + menuPager.visibleLines - 1 ? 21 : 16);
                 Resource cursor = blinkOn ? cursorImage : cursorImageAlt;
                 int cursorWidth = ((Image) cursor.data).getWidth();
                 int cursorHeight = ((Image) cursor.data).getHeight();
                 int cursorX = GameCanvas.width - cursorWidth;
-                int cursorOffset = 43 * (menuPager.pageIndex - menuPager.lineIndex)
-                        - 1 * (menuPager.pageIndex - menuPager.lineIndex);
+                int cursorOffset = 43 * (menuPager.selectedLine - menuPager.lineIndex)
+                        - 1 * (menuPager.selectedLine - menuPager.lineIndex);
                 Draw.drawRegion(cursor, 0, 0, cursorWidth, cursorHeight, 2, cursorX,
                         listStarsY + cursorOffset + 3 + (((Image) starStrip.data).getHeight() - cursorHeight >> 1));
                 int arrowX = listFrameX + (37 - ((Image) scrollArrow.data).getWidth() >> 1);
@@ -2202,7 +2202,7 @@ public final class GameMain {
             int markX;
             if (!campaignStarted) {
                 markX = capWidth * 3;
-                if (row + menuPager.lineIndex == menuPager.pageIndex) {
+                if (row + menuPager.lineIndex == menuPager.selectedLine) {
                     graphics.setColor(538969);
                     graphics.drawLine(markX, markY + 1, markX, markY + 9 - 1);
                     graphics.drawLine(markX + 9, markY + 1, markX + 9, markY + 9 - 1);
@@ -2322,7 +2322,7 @@ public final class GameMain {
         int checkY = menuPager.y + (menuPager.font.height >> 1) - (((Image) checkImage.data).getHeight() >> 1) - 0;
         int base = (campaignB ? 0 : 18) + world * 6 * 3 + stage * 3;
         for (int option = 0; option < 3; option++) {
-            int style = menuPager.skipLines[option] ? 2 : menuPager.pageIndex == option ? 1 : 0;
+            int style = menuPager.skipLines[option] ? 2 : menuPager.selectedLine == option ? 1 : 0;
             int rowTop = menuPager.y - textOffsetY + (Draw.font.height + menuPager.spacing) * option;
             graphics.setClip(checkX, rowTop, ((Image) checkImage.data).getWidth() + buttonWidth, buttonHeight);
             drawButton(checkX, rowTop, ((Image) checkImage.data).getWidth(), style);
@@ -2384,7 +2384,7 @@ public final class GameMain {
             int rowStyle = subState == 0 ? 0 : 2;
             int choiceStyle = subState == 1 ? 0 : 2;
             for (int row = 0; row < menuPager.lines.length; row++) {
-                boolean selected = menuPager.pageIndex == row;
+                boolean selected = menuPager.selectedLine == row;
                 drawButton(0, rowY[row], rowWidth[row], selected ? 1 : rowStyle);
                 if (!selected && rowStyle == 2) {
                     menuPager.useDisabledColor();
@@ -3006,7 +3006,7 @@ public final class GameMain {
             }
             menuPager.selectable = true;
             menuPager.setDisabled(disabled);
-            menuPager.layout();
+            menuPager.startMarquee();
             menuPager.x = 8;
             menuPager.y = (GameCanvas.height - menuPager.height - softkeyBarHeight - menuPager.spacing >> 1)
                     + textOffsetY;
@@ -3054,7 +3054,7 @@ public final class GameMain {
                 GameCanvas.width - (buttonWidth << 1) - 16, GameCanvas.height - titlePager.height - 14 - softkeyBarHeight,
                 false, (byte) 2, spacing, false);
         popup.selectable = true;
-        popup.pageIndex = selected;
+        popup.selectedLine = selected;
         popup.title = titlePager;
         popup.title.x = GameCanvas.width - popup.title.width >> 1;
         if (popup.width < popup.title.width >> 1) {
@@ -3095,7 +3095,7 @@ public final class GameMain {
         }
         int y = pager.y;
         for (int line = 0; line < pager.lines.length; line++) {
-            drawButton(pager.x, y - textOffsetY, pager.width, pager.pageIndex == line ? 1 : 0);
+            drawButton(pager.x, y - textOffsetY, pager.width, pager.selectedLine == line ? 1 : 0);
             y += Draw.font.height + pager.spacing;
         }
         if (pager != focusPager || (dirtyFlags & dirtyMask) != 0) {
@@ -3110,7 +3110,7 @@ public final class GameMain {
         int y = pager.y;
         for (int line = pager.lineIndex; line < pager.lines.length && line < pager.lineIndex + pager.visibleLines; line++) {
             int style;
-            if (pager.pageIndex == line) {
+            if (pager.selectedLine == line) {
                 pager.useSelectedColor();
                 style = 1;
             } else if (pager.skipLines[line]) {
@@ -3141,11 +3141,11 @@ public final class GameMain {
                 drawButton((separate ? x : pager.x) - 8, y - textOffsetY, (separate ? clippedWidth : pager.width) + 16,
                         style);
                 graphics.setClip(x - 1, y - 1, (separate ? clippedWidth : pager.width) + 1, pager.font.height + 2);
-                if (pager.marquee && pager.pageIndex == line) {
+                if (pager.marquee && pager.selectedLine == line) {
                     x -= pager.marqueeOffset;
                 }
                 drawText(pager.lines[line], 0, length, x, y);
-                if (pager.marquee && pager.pageIndex == line && x + textWidth + TextPager.marqueeGap < pager.x
+                if (pager.marquee && pager.selectedLine == line && x + textWidth + TextPager.marqueeGap < pager.x
                         + clippedWidth) {
                     drawText(TextPager.separator, 0, TextPager.separator.length,
                             x + textWidth + 1 * TextPager.separatorWidth, y);
@@ -3164,7 +3164,7 @@ public final class GameMain {
         int y = pager.y;
         for (int line = pager.lineIndex; line < pager.lines.length && line < pager.lineIndex + pager.visibleLines; line++) {
             int style;
-            if (pager.pageIndex == line) {
+            if (pager.selectedLine == line) {
                 pager.useSelectedColor();
                 style = 1;
             } else if (pager.skipLines[line]) {
@@ -3209,11 +3209,11 @@ public final class GameMain {
                 int textX = slotX + (slotHeight + 0);
                 int textY = slotY + (slotHeight - pager.font.height >> 1);
                 graphics.setClip(textX - 1, textY - 1, pager.width + 1, pager.font.height + 2);
-                if (pager.marquee && pager.pageIndex == line) {
+                if (pager.marquee && pager.selectedLine == line) {
                     textX -= pager.marqueeOffset;
                 }
                 drawText(pager.lines[line], 0, length, textX, textY);
-                if (pager.marquee && pager.pageIndex == line && textX + textWidth + TextPager.marqueeGap < pager.x
+                if (pager.marquee && pager.selectedLine == line && textX + textWidth + TextPager.marqueeGap < pager.x
                         + clippedWidth) {
                     drawText(TextPager.separator, 0, TextPager.separator.length,
                             textX + textWidth + 1 * TextPager.separatorWidth, textY);
@@ -3239,7 +3239,7 @@ public final class GameMain {
             } else if (slot == 2) {
                 shift = 4;
             }
-            if (highlight && slot == sidePager.pageIndex) {
+            if (highlight && slot == sidePager.selectedLine) {
                 selectedSlot = slot;
             } else {
                 drawStarSlot(x, y, (byte) 0);
@@ -3351,7 +3351,7 @@ public final class GameMain {
     }
 
     private void drawConfirmSlot(int x, int y) {
-        drawStarSlot(x, y, sidePager.pageIndex == sidePager.lines.length - 1 ? (byte) 1 : (byte) 0);
+        drawStarSlot(x, y, sidePager.selectedLine == sidePager.lines.length - 1 ? (byte) 1 : (byte) 0);
         int slotWidth = ((Image) starStrip.data).getWidth() / 3;
         Draw.drawImage(starIcon, x + 3 + (slotWidth - ((Image) starIcon.data).getWidth() >> 1),
                 y + 3 + (((Image) starStrip.data).getHeight() - ((Image) starIcon.data).getHeight() >> 1));

@@ -27,7 +27,7 @@ public final class Splash {
                     break;
                 }
                 if (key == Canvas.FIRE) {
-                    if (action(gm.menuItems[gm.menuPager.pageIndex]) != 1 || bonusOpen(gm, -1)) {
+                    if (action(gm.menuItems[gm.menuPager.selectedLine]) != 1 || bonusOpen(gm, -1)) {
                         choose(gm, gm.menuPager, true);
                     }
                 } else if (key == 97) {
@@ -39,7 +39,7 @@ public final class Splash {
                     break;
                 }
                 if (key == Canvas.FIRE || key == 97) {
-                    boolean yes = key == Canvas.FIRE && gm.popupPager.pageIndex == 0;
+                    boolean yes = key == Canvas.FIRE && gm.popupPager.selectedLine == 0;
                     gm.popupPager = null;
                     gm.setState(yes ? 6 : -21);
                 }
@@ -151,7 +151,7 @@ public final class Splash {
                 }
                 if (key == Canvas.FIRE) {
                     // Yes plays with tutorials, No switches them off.
-                    Timer.setFlag(gm.flags, 22, gm.popupPager.pageIndex != 0);
+                    Timer.setFlag(gm.flags, 22, gm.popupPager.selectedLine != 0);
                     gm.popupPager = null;
                     gm.difficulty = 0;
                     gm.setState(-65);
@@ -274,7 +274,7 @@ public final class Splash {
     }
 
     private static void choose(GameMain gm, TextPager pager, boolean push) {
-        int line = pager.pageIndex;
+        int line = pager.selectedLine;
         if (pager.skipLines != null && pager.skipLines[line]) {
             return;
         }
@@ -444,7 +444,7 @@ public final class Splash {
                     return true;
                 }
                 if (key == Canvas.FIRE) {
-                    gm.currentHistory = gm.menuPager.pageIndex;
+                    gm.currentHistory = gm.menuPager.selectedLine;
                     detail(gm);
                     gm.setState(-84);
                     notesFocus(gm);
@@ -653,7 +653,7 @@ public final class Splash {
             if (nav(gm.menuPager, key, 0x10)) {
                 // The row's action (42-47 -> -32 -> back here) sets the category.
                 gm.pushState(-31);
-                gm.setState(action(gm.menuItems[gm.menuPager.pageIndex]));
+                gm.setState(action(gm.menuItems[gm.menuPager.selectedLine]));
             } else if (key == Canvas.FIRE) {
                 gm.pushState(-31);
                 gm.setState(-33);
@@ -709,7 +709,7 @@ public final class Splash {
             if (nav(gm.popupPager, key, 0)) {
                 return;
             }
-            if (key == Canvas.FIRE && gm.popupPager.pageIndex == 0) {
+            if (key == Canvas.FIRE && gm.popupPager.selectedLine == 0) {
                 for (int i = 0; i < 6; i++) {
                     gm.stageStatus[side][i] = (byte) (gm.stageStates[i] == 2 ? 2 : 1);
                 }
@@ -720,7 +720,7 @@ public final class Splash {
                 chosenOnly(gm);
                 gm.subState = 30;
             } else if (key == Canvas.FIRE || back) {
-                gm.stageStates[list.pageIndex] = 0;
+                gm.stageStates[list.selectedLine] = 0;
                 gm.subState = 11;
             } else {
                 return;
@@ -748,19 +748,19 @@ public final class Splash {
             }
         } else if (nav(list, key, 0)) {
             list.computeBounds();
-            GameMain.stage = list.pageIndex;
+            GameMain.stage = list.selectedLine;
         } else if (key == Canvas.FIRE && gm.subState == 11) {
             int marked = 0;
-            gm.stageStates[list.pageIndex] = 2 - gm.stageStates[list.pageIndex];
+            gm.stageStates[list.selectedLine] = 2 - gm.stageStates[list.selectedLine];
             for (int i = 0; i < 6; i++) {
                 marked += gm.stageStates[i] >> 1;
             }
             if (marked == SECOND_ROUND) {
                 gm.popupPager = gm.createPopup(GameMain.getText(TEXT_CONFIRM), gm.confirmOptions, 0);
-                gm.popupPager.layout();
+                gm.popupPager.startMarquee();
                 gm.subState = 13;
             }
-        } else if (key == Canvas.FIRE && gm.stageResults[side][list.pageIndex] == 0) {
+        } else if (key == Canvas.FIRE && gm.stageResults[side][list.selectedLine] == 0) {
             leaveMap(gm);
             gm.difficulty = 1;
             gm.setState(-65);
@@ -775,7 +775,7 @@ public final class Splash {
         }
         gm.menuPager.setDisabled(off);
         gm.menuPager.computeBounds();
-        GameMain.stage = gm.menuPager.pageIndex;
+        GameMain.stage = gm.menuPager.selectedLine;
         TextPager hint = gm.savedMenuPager;
         gm.savedMenuPager = text(GameMain.getText(TEXT_GO), hint.x, hint.y, GameCanvas.width / 2 - 8, 60, (byte) 0,
                 true);
@@ -1129,7 +1129,7 @@ public final class Splash {
         int notes = gm.state == -47 ? (lastWon ? TEXT_COMPLETE : 2800) : TEXT_PICK;
         gm.detailNotes = text(GameMain.getText(notes), gm.detailBoxX + 8, gm.notesBoxY + height(gm.boxFrame) + 3,
                 gm.detailBoxWidth - 20 - iconWidth, font.height, (byte) 0, false);
-        gm.detailNotes.layout();
+        gm.detailNotes.startMarquee();
         // The notes icon follows the text.
         gm.notesIndent = -4 - iconWidth;
     }
@@ -1149,7 +1149,7 @@ public final class Splash {
                 char[][] options = {GameMain.getText(1222), GameMain.getText(1226), GameMain.getText(1236),
                     GameMain.getText(TEXT_PLAY)};
                 popup = gm.createResultPopup(stageName(gm, GameMain.stage), options);
-                popup.pageIndex = 3;
+                popup.selectedLine = 3;
                 popup.lineIndex = 3;
                 gm.sidePager = popup;
             } else if (key == Canvas.LEFT || key == 97) {
@@ -1159,7 +1159,7 @@ public final class Splash {
             popup.wrapBackward();
         } else if (key == Canvas.RIGHT) {
             popup.wrapForward();
-        } else if (key == Canvas.FIRE && popup.pageIndex == 3) {
+        } else if (key == Canvas.FIRE && popup.selectedLine == 3) {
             // The last date: difficulty 2; -65 when its tutorial is due (it lives there), else -60.
             gm.sidePager = null;
             gm.setState(-82);
@@ -1267,13 +1267,13 @@ public final class Splash {
             } while (!bonusOpen(gm, stageBase(gm, next)));
             if (next != GameMain.stage) {
                 GameMain.stage = next;
-                gm.dialogPager.pageIndex = next;
+                gm.dialogPager.selectedLine = next;
                 gm.initLoadingBar();
                 gm.subState = 1;
             }
         } else if (nav(gm.menuPager, key, 0x10)) {
             return true;
-        } else if (key == Canvas.FIRE && !gm.menuPager.skipLines[gm.menuPager.pageIndex] || back) {
+        } else if (key == Canvas.FIRE && !gm.menuPager.skipLines[gm.menuPager.selectedLine] || back) {
             gm.sideArrowImage = ResourceLoader.release(gm.sideArrowImage.id);
             gm.checkImage = ResourceLoader.release(gm.checkImage.id);
             gm.previewActor = gm.previewActor.release();
@@ -1281,7 +1281,7 @@ public final class Splash {
             if (back) {
                 gm.setState(gm.popState());
             } else {
-                gm.difficulty = gm.menuPager.pageIndex;
+                gm.difficulty = gm.menuPager.selectedLine;
                 gm.pushState(-41);
                 gm.setState(-42);
             }
@@ -1320,7 +1320,7 @@ public final class Splash {
             locked[i] = !Timer.getFlag(gm.unlockedFlags, stageBase(gm, GameMain.stage) + i);
         }
         gm.menuPager.setDisabled(locked);
-        gm.dialogPager.layout();
+        gm.dialogPager.startMarquee();
         GameMain.focusPager = gm.dialogPager;
         gm.setCenterSoftkey(874L);
         gm.setRightSoftkey(896L);

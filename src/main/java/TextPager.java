@@ -22,7 +22,7 @@ public final class TextPager {
    public int width;
    public int height;
    public int spacing;
-   public int pageIndex;
+   public int selectedLine;
    public int rowOffset;
    public int lineIndex;
    public int lineCount;
@@ -57,8 +57,8 @@ public final class TextPager {
 
    public final void setup(Resource fontRes, Resource selectedFontRes, Resource disabledFontRes, Resource shadowFontRes, char[][] text, int x, int y, int width, int height, boolean fixedWidth, byte alignment, boolean wordWrap) {
       this.marquee = false;
-      this.pageIndex = 0;
-      this.lineIndex = this.pageIndex;
+      this.selectedLine = 0;
+      this.lineIndex = this.selectedLine;
       this.rowOffset = 0;
       this.lineCount = 0;
       if(fontRes != null) {
@@ -157,14 +157,14 @@ public final class TextPager {
    public final void setDisabled(boolean[] skipLines) {
       this.skipLines = skipLines;
 
-      while(this.skipLines[this.pageIndex]) {
-         ++this.pageIndex;
-         if(this.pageIndex == this.lines.length) {
-            this.pageIndex = 0;
+      while(this.skipLines[this.selectedLine]) {
+         ++this.selectedLine;
+         if(this.selectedLine == this.lines.length) {
+            this.selectedLine = 0;
          }
       }
 
-      this.lineIndex = this.pageIndex;
+      this.lineIndex = this.selectedLine;
       if(this.lineIndex + this.visibleLines > this.lines.length) {
          this.lineIndex = Math.max(0, this.lines.length - this.visibleLines);
       }
@@ -187,7 +187,7 @@ public final class TextPager {
       return this.rowOffset == this.lineCount - this.visibleLines;
    }
 
-   public final boolean isBusy() {
+   public final boolean pageDown() {
       boolean advanced = this.canAdvance();
       this.rowOffset += this.visibleLines;
       if(this.rowOffset > this.lineCount - this.visibleLines) {
@@ -224,10 +224,10 @@ public final class TextPager {
       do {
          int shown;
          if(this.hasNextLine()) {
-            this.pageIndex += 1;
+            this.selectedLine += 1;
             shown = this.lineStarts[this.lineIndex].length - this.rowOffset;
 
-            for(int index = this.lineIndex + 1; index < this.pageIndex; ++index) {
+            for(int index = this.lineIndex + 1; index < this.selectedLine; ++index) {
                shown += this.lineStarts[index].length;
             }
 
@@ -245,10 +245,10 @@ public final class TextPager {
             }
 
             this.lineIndex = 0;
-            this.pageIndex = 0;
+            this.selectedLine = 0;
             this.rowOffset = 0;
          }
-      } while(this.skipLines[this.pageIndex]);
+      } while(this.skipLines[this.selectedLine]);
 
       return this.hasNextLine();
    }
@@ -258,20 +258,20 @@ public final class TextPager {
       do {
          wrapped = 0;
          if(this.hasPrevLine()) {
-            --this.pageIndex;
+            --this.selectedLine;
             this.rowOffset = 0;
-            if(this.lineIndex > this.pageIndex) {
-               this.lineIndex = this.pageIndex;
+            if(this.lineIndex > this.selectedLine) {
+               this.lineIndex = this.selectedLine;
             }
          } else if(this.selectable) {
-            this.pageIndex = this.lines.length - 1;
+            this.selectedLine = this.lines.length - 1;
             wrapped = 1;
          }
 
          if(wrapped != 0) {
-            this.lineIndex = this.pageIndex;
+            this.lineIndex = this.selectedLine;
             this.rowOffset = 0;
-            if(this.visibleLines > this.lineStarts[this.pageIndex].length) {
+            if(this.visibleLines > this.lineStarts[this.selectedLine].length) {
                int remaining = this.visibleLines;
 
                // Step back through earlier lines until the page is filled
@@ -286,13 +286,13 @@ public final class TextPager {
                }
             }
          }
-      } while(this.skipLines[this.pageIndex]);
+      } while(this.skipLines[this.selectedLine]);
 
       return this.hasPrevLine();
    }
 
    public final boolean hasOffset() {
-      if(this.lineIndex == this.pageIndex && this.rowOffset > 0) {
+      if(this.lineIndex == this.selectedLine && this.rowOffset > 0) {
          return true;
       } else {
          return false;
@@ -301,17 +301,17 @@ public final class TextPager {
 
    public final boolean canAdvance() {
       boolean result;
-      if(this.lineIndex == this.pageIndex) {
-         result = this.rowOffset < this.lineStarts[this.pageIndex].length - this.visibleLines;
+      if(this.lineIndex == this.selectedLine) {
+         result = this.rowOffset < this.lineStarts[this.selectedLine].length - this.visibleLines;
       } else {
          int shown = 0;
          shown += this.lineStarts[this.lineIndex].length - this.rowOffset;
 
-         for(int index = this.lineIndex + 1; index < this.pageIndex; ++index) {
+         for(int index = this.lineIndex + 1; index < this.selectedLine; ++index) {
             shown += this.lineStarts[index].length;
          }
 
-         result = this.lineStarts[this.pageIndex].length > this.visibleLines - shown;
+         result = this.lineStarts[this.selectedLine].length > this.visibleLines - shown;
       }
 
       return result;
@@ -320,7 +320,7 @@ public final class TextPager {
    public final boolean hasPrevLine() {
       boolean found = false;
 
-      for(int index = this.pageIndex; index > 0 && !found; found = !this.skipLines[index]) {
+      for(int index = this.selectedLine; index > 0 && !found; found = !this.skipLines[index]) {
          --index;
       }
 
@@ -331,7 +331,7 @@ public final class TextPager {
       boolean found = false;
 
       int index;
-      for(index = this.pageIndex; index < this.lines.length - 1 && !found; found = !this.skipLines[index]) {
+      for(index = this.selectedLine; index < this.lines.length - 1 && !found; found = !this.skipLines[index]) {
          ++index;
       }
 
@@ -340,24 +340,24 @@ public final class TextPager {
 
    public final void computeBounds() {
       int linesAbove = 0;
-      if(this.lineIndex != this.pageIndex) {
+      if(this.lineIndex != this.selectedLine) {
          linesAbove += this.lineStarts[this.lineIndex].length - this.rowOffset;
 
-         for(int index = this.lineIndex + 1; index < this.pageIndex; ++index) {
+         for(int index = this.lineIndex + 1; index < this.selectedLine; ++index) {
             linesAbove += this.lineStarts[index].length;
          }
       }
 
-      int rows = this.lineStarts[this.pageIndex].length;
+      int rows = this.lineStarts[this.selectedLine].length;
       if(linesAbove + rows > this.visibleLines) {
          rows = this.visibleLines - linesAbove;
       }
 
       int widest = 0;
 
-      for(int row = this.lineWidths[this.pageIndex].length - 1; row >= 0; --row) {
-         if(this.lineWidths[this.pageIndex][row] > widest) {
-            widest = this.lineWidths[this.pageIndex][row];
+      for(int row = this.lineWidths[this.selectedLine].length - 1; row >= 0; --row) {
+         if(this.lineWidths[this.selectedLine][row] > widest) {
+            widest = this.lineWidths[this.selectedLine][row];
          }
       }
 
@@ -425,7 +425,7 @@ public final class TextPager {
       int line = this.lineIndex;
 
       while(drawn < this.visibleLines && line < this.lines.length) {
-         boolean current = line == this.pageIndex;
+         boolean current = line == this.selectedLine;
          int row = line != this.lineIndex?0:this.rowOffset;
          if(this.skipLines[line]) {
             this.useDisabledColor();
@@ -607,8 +607,8 @@ public final class TextPager {
       }
    }
 
-   public final void layout() {
-      int width = this.lineWidths[this.pageIndex][0];
+   public final void startMarquee() {
+      int width = this.lineWidths[this.selectedLine][0];
       this.marquee = width > this.width;
       this.marqueeOffset = 0;
       this.scrollLimit = width;

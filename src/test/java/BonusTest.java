@@ -16,10 +16,10 @@ class BonusTest {
     }
 
     private static void play(GameMain gm, int difficulty, boolean win) {
-        for (int i = 0; i < 3 && gm.menuPager.pageIndex != difficulty; i++) {
+        for (int i = 0; i < 3 && gm.menuPager.selectedLine != difficulty; i++) {
             GameDriver.key(-2);
         }
-        assertEquals(difficulty, gm.menuPager.pageIndex);
+        assertEquals(difficulty, gm.menuPager.selectedLine);
         GameDriver.key(-5);
         GameDriver.until(-43, 100);
         finish(gm, win);
@@ -86,7 +86,7 @@ class BonusTest {
         assertEquals(2, GameMain.stage);
         assertEquals(3, gm.stateStack[0]);
         GameDriver.frames(3);
-        assertEquals(2, gm.dialogPager.pageIndex);
+        assertEquals(2, gm.dialogPager.selectedLine);
         assertEquals(0, gm.subState);
 
         GameDriver.key(-3);
@@ -129,13 +129,13 @@ class BonusTest {
         toSelect(gm);
         assertTrue(gm.menuPager.skipLines[1] && gm.menuPager.skipLines[2]);
         GameDriver.key(-2);
-        assertEquals(0, gm.menuPager.pageIndex);
+        assertEquals(0, gm.menuPager.selectedLine);
         GameDriver.key(-4);
         assertEquals(0, GameMain.stage);
-        gm.menuPager.pageIndex = 2;
+        gm.menuPager.selectedLine = 2;
         GameDriver.key(-5);
         assertEquals(-41, gm.state);
-        gm.menuPager.pageIndex = 0;
+        gm.menuPager.selectedLine = 0;
         GameDriver.key(-5);
         assertEquals(-42, gm.state);
         assertEquals(0, gm.difficulty);

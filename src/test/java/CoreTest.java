@@ -108,14 +108,14 @@ class CoreTest {
         list.wrapForward();
         assertEquals(0, list.lineIndex);
         list.wrapForward();
-        assertEquals(2, list.pageIndex);
+        assertEquals(2, list.selectedLine);
         assertEquals(1, list.lineIndex);
         assertEquals(0, list.rowOffset);
 
         // 20 pixels a second, also at 30 ms a frame.
         TextPager line = new TextPager(font, null, null, null, new char[][] {"a line too long to fit".toCharArray()},
                 0, 0, 20, 20, true, (byte) 0, 1, false);
-        line.layout();
+        line.startMarquee();
         assertTrue(line.marquee);
         Timer.delta = 30;
         for (int i = 0; i < 10; i++) {

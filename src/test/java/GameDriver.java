@@ -84,7 +84,7 @@ final class GameDriver {
             key(-1);
         }
         for (int i = 0; i < pager.lines.length + 1; i++) {
-            if (new String(pager.lines[pager.pageIndex]).equals(label)) {
+            if (new String(pager.lines[pager.selectedLine]).equals(label)) {
                 key(-5);
                 return;
             }

@@ -46,7 +46,7 @@ class OptionsHelpTest {
         assertEquals(3, gm.state);
         GameDriver.key(-7);
         assertEquals(-21, gm.state);
-        assertEquals(3, gm.menuPager.pageIndex);
+        assertEquals(3, gm.menuPager.selectedLine);
     }
 
     @Test

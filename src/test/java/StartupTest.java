@@ -18,7 +18,7 @@ class StartupTest {
         GameDriver.key(-7);
         assertEquals(-21, gm.state);
         assertNull(gm.popupPager);
-        assertEquals(2, gm.menuPager.pageIndex);
+        assertEquals(2, gm.menuPager.selectedLine);
     }
 
     @Test
@@ -26,7 +26,7 @@ class StartupTest {
         GameMain gm = GameDriver.boot(false);
         GameDriver.key(-8);
         assertEquals(-12, gm.state);
-        assertEquals(1, gm.popupPager.pageIndex);
+        assertEquals(1, gm.popupPager.selectedLine);
         GameDriver.key(-5);
         assertEquals(-21, gm.state);
         GameDriver.keys(-8, -1, -5);
