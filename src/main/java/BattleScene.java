@@ -117,7 +117,7 @@ public final class BattleScene
             {
                 if (!loaded)
                 {
-                    elapsed =GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? (int) GameMain.instance.totalStat3 : (int) GameMain.instance.campaignBStat0): (GameMain.instance.bonusMode ? (int) GameMain.instance.totalStat0 : (int) GameMain.instance.campaignAStat0);
+                    elapsed =GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? (int) GameMain.instance.bonusBStat0 : (int) GameMain.instance.campaignBStat0): (GameMain.instance.bonusMode ? (int) GameMain.instance.bonusAStat0 : (int) GameMain.instance.campaignAStat0);
                 }
                 if (!indexValid)
                 {
@@ -645,7 +645,7 @@ public final class BattleScene
             {
                 if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.totalStat3 = (short) elapsed;
+                    GameMain.instance.bonusBStat0 = (short) elapsed;
                 }
                 else
                 {
@@ -656,7 +656,7 @@ public final class BattleScene
             {
                 if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.totalStat0 = (short) elapsed;
+                    GameMain.instance.bonusAStat0 = (short) elapsed;
                 }
                 else
                 {

@@ -418,10 +418,10 @@ public final class BattleScreen {
                 if (mode == 1) {
                     trackX = ((Image) GameMain.instance.barCapA.data).getWidth();
                     trackY = 3;
-                    trackWidth = ((Image) GameMain.instance.decorImage2.data).getWidth() * 3;
-                    barY = trackY + (((Image) GameMain.instance.barCapA.data).getHeight() - ((Image) GameMain.instance.decorImage2.data).getHeight() >> 1);
+                    trackWidth = ((Image) GameMain.instance.pipEmpty.data).getWidth() * 3;
+                    barY = trackY + (((Image) GameMain.instance.barCapA.data).getHeight() - ((Image) GameMain.instance.pipEmpty.data).getHeight() >> 1);
                     barRight = trackX + trackWidth;
-                    barMaxX = ((Image) GameMain.instance.decorImage2.data).getWidth() * 2 + ((Image) GameMain.instance.barCapA.data).getWidth();
+                    barMaxX = ((Image) GameMain.instance.pipEmpty.data).getWidth() * 2 + ((Image) GameMain.instance.barCapA.data).getWidth();
                     barX = trackWidth + ((Image) GameMain.instance.barCapA.data).getWidth();
                     trackBottom = trackY + ((Image) GameMain.instance.barCapA.data).getHeight() + 2;
                 } else if (mode == 2) {
@@ -438,9 +438,9 @@ public final class BattleScreen {
                     endX = trackX + (trackWidth >> 1) + rightFigure.sprite.halfWidth - bannerCharacter.width();
                     endY = 3 - bannerCharacter.topOffset();
                     startY = 3 + charHeight - bannerCharacter.bottomOffset();
-                    leftFigure.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+                    leftFigure.x = trackX + (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
                     leftFigure.y = 3 + (charHeight >> 1) - (leftFigure.bottomOffset() + leftFigure.topOffset() >> 1);
-                    rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+                    rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
                     rightFigure.y = 3 + (charHeight >> 1) - (rightFigure.bottomOffset() + rightFigure.topOffset() >> 1);
                     bannerCharacter.x = startX;
                     bannerCharacter.y = endY;
@@ -567,10 +567,10 @@ public final class BattleScreen {
         if (mode == 1) {
             trackX = ((Image) GameMain.instance.barCapA.data).getWidth();
             trackY = 3;
-            trackWidth = ((Image) GameMain.instance.decorImage2.data).getWidth() * 3;
-            barY = trackY + (((Image) GameMain.instance.barCapA.data).getHeight() - ((Image) GameMain.instance.decorImage2.data).getHeight() >> 1);
+            trackWidth = ((Image) GameMain.instance.pipEmpty.data).getWidth() * 3;
+            barY = trackY + (((Image) GameMain.instance.barCapA.data).getHeight() - ((Image) GameMain.instance.pipEmpty.data).getHeight() >> 1);
             barRight = trackX + trackWidth;
-            barMaxX = ((Image) GameMain.instance.decorImage2.data).getWidth() * 2 + ((Image) GameMain.instance.barCapA.data).getWidth();
+            barMaxX = ((Image) GameMain.instance.pipEmpty.data).getWidth() * 2 + ((Image) GameMain.instance.barCapA.data).getWidth();
             barX = trackWidth + ((Image) GameMain.instance.barCapA.data).getWidth();
             barTarget = -1;
         } else if (mode == 2) {
@@ -581,8 +581,8 @@ public final class BattleScreen {
             rightFigure.x = 0;
             targetX = trackX + (trackWidth >> 1) - leftFigure.width() << 16;
             targetRightX = trackX + (trackWidth >> 1) - rightFigure.span() << 16;
-            leftFigure.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
-            rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+            leftFigure.x = trackX + (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
+            rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
             bannerCharacter.x = startX;
             bannerCharacter.y = endY;
             initialX = leftFigure.x;
@@ -633,10 +633,10 @@ public final class BattleScreen {
                 if (mode == 1) {
                     trackX = ((Image) GameMain.instance.barCapA.data).getWidth();
                     trackY = 3;
-                    trackWidth = ((Image) GameMain.instance.decorImage2.data).getWidth() * 3;
-                    barY = trackY + (((Image) GameMain.instance.barCapA.data).getHeight() - ((Image) GameMain.instance.decorImage2.data).getHeight() >> 1);
+                    trackWidth = ((Image) GameMain.instance.pipEmpty.data).getWidth() * 3;
+                    barY = trackY + (((Image) GameMain.instance.barCapA.data).getHeight() - ((Image) GameMain.instance.pipEmpty.data).getHeight() >> 1);
                     barRight = trackX + trackWidth;
-                    barMaxX = ((Image) GameMain.instance.decorImage2.data).getWidth() * 2 + ((Image) GameMain.instance.barCapA.data).getWidth();
+                    barMaxX = ((Image) GameMain.instance.pipEmpty.data).getWidth() * 2 + ((Image) GameMain.instance.barCapA.data).getWidth();
                     barX = trackWidth + ((Image) GameMain.instance.barCapA.data).getWidth();
                     trackBottom = trackY + ((Image) GameMain.instance.barCapA.data).getHeight() + 2;
                 } else if (mode == 2) {
@@ -656,9 +656,9 @@ public final class BattleScreen {
                     endX = trackX + (trackWidth >> 1) + rightFigure.sprite.halfWidth - bannerCharacter.width();
                     endY = 3 - bannerCharacter.topOffset();
                     startY = 3 + charHeight - bannerCharacter.bottomOffset();
-                    leftFigure.x = trackX + (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+                    leftFigure.x = trackX + (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
                     leftFigure.y = 3 + (charHeight >> 1) - (leftFigure.bottomOffset() + leftFigure.topOffset() >> 1);
-                    rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() >> 1) << 16;
+                    rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
                     rightFigure.y = 3 + (charHeight >> 1) - (rightFigure.bottomOffset() + rightFigure.topOffset() >> 1);
                     bannerCharacter.x = startX;
                     bannerCharacter.y = endY;
@@ -1176,13 +1176,13 @@ public final class BattleScreen {
             }
         }
 
-        if (GameMain.instance.cheatTriggeredA) {
+        if (GameMain.instance.winCheatEntered) {
             finished = true;
             won = true;
             if (mode == 1) {
                 counters[1] = 5;
             }
-        } else if (GameMain.instance.cheatTriggeredB) {
+        } else if (GameMain.instance.loseCheatEntered) {
             finished = true;
             won = false;
         }
@@ -1358,38 +1358,38 @@ public final class BattleScreen {
             if (barTarget != -1) {
                 GameMain.instance.drawButton(barRight - barX, trackY, barMaxX, 13);
                 for (int i = counters[1]; i > 3; --i) {
-                    Draw.drawImage(GameMain.instance.decorImage3, barRight - barX + barMaxX - (i - 3) * ((Image) GameMain.instance.decorImage3.data).getWidth(), barY);
+                    Draw.drawImage(GameMain.instance.pipExtra, barRight - barX + barMaxX - (i - 3) * ((Image) GameMain.instance.pipExtra.data).getWidth(), barY);
                 }
             }
 
             GameMain.instance.drawButton(0, trackY, trackWidth + trackX, 12);
             for (int i = counters[1]; i < 3; ++i) {
-                Draw.drawImage(GameMain.instance.decorImage2, trackX + i * ((Image) GameMain.instance.decorImage2.data).getWidth(), barY);
+                Draw.drawImage(GameMain.instance.pipEmpty, trackX + i * ((Image) GameMain.instance.pipEmpty.data).getWidth(), barY);
             }
 
-            Resource fillImg = GameMain.instance.decorImage1;
+            Resource fillImg = GameMain.instance.pipFull;
             int fillIdx = 0;
             while (fillIdx < counters[1] && fillIdx < 3) {
                 if (fillIdx == counters[1] - 1 && pulseOn) {
-                    fillImg = GameMain.instance.decorImage2;
+                    fillImg = GameMain.instance.pipEmpty;
                 }
                 Draw.drawImage(fillImg, trackX + fillIdx * ((Image) fillImg.data).getWidth(), barY);
                 ++fillIdx;
             }
         } else if (mode == 2 && !isPreview) {
-            Draw.drawImage(GameMain.instance.decorImage4, trackX, trackY - (((Image) GameMain.instance.decorImage4.data).getHeight() - 10 >> 1));
-            Draw.drawRegion(GameMain.instance.decorImage4, 0, 0, ((Image) GameMain.instance.decorImage4.data).getWidth(), ((Image) GameMain.instance.decorImage4.data).getHeight(), 2, trackX + trackWidth - ((Image) GameMain.instance.decorImage4.data).getWidth(), trackY - (((Image) GameMain.instance.decorImage4.data).getHeight() - 10 >> 1));
+            Draw.drawImage(GameMain.instance.trackEnd, trackX, trackY - (((Image) GameMain.instance.trackEnd.data).getHeight() - 10 >> 1));
+            Draw.drawRegion(GameMain.instance.trackEnd, 0, 0, ((Image) GameMain.instance.trackEnd.data).getWidth(), ((Image) GameMain.instance.trackEnd.data).getHeight(), 2, trackX + trackWidth - ((Image) GameMain.instance.trackEnd.data).getWidth(), trackY - (((Image) GameMain.instance.trackEnd.data).getHeight() - 10 >> 1));
 
             int i = 0;
             while (i < gradientColors.length) {
                 g.setColor(gradientColors[i]);
-                g.fillRect(trackX + ((Image) GameMain.instance.decorImage4.data).getWidth(), trackY + i, trackWidth - (((Image) GameMain.instance.decorImage4.data).getWidth() << 1), 10 - (i << 1));
+                g.fillRect(trackX + ((Image) GameMain.instance.trackEnd.data).getWidth(), trackY + i, trackWidth - (((Image) GameMain.instance.trackEnd.data).getWidth() << 1), 10 - (i << 1));
                 ++i;
             }
 
-            int labelX = GameCanvas.width - ((Image) GameMain.instance.decorImage5.data).getWidth() >> 1;
-            int labelY = trackY + (10 - ((Image) GameMain.instance.decorImage5.data).getHeight() >> 1);
-            Draw.drawImage(GameMain.instance.decorImage5, labelX, labelY);
+            int labelX = GameCanvas.width - ((Image) GameMain.instance.trackLabel.data).getWidth() >> 1;
+            int labelY = trackY + (10 - ((Image) GameMain.instance.trackLabel.data).getHeight() >> 1);
+            Draw.drawImage(GameMain.instance.trackLabel, labelX, labelY);
 
             if (leftFigure.sprite.type == 111) {
                 leftFigure.draw(leftFigure.x >> 16, leftFigure.y, leftFigure.hidden, false);
@@ -1690,9 +1690,9 @@ public final class BattleScreen {
                             holdTimer = 0;
                             pulseOn = false;
                             int barCount = 5 - counters[activeStep.value];
-                            barTarget = ((Image) GameMain.instance.decorImage3.data).getWidth() * barCount;
+                            barTarget = ((Image) GameMain.instance.pipExtra.data).getWidth() * barCount;
                             if (barX != 0 && barCount + 1 < 3) {
-                                barX = ((Image) GameMain.instance.decorImage3.data).getWidth() * (barCount + 1);
+                                barX = ((Image) GameMain.instance.pipExtra.data).getWidth() * (barCount + 1);
                             }
                         }
                         break;

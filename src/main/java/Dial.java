@@ -269,7 +269,7 @@ public final class Dial
     private final int readSlot()
     {
         GameMain m = GameMain.instance;
-        return m.campaignB ? (m.bonusMode ? m.totalStat5 : m.campaignBStat2) : (m.bonusMode ? m.totalStat2 : m.campaignAStat2);
+        return m.campaignB ? (m.bonusMode ? m.bonusBStat2 : m.campaignBStat2) : (m.bonusMode ? m.bonusAStat2 : m.campaignAStat2);
     }
 
     private final void writeSlot()
@@ -278,12 +278,12 @@ public final class Dial
         if (m.campaignB)
         {
             if (m.bonusMode)
-                m.totalStat5 = (short) value;
+                m.bonusBStat2 = (short) value;
             else
                 m.campaignBStat2 = (short) value;
         }
         else if (m.bonusMode)
-            m.totalStat2 = (short) value;
+            m.bonusAStat2 = (short) value;
         else
             m.campaignAStat2 = (short) value;
     }

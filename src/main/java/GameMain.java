@@ -30,7 +30,7 @@ public final class GameMain {
     public Resource[] tabIcons;
     public int loadTimer = 0;
     public int splashTime = 0;
-    public static boolean canDraw = false;
+    public static boolean outlineText = false;
     public static Resource[] fonts;
     public static StringBuffer textBuffer;
     public static Resource textPack;
@@ -71,20 +71,20 @@ public final class GameMain {
     public Resource[] tabRightImages;
     public Resource barCapA;
     public Resource barCapB;
-    public Resource decorImage1;
-    public Resource decorImage2;
-    public Resource decorImage3;
-    public Resource decorImage4;
-    public Resource decorImage5;
+    public Resource pipFull;
+    public Resource pipEmpty;
+    public Resource pipExtra;
+    public Resource trackEnd;
+    public Resource trackLabel;
     public Resource slotNormal;
     public Resource slotSelected;
     public Resource slotDisabled;
     public Resource arrowImage;
     public Resource arrowImageAlt;
     public byte winCheatStep = 0;
-    public boolean cheatTriggeredA = false;
+    public boolean winCheatEntered = false;
     public byte loseCheatStep = 0;
-    public boolean cheatTriggeredB = false;
+    public boolean loseCheatEntered = false;
     public byte cheatStepC = 0;
     public boolean cheatTriggeredD = false;
     public byte cheatStepD = 0;
@@ -146,7 +146,7 @@ public final class GameMain {
     public int animCounter = 0;
     public boolean blinkOn = false;
     public boolean loadingPending = true;
-    public int stepTimer = 0;
+    public int loadStep = 0;
     public int stepIndex = -1;
     public short[][][] auxTables;
     public short auxId;
@@ -290,12 +290,12 @@ public final class GameMain {
     public static boolean saveAvailable = true;
     public int tickCount;
     public byte[] flags;
-    public short totalStat0 = 0;
-    public short totalStat1 = 0;
-    public short totalStat2 = 0;
-    public short totalStat3 = 0;
-    public short totalStat4 = 0;
-    public short totalStat5 = 0;
+    public short bonusAStat0 = 0;
+    public short bonusAStat1 = 0;
+    public short bonusAStat2 = 0;
+    public short bonusBStat0 = 0;
+    public short bonusBStat1 = 0;
+    public short bonusBStat2 = 0;
     public short campaignBStat0 = 0;
     public short campaignBStat1 = 0;
     public short campaignBStat2 = 0;
@@ -434,7 +434,7 @@ public final class GameMain {
                 stage = 0;
                 initLoadingBox();
                 loadingPending = true;
-                stepTimer = 0;
+                loadStep = 0;
                 subState = 10;
                 campaignStarted = stageStatus[campaignB ? 1 : 0][0] != 0;
                 if (campaignStarted) {
@@ -456,7 +456,7 @@ public final class GameMain {
                     instance.setState(-120);
                     return;
                 }
-                stepTimer = 0;
+                loadStep = 0;
                 initLoadingBox();
                 subState = 0;
                 partialRedraw = true;
@@ -1376,7 +1376,7 @@ public final class GameMain {
             }
         } else if (GameCanvas.keyState == 512) {
             if (instance.winCheatStep == 4) {
-                instance.cheatTriggeredA = true;
+                instance.winCheatEntered = true;
             }
             instance.winCheatStep = 0;
         } else if (GameCanvas.keyState != 0) {
@@ -1396,7 +1396,7 @@ public final class GameMain {
             }
         } else if (GameCanvas.keyState == 1024) {
             if (instance.loseCheatStep == 4) {
-                instance.cheatTriggeredB = true;
+                instance.loseCheatEntered = true;
             }
             instance.loseCheatStep = 0;
         } else if (GameCanvas.keyState != 0) {
@@ -1626,11 +1626,11 @@ public final class GameMain {
                     case 12:
                         barCapA = ResourceLoader.load(5157, 1);
                         barCapB = ResourceLoader.load(336270373, 1);
-                        decorImage1 = ResourceLoader.load(336139300, 1);
-                        decorImage2 = ResourceLoader.load(5156, 1);
-                        decorImage3 = ResourceLoader.load(336204836, 1);
-                        decorImage4 = ResourceLoader.load(5120, 1);
-                        decorImage5 = ResourceLoader.load(5121, 1);
+                        pipFull = ResourceLoader.load(336139300, 1);
+                        pipEmpty = ResourceLoader.load(5156, 1);
+                        pipExtra = ResourceLoader.load(336204836, 1);
+                        trackEnd = ResourceLoader.load(5120, 1);
+                        trackLabel = ResourceLoader.load(5121, 1);
                         break;
                     case 13:
                         arrowIcons = new Resource[4];
@@ -1714,8 +1714,8 @@ public final class GameMain {
             dirtyFlags |= 1;
         }
         GameCanvas.keyState = 0;
-        instance.cheatTriggeredA = false;
-        instance.cheatTriggeredB = false;
+        instance.winCheatEntered = false;
+        instance.loseCheatEntered = false;
         instance.cheatTriggeredD = false;
     }
 
@@ -2453,12 +2453,12 @@ public final class GameMain {
             this.saveBuffer = new BinaryBuffer(121);
         }
         this.saveBuffer.seek(0);
-        this.saveBuffer.writeShort(totalStat0);
-        this.saveBuffer.writeShort(totalStat1);
-        this.saveBuffer.writeShort(totalStat2);
-        this.saveBuffer.writeShort(totalStat3);
-        this.saveBuffer.writeShort(totalStat4);
-        this.saveBuffer.writeShort(totalStat5);
+        this.saveBuffer.writeShort(bonusAStat0);
+        this.saveBuffer.writeShort(bonusAStat1);
+        this.saveBuffer.writeShort(bonusAStat2);
+        this.saveBuffer.writeShort(bonusBStat0);
+        this.saveBuffer.writeShort(bonusBStat1);
+        this.saveBuffer.writeShort(bonusBStat2);
         this.saveBuffer.writeShort(campaignBStat0);
         this.saveBuffer.writeShort(campaignBStat1);
         this.saveBuffer.writeShort(campaignBStat2);
@@ -2514,12 +2514,12 @@ public final class GameMain {
 
     private void loadSave() {
         saveBuffer.seek(0);
-        totalStat0 = saveBuffer.readShort();
-        totalStat1 = saveBuffer.readShort();
-        totalStat2 = saveBuffer.readShort();
-        totalStat3 = saveBuffer.readShort();
-        totalStat4 = saveBuffer.readShort();
-        totalStat5 = saveBuffer.readShort();
+        bonusAStat0 = saveBuffer.readShort();
+        bonusAStat1 = saveBuffer.readShort();
+        bonusAStat2 = saveBuffer.readShort();
+        bonusBStat0 = saveBuffer.readShort();
+        bonusBStat1 = saveBuffer.readShort();
+        bonusBStat2 = saveBuffer.readShort();
         campaignBStat0 = saveBuffer.readShort();
         campaignBStat1 = saveBuffer.readShort();
         campaignBStat2 = saveBuffer.readShort();
@@ -2665,7 +2665,7 @@ public final class GameMain {
         if (length <= 0) {
             return;
         }
-        if (canDraw) {
+        if (outlineText) {
             Draw.drawString(Draw.shadowFont, text, offset, length, x - 1, y);
             Draw.drawString(Draw.shadowFont, text, offset, length, x + 1, y);
             Draw.drawString(Draw.shadowFont, text, offset, length, x, y - 1);
@@ -2724,7 +2724,7 @@ public final class GameMain {
     }
 
     private final void drawSoftkey(Graphics graphics, int side) {
-        canDraw = false;
+        outlineText = false;
         Draw.font = (Font) fonts[0].data;
         Draw.shadowFont = (Font) fonts[2].data;
         Draw.shadowEnabled = true;

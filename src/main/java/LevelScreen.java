@@ -180,8 +180,8 @@ public final class LevelScreen
             }
             if (!pendingUnload)
             {
-                scrollX = GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? GameMain.instance.totalStat4 : GameMain.instance.campaignBStat1)
-                        : (GameMain.instance.bonusMode ? GameMain.instance.totalStat1 : GameMain.instance.campaignAStat1);
+                scrollX = GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? GameMain.instance.bonusBStat1 : GameMain.instance.campaignBStat1)
+                        : (GameMain.instance.bonusMode ? GameMain.instance.bonusAStat1 : GameMain.instance.campaignAStat1);
             }
             if (!keepIndex)
             {
@@ -832,7 +832,7 @@ public final class LevelScreen
             {
                 if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.totalStat4 = (short) scrollX;
+                    GameMain.instance.bonusBStat1 = (short) scrollX;
                 }
                 else
                 {
@@ -843,7 +843,7 @@ public final class LevelScreen
             {
                 if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.totalStat1 = (short) scrollX;
+                    GameMain.instance.bonusAStat1 = (short) scrollX;
                 }
                 else
                 {

@@ -785,7 +785,7 @@ public final class Splash {
         int capWidth = width(gm.cornerImage);
         Font font = (Font) GameMain.fonts[0].data;
         int iconY = font.height + (gm.buttonHeight - Draw.font.height >> 1) + 7;
-        switch (gm.stepTimer) {
+        switch (gm.loadStep) {
             case 0:
                 gm.screenBackground = background(gm, GameMain.getText(2660));
                 break;
@@ -838,8 +838,8 @@ public final class Splash {
                 gm.setRightSoftkey(896L);
                 return;
         }
-        gm.stepTimer++;
-        gm.progress = gm.stepTimer * 30;
+        gm.loadStep++;
+        gm.progress = gm.loadStep * 30;
         GameMain.dirtyFlags |= 1;
     }
 
@@ -939,7 +939,7 @@ public final class Splash {
 
     private static void loadTabs(GameMain gm) {
         int stage = GameMain.stage;
-        switch (gm.stepTimer) {
+        switch (gm.loadStep) {
             case 0:
                 gm.screenBackground = background(gm, stageName(gm, stage));
                 break;
@@ -996,8 +996,8 @@ public final class Splash {
                 GameMain.dirtyFlags |= 0x50;
                 return;
         }
-        gm.stepTimer++;
-        gm.progress = gm.stepTimer * 30;
+        gm.loadStep++;
+        gm.progress = gm.loadStep * 30;
         GameMain.dirtyFlags |= 1;
     }
 
@@ -1204,13 +1204,13 @@ public final class Splash {
         if (gm.campaignB) {
             Constants.bonusHeadStyle = 0;
             Timer.setFlag(gm.flags, 10, false);
-            gm.totalStat3 = gm.totalStat4 = gm.totalStat5 = 0;
+            gm.bonusBStat0 = gm.bonusBStat1 = gm.bonusBStat2 = 0;
             gm.headActor.release();
             gm.createHeadActor();
         } else {
             Constants.bonusBodyStyle = 0;
             Timer.setFlag(gm.flags, 11, false);
-            gm.totalStat0 = gm.totalStat1 = gm.totalStat2 = 0;
+            gm.bonusAStat0 = gm.bonusAStat1 = gm.bonusAStat2 = 0;
             gm.bodyActor.release();
             gm.createBodyActor();
         }

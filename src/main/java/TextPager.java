@@ -385,13 +385,13 @@ public final class TextPager {
       Draw.font = this.font;
       Draw.shadowFont = this.shadowFont;
       Draw.shadowEnabled = this.shadowFont != null;
-      GameMain.canDraw = Draw.shadowEnabled;
+      GameMain.outlineText = Draw.shadowEnabled;
       Draw.scale = 1;
       Draw.style = 0;
    }
 
    public final void useNormalColor() {
-      GameMain.canDraw = false;
+      GameMain.outlineText = false;
       Draw.font = this.font;
       Draw.shadowFont = this.shadowFont;
       Draw.shadowEnabled = this.shadowFont != null;
@@ -400,7 +400,7 @@ public final class TextPager {
    }
 
    public final void useSelectedColor() {
-      GameMain.canDraw = false;
+      GameMain.outlineText = false;
       Draw.font = this.selectedFont;
       Draw.shadowFont = this.shadowFont;
       Draw.shadowEnabled = this.shadowFont != null;
@@ -409,7 +409,7 @@ public final class TextPager {
    }
 
    public final void useDisabledColor() {
-      GameMain.canDraw = false;
+      GameMain.outlineText = false;
       Draw.font = this.disabledFont;
       Draw.shadowFont = this.shadowFont;
       Draw.shadowEnabled = this.shadowFont != null;

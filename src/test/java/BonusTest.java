@@ -167,7 +167,7 @@ class BonusTest {
         gm.completion[0] = 5;
         gm.completion[1] = 5;
         Constants.bonusHeadStyle = 123;
-        gm.totalStat3 = 7;
+        gm.bonusBStat0 = 7;
         GameDriver.key(-7);
         GameDriver.until(-40, 20);
         GameDriver.pick(gm.menuPager, "Player 1");
@@ -179,7 +179,7 @@ class BonusTest {
         assertEquals(0, gm.completion[0]);
         assertEquals(5, gm.completion[1]);
         assertEquals(0, Constants.bonusHeadStyle);
-        assertEquals(0, gm.totalStat3);
+        assertEquals(0, gm.bonusBStat0);
         assertFalse(Timer.getFlag(gm.flags, 10));
         assertTrue(Timer.getFlag(gm.unlockedFlags, 0));
         assertEquals(2, gm.stateStack[0]);

@@ -79,16 +79,16 @@ class EncounterTest {
         GameMain gm = enter(0);
         playToTheEnd(gm, true);
         assertTrue(gm.battle.won);
-        assertEquals(20, gm.totalStat3);
-        assertEquals(20, gm.totalStat4);
-        assertEquals(20, gm.totalStat5);
+        assertEquals(20, gm.bonusBStat0);
+        assertEquals(20, gm.bonusBStat1);
+        assertEquals(20, gm.bonusBStat2);
 
         gm = enter(0);
         playToTheEnd(gm, false);
         assertFalse(gm.battle.won);
-        assertEquals(5, gm.totalStat3);
-        assertTrue(gm.totalStat4 == 5 || gm.totalStat4 == 10, "route: " + gm.totalStat4);
-        assertEquals(5, gm.totalStat5);
+        assertEquals(5, gm.bonusBStat0);
+        assertTrue(gm.bonusBStat1 == 5 || gm.bonusBStat1 == 10, "route: " + gm.bonusBStat1);
+        assertEquals(5, gm.bonusBStat2);
     }
 
     // The date's menu offers "Let's play a game" and "Ask about ...": asking removes that choice alone.
