@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleScene
 {
     
-    public int elapsed = 0; 
+    public int points = 0; 
     
     private BattleScreen battle = null; 
     
@@ -117,14 +117,14 @@ public final class BattleScene
             {
                 if (!loaded)
                 {
-                    elapsed =GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? (int) GameMain.instance.bonusBStat0 : (int) GameMain.instance.campaignBStat0): (GameMain.instance.bonusMode ? (int) GameMain.instance.bonusAStat0 : (int) GameMain.instance.campaignAStat0);
+                    points =GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? (int) GameMain.instance.bonusBStat0 : (int) GameMain.instance.campaignBStat0): (GameMain.instance.bonusMode ? (int) GameMain.instance.bonusAStat0 : (int) GameMain.instance.campaignAStat0);
                 }
                 if (!indexValid)
                 {
                     level = thresholds.length - 1;
                     for (int i = 0; i < thresholds.length; i++)
                     {
-                        if (elapsed < thresholds[i])
+                        if (points < thresholds[i])
                         {
                             level = i - 1;
                             break;
@@ -645,22 +645,22 @@ public final class BattleScene
             {
                 if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.bonusBStat0 = (short) elapsed;
+                    GameMain.instance.bonusBStat0 = (short) points;
                 }
                 else
                 {
-                    GameMain.instance.campaignBStat0 = (short) elapsed;
+                    GameMain.instance.campaignBStat0 = (short) points;
                 }
             }
             else
             {
                 if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.bonusAStat0 = (short) elapsed;
+                    GameMain.instance.bonusAStat0 = (short) points;
                 }
                 else
                 {
-                    GameMain.instance.campaignAStat0 = (short) elapsed;
+                    GameMain.instance.campaignAStat0 = (short) points;
                 }
             }
             if(GameMain.saveAvailable)
@@ -830,11 +830,11 @@ public final class BattleScene
                 {
                     if (selectedIndex == answerSlot)
                     {
-                        elapsed += 20;
+                        points += 20;
                     }
                     else if (GameMain.instance.battle.mode != 2)
                     {
-                        elapsed += 5;
+                        points += 5;
                     }
                 }
                 setStage((byte) -60);

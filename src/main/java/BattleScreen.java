@@ -906,8 +906,8 @@ public final class BattleScreen {
                                     battleScene.unload();
                                     levelScreen.unloadLevel();
                                 }
-                                dial.started = true;
-                                dial.startValue = fightLevel;
+                                dial.useStartLevel = true;
+                                dial.startLevel = fightLevel;
                                 GameMain.instance.progress = dial.advance();
                                 break;
                         }
@@ -934,13 +934,13 @@ public final class BattleScreen {
                         if (GameMain.instance.progress > 100) {
                             switch (subPhase) {
                                 case 0:
-                                    pointsBefore = battleScene.elapsed;
+                                    pointsBefore = battleScene.points;
                                     break;
                                 case 1:
-                                    pointsBefore = levelScreen.scrollX;
+                                    pointsBefore = levelScreen.points;
                                     break;
                                 case 2:
-                                    pointsBefore = dial.value;
+                                    pointsBefore = dial.points;
                                     break;
                             }
 
@@ -1009,7 +1009,7 @@ public final class BattleScreen {
                                     scrollStep();
                                 }
                                 if (gameDone = battleScene.update()) {
-                                    pointsAfter = battleScene.elapsed;
+                                    pointsAfter = battleScene.points;
                                 }
                                 break;
                             case 1:
@@ -1017,7 +1017,7 @@ public final class BattleScreen {
                                     scrollStep();
                                 }
                                 if (gameDone = levelScreen.update()) {
-                                    pointsAfter = levelScreen.scrollX;
+                                    pointsAfter = levelScreen.points;
                                 }
                                 break;
                             case 2:
@@ -1025,7 +1025,7 @@ public final class BattleScreen {
                                     scrollStep();
                                 }
                                 if (gameDone = dial.isFinished()) {
-                                    pointsAfter = dial.value;
+                                    pointsAfter = dial.points;
                                 }
                                 break;
                         }
@@ -1054,14 +1054,14 @@ public final class BattleScreen {
                                 GameMain.instance.progress = 100;
                                 GameMain.instance.loadingText = null;
                                 phase = 1;
-                                pointsBefore = battleScene.elapsed;
+                                pointsBefore = battleScene.points;
                             }
                             break;
                         case 1:
                             if (animating) {
                                 scrollStep();
                             } else if (battleScene.update()) {
-                                pointsGoal -= battleScene.elapsed - pointsBefore;
+                                pointsGoal -= battleScene.points - pointsBefore;
                                 turnOwner = 1;
                                 activeStep = findStep(activeStep.operands[battleScene.resultCode]);
                                 enterStep();
@@ -1081,14 +1081,14 @@ public final class BattleScreen {
                                 GameMain.instance.progress = 100;
                                 GameMain.instance.loadingText = null;
                                 phase = 1;
-                                pointsBefore = levelScreen.scrollX;
+                                pointsBefore = levelScreen.points;
                             }
                             break;
                         case 1:
                             if (animating) {
                                 scrollStep();
                             } else if (levelScreen.update()) {
-                                pointsGoal -= levelScreen.scrollX - pointsBefore;
+                                pointsGoal -= levelScreen.points - pointsBefore;
                                 turnOwner = 1;
                                 activeStep = findStep(activeStep.operands[levelScreen.lane]);
                                 enterStep();
@@ -1109,7 +1109,7 @@ public final class BattleScreen {
                                 GameMain.instance.progress = 100;
                                 GameMain.instance.loadingText = null;
                                 phase = 1;
-                                pointsBefore = dial.value;
+                                pointsBefore = dial.points;
                             }
                             break;
                         case 1:
@@ -1117,9 +1117,9 @@ public final class BattleScreen {
                                 scrollStep();
                             }
                             if (dial.isFinished()) {
-                                pointsGoal -= dial.value - pointsBefore;
+                                pointsGoal -= dial.points - pointsBefore;
                                 turnOwner = 1;
-                                activeStep = findStep(activeStep.operands[dial.index]);
+                                activeStep = findStep(activeStep.operands[dial.lane]);
                                 enterStep();
                             }
                             break;
@@ -1874,7 +1874,7 @@ public final class BattleScreen {
                 break;
             case 16:
             case 17:
-                GameMain.instance.progress = dial.valueOf();
+                GameMain.instance.progress = dial.reloadStep();
                 break;
             default:
                 if (phase != 2 && phase != 3) {
@@ -1888,7 +1888,7 @@ public final class BattleScreen {
                         GameMain.instance.progress = levelScreen.preloadStep();
                         break;
                     case 2:
-                        GameMain.instance.progress = dial.valueOf();
+                        GameMain.instance.progress = dial.reloadStep();
                         break;
                     default:
                         return true;

@@ -18,10 +18,10 @@ public final class Dial
     private static final int FULL_TURN = 360000;    // needle angle in millidegrees, 0 = up, clockwise
     private static final int RESULT_MS = 1500;
 
-    public boolean started;
-    public int startValue;
-    public int value;
-    public int index;
+    public boolean useStartLevel;
+    public int startLevel;
+    public int points;
+    public int lane;
 
     public short[] thresholds;
     private short[] timeLimits;
@@ -84,19 +84,19 @@ public final class Dial
             break;
         case 2:
             if (!battle.isPreview && !loaded)
-                value = readSlot();
+                points = readSlot();
             if (battle.isPreview)
                 level = 0;
-            else if (started)
-                level = startValue;
+            else if (useStartLevel)
+                level = startLevel;
             else
-                for (level = 0; level + 1 < thresholds.length && value >= thresholds[level + 1]; level++)
+                for (level = 0; level + 1 < thresholds.length && points >= thresholds[level + 1]; level++)
                     ;
             if (level >= thresholds.length)
                 level = thresholds.length - 1;
             if (level < 0)
                 level = 0;
-            started = false;
+            useStartLevel = false;
             break;
         case 3:
             loadIcons();
@@ -196,26 +196,26 @@ public final class Dial
     private final void score(int sector)
     {
         stopped = sector;
-        int points = 0;
+        int gained = 0;
         if (sector < 0)
-            index = 3;
+            lane = 3;
         else if (sector == target)
         {
-            index = 1;
-            points = 20;
+            lane = 1;
+            gained = 20;
         }
         else if (((sector - target) & 1) != 0)
         {
-            index = 2;
-            points = 10;
+            lane = 2;
+            gained = 10;
         }
         else
         {
-            index = 0;
-            points = battle.mode != 2 ? 5 : 0;
+            lane = 0;
+            gained = battle.mode != 2 ? 5 : 0;
         }
         if (!battle.isPreview)
-            value += points;
+            points += gained;
         setStage(STAGE_RESULT);
     }
 
@@ -245,7 +245,7 @@ public final class Dial
             elapsed = 0;
             break;
         case STAGE_LOAD:
-            if (level != thresholds.length - 1 && index != 3)
+            if (level != thresholds.length - 1 && lane != 3)
             {
                 if (GameMain.saveAvailable)
                     showBar(840, 0);
@@ -278,14 +278,14 @@ public final class Dial
         if (m.campaignB)
         {
             if (m.bonusMode)
-                m.bonusBStat2 = (short) value;
+                m.bonusBStat2 = (short) points;
             else
-                m.campaignBStat2 = (short) value;
+                m.campaignBStat2 = (short) points;
         }
         else if (m.bonusMode)
-            m.bonusAStat2 = (short) value;
+            m.bonusAStat2 = (short) points;
         else
-            m.campaignAStat2 = (short) value;
+            m.campaignAStat2 = (short) points;
     }
 
     private final void showBar(int textId, int progress)
@@ -414,7 +414,7 @@ public final class Dial
     }
 
     /** Resume: reloads the icons; > 100 when done. */
-    public final int valueOf()
+    public final int reloadStep()
     {
         if (resumeStep == 1)
             loadIcons();

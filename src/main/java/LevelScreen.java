@@ -45,7 +45,7 @@ public final class LevelScreen
 
     private static final byte STAGE_MOVE = -80;
 
-    public int scrollX = 0;
+    public int points = 0;
 
     public boolean keepIndex = false;
 
@@ -171,7 +171,7 @@ public final class LevelScreen
             loadLevelData();
             break;
 
-        // Pick the level from the stored scroll progress.
+        // Pick the level from the stored points.
         case 2:
             if (battle.isPreview)
             {
@@ -180,7 +180,7 @@ public final class LevelScreen
             }
             if (!pendingUnload)
             {
-                scrollX = GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? GameMain.instance.bonusBStat1 : GameMain.instance.campaignBStat1)
+                points = GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? GameMain.instance.bonusBStat1 : GameMain.instance.campaignBStat1)
                         : (GameMain.instance.bonusMode ? GameMain.instance.bonusAStat1 : GameMain.instance.campaignAStat1);
             }
             if (!keepIndex)
@@ -188,7 +188,7 @@ public final class LevelScreen
                 levelIndex = thresholds.length - 1;
                 for (int i = 0; i < thresholds.length; i++)
                 {
-                    if (scrollX < thresholds[i])
+                    if (points < thresholds[i])
                     {
                         // Stage threshold not reached yet.
                         levelIndex = i - 1;
@@ -832,22 +832,22 @@ public final class LevelScreen
             {
                 if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.bonusBStat1 = (short) scrollX;
+                    GameMain.instance.bonusBStat1 = (short) points;
                 }
                 else
                 {
-                    GameMain.instance.campaignBStat1 = (short) scrollX;
+                    GameMain.instance.campaignBStat1 = (short) points;
                 }
             }
             else
             {
                 if (GameMain.instance.bonusMode)
                 {
-                    GameMain.instance.bonusAStat1 = (short) scrollX;
+                    GameMain.instance.bonusAStat1 = (short) points;
                 }
                 else
                 {
-                    GameMain.instance.campaignAStat1 = (short) scrollX;
+                    GameMain.instance.campaignAStat1 = (short) points;
                 }
             }
             if (GameMain.saveAvailable)
@@ -1034,16 +1034,16 @@ public final class LevelScreen
                     {
                     case 0:
                         if (battle.mode != 2)
-                            scrollX += 5;
+                            points += 5;
                         break;
                     case 1:
-                        scrollX += 20;
+                        points += 20;
                         break;
                     case 2:
-                        scrollX += 10;
+                        points += 10;
                         break;
                     case 3:
-                        scrollX += 0;
+                        points += 0;
                         break;
                     }
                 }
