@@ -4,9 +4,9 @@ public final class Actor {
     private static final int TRANS_MIRROR = 2;
 
     public int x, y;
-    public boolean hidden;  // drawn mirrored
+    public boolean mirrored;
     public boolean enabled; // set on composite characters; no effect
-    public boolean blink;   // the last one-shot animation has ended
+    public boolean animationEnded; // the last one-shot animation has ended
     public final Actor[] children = new Actor[8];
     public final Sprite sprite;
 
@@ -25,7 +25,7 @@ public final class Actor {
         this.anim = anim;
         frame = 0;
         time = 0;
-        blink = false;
+        animationEnded = false;
         stale = true;
     }
 
@@ -39,7 +39,7 @@ public final class Actor {
 
     public void setLayer(int slot, int anim, boolean unused) {
         if (children[slot] == null) {
-            children[slot] = new Actor(sprite.type);
+            children[slot] = new Actor(sprite.id);
         }
         children[slot].setAnimation(anim, false, true);
     }
@@ -87,7 +87,7 @@ public final class Actor {
             } else if (frames[frame][2] != 0) {
                 frame = 0;
             } else {
-                blink = true;
+                animationEnded = true;
                 time = 0;
                 return;
             }
@@ -106,7 +106,7 @@ public final class Actor {
             int[][] frames = sprite.animations[anim];
             for (int f = 0; f < frames.length; f++) {
                 for (int p = 0; p < frames[f][0]; p++) {
-                    int m = sprite.frameModules[frames[f][3] + 3 * p];
+                    int m = sprite.pieces[frames[f][3] + 3 * p];
                     if (images[m] == null) {
                         int id = sprite.modules[5 * m];
                         if (set != null && set[m] > 0) {
@@ -132,7 +132,7 @@ public final class Actor {
     }
 
     public void render(boolean unused) {
-        draw(x, y, hidden, unused);
+        draw(x, y, mirrored, unused);
     }
 
     // Draws at (x, y), children after in slot order at the same anchor.
@@ -142,7 +142,7 @@ public final class Actor {
         }
         if (images != null) {
             int[] f = sprite.animations[anim][frame];
-            short[] pieces = sprite.frameModules;
+            short[] pieces = sprite.pieces;
             short[] modules = sprite.modules;
             for (int p = f[3]; p < f[3] + 3 * f[0]; p += 3) {
                 int m = 5 * pieces[p];
@@ -177,20 +177,20 @@ public final class Actor {
     public void setVisible(boolean visible) {
     }
 
-    // Absolute edges of the sprite's bounds at (x, y), mirrored if hidden.
-    public int width() {
-        return hidden ? x - sprite.left : x + sprite.left + sprite.width;
+    // Absolute edges of the sprite's bounds at (x, y), in either orientation.
+    public int rightEdge() {
+        return mirrored ? x - sprite.left : x + sprite.left + sprite.width;
     }
 
-    public int span() {
-        return hidden ? x - sprite.left - sprite.width : x + sprite.left;
+    public int leftEdge() {
+        return mirrored ? x - sprite.left - sprite.width : x + sprite.left;
     }
 
-    public int topOffset() {
+    public int topEdge() {
         return y + sprite.top;
     }
 
-    public int bottomOffset() {
+    public int bottomEdge() {
         return y + sprite.top + sprite.height;
     }
 

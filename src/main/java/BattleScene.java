@@ -117,7 +117,7 @@ public final class BattleScene
             {
                 if (!loaded)
                 {
-                    points =GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? (int) GameMain.instance.bonusBStat0 : (int) GameMain.instance.campaignBStat0): (GameMain.instance.bonusMode ? (int) GameMain.instance.bonusAStat0 : (int) GameMain.instance.campaignAStat0);
+                    points =GameMain.instance.campaignB ? (GameMain.instance.bonusMode ? GameMain.instance.bonusBStat0 : GameMain.instance.campaignBStat0): (GameMain.instance.bonusMode ? GameMain.instance.bonusAStat0 : GameMain.instance.campaignAStat0);
                 }
                 if (!indexValid)
                 {
@@ -297,7 +297,7 @@ public final class BattleScene
         case 10:
             if (!loaded || loadedCount != cellCounts[level])
             {
-                final int sceneW = (GameMain.instance.battle.rightCharacter.span() + GameMain.instance.battle.scrollOffset >> 1);
+                final int sceneW = (GameMain.instance.battle.rightCharacter.leftEdge() + GameMain.instance.battle.scrollOffset >> 1);
 
                 slotActors[0].x = sceneW - slotWidth >> 1;
                 slotActors[1].x = slotActors[0].x + slotActors[0].sprite.width + (slotActors[0].sprite.width >> 1);
@@ -326,8 +326,8 @@ public final class BattleScene
             {
                 hintX = new short[cellCounts[level]][6];
                 hintY = new short[cellCounts[level]][6];
-                final int characterX = GameMain.instance.battle.rightCharacter.span() + GameMain.instance.battle.scrollOffset;
-                final int characterY = GameMain.instance.battle.rightCharacter.topOffset();
+                final int characterX = GameMain.instance.battle.rightCharacter.leftEdge() + GameMain.instance.battle.scrollOffset;
+                final int characterY = GameMain.instance.battle.rightCharacter.topEdge();
                 final int fromX = characterX + (GameMain.instance.battle.rightCharacter.sprite.width >> 1);
                 final int fromY = characterY + GameMain.instance.battle.rightCharacter.sprite.height * 3 / 4;
                 for (int i = 0; i < hintX.length; i++)

@@ -274,7 +274,7 @@ public final class BattleScreen {
 
             case 5:
                 leftCharacter.x = 0;
-                leftCharacter.y = ((Image) pageImage.data).getHeight() - leftCharacter.bottomOffset();
+                leftCharacter.y = ((Image) pageImage.data).getHeight() - leftCharacter.bottomEdge();
                 leftCharacter.setAnimation(leftSkin == 1122 ? 1 : 82, false, true);
                 leftCharacter.attach(0, new Actor(leftSkin));
                 leftCharacter.setLayer(0, 0, false);
@@ -335,7 +335,7 @@ public final class BattleScreen {
                 leftCharacter.children[6].setPalette((short) (byte) leftTable[6][1][leftPattern >> 12 & 7]);
                 leftCharacter.refresh();
                 leftFigure = GameMain.buildActor(null, leftPattern, leftSkin == 110, false);
-                leftFigure.hidden = true;
+                leftFigure.mirrored = true;
                 break;
 
             case 11:
@@ -344,9 +344,9 @@ public final class BattleScreen {
                 break;
 
             case 12:
-                rightCharacter.hidden = true;
+                rightCharacter.mirrored = true;
                 rightCharacter.x = ((Image) pageImage.data).getWidth();
-                rightCharacter.y = ((Image) pageImage.data).getHeight() - rightCharacter.bottomOffset();
+                rightCharacter.y = ((Image) pageImage.data).getHeight() - rightCharacter.bottomEdge();
                 rightCharacter.setAnimation(rightSkin == 1122 ? 1 : 82, false, true);
                 rightCharacter.attach(0, new Actor(rightSkin));
                 rightCharacter.setLayer(0, 0, false);
@@ -426,22 +426,22 @@ public final class BattleScreen {
                     trackBottom = trackY + ((Image) GameMain.instance.barCapA.data).getHeight() + 2;
                 } else if (mode == 2) {
                     bannerCharacter = new Actor((short) 6166);
-                    bannerCharacter.blink = true;
+                    bannerCharacter.animationEnded = true;
                     trackX = 10;
                     trackWidth = GameCanvas.width - 20;
                     short charHeight = (leftFigure.sprite.height < rightFigure.sprite.height ? leftFigure : rightFigure).sprite.height;
                     trackY = 3 + (charHeight - 10 >> 1);
                     trackBottom = 6 + charHeight;
-                    targetX = trackX + (trackWidth >> 1) - leftFigure.width() << 16;
-                    targetRightX = trackX + (trackWidth >> 1) - rightFigure.span() << 16;
-                    startX = trackX + (trackWidth >> 1) - leftFigure.sprite.halfWidth + bannerCharacter.width();
-                    endX = trackX + (trackWidth >> 1) + rightFigure.sprite.halfWidth - bannerCharacter.width();
-                    endY = 3 - bannerCharacter.topOffset();
-                    startY = 3 + charHeight - bannerCharacter.bottomOffset();
+                    targetX = trackX + (trackWidth >> 1) - leftFigure.rightEdge() << 16;
+                    targetRightX = trackX + (trackWidth >> 1) - rightFigure.leftEdge() << 16;
+                    startX = trackX + (trackWidth >> 1) - leftFigure.sprite.halfWidth + bannerCharacter.rightEdge();
+                    endX = trackX + (trackWidth >> 1) + rightFigure.sprite.halfWidth - bannerCharacter.rightEdge();
+                    endY = 3 - bannerCharacter.topEdge();
+                    startY = 3 + charHeight - bannerCharacter.bottomEdge();
                     leftFigure.x = trackX + (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
-                    leftFigure.y = 3 + (charHeight >> 1) - (leftFigure.bottomOffset() + leftFigure.topOffset() >> 1);
+                    leftFigure.y = 3 + (charHeight >> 1) - (leftFigure.bottomEdge() + leftFigure.topEdge() >> 1);
                     rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
-                    rightFigure.y = 3 + (charHeight >> 1) - (rightFigure.bottomOffset() + rightFigure.topOffset() >> 1);
+                    rightFigure.y = 3 + (charHeight >> 1) - (rightFigure.bottomEdge() + rightFigure.topEdge() >> 1);
                     bannerCharacter.x = startX;
                     bannerCharacter.y = endY;
                     initialX = leftFigure.x;
@@ -451,11 +451,11 @@ public final class BattleScreen {
                 }
                 rightBoxWidth = 115;
                 leftBoxRight = 115;
-                if (leftBoxRight + leftCharacter.width() + 4 > GameCanvas.width) {
-                    leftBoxRight = GameCanvas.width - leftCharacter.width() - 4;
+                if (leftBoxRight + leftCharacter.rightEdge() + 4 > GameCanvas.width) {
+                    leftBoxRight = GameCanvas.width - leftCharacter.rightEdge() - 4;
                 }
-                leftBoxX = leftCharacter.width() + 2;
-                originY = leftCharacter.topOffset() - 30;
+                leftBoxX = leftCharacter.rightEdge() + 2;
+                originY = leftCharacter.topEdge() - 30;
                 int barTopY = mode == 0 ? 2 : trackBottom;
                 if (originY < barTopY) {
                     originY = barTopY;
@@ -463,10 +463,10 @@ public final class BattleScreen {
                 topY = originY;
                 bottomY = topY + ((Image) GameMain.instance.tab1Left.data).getHeight() - 3;
                 textHeight = boxHeight = imageHeight - 4 - topY;
-                if (rightBoxWidth + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
-                    rightBoxWidth = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
+                if (rightBoxWidth + 4 + (imageWidth - rightCharacter.leftEdge()) > GameCanvas.width) {
+                    rightBoxWidth = GameCanvas.width - 4 - (imageWidth - rightCharacter.leftEdge());
                 }
-                rightBoxX = rightCharacter.span() - 2 - rightBoxWidth;
+                rightBoxX = rightCharacter.leftEdge() - 2 - rightBoxWidth;
                 char[][] dummyText = new char[1][1];
                 dummyText[0][0] = 32;
                 bannerWidth = ((Image) GameMain.instance.tabFrame0.data).getWidth();
@@ -579,8 +579,8 @@ public final class BattleScreen {
             animRightX = -1;
             leftFigure.x = 0;
             rightFigure.x = 0;
-            targetX = trackX + (trackWidth >> 1) - leftFigure.width() << 16;
-            targetRightX = trackX + (trackWidth >> 1) - rightFigure.span() << 16;
+            targetX = trackX + (trackWidth >> 1) - leftFigure.rightEdge() << 16;
+            targetRightX = trackX + (trackWidth >> 1) - rightFigure.leftEdge() << 16;
             leftFigure.x = trackX + (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
             rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
             bannerCharacter.x = startX;
@@ -614,7 +614,7 @@ public final class BattleScreen {
             case 2:
                 if (leftFigure == null) {
                     leftFigure = GameMain.buildActor(null, leftPattern, leftSkin == 110, false);
-                    leftFigure.hidden = true;
+                    leftFigure.mirrored = true;
                 }
                 break;
             case 3:
@@ -625,7 +625,7 @@ public final class BattleScreen {
             case 4:
                 if (mode == 2) {
                     bannerCharacter = new Actor((short) 6166);
-                    bannerCharacter.blink = true;
+                    bannerCharacter.animationEnded = true;
                 }
                 break;
 
@@ -650,16 +650,16 @@ public final class BattleScreen {
                     short charHeight = (leftFigure.sprite.height < rightFigure.sprite.height ? leftFigure : rightFigure).sprite.height;
                     trackY = 3 + (charHeight - 10 >> 1);
                     trackBottom = 6 + charHeight;
-                    targetX = trackX + (trackWidth >> 1) - leftFigure.width() << 16;
-                    targetRightX = trackX + (trackWidth >> 1) - rightFigure.span() << 16;
-                    startX = trackX + (trackWidth >> 1) - leftFigure.sprite.halfWidth + bannerCharacter.width();
-                    endX = trackX + (trackWidth >> 1) + rightFigure.sprite.halfWidth - bannerCharacter.width();
-                    endY = 3 - bannerCharacter.topOffset();
-                    startY = 3 + charHeight - bannerCharacter.bottomOffset();
+                    targetX = trackX + (trackWidth >> 1) - leftFigure.rightEdge() << 16;
+                    targetRightX = trackX + (trackWidth >> 1) - rightFigure.leftEdge() << 16;
+                    startX = trackX + (trackWidth >> 1) - leftFigure.sprite.halfWidth + bannerCharacter.rightEdge();
+                    endX = trackX + (trackWidth >> 1) + rightFigure.sprite.halfWidth - bannerCharacter.rightEdge();
+                    endY = 3 - bannerCharacter.topEdge();
+                    startY = 3 + charHeight - bannerCharacter.bottomEdge();
                     leftFigure.x = trackX + (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
-                    leftFigure.y = 3 + (charHeight >> 1) - (leftFigure.bottomOffset() + leftFigure.topOffset() >> 1);
+                    leftFigure.y = 3 + (charHeight >> 1) - (leftFigure.bottomEdge() + leftFigure.topEdge() >> 1);
                     rightFigure.x = trackX + trackWidth - (((Image) GameMain.instance.trackEnd.data).getWidth() >> 1) << 16;
-                    rightFigure.y = 3 + (charHeight >> 1) - (rightFigure.bottomOffset() + rightFigure.topOffset() >> 1);
+                    rightFigure.y = 3 + (charHeight >> 1) - (rightFigure.bottomEdge() + rightFigure.topEdge() >> 1);
                     bannerCharacter.x = startX;
                     bannerCharacter.y = endY;
                     initialX = leftFigure.x;
@@ -672,11 +672,11 @@ public final class BattleScreen {
             case 6:
                 rightBoxWidth = 115;
                 leftBoxRight = 115;
-                if (leftBoxRight + leftCharacter.width() + 4 > GameCanvas.width) {
-                    leftBoxRight = GameCanvas.width - leftCharacter.width() - 4;
+                if (leftBoxRight + leftCharacter.rightEdge() + 4 > GameCanvas.width) {
+                    leftBoxRight = GameCanvas.width - leftCharacter.rightEdge() - 4;
                 }
-                leftBoxX = leftCharacter.width() + 2;
-                originY = leftCharacter.topOffset() - 30;
+                leftBoxX = leftCharacter.rightEdge() + 2;
+                originY = leftCharacter.topEdge() - 30;
                 int barTopY = mode == 0 ? 2 : trackBottom;
                 if (originY < barTopY) {
                     originY = barTopY;
@@ -684,10 +684,10 @@ public final class BattleScreen {
                 topY = originY;
                 bottomY = topY + ((Image) GameMain.instance.tab1Left.data).getHeight() - 3;
                 textHeight = boxHeight = imageHeight - 4 - topY;
-                if (rightBoxWidth + 4 + (imageWidth - rightCharacter.span()) > GameCanvas.width) {
-                    rightBoxWidth = GameCanvas.width - 4 - (imageWidth - rightCharacter.span());
+                if (rightBoxWidth + 4 + (imageWidth - rightCharacter.leftEdge()) > GameCanvas.width) {
+                    rightBoxWidth = GameCanvas.width - 4 - (imageWidth - rightCharacter.leftEdge());
                 }
-                rightBoxX = rightCharacter.span() - 2 - rightBoxWidth;
+                rightBoxX = rightCharacter.leftEdge() - 2 - rightBoxWidth;
                 break;
 
             case 7:
@@ -978,7 +978,7 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (GameCanvas.gameAction == GameCanvas.FIRE || !(leftFigure.x < animX || rightFigure.x > animRightX || (animRightX > targetRightX || !bannerCharacter.blink) && animRightX == targetRightX)) {
+                        if (GameCanvas.gameAction == GameCanvas.FIRE || !(leftFigure.x < animX || rightFigure.x > animRightX || (animRightX > targetRightX || !bannerCharacter.animationEnded) && animRightX == targetRightX)) {
                             ++subStep;
                             if (subStep == 2 && subPhase != 2) {
                                 subStep = 0;
@@ -1159,7 +1159,7 @@ public final class BattleScreen {
                     }
                 }
             } else if (mode == 2 && leftFigure.x >= targetX) {
-                if (bannerCharacter.blink) {
+                if (bannerCharacter.animationEnded) {
                     bannerCharacter.x = MathUtil.randomInRange(startX, endX);
                     bannerCharacter.y = MathUtil.randomInRange(endY, startY);
                     bannerCharacter.setAnimation(0, false, true);
@@ -1348,8 +1348,8 @@ public final class BattleScreen {
 
     private final void paintCharacters() {
         Draw.drawImage(pageImage, scrollOffset, 0);
-        leftCharacter.draw(leftCharacter.x + scrollOffset, leftCharacter.y, leftCharacter.hidden, false);
-        rightCharacter.draw(rightCharacter.x + scrollOffset, rightCharacter.y, rightCharacter.hidden, false);
+        leftCharacter.draw(leftCharacter.x + scrollOffset, leftCharacter.y, leftCharacter.mirrored, false);
+        rightCharacter.draw(rightCharacter.x + scrollOffset, rightCharacter.y, rightCharacter.mirrored, false);
     }
 
     private void paintBars() {
@@ -1391,12 +1391,12 @@ public final class BattleScreen {
             int labelY = trackY + (10 - ((Image) GameMain.instance.trackLabel.data).getHeight() >> 1);
             Draw.drawImage(GameMain.instance.trackLabel, labelX, labelY);
 
-            if (leftFigure.sprite.type == 111) {
-                leftFigure.draw(leftFigure.x >> 16, leftFigure.y, leftFigure.hidden, false);
-                rightFigure.draw(rightFigure.x >> 16, rightFigure.y, rightFigure.hidden, false);
+            if (leftFigure.sprite.id == 111) {
+                leftFigure.draw(leftFigure.x >> 16, leftFigure.y, leftFigure.mirrored, false);
+                rightFigure.draw(rightFigure.x >> 16, rightFigure.y, rightFigure.mirrored, false);
             } else {
-                rightFigure.draw(rightFigure.x >> 16, rightFigure.y, rightFigure.hidden, false);
-                leftFigure.draw(leftFigure.x >> 16, leftFigure.y, leftFigure.hidden, false);
+                rightFigure.draw(rightFigure.x >> 16, rightFigure.y, rightFigure.mirrored, false);
+                leftFigure.draw(leftFigure.x >> 16, leftFigure.y, leftFigure.mirrored, false);
             }
 
             if (leftFigure.x >= targetX) {

@@ -304,8 +304,8 @@ public final class Dial
     /** The dial fills the space between the two characters, under the clock box. */
     private final void layout()
     {
-        int left = battle.leftCharacter.width() + battle.scrollOffset;
-        int right = battle.rightCharacter.span() + battle.scrollOffset;
+        int left = battle.leftCharacter.rightEdge() + battle.scrollOffset;
+        int right = battle.rightCharacter.leftEdge() + battle.scrollOffset;
         if (right - left < 40)
         {
             left = 0;

@@ -3826,7 +3826,7 @@ public final class GameMain {
         for (int i = 0; i < swatchColors.length; i++) {
             int animIndex = avatar.getAnimIndex((int) option);
             int[] frame = avatar.sprite.getFrame(0, animIndex);
-            short module = avatar.sprite.frameModules[frame[3] + 0];
+            short module = avatar.sprite.pieces[frame[3] + 0];
             int paletteSet = choiceTables[category][1][i];
             paletteSet++;
             short paletteId = 0;

@@ -275,8 +275,8 @@ public final class LevelScreen
         case 11:
             if (!pendingUnload)
             {
-                gridX = (short) (battle.leftCharacter.width() + battle.scrollOffset + (cellWidth >> 1));
-                gridEndX = (short) (battle.rightCharacter.span() + battle.scrollOffset);
+                gridX = (short) (battle.leftCharacter.rightEdge() + battle.scrollOffset + (cellWidth >> 1));
+                gridEndX = (short) (battle.rightCharacter.leftEdge() + battle.scrollOffset);
                 gridY = (short) (panelY + GameMain.instance.buttonHeight);
                 gridEndY = (short) (GameCanvas.height - markerWidth - GameMain.bottomHeight);
                 int columns = (gridEndX - gridX) / 5;
@@ -291,8 +291,8 @@ public final class LevelScreen
                 startCells = new byte[4][2];
                 goalCells = new byte[4][2];
 
-                byte startY = (byte) ((battle.leftCharacter.topOffset() - gridY) / 5);
-                byte endY = (byte) ((battle.leftCharacter.bottomOffset() - gridY - battle.leftCharacter.sprite.rowPitch / 3) / 5);
+                byte startY = (byte) ((battle.leftCharacter.topEdge() - gridY) / 5);
+                byte endY = (byte) ((battle.leftCharacter.bottomEdge() - gridY - battle.leftCharacter.sprite.rowPitch / 3) / 5);
 
                 int spacing = (endY - startY) / 5;
                 spacing++;
@@ -309,18 +309,18 @@ public final class LevelScreen
                 if (GameMain.instance.campaignB)
                 {
                     // Fixed Y levels based on the right character.
-                    goalCells[0][1] = (byte) ((battle.rightCharacter.bottomOffset() - 150 - gridY) / 5);
-                    goalCells[1][1] = (byte) ((battle.rightCharacter.bottomOffset() - 95 - gridY) / 5);
-                    goalCells[2][1] = (byte) ((battle.rightCharacter.bottomOffset() - 42 - gridY) / 5);
+                    goalCells[0][1] = (byte) ((battle.rightCharacter.bottomEdge() - 150 - gridY) / 5);
+                    goalCells[1][1] = (byte) ((battle.rightCharacter.bottomEdge() - 95 - gridY) / 5);
+                    goalCells[2][1] = (byte) ((battle.rightCharacter.bottomEdge() - 42 - gridY) / 5);
                 }
                 else
                 {
                     // Fixed Y levels based on the right character.
-                    goalCells[0][1] = (byte) ((battle.rightCharacter.bottomOffset() - 150 - gridY) / 5);
-                    goalCells[1][1] = (byte) ((battle.rightCharacter.bottomOffset() - 82 - gridY) / 5);
-                    goalCells[2][1] = (byte) ((battle.rightCharacter.bottomOffset() - 40 - gridY) / 5);
+                    goalCells[0][1] = (byte) ((battle.rightCharacter.bottomEdge() - 150 - gridY) / 5);
+                    goalCells[1][1] = (byte) ((battle.rightCharacter.bottomEdge() - 82 - gridY) / 5);
+                    goalCells[2][1] = (byte) ((battle.rightCharacter.bottomEdge() - 40 - gridY) / 5);
                 }
-                goalCells[3][1] = (byte) ((battle.rightCharacter.bottomOffset() - 0 - gridY) / 5);
+                goalCells[3][1] = (byte) ((battle.rightCharacter.bottomEdge() - 0 - gridY) / 5);
 
                 if (goalCells[0][1] < 0)
                     goalCells[0][1] = 0;
@@ -970,7 +970,7 @@ public final class LevelScreen
             // Carriers slide in; set up the distance on the first frame.
             if (countdown == -1)
             {
-                startOffset = (battle.leftCharacter.width() + battle.scrollOffset - (GameMain.instance.buttonWidth << 1));
+                startOffset = (battle.leftCharacter.rightEdge() + battle.scrollOffset - (GameMain.instance.buttonWidth << 1));
                 countdown = (startOffset + cellWidth + GameMain.instance.buttonWidth);
             }
             else if (countdown != 0)

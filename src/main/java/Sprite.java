@@ -10,9 +10,9 @@ import java.util.Hashtable;
 final class Sprite {
     private static final Hashtable cache = new Hashtable();
 
-    public short type, left, top, width, height, halfWidth, rowPitch;
+    public short id, left, top, width, height, halfWidth, rowPitch;
     public short[] modules;      // 5 per module: image id, sx, sy, w, h
-    public short[] frameModules; // 3 per piece: module, dx, dy
+    public short[] pieces;       // 3 per piece: module, dx, dy
     public int[][][] animations; // [anim][frame] = {piece count, duration ms, loops, offset of the first piece}
     public short[][] palettes;   // [set][module] palette id; set 0 is the sprite's own colours
 
@@ -28,7 +28,7 @@ final class Sprite {
     private Sprite(short id) {
         Resource r = ResourceLoader.load(id, 125);
         BinaryBuffer b = (BinaryBuffer) r.data;
-        type = id;
+        this.id = id;
         left = b.readShort();
         top = b.readShort();
         width = b.readShort();
@@ -36,7 +36,7 @@ final class Sprite {
         halfWidth = (short) (width / 2);
         rowPitch = height;
         modules = readShorts(b, 5 * b.readShort());
-        frameModules = readShorts(b, 3 * b.readShort());
+        pieces = readShorts(b, 3 * b.readShort());
         animations = new int[b.readShort()][][];
         for (int a = 0; a < animations.length; a++) {
             int loops = b.readByte();
