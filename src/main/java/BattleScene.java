@@ -109,7 +109,7 @@ public final class BattleScene
             break;
 
         case 2:
-            if (battle.isPreview)
+            if (battle.isTutorial)
             {
                 level = 0;
             }
@@ -633,7 +633,7 @@ public final class BattleScene
             }
             break;
         case -80:
-            this.battle.leftSide = battle.noSide;
+            this.battle.speakingSide = battle.sideRight;
             this.battle.animating = true;
             break;
         case -60:
@@ -711,7 +711,7 @@ public final class BattleScene
             step = 1;
             break;
         case -10:
-            if (battle.leftSide != battle.noSide)
+            if (battle.speakingSide != battle.sideRight)
             {
                 setStage((byte) -80);
             }
@@ -826,7 +826,7 @@ public final class BattleScene
                 }
                 slotActors[selectedIndex].children[1].children[0].setPalette((short) 0);
                 slotActors[selectedIndex].children[1].children[0].refresh();
-                if (!battle.isPreview)
+                if (!battle.isTutorial)
                 {
                     if (selectedIndex == answerSlot)
                     {
@@ -859,7 +859,7 @@ public final class BattleScene
             rowActors[selectedCell].children[0].refresh();
             if (step++ >= 1)
             {
-                if (battle.isPreview)
+                if (battle.isTutorial)
                 {
                     setStage((byte) -90);
                 }

@@ -10,8 +10,8 @@ public final class BattleScreen {
     private int result = 0;
 
     // Tutorial: fixed opponent and a single scripted branch
-    public boolean isPreview = false;
-    public byte sideType = 0;
+    public boolean isTutorial = false;
+    public byte tutorialId = 0;
 
     public int world;
     public int mode;
@@ -39,7 +39,7 @@ public final class BattleScreen {
     private ScriptOp[] stepChoices;
     private ScriptOp pendingStep;
 
-    public byte[] soundBuffer;
+    public byte[] scriptFlags;
 
     public int[] counters = new int[4];
 
@@ -70,12 +70,12 @@ public final class BattleScreen {
     private int choiceHeight;
 
     private int leftBoxX = 0;
-    private int leftBoxRight = 0;
+    private int leftBoxWidth = 0;
     private int rightBoxX = 0;
     private int rightBoxWidth = 0;
     private int topY = 0;
     private int bottomY = 0;
-    private int barWidth = 0;
+    private int boxWidth = 0;
     private int boxHeight = 0;
     private int originX = 0;
     private int originY = 0;
@@ -85,9 +85,9 @@ public final class BattleScreen {
 
     private char[] loadingLabel = null;
 
-    public int leftSide = 1;
+    public int speakingSide = 1;
     public int sideLeft = 1;
-    public int noSide = -1;
+    public int sideRight = -1;
 
     public boolean animating = false;
     public int scrollOffset = 0;
@@ -180,7 +180,7 @@ public final class BattleScreen {
         8193
     };
 
-    public static final int[] menuIds = {
+    public static final int[] worldNameIds = {
         1195, 1204, 1208, 1216
     };
 
@@ -196,7 +196,7 @@ public final class BattleScreen {
         if (world == -1) {
             world = 0;
             level = 0;
-            isPreview = true;
+            isTutorial = true;
             partnerStyle = flipped ? 2117856 : 17192192;
             scriptId = 8192;
         } else {
@@ -292,7 +292,7 @@ public final class BattleScreen {
             case 6:
                 leftCharacter.attach(1, new Actor(leftSkin));
                 leftCharacter.setLayer(1, leftTable[1][0][leftPattern >> 3 & 7], false);
-                if (isPreview && leftPattern == partnerStyle) {
+                if (isTutorial && leftPattern == partnerStyle) {
                     leftCharacter.children[1].setPalette(leftSkin == 1122 ? (short) 28 : (short) 36);
                 } else {
                     leftCharacter.children[1].setPalette((short) (byte) leftTable[1][1][leftPattern >> 6 & 7]);
@@ -364,7 +364,7 @@ public final class BattleScreen {
             case 13:
                 rightCharacter.attach(1, new Actor(rightSkin));
                 rightCharacter.setLayer(1, rightTable[1][0][rightPattern >> 3 & 7], false);
-                if (isPreview && rightPattern == partnerStyle) {
+                if (isTutorial && rightPattern == partnerStyle) {
                     rightCharacter.children[1].setPalette(rightSkin == 1122 ? (short) 28 : (short) 36);
                 } else {
                     rightCharacter.children[1].setPalette((short) (byte) rightTable[1][1][rightPattern >> 6 & 7]);
@@ -410,7 +410,7 @@ public final class BattleScreen {
                 break;
 
             case 18:
-                soundBuffer = Timer.createFlags(128);
+                scriptFlags = Timer.createFlags(128);
                 blinkTimer = blinkPeriod;
                 break;
 
@@ -450,9 +450,9 @@ public final class BattleScreen {
                     deltaRightX = rightFigure.x - targetRightX;
                 }
                 rightBoxWidth = 115;
-                leftBoxRight = 115;
-                if (leftBoxRight + leftCharacter.rightEdge() + 4 > GameCanvas.width) {
-                    leftBoxRight = GameCanvas.width - leftCharacter.rightEdge() - 4;
+                leftBoxWidth = 115;
+                if (leftBoxWidth + leftCharacter.rightEdge() + 4 > GameCanvas.width) {
+                    leftBoxWidth = GameCanvas.width - leftCharacter.rightEdge() - 4;
                 }
                 leftBoxX = leftCharacter.rightEdge() + 2;
                 originY = leftCharacter.topEdge() - 30;
@@ -473,9 +473,9 @@ public final class BattleScreen {
                 int padding = bannerWidth + 4 << 1;
                 int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textHeight - padding, 1);
                 textHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + padding;
-                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
+                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxWidth < leftBoxWidth ? rightBoxWidth : leftBoxWidth) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
                 minBoxHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, 6, 1) + padding;
-                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
+                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxWidth < leftBoxWidth ? rightBoxWidth : leftBoxWidth) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
                 dummyText = new char[1][1];
                 dummyText[0][0] = 32;
                 padding = bannerWidth + 4 << 1;
@@ -484,7 +484,7 @@ public final class BattleScreen {
                 choiceHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1);
                 choiceViews = new TextPager[4];
                 for (int ci = 0; ci < choiceViews.length; ci++) {
-                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), choiceHeight, true, (byte) 0, 1, true);
+                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxWidth < leftBoxWidth ? rightBoxWidth : leftBoxWidth) - (bannerWidth << 1), choiceHeight, true, (byte) 0, 1, true);
                 }
                 battleScene = GameMain.instance.battleScene;
                 levelScreen = GameMain.instance.levelScreen;
@@ -500,7 +500,7 @@ public final class BattleScreen {
                         savedStat2 = GameMain.instance.campaignAStat2;
                     }
                 }
-                if (isPreview) {
+                if (isTutorial) {
                     Actor target = rightPattern == partnerStyle ? rightCharacter : leftCharacter;
                     target.attach(7, new Actor(rightSkin));
                     target.setLayer(7, flipped ? 83 : 84, false);
@@ -524,9 +524,9 @@ public final class BattleScreen {
     public final void start() {
         stepStack = new Stack();
         short nextStep = 0;
-        if (isPreview) {
+        if (isTutorial) {
             activeStep = findStep(rootStep.first);
-            nextStep = activeStep.operands[sideType];
+            nextStep = activeStep.operands[tutorialId];
         } else if (mode == 0) {
             nextStep = rootStep.first;
             pointsGoal = 40;
@@ -536,7 +536,7 @@ public final class BattleScreen {
             nextStep = rootStep.third;
         }
         turnOwner = 2;
-        leftSide = sideLeft;
+        speakingSide = sideLeft;
         finishScroll();
         activeStep = findStep(nextStep);
         enterStep();
@@ -556,8 +556,8 @@ public final class BattleScreen {
         for (int i = counters.length - 1; i >= 0; --i) {
             counters[i] = 0;
         }
-        for (int i = soundBuffer.length - 1; i >= 0; --i) {
-            soundBuffer[i] = 0;
+        for (int i = scriptFlags.length - 1; i >= 0; --i) {
+            scriptFlags[i] = 0;
         }
 
         // Layout only needs refreshing here when the mode stays the same
@@ -671,9 +671,9 @@ public final class BattleScreen {
 
             case 6:
                 rightBoxWidth = 115;
-                leftBoxRight = 115;
-                if (leftBoxRight + leftCharacter.rightEdge() + 4 > GameCanvas.width) {
-                    leftBoxRight = GameCanvas.width - leftCharacter.rightEdge() - 4;
+                leftBoxWidth = 115;
+                if (leftBoxWidth + leftCharacter.rightEdge() + 4 > GameCanvas.width) {
+                    leftBoxWidth = GameCanvas.width - leftCharacter.rightEdge() - 4;
                 }
                 leftBoxX = leftCharacter.rightEdge() + 2;
                 originY = leftCharacter.topEdge() - 30;
@@ -697,9 +697,9 @@ public final class BattleScreen {
                 int padding = bannerWidth + 4 << 1;
                 int lines = TextPager.linesPerPage((Font) GameMain.fonts[2].data, textHeight - padding, 1);
                 textHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1) + padding;
-                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
+                messageView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth + 4, (rightBoxWidth < leftBoxWidth ? rightBoxWidth : leftBoxWidth) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
                 minBoxHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, 6, 1) + padding;
-                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
+                textView = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, topY + bannerWidth, (rightBoxWidth < leftBoxWidth ? rightBoxWidth : leftBoxWidth) - (bannerWidth << 1), textHeight, true, (byte) 0, 1, true);
                 break;
 
             case 8:
@@ -711,7 +711,7 @@ public final class BattleScreen {
                 choiceHeight = TextPager.totalHeight((Font) GameMain.fonts[2].data, lines, 1);
                 choiceViews = new TextPager[4];
                 for (int ci = 0; ci < choiceViews.length; ci++) {
-                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxWidth < leftBoxRight ? rightBoxWidth : leftBoxRight) - (bannerWidth << 1), choiceHeight, true, (byte) 0, 1, true);
+                    choiceViews[ci] = new TextPager(GameMain.fonts[2], null, null, null, dummyText, 0, bottomY + bannerWidth + 4, (rightBoxWidth < leftBoxWidth ? rightBoxWidth : leftBoxWidth) - (bannerWidth << 1), choiceHeight, true, (byte) 0, 1, true);
                 }
                 break;
 
@@ -867,9 +867,9 @@ public final class BattleScreen {
                     } else if (choiceMoved) {
                         textView = choiceViews[choiceIndex];
                         ScriptOp choice = stepChoices[choiceIndex];
-                        Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
-                        short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
-                        int charInt = leftSide == 1 ? leftPattern : rightPattern;
+                        Actor charActor = speakingSide == 1 ? leftCharacter : rightCharacter;
+                        short[][][] charPattern = speakingSide == 1 ? leftTable : rightTable;
+                        int charInt = speakingSide == 1 ? leftPattern : rightPattern;
                         charActor.setLayer(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[choice.value][0], false);
                         charActor.setLayer(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[choice.value][1], false);
                         charActor.refresh();
@@ -1204,21 +1204,21 @@ public final class BattleScreen {
     }
 
     private final void scrollStep() {
-        scrollRest += leftSide * 150 * Timer.delta;
+        scrollRest += speakingSide * 150 * Timer.delta;
         scrollOffset += scrollRest / 1000;
         scrollRest %= 1000;
         clampScroll();
     }
 
     private final void clampScroll() {
-        if (leftSide == -1) {
+        if (speakingSide == -1) {
             if (scrollOffset > scrollMin) {
                 return;
             }
             scrollOffset = scrollMin;
             animating = false;
             originX = rightBoxX;
-            barWidth = rightBoxWidth;
+            boxWidth = rightBoxWidth;
         } else {
             if (scrollOffset < scrollMax) {
                 return;
@@ -1226,19 +1226,19 @@ public final class BattleScreen {
             scrollOffset = scrollMax;
             animating = false;
             originX = leftBoxX;
-            barWidth = leftBoxRight;
+            boxWidth = leftBoxWidth;
         }
     }
 
     private final void finishScroll() {
-        if (leftSide == -1) {
+        if (speakingSide == -1) {
             scrollOffset = scrollMin;
             originX = rightBoxX;
-            barWidth = rightBoxWidth;
+            boxWidth = rightBoxWidth;
         } else {
             scrollOffset = scrollMax;
             originX = leftBoxX;
-            barWidth = leftBoxRight;
+            boxWidth = leftBoxWidth;
         }
         animating = false;
     }
@@ -1246,7 +1246,7 @@ public final class BattleScreen {
     private final void showText() {
         char[][] txt = new char[1][];
         txt[0] = activeStep.name.toCharArray();
-        messageView.setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, messageView.y, (leftSide == 1 ? leftBoxRight : rightBoxWidth) - (bannerWidth << 1), textHeight - (bannerWidth + 4 << 1), false, (byte) 0, true);
+        messageView.setup(null, null, null, null, txt, (speakingSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, messageView.y, (speakingSide == 1 ? leftBoxWidth : rightBoxWidth) - (bannerWidth << 1), textHeight - (bannerWidth + 4 << 1), false, (byte) 0, true);
         boxHeight = messageView.height + (bannerWidth + 4 << 1);
         if (boxHeight < minBoxHeight) {
             boxHeight = minBoxHeight;
@@ -1268,7 +1268,7 @@ public final class BattleScreen {
         if (boxHeight < minBoxHeight - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3) {
             boxHeight = minBoxHeight - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3;
         }
-        barWidth = leftSide == 1 ? leftBoxRight : rightBoxWidth;
+        boxWidth = speakingSide == 1 ? leftBoxWidth : rightBoxWidth;
         originY = bottomY;
     }
 
@@ -1376,7 +1376,7 @@ public final class BattleScreen {
                 Draw.drawImage(fillImg, trackX + fillIdx * ((Image) fillImg.data).getWidth(), barY);
                 ++fillIdx;
             }
-        } else if (mode == 2 && !isPreview) {
+        } else if (mode == 2 && !isTutorial) {
             Draw.drawImage(GameMain.instance.trackEnd, trackX, trackY - (((Image) GameMain.instance.trackEnd.data).getHeight() - 10 >> 1));
             Draw.drawRegion(GameMain.instance.trackEnd, 0, 0, ((Image) GameMain.instance.trackEnd.data).getWidth(), ((Image) GameMain.instance.trackEnd.data).getHeight(), 2, trackX + trackWidth - ((Image) GameMain.instance.trackEnd.data).getWidth(), trackY - (((Image) GameMain.instance.trackEnd.data).getHeight() - 10 >> 1));
 
@@ -1418,7 +1418,7 @@ public final class BattleScreen {
             int gapW = ((Image) GameMain.instance.tabFrame0.data).getWidth();
             int segW = 4;
             int tailW = ((Image) GameMain.instance.tab1Right.data).getWidth();
-            segW = (barWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.tab1Left.data).getWidth() * segW) / 4;
+            segW = (boxWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.tab1Left.data).getWidth() * segW) / 4;
             int segLen = ((Image) GameMain.instance.tab1Left.data).getWidth();
             int labelY = originY - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3;
 
@@ -1472,7 +1472,7 @@ public final class BattleScreen {
                 Draw.drawImage(endImg, segStart + segW, labelY);
             }
 
-            Draw.drawRegion(bracketImg, 0, 0, ((Image) bracketImg.data).getWidth(), ((Image) bracketImg.data).getHeight(), 5, originX + barWidth - ((Image) bracketImg.data).getWidth(), originY - ((Image) GameMain.instance.tab1Left.data).getHeight());
+            Draw.drawRegion(bracketImg, 0, 0, ((Image) bracketImg.data).getWidth(), ((Image) bracketImg.data).getHeight(), 5, originX + boxWidth - ((Image) bracketImg.data).getWidth(), originY - ((Image) GameMain.instance.tab1Left.data).getHeight());
             Draw.drawRegion(bracketImg, 0, 0, ((Image) bracketImg.data).getWidth(), ((Image) bracketImg.data).getHeight(), 6, originX, originY - ((Image) GameMain.instance.tab1Left.data).getHeight());
         }
 
@@ -1481,7 +1481,7 @@ public final class BattleScreen {
             bgType = 8 + choiceIndex;
         }
 
-        GameMain.instance.drawFrame(originX + scrollOffset, originY, barWidth, boxHeight, bgType);
+        GameMain.instance.drawFrame(originX + scrollOffset, originY, boxWidth, boxHeight, bgType);
         if (awaitingInput) {
             Draw.drawImage(GameMain.instance.extraIcon, originX - ((Image) GameMain.instance.extraIcon.data).getWidth() + 7 + scrollOffset, originY - 1);
         } else {
@@ -1489,10 +1489,10 @@ public final class BattleScreen {
             if (choosing) {
                 handIcon = GameMain.instance.tabIcons[choiceIndex];
             }
-            if (leftSide == 1) {
+            if (speakingSide == 1) {
                 Draw.drawImage(handIcon, originX - ((Image) handIcon.data).getWidth() + 3 + scrollOffset, originY + 20);
             } else {
-                Draw.drawRegion(handIcon, 0, 0, ((Image) handIcon.data).getWidth(), ((Image) handIcon.data).getHeight(), 2, originX + barWidth - 3 + scrollOffset, originY + 20);
+                Draw.drawRegion(handIcon, 0, 0, ((Image) handIcon.data).getWidth(), ((Image) handIcon.data).getHeight(), 2, originX + boxWidth - 3 + scrollOffset, originY + 20);
             }
         }
 
@@ -1501,7 +1501,7 @@ public final class BattleScreen {
             int gapW = ((Image) GameMain.instance.tabFrame0.data).getWidth();
             int segW = 4;
             int tailW = ((Image) GameMain.instance.tab1Right.data).getWidth();
-            segW = (barWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.tab1Left.data).getWidth() * segW) / 4;
+            segW = (boxWidth - (gapW << 1) - tailW + 3 - ((Image) GameMain.instance.tab1Left.data).getWidth() * segW) / 4;
             int segLen = ((Image) GameMain.instance.tab1Left.data).getWidth();
             int segOffset = originX + gapW + (segW - 3 + segLen) * choiceIndex;
             int labelY = originY - ((Image) GameMain.instance.tab1Left.data).getHeight() + 3;
@@ -1555,7 +1555,7 @@ public final class BattleScreen {
             Draw.drawImage(endImg, segStart + segW, labelY);
         }
 
-        int ptrX = originX + (barWidth - ((Image) currentPointer.data).getWidth() >> 1) + scrollOffset;
+        int ptrX = originX + (boxWidth - ((Image) currentPointer.data).getWidth() >> 1) + scrollOffset;
         int ptrY = originY + (textView.y - originY - ((Image) currentPointer.data).getHeight() >> 1);
 
         if (textView.hasOffset()) {
@@ -1575,10 +1575,10 @@ public final class BattleScreen {
                 }
                 turnOwner = activeStep.value;
                 if (turnOwner != 2) {
-                    leftSide = turnOwner == 0 ? sideLeft : noSide;
-                    Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
-                    short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
-                    int charInt = leftSide == 1 ? leftPattern : rightPattern;
+                    speakingSide = turnOwner == 0 ? sideLeft : sideRight;
+                    Actor charActor = speakingSide == 1 ? leftCharacter : rightCharacter;
+                    short[][][] charPattern = speakingSide == 1 ? leftTable : rightTable;
+                    int charInt = speakingSide == 1 ? leftPattern : rightPattern;
                     charActor.setLayer(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[activeStep.count][0], false);
                     charActor.setLayer(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[activeStep.count][1], false);
                     charActor.refresh();
@@ -1591,11 +1591,11 @@ public final class BattleScreen {
                     showText();
                 }
                 turnOwner = 0;
-                leftSide = sideLeft;
+                speakingSide = sideLeft;
                 awaitingInput = true;
-                Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
-                short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
-                int charInt = leftSide == 1 ? leftPattern : rightPattern;
+                Actor charActor = speakingSide == 1 ? leftCharacter : rightCharacter;
+                short[][][] charPattern = speakingSide == 1 ? leftTable : rightTable;
+                int charInt = speakingSide == 1 ? leftPattern : rightPattern;
                 charActor.setLayer(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[activeStep.value][0], false);
                 charActor.setLayer(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[activeStep.value][1], false);
                 charActor.refresh();
@@ -1699,7 +1699,7 @@ public final class BattleScreen {
 
                     case 3:
                         if (activeStep.value == 0) {
-                            Timer.setFlag(soundBuffer, activeStep.offset, activeStep.flag);
+                            Timer.setFlag(scriptFlags, activeStep.offset, activeStep.flag);
                         }
                         break;
                     case 9:
@@ -1756,7 +1756,7 @@ public final class BattleScreen {
     private final ScriptOp findStep(int index) {
         ScriptOp ret = null;
         ret = ScriptOp.create(script, stepTable, stepBase, index);
-        if (ret.type == 3 && ret.value == 1 && Timer.getFlag(soundBuffer, ret.offset) != ret.flag || ret.type == 2 && ret.count == 2 && (counters[ret.value] < ret.offset || counters[ret.value] > ret.limit)) {
+        if (ret.type == 3 && ret.value == 1 && Timer.getFlag(scriptFlags, ret.offset) != ret.flag || ret.type == 2 && ret.count == 2 && (counters[ret.value] < ret.offset || counters[ret.value] > ret.limit)) {
             ret = null;
         }
         return ret;
@@ -1791,7 +1791,7 @@ public final class BattleScreen {
         choosing = true;
         animating = turnOwner != 0;
         turnOwner = 0;
-        leftSide = sideLeft;
+        speakingSide = sideLeft;
         GameMain.instance.setCenterSoftkey(874);
 
         int size = v.size();
@@ -1800,13 +1800,13 @@ public final class BattleScreen {
         for (int ci = 0; ci < size; ++ci) {
             stepChoices[ci] = (ScriptOp) v.elementAt(ci);
             txt[0] = stepChoices[ci].name.toCharArray();
-            choiceViews[ci].setup(null, null, null, null, txt, (leftSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, choiceViews[ci].y, (leftSide == 1 ? leftBoxRight : rightBoxWidth) - (bannerWidth << 1), choiceHeight, false, (byte) 0, true);
+            choiceViews[ci].setup(null, null, null, null, txt, (speakingSide == 1 ? leftBoxX : rightBoxX) + bannerWidth, choiceViews[ci].y, (speakingSide == 1 ? leftBoxWidth : rightBoxWidth) - (bannerWidth << 1), choiceHeight, false, (byte) 0, true);
         }
 
         ScriptOp firstOp = (ScriptOp) v.firstElement();
-        Actor charActor = leftSide == 1 ? leftCharacter : rightCharacter;
-        short[][][] charPattern = leftSide == 1 ? leftTable : rightTable;
-        int charInt = leftSide == 1 ? leftPattern : rightPattern;
+        Actor charActor = speakingSide == 1 ? leftCharacter : rightCharacter;
+        short[][][] charPattern = speakingSide == 1 ? leftTable : rightTable;
+        int charInt = speakingSide == 1 ? leftPattern : rightPattern;
         charActor.setLayer(3, charPattern[3][0][charInt >> 15 & 7] + stepOffsets[firstOp.value][0], false);
         charActor.setLayer(5, charPattern[5][0][charInt >> 24 & 7] + stepOffsets[firstOp.value][1], false);
         charActor.refresh();
@@ -1822,7 +1822,7 @@ public final class BattleScreen {
         v.removeElement(step);
     }
 
-    public final void stopAnimation() {
+    public final void releaseForPause() {
         if (activeStep == null) {
             return;
         }
@@ -1860,7 +1860,7 @@ public final class BattleScreen {
         }
     }
 
-    public final boolean isFinishedFlag() {
+    public final boolean reloadStep() {
         if (activeStep == null) {
             return true;
         }

@@ -83,9 +83,9 @@ public final class Dial
             init();
             break;
         case 2:
-            if (!battle.isPreview && !loaded)
+            if (!battle.isTutorial && !loaded)
                 points = readSlot();
-            if (battle.isPreview)
+            if (battle.isTutorial)
                 level = 0;
             else if (useStartLevel)
                 level = startLevel;
@@ -153,7 +153,7 @@ public final class Dial
             GameMain.instance.setCenterSoftkey(883L);
             if (GameCanvas.gameAction == Canvas.FIRE || elapsed >= RESULT_MS)
             {
-                if (battle.isPreview)
+                if (battle.isTutorial)
                 {
                     stage = STAGE_PREPARE;
                     GameMain.instance.progress = 100;
@@ -214,7 +214,7 @@ public final class Dial
             lane = 0;
             gained = battle.mode != 2 ? 5 : 0;
         }
-        if (!battle.isPreview)
+        if (!battle.isTutorial)
             points += gained;
         setStage(STAGE_RESULT);
     }
@@ -225,11 +225,11 @@ public final class Dial
         switch (s)
         {
         case STAGE_MOVE:
-            battle.leftSide = battle.noSide;
+            battle.speakingSide = battle.sideRight;
             battle.animating = true;
             break;
         case STAGE_SHOW:
-            if (battle.leftSide != battle.noSide)
+            if (battle.speakingSide != battle.sideRight)
             {
                 setStage(STAGE_MOVE);
                 return;

@@ -390,7 +390,7 @@ public final class GameMain {
                 Timer.setFlag(flags, 19, true);
                 menuId = -1;
                 battle = new BattleScreen(-1, difficulty, stage, !campaignB);
-                battle.sideType = tutorialId;
+                battle.tutorialId = tutorialId;
                 initLoadingBox();
                 partialRedraw = true;
                 dirtyMask = 32;
@@ -571,7 +571,7 @@ public final class GameMain {
                 return;
             case -68:
             case -62:
-                battle.stopAnimation();
+                battle.releaseForPause();
                 setCenterSoftkey(874L);
                 setRightSoftkey(896L);
                 buildMenu(698 - scriptBase);
@@ -982,7 +982,7 @@ public final class GameMain {
                 if (cornerTile != null) {
                     cornerTile = ResourceLoader.release(cornerTile.id);
                 }
-                if (battle.isFinishedFlag()) {
+                if (battle.reloadStep()) {
                     popState();
                     setState(popState());
                     return;
@@ -1041,7 +1041,7 @@ public final class GameMain {
                 battle.restart(difficulty);
                 battle.start();
                 if (pendingFlag != -1) {
-                    Timer.setFlag(battle.soundBuffer, pendingFlag, true);
+                    Timer.setFlag(battle.scriptFlags, pendingFlag, true);
                 }
                 setState(-43);
                 return;
@@ -1115,7 +1115,7 @@ public final class GameMain {
                 sidePager = new TextPager(fonts[0], null, fonts[1], fonts[2], percentLines, 0, 0, GameCanvas.width,
                         GameCanvas.height - softkeyBarHeight, false, (byte) 1, menuPager.spacing, false);
                 char[][] worldLines = new char[1][];
-                worldLines[0] = getText(BattleScreen.menuIds[0]);
+                worldLines[0] = getText(BattleScreen.worldNameIds[0]);
                 menuPager.setup(fonts[0], null, fonts[1], fonts[2], worldLines, 0, 0, GameCanvas.width,
                         GameCanvas.height - softkeyBarHeight, false, (byte) 0, false);
                 menuPager.startMarquee();
@@ -1131,7 +1131,7 @@ public final class GameMain {
                     if (total == 100) {
                         recordLines[0] = getText(1323);
                     } else {
-                        recordLines[0] = insertText(getText(1302), getText(BattleScreen.menuIds[world]), '~');
+                        recordLines[0] = insertText(getText(1302), getText(BattleScreen.worldNameIds[world]), '~');
                     }
                     TextPager recordPager = new TextPager(fonts[0], null, null, fonts[2], recordLines, 0, 0,
                             GameCanvas.width - 16,

@@ -173,7 +173,7 @@ public final class LevelScreen
 
         // Pick the level from the stored points.
         case 2:
-            if (battle.isPreview)
+            if (battle.isTutorial)
             {
                 levelIndex = 0;
                 break;
@@ -822,7 +822,7 @@ public final class LevelScreen
         }
 
         case STAGE_MOVE:
-            battle.leftSide = battle.noSide;
+            battle.speakingSide = battle.sideRight;
             battle.animating = (true);
             return;
 
@@ -926,7 +926,7 @@ public final class LevelScreen
 
         case STAGE_SHOW:
             GameCanvas.lastKeyCode = 0;
-            if (battle.leftSide != battle.noSide)
+            if (battle.speakingSide != battle.sideRight)
             {
                 setStage(STAGE_MOVE);
                 return;
@@ -992,7 +992,7 @@ public final class LevelScreen
 
             if (countdown == 0)
             {
-                if (battle.isPreview)
+                if (battle.isTutorial)
                 {
                     stage = STAGE_PREPARE;
                     GameMain.instance.progress = (100);
@@ -1022,13 +1022,13 @@ public final class LevelScreen
             break;
 
         case STAGE_TRACE:
-            if (++pathStep < path.length && battle.isPreview && !messageShown && pendingCell != null && path[pathStep][0] == pendingCell[0] && path[pathStep][1] == pendingCell[1])
+            if (++pathStep < path.length && battle.isTutorial && !messageShown && pendingCell != null && path[pathStep][0] == pendingCell[0] && path[pathStep][1] == pendingCell[1])
             {
                 setStage(STAGE_PREVIEW);
             }
             if (pathStep >= path.length + 10)
             {
-                if (!battle.isPreview)
+                if (!battle.isTutorial)
                 {
                     switch (lane)
                     {
@@ -1342,7 +1342,7 @@ public final class LevelScreen
         }
 
         // Remember the first bridge cell for the tutorial hint.
-        if (battle.isPreview && !messageShown && onBridge)
+        if (battle.isTutorial && !messageShown && onBridge)
         {
             if (pendingCell == null)
             {

@@ -114,7 +114,7 @@ public final class Splash {
                 }
                 break;
             case 7:
-                if (gm.battle.isFinishedFlag()) {
+                if (gm.battle.reloadStep()) {
                     gm.popState();
                     gm.setState(gm.popState());
                 } else {

@@ -160,7 +160,7 @@ class EncounterTest {
             GameDriver.frames(10);
             assertEquals(2, ((ScriptOp) get(gm.battle, "activeStep")).value);
             assertEquals(get(gm.battle, "leftBoxX"), get(gm.battle, "originX"));
-            assertEquals(get(gm.battle, "leftBoxRight"), get(gm.battle, "barWidth"));
+            assertEquals(get(gm.battle, "leftBoxWidth"), get(gm.battle, "boxWidth"));
             GameDriver.keys(51, 49, 51, 51, 57);
             GameDriver.until(-45, 25);
             GameDriver.pick(gm.popupPager, "Retry");

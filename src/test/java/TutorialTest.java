@@ -23,21 +23,21 @@ class TutorialTest {
         GameMain gm = firstEncounter(GameDriver.boot(false));
         GameDriver.key(-5);
         GameDriver.until(-121, 60);
-        assertTrue(gm.battle.isPreview);
-        assertEquals(0, gm.battle.sideType);
+        assertTrue(gm.battle.isTutorial);
+        assertEquals(0, gm.battle.tutorialId);
         assertTrue(Timer.getFlag(gm.flags, 19));
         for (int i = 0; i < 3000 && gm.state == -121; i++) {
             GameDriver.key(gm.battleScene != null && i % 2 == 0 ? 49 : -5);
         }
         GameDriver.until(-66, 80);
-        assertFalse(gm.battle.isPreview);
+        assertFalse(gm.battle.isTutorial);
         assertFalse(Timer.getFlag(gm.flags, 19));
         assertTrue(Timer.getFlag(gm.flags, 23));
 
         gm = firstEncounter(GameDriver.boot(true));
         GameDriver.key(-5);
         GameDriver.until(-66, 60);
-        assertFalse(gm.battle.isPreview);
+        assertFalse(gm.battle.isTutorial);
     }
 
     @Test
@@ -50,7 +50,7 @@ class TutorialTest {
         GameDriver.pick(gm.menuPager, "Skip tutorial");
         assertEquals(-65, gm.state);
         GameDriver.until(-66, 60);
-        assertFalse(gm.battle.isPreview);
+        assertFalse(gm.battle.isTutorial);
     }
 
     @Test
@@ -62,7 +62,7 @@ class TutorialTest {
         firstEncounter(gm);
         GameDriver.keys(-2, -5);
         GameDriver.until(-66, 60);
-        assertFalse(gm.battle.isPreview);
+        assertFalse(gm.battle.isTutorial);
         GameDriver.frames(10);
         GameDriver.keys(51, 49, 51, 51, 55);
         GameDriver.until(-65, 20);
