@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -732,7 +733,7 @@ public final class BattleScene
         {
         case -90:
             GameMain.instance.setCenterSoftkey(865L);
-            if (GameCanvas.gameAction == GameCanvas.FIRE)
+            if (GameCanvas.gameAction == Canvas.FIRE)
             {
                 if (messagePanel != null)
                 {
@@ -765,7 +766,7 @@ public final class BattleScene
                     highlightX = 0;
                 }
             }
-            if (GameCanvas.gameAction == GameCanvas.FIRE)
+            if (GameCanvas.gameAction == Canvas.FIRE)
             {
                 highlightX = 0;
             }
@@ -781,7 +782,7 @@ public final class BattleScene
                 GameMain.instance.loadingText = null;
                 GameMain.instance.progress = 100;
             }
-            if (GameCanvas.gameAction == GameCanvas.FIRE)
+            if (GameCanvas.gameAction == Canvas.FIRE)
             {
                 return true;
             }
@@ -931,7 +932,7 @@ public final class BattleScene
             break;
         case -10:
             GameMain.instance.setCenterSoftkey(883L);
-            if (GameCanvas.gameAction == GameCanvas.FIRE)
+            if (GameCanvas.gameAction == Canvas.FIRE)
             {
                 setStage((byte) -20);
                 break;

@@ -1,6 +1,7 @@
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -764,7 +765,7 @@ public final class BattleScreen {
 
         if (activeStep == null) {
             timeLeft -= Timer.delta;
-            if (timeLeft <= 0 || GameCanvas.gameAction == GameCanvas.FIRE) {
+            if (timeLeft <= 0 || GameCanvas.gameAction == Canvas.FIRE) {
                 start();
             }
         } else {
@@ -775,13 +776,13 @@ public final class BattleScreen {
                     GameMain.instance.setCenterSoftkey(865);
                     consumedKey = false;
                     switch (GameCanvas.gameAction) {
-                        case GameCanvas.UP:
+                        case Canvas.UP:
                             textView.scrollUp();
                             break;
-                        case GameCanvas.DOWN:
+                        case Canvas.DOWN:
                             textView.stepForward();
                             break;
-                        case GameCanvas.FIRE:
+                        case Canvas.FIRE:
                             if (animating) {
                                 consumedKey = true;
                                 finishScroll();
@@ -813,10 +814,10 @@ public final class BattleScreen {
                     consumedKey = false;
                     choiceMoved = false;
                     switch (GameCanvas.gameAction) {
-                        case GameCanvas.UP:
+                        case Canvas.UP:
                             textView.scrollUp();
                             break;
-                        case GameCanvas.LEFT:
+                        case Canvas.LEFT:
                             if (!animating) {
                                 choiceViews[choiceIndex].rowOffset = 0;
                                 --choiceIndex;
@@ -826,7 +827,7 @@ public final class BattleScreen {
                                 choiceMoved = true;
                             }
                             break;
-                        case GameCanvas.RIGHT:
+                        case Canvas.RIGHT:
                             if (!animating) {
                                 choiceViews[choiceIndex].rowOffset = 0;
                                 ++choiceIndex;
@@ -836,10 +837,10 @@ public final class BattleScreen {
                                 choiceMoved = true;
                             }
                             break;
-                        case GameCanvas.DOWN:
+                        case Canvas.DOWN:
                             textView.stepForward();
                             break;
-                        case GameCanvas.FIRE:
+                        case Canvas.FIRE:
                             if (animating) {
                                 consumedKey = true;
                                 finishScroll();
@@ -978,7 +979,7 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (GameCanvas.gameAction == GameCanvas.FIRE || !(leftFigure.x < animX || rightFigure.x > animRightX || (animRightX > targetRightX || !bannerCharacter.animationEnded) && animRightX == targetRightX)) {
+                        if (GameCanvas.gameAction == Canvas.FIRE || !(leftFigure.x < animX || rightFigure.x > animRightX || (animRightX > targetRightX || !bannerCharacter.animationEnded) && animRightX == targetRightX)) {
                             ++subStep;
                             if (subStep == 2 && subPhase != 2) {
                                 subStep = 0;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -952,7 +953,7 @@ public final class LevelScreen
 
         case STAGE_PREVIEW:
             GameMain.instance.setCenterSoftkey(865L);
-            if (GameCanvas.gameAction == GameCanvas.FIRE)
+            if (GameCanvas.gameAction == Canvas.FIRE)
             {
                 if (dialog != null)
                     dialog = null;
@@ -985,7 +986,7 @@ public final class LevelScreen
                     countdown = (0);
             }
             // The player may skip the animation.
-            if (GameCanvas.gameAction == GameCanvas.FIRE)
+            if (GameCanvas.gameAction == Canvas.FIRE)
             {
                 countdown = (0);
             }
@@ -1011,7 +1012,7 @@ public final class LevelScreen
                 GameMain.instance.loadingText = null;
                 GameMain.instance.progress = (100);
             }
-            if (GameCanvas.gameAction == GameCanvas.FIRE)
+            if (GameCanvas.gameAction == Canvas.FIRE)
             {
                 done = (true);
             }
