@@ -19,7 +19,7 @@ public final class BattleScreen {
     public int level;
     public int partnerStyle;
     public int scriptId;
-    public boolean flipped = false;
+    public boolean campaignA = false;
 
     public boolean finished = false;
     public boolean won = false;
@@ -189,24 +189,24 @@ public final class BattleScreen {
         1222, 1226, 1236
     };
 
-    public BattleScreen(int worldIndex, int startMode, int levelIndex, boolean flip) {
+    public BattleScreen(int worldIndex, int startMode, int levelIndex, boolean campaignA) {
         world = worldIndex;
         mode = startMode;
-        flipped = flip;
+        this.campaignA = campaignA;
 
         if (world == -1) {
             world = 0;
             level = 0;
             isTutorial = true;
-            partnerStyle = flipped ? 2117856 : 17192192;
+            partnerStyle = campaignA ? 2117856 : 17192192;
             scriptId = 8192;
         } else {
             level = levelIndex;
-            partnerStyle = (flipped ? Constants.partnerStylesA : Constants.partnerStylesB)[world][level];
-            scriptId = (flipped ? Constants.scriptIdsA : Constants.scriptIdsB)[world][level];
+            partnerStyle = (campaignA ? Constants.partnerStylesA : Constants.partnerStylesB)[world][level];
+            scriptId = (campaignA ? Constants.scriptIdsA : Constants.scriptIdsB)[world][level];
         }
 
-        if (flipped) {
+        if (campaignA) {
             leftSkin = 1122;
             leftPattern = !GameMain.instance.bonusMode ? Constants.bodyStyle : Constants.bonusBodyStyle;
             leftTable = Constants.actorTablesB;
@@ -504,7 +504,7 @@ public final class BattleScreen {
                 if (isTutorial) {
                     Actor target = rightPattern == partnerStyle ? rightCharacter : leftCharacter;
                     target.attach(7, new Actor(rightSkin));
-                    target.setLayer(7, flipped ? 83 : 84, false);
+                    target.setLayer(7, campaignA ? 83 : 84, false);
                     target.refresh();
                 }
                 break;

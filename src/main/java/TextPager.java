@@ -197,7 +197,7 @@ public final class TextPager {
       return advanced;
    }
 
-   public final boolean pageUp() {
+   public final boolean stepBack() {
       boolean hadOffset = this.hasOffset();
       if(hadOffset && this.rowOffset > 0) {
          --this.rowOffset;
