@@ -244,14 +244,10 @@ public final class BattleScene
                 originX = 0;
                 originY = 2;
                 timerText = new char[4];
-                final int n = 0;
-                timerText[n] = '0';
-                final int n2 = 1;
-                timerText[n2] = ':';
-                final int n3 = 2;
-                timerText[n3] = '0';
-                final int n4 = 3;
-                timerText[n4] = '0';
+                timerText[0] = '0';
+                timerText[1] = ':';
+                timerText[2] = '0';
+                timerText[3] = '0';
                 labelWidth = (short) (5 + ((Font) GameMain.fonts[0].data).stringWidth(timerText, 0, timerText.length));
             }
             break;

@@ -2545,13 +2545,13 @@ public final class GameMain {
         for (int i = 0; i < countA; i++) {
             campaignAItems[i] = saveBuffer.readByte();
         }
-        saveBuffer.skip((long) (2 - countA));
+        saveBuffer.skip(2 - countA);
         byte countB = saveBuffer.readByte();
         campaignBItems = new byte[countB];
         for (int i = 0; i < countB; i++) {
             campaignBItems[i] = saveBuffer.readByte();
         }
-        saveBuffer.skip((long) (2 - countB));
+        saveBuffer.skip(2 - countB);
         currentWorld = new byte[2];
         currentWorld[0] = saveBuffer.readByte();
         currentWorld[1] = saveBuffer.readByte();
@@ -3824,7 +3824,7 @@ public final class GameMain {
         int choice = packedChoices[category] >> 8 & 0xff;
         short option = choiceTables[category][0][choice];
         for (int i = 0; i < swatchColors.length; i++) {
-            int animIndex = avatar.getAnimIndex((int) option);
+            int animIndex = avatar.getAnimIndex(option);
             int[] frame = avatar.sprite.getFrame(0, animIndex);
             short module = avatar.sprite.pieces[frame[3] + 0];
             int paletteSet = choiceTables[category][1][i];
@@ -3835,7 +3835,7 @@ public final class GameMain {
             }
             int color = 16711935;
             if (paletteId > 0) {
-                Resource palette = ResourceLoader.load((int) paletteId, 6);
+                Resource palette = ResourceLoader.load(paletteId, 6);
                 byte[] paletteData = (byte[]) palette.data;
                 int entry = 0;
                 if (campaignB) {
