@@ -147,7 +147,7 @@ public final class BattleScreen {
     private byte subStep;
     private byte fightBaseLevel = 3;
     private byte fightLevel = -1;
-    public static final byte[] levelSpeeds = { 100, 90, 80 };
+    public static final byte[] difficultySpeeds = { 100, 90, 80 };
 
     private int pointsGoal;
     private int pointsGained;
@@ -185,7 +185,7 @@ public final class BattleScreen {
         1195, 1204, 1208, 1216
     };
 
-    public static final int[] itemIds = {
+    public static final int[] difficultyNameIds = {
         1222, 1226, 1236
     };
 

@@ -111,7 +111,7 @@ public final class Dial
         case 5:
             target = MathUtil.randomInRange(0, 3);
             int mode = battle.mode < 0 ? 0 : battle.mode > 2 ? 2 : battle.mode;
-            turnMs = turnTimes[level] * BattleScreen.levelSpeeds[mode] / 100;
+            turnMs = turnTimes[level] * BattleScreen.difficultySpeeds[mode] / 100;
             break;
         }
         int n = step++ * 100 / 5;

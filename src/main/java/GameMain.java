@@ -760,7 +760,7 @@ public final class GameMain {
                 char[][] options = new char[3][];
                 for (int i = 0; i < 3; i++) {
                     locked[i] = !Timer.getFlag(unlockedFlags, base + i);
-                    options[i] = getText(BattleScreen.itemIds[i]);
+                    options[i] = getText(BattleScreen.difficultyNameIds[i]);
                 }
                 menuPager.setup(fonts[0], null, fonts[1], fonts[2], options, 0, 0,
                         (GameCanvas.width >> 1) - 16 + buttonWidth - ((Image) checkImage.data).getWidth(),
